@@ -1,0 +1,9 @@
+package app.home;
+
+/**
+ * Declares no members; all behaviour comes from MenuListFragment.
+ */
+public class BillingScreen extends MenuListFragment   {
+
+
+}

@@ -1,0 +1,1060 @@
+package app.payment.api;
+
+import android.content.Context;
+
+import app.crypto.SessionCrypto;
+import app.io.MessageWriter;
+import app.net.HttpClient;
+import app.net.HttpResponse;
+import app.net.TokenStore;
+import app.payment.error.ApiException;
+import app.payment.error.DeviceIdException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
+import app.payment.model.AppInfo;
+import app.payment.model.Auth3DsRequest;
+import app.payment.model.BillingAddress;
+import app.payment.model.CardLinkData;
+import app.payment.model.CardPaymentRequest;
+import app.payment.model.Contact;
+import app.payment.model.DeviceIdentity;
+import app.payment.model.ShippingAddress;
+import app.payment.session.SessionRequestFactory;
+import app.payment.util.PasswordEncryptor;
+import app.payment.util.PasswordHasher;
+import app.proto.CacheProto;
+import app.proto.CacheProto.Body;
+import app.proto.CacheProto.CardOption;
+import app.proto.CacheProto.CardOption.CardOptionBuilder;
+import app.proto.CacheProto.CardOption.CardType;
+import app.proto.CacheProto.ContextInfo;
+import app.proto.CacheProto.CountedMessage;
+import app.proto.CacheProto.Counter;
+import app.proto.CacheProto.Counter2;
+import app.proto.CacheProto.Detail;
+import app.proto.CacheProto.DeviceInfo;
+import app.proto.CacheProto.Document;
+import app.proto.CacheProto.Event2;
+import app.proto.CacheProto.Event3;
+import app.proto.CacheProto.Footer;
+import app.proto.CacheProto.Header;
+import app.proto.CacheProto.Item;
+import app.proto.CacheProto.Label2;
+import app.proto.CacheProto.LongValue;
+import app.proto.CacheProto.NetworkInfo;
+import app.proto.CacheProto.PageMessage;
+import app.proto.CacheProto.SessionRequest;
+import app.proto.CacheProto.StringPair;
+import app.proto.CacheProto.StringValue;
+import app.proto.CacheProto.TextMessage;
+import app.proto.CacheProto.TimedRecord;
+import app.proto.CacheProto.Timestamp;
+import app.proto.PaymentProto;
+import app.proto.PaymentProto.BytesMessage;
+import app.proto.PaymentProto.CaptchaResponse;
+import app.proto.PaymentProto.Envelope2;
+import app.proto.PaymentProto.ItemListMessage;
+import app.proto.PaymentProto.Options;
+import app.proto.PaymentProto.Outer;
+import app.proto.PaymentProto.PairList;
+import app.proto.PaymentProto.PaymentResult;
+import app.proto.PaymentProto.Profile;
+import app.proto.PaymentProto.Record3;
+import app.proto.PaymentProto.Response;
+import app.proto.PaymentProto.Response2;
+import app.proto.PaymentProto.Response3;
+import app.proto.PaymentProto.ResultMessage;
+import app.proto.PaymentProto.Session;
+import app.proto.PaymentProto.Settings3;
+import app.proto.PaymentProto.StringPair2;
+import app.proto.PaymentProto.Tag;
+
+import com.google.protobuf.w_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+public class PaymentClient {
+    private TokenStore tokenStore;
+    private DeviceIdentity deviceInfo;
+    private HttpClient httpClient;
+    private String merchantId;
+    private String baseUrl;
+    private SessionCrypto session;
+    private String clientId;
+    private String platform;
+    private AppInfo appInfo;
+    private String sessionKey;
+    private Context context;
+
+    public PaymentClient(String baseUrl, String merchantId, DeviceIdentity deviceInfo, TokenStore tokenStore,
+                         HttpClient httpClient, String clientId, AppInfo appInfo, String platform, Context context) {
+        this.tokenStore = tokenStore;
+        this.deviceInfo = deviceInfo;
+        this.httpClient = httpClient;
+        this.baseUrl = baseUrl;
+        this.merchantId = merchantId;
+        this.clientId = clientId;
+        this.context = context;
+
+        if (!deviceInfo.outdated) {
+            this.session = new SessionCrypto(context);
+        } else {
+            // The key is cut or zero-padded to 16 characters
+            if (deviceInfo.key.length() == 16) {
+                this.session = new SessionCrypto(context,deviceInfo.key.getBytes());
+            } else if(deviceInfo.key.length() > 16){
+                String key = deviceInfo.key.substring(0, 16);
+                this.session = new SessionCrypto(context,key.getBytes());
+            }else{
+                String key = padKey(deviceInfo.key);
+                this.session = new SessionCrypto(context,key.getBytes());
+            }
+        }
+        this.appInfo = appInfo;
+        this.platform = platform;
+    }
+
+    public static String padKey(String key){
+        int len = key.length();
+        for(int i=0; i<16-len; i++){
+            key += "0";
+        }
+        return key;
+    }
+
+    private CaptchaResponse requestResendSms(Detail detail) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        try {
+            refreshSession();
+        } catch (DeviceIdException | NetworkException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+            try {
+                return CaptchaResponse.parseFrom(httpPost(baseUrl + "/sms/resend", detail));
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new SessionExpiredException();
+            }
+
+    }
+
+    private CaptchaResponse requestSendSms(Detail detail) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        try {
+            refreshSession();
+        }catch (DeviceIdException | NetworkException e) {
+            e.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+            try {
+                return CaptchaResponse.parseFrom(httpPost(baseUrl + "/sms/send", detail));
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new SessionExpiredException();
+            }
+
+    }
+
+    private void setSessionKey(String sessionKey){
+        this.sessionKey = sessionKey;
+    }
+
+    private byte[] httpGet(String uri, w_2 message) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+        if (session.userId == 0 || session.sessionId == 0) {
+            try {
+                refreshSession();
+            } catch (DeviceIdException e) {
+                e.printStackTrace();
+            }
+        }
+        Timestamp sessionMessage = Timestamp.newBuilder()
+                .setSeconds(session.userId)
+                .setNanos(session.sessionId)
+                .build();
+
+        final ByteArrayOutputStream outs = new ByteArrayOutputStream();
+        MessageWriter.write(outs, sessionMessage);
+
+        if (message != null) {
+            MessageWriter.write(outs, message);
+        }
+
+        System.out.println("[NIX] Calling GET to URL: " + uri);
+        HttpResponse res = httpClient.get(uri);
+        if (res.status == 403) {
+            try {
+                refreshSession();
+                return httpGet(uri, message);
+            } catch (DeviceIdException e) {
+                e.printStackTrace();
+            }
+        }
+        if (res.status != 200) {
+            System.out.println("[NIX] Received HTTP Error: " + res.status);
+            throw new SessionExpiredException();
+        }
+        return res.body;
+    }
+
+    private PaymentResult sendPurchase(CardPaymentRequest req, Document.DocumentBuilder document, String password)throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        document.setRevision(req.revision);
+        if(req.author != null){
+            document.setAuthor(req.author);
+        }
+
+        if (req.publisher != null) {
+            document.setPublisher(req.publisher.asString());
+        }
+
+        if(req.summary != null){
+            document.setSummary(req.summary);
+        }
+        if (req.label != null) {
+            document.setLabel(req.label);
+        }
+        if(req.tag != null){
+            document.setTag(req.tag);
+        }
+        document.setCreatedAt(req.createdAt);
+        document.setUpdatedAt(req.updatedAt);
+        if(req.title != null){
+            document.setTitle(req.title);
+        }
+
+        PaymentResult result;
+        try {
+            byte[] bytes;
+            if(password == null){
+                bytes = httpPost(baseUrl + "/purchase/" + merchantId, document.build());
+            }else{
+                bytes = postPurchaseWithPassword(baseUrl + "/purchase/" + merchantId, document, password);
+            }
+
+            result = PaymentResult.parseFrom(bytes);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+
+        return result;
+    }
+
+    private byte[] httpPost(String uri, w_2 message) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+        if (session.userId == 0 || session.sessionId == 0) {
+            try {
+                refreshSession();
+            } catch (DeviceIdException e) {
+                e.printStackTrace();
+            }
+        }
+        Timestamp sessionMessage = Timestamp.newBuilder()
+                .setSeconds(session.userId)
+                .setNanos(session.sessionId)
+                .build();
+
+        final ByteArrayOutputStream outs = new ByteArrayOutputStream();
+        MessageWriter.write(outs, sessionMessage);
+
+        if (message != null) {
+            MessageWriter.write(outs, message);
+        }
+        System.out.println("[NIX] Calling POST to URL: " + uri);
+        HttpResponse res = httpClient.post(uri, outs.toByteArray());
+        if (res.status == 403) {
+            try {
+                refreshSession();
+                return httpPost(uri, message);
+            } catch (DeviceIdException e) {
+                e.printStackTrace();
+            }
+        }
+        if (res.status != 200) {
+            System.out.println("[NIX] Received HTTP Error: " + res.status);
+            throw new SessionExpiredException();
+        }
+        return res.body;
+    }
+
+    private byte[] postWithPassword(String uri, DeviceInfo message, String password) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+        if (session.userId == 0 || session.sessionId == 0) {
+            try {
+                refreshSession();
+            } catch (DeviceIdException e) {
+                e.printStackTrace();
+            }
+        }
+        Timestamp sessionMessage = Timestamp.newBuilder()
+                .setSeconds(session.userId)
+                .setNanos(session.sessionId)
+                .build();
+        final ByteArrayOutputStream outs = new ByteArrayOutputStream();
+        MessageWriter.write(outs, sessionMessage);
+        if (message != null) {
+            MessageWriter.write(outs, message);
+        }
+        System.out.println("[NIX] Calling POST to URL: " + uri);
+        HttpResponse res = httpClient.post(uri, outs.toByteArray());
+        if (res.status == 403) {
+            try {
+                refreshSession();
+            } catch (DeviceIdException e) {
+                e.printStackTrace();
+            }
+            return httpPost(uri, buildPasswordRequest(password, null));
+        }
+        if (res.status != 200) {
+            System.out.println("[NIX] Received HTTP Error: " + res.status);
+            throw new SessionExpiredException();
+        }
+        return res.body;
+    }
+
+    private byte[] postPurchaseWithPassword(String uri, Document.DocumentBuilder message, String password) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+        if (session.userId == 0 || session.sessionId == 0) {
+            try {
+                refreshSession();
+            } catch (DeviceIdException e) {
+                e.printStackTrace();
+            }
+        }
+        Timestamp sessionMessage = Timestamp.newBuilder()
+                .setSeconds(session.userId)
+                .setNanos(session.sessionId)
+                .build();
+
+        final ByteArrayOutputStream outs = new ByteArrayOutputStream();
+        MessageWriter.write(outs, sessionMessage);
+
+        if (message != null) {
+            MessageWriter.write(outs, message.build());
+        }
+        System.out.println("[NIX] Calling POST to URL: " + uri);
+        HttpResponse res = httpClient.post(uri, outs.toByteArray());
+        if (res.status == 403) {
+            try {
+                refreshSession();
+            } catch (DeviceIdException e) {
+                e.printStackTrace();
+            }
+            String encryptedPassword = PasswordEncryptor.encrypt(session.cryptoKey, password, 0L);
+            ContextInfo contextInfo = ContextInfo.newBuilder().setName(encryptedPassword).build();
+            message.setFooter(contextInfo);
+            return httpPost(uri, message.build());
+        }
+        if (res.status != 200) {
+            System.out.println("[NIX] Received HTTP Error: " + res.status);
+            throw new SessionExpiredException();
+        }
+        return res.body;
+    }
+
+
+    public Response3 linkCard(CardLinkData payload) throws ApiException, SessionExpiredException, NetworkException, ServerException{
+        PageMessage.Builder pageMessage = PageMessage.newBuilder()
+                .setFieldOne(payload.cardNumber);
+
+        if(payload.cardholderName != null){
+            pageMessage.setFieldTwo(payload.cardholderName);
+        }
+        if(payload.expiry != null){
+            pageMessage.setFieldSix(payload.expiry);
+        }
+        if (payload.issuer != null) {
+            pageMessage.setFieldThree(payload.issuer);
+            pageMessage.setFieldFour(payload.issuerCode);
+
+        }
+        if (payload.bank != null) {
+            pageMessage.setFieldSeven(payload.bank);
+        }
+        if (payload.towerInfo != null) {
+            pageMessage.setFieldFive(payload.towerInfo.asString());
+        }
+        if(payload.cardToken != null){
+            pageMessage.setFieldEight(payload.cardToken);
+        }
+
+        Response3 result;
+        try {
+            result = Response3.parseFrom(httpPost(baseUrl + "/card/link/" + merchantId, pageMessage.build()));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public Response2 pollAuth3ds(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException{
+        Footer body = Footer.newBuilder().setTicks(createdAt).build();
+        try {
+            byte[] response = httpPost(baseUrl + "/receipt/auth3ds/poll/" + merchantId, body);
+            if(response.length == 0){
+                return null;
+            }
+            return Response2.parseFrom(response);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+    }
+
+    public PaymentProto.Record pollReceipt(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Footer body = Footer.newBuilder().setTicks(createdAt).build();
+        try {
+            byte[] response = httpPost(baseUrl + "/receipt/poll/" + merchantId, body);
+            if(response.length == 0){
+                return null;
+            }
+            return PaymentProto.Record.parseFrom(response);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+    }
+
+    public CaptchaResponse.Status activateSession(String sessionKey) throws ApiException, SessionExpiredException, ServerException {
+        CacheProto.Envelope body = CacheProto.Envelope.newBuilder().setName(sessionKey).build();
+        CaptchaResponse response;
+        try {
+            response = CaptchaResponse.parseFrom(httpPost(baseUrl + "/sms/activateSession", body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        } catch (NetworkException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+
+        if (response.getStatus() == CaptchaResponse.Status.SUCCESS) {
+            session.tokenStore.token = response.getMessage();
+            session.save(tokenStore);
+        }
+        return response.getStatus();
+    }
+
+    public PaymentResult purchaseEncrypted(CardPaymentRequest req, String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        String encryptedPassword = PasswordEncryptor.encrypt(session.cryptoKey, password, 0L);
+
+        ContextInfo contextInfo = ContextInfo.newBuilder().setName(encryptedPassword).build();
+        Document.DocumentBuilder doc = Document.newBuilder().setFooter(contextInfo);
+
+        return sendPurchase(req, doc, password);
+
+    }
+
+    public PaymentResult purchase(CardPaymentRequest req) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Document.DocumentBuilder doc = Document.newBuilder();
+
+        return sendPurchase(req, doc, null);
+    }
+
+    public PaymentResult purchaseWithPassword(CardPaymentRequest req, String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        DeviceInfo message = buildPasswordRequest(password, null);
+
+        Document.DocumentBuilder doc = Document.newBuilder()
+                .setHeader(message);
+
+        doc.setRevision(req.revision);
+        if(req.author != null) {
+            doc.setAuthor(req.author);
+        }
+        if (req.publisher != null) {
+            doc.setPublisher(req.publisher.asString());
+        }
+        if(req.summary != null){
+            doc.setSummary(req.summary);
+        }
+        if(req.tag != null){
+            doc.setTag(req.tag);
+        }
+        doc.setCreatedAt(req.createdAt);
+        doc.setUpdatedAt(req.updatedAt);
+        if(req.title != null){
+            doc.setTitle(req.title);
+        }
+
+        PaymentResult result;
+        try {
+            byte[] bytes = httpPost(baseUrl + "/purchasePassword/" + merchantId, doc.build());
+            result = PaymentResult.parseFrom(bytes);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public PaymentResult purchaseWithSavedCard(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        NetworkInfo message = NetworkInfo.newBuilder().setName(additionalInfo.name).setValue(additionalInfo.value).build();
+
+        Document.DocumentBuilder doc = Document.newBuilder().setTrailer(message);
+
+        return sendPurchase(req, doc, null);
+
+
+    }
+
+    public CaptchaResponse resendSms(String msisdn, String pin) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Detail flashSMSRequest = Detail.newBuilder()
+                .setFirstText(pin)
+                .setSecondText(msisdn)
+                .build();
+        return requestResendSms(flashSMSRequest);
+    }
+
+
+    public Response resetProfile() throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Response response;
+        try {
+            response = Response.parseFrom(httpPost(baseUrl + "/profile/resetProfile/" + merchantId, null));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public CaptchaResponse sendSms(String pin, String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Detail sendSMSRequest = Detail.newBuilder()
+                .setSecondText(pin)
+                .setFirstText(msisdn)
+                .build();
+        return requestSendSms(sendSMSRequest);
+    }
+
+
+    public Response updateBilling(boolean isCached, BillingAddress address) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Item body = Item.newBuilder()
+                .setField1(address.address)
+                .setField2(address.city)
+                .setField3(address.postcode)
+                .setField4(address.region)
+                .setField5(address.country)
+                .setField6(address.phone)
+                .setField7(address.company)
+                .setField8(address.vat)
+                .setField9(address.email)
+                .setField10(isCached)
+                .build();
+        Response response;
+        try {
+            response =  Response.parseFrom(httpPost(baseUrl + "/profile/updateBilling/" + merchantId, body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+
+    public Response updateContact(Contact contact) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        CacheProto.Record updateContactRequest = CacheProto.Record.newBuilder()
+                .setFirst(contact.name)
+                .setSecond(contact.surname)
+                .setThird(contact.email)
+                .setFourth(contact.phone)
+                .build();
+        Response response;
+        try {
+            response = Response.parseFrom(httpPost(baseUrl + "/profile/updateContact/" + merchantId, updateContactRequest));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public PaymentProto.Label updateMessagingId(String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        TextMessage body = TextMessage.newBuilder().setText(msisdn).build();
+        PaymentProto.Label response;
+        try {
+            response =  PaymentProto.Label.parseFrom(httpPost(baseUrl + "/messaging/updateId", body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Tag updatePassword(String password, String repeatedPassword) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        DeviceInfo body = buildPasswordRequest(password, repeatedPassword);
+        Tag response;
+        try {
+            response = Tag.parseFrom(httpPost(baseUrl + "/profile/updatePassword/" + merchantId, body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Response updateShipping(boolean isCached, ShippingAddress address) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Body body = Body.newBuilder()
+                .setFirst(address.recipientName)
+                .setAuthor(address.contactName)
+                .setSecond(address.addressLine)
+                .setFourth(address.city)
+                .setFifth(address.postcode)
+                .setLanguage(address.country)
+                .setCategory(address.state)
+                .setEighth(address.phone)
+                .setExpiresAt(address.deliveryNote)
+                .setNinth(address.landmark)
+                .setLast(address.email)
+                .setCacheable(isCached)
+                .build();
+        Response response;
+        try {
+            response = Response.parseFrom(httpPost(baseUrl + "/profile/updateShipping/" + merchantId, body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public PaymentProto.Label acceptTerms() throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        PaymentProto.Label response;
+        try {
+            response =  PaymentProto.Label.parseFrom(httpPost(baseUrl + "/profile/updateTC", null));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public PaymentResult validate3ds(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        NetworkInfo networkInfo = NetworkInfo.newBuilder()
+                .setName(additionalInfo.name)
+                .setValue(additionalInfo.value)
+                .build();
+        Event3.Builder event3 = Event3.newBuilder()
+                .setDetails(networkInfo);
+
+            event3.setTimestamp(req.revision);
+        event3.setName(req.author);
+        if (req.publisher != null) {
+            event3.setSource(req.publisher.asString());
+        }
+
+        PaymentResult result;
+        try {
+            byte[] bytes = httpPost(baseUrl + "/validate3Ds/" + merchantId, event3.build());
+            result = PaymentResult.parseFrom(bytes);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public Response2 pollValidate3ds(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Footer body = Footer.newBuilder().setTicks(createdAt).build();
+        try {
+            byte[] response = httpPost(baseUrl + "/receipt/validate3ds/poll/" + merchantId, body);
+            if(response.length == 0){
+                return null;
+            }
+            return Response2.parseFrom(response);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+    }
+
+    public PaymentProto.Envelope validateCard(boolean tokenRefresh, long amount, String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        CountedMessage.Builder PageMessage;
+        if(msisdn != null) {
+            PageMessage = CountedMessage.newBuilder()
+                    .setAmount(amount)
+                    .setLabel(msisdn);
+        }else {
+            PageMessage = CountedMessage.newBuilder()
+                    .setAmount(amount);
+        }
+        PageMessage.setFlag(tokenRefresh);
+        PaymentProto.Envelope result;
+        try {
+            result = PaymentProto.Envelope.parseFrom(httpPost(baseUrl + "/card/validate/" + merchantId, PageMessage.build()));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public Tag validatePassword(String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        DeviceInfo body = buildPasswordRequest(password, null);
+        Tag response;
+        try {
+            response =  Tag.parseFrom(postWithPassword(baseUrl + "/profile/validatePassword/" + merchantId, body, password));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Settings3 queryVas(String cardNumber, String sessionKey, long amount, String additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Event2 body = Event2.newBuilder().setName(cardNumber)
+                        .setTitle(sessionKey)
+                        .setTimestamp(amount)
+                        .setSummary(additionalInfo)
+                        .build();
+        Settings3 result;
+        try {
+            result = Settings3.parseFrom(httpPost(baseUrl + "/lookup/queryVasV2/" + merchantId, body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public ResultMessage voucherPurchase(String deviceId, String amount, CardType type, String currency) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        CardOptionBuilder body = CardOption.newBuilder().setSubtitle(deviceId)
+                        .setTitle(amount)
+                        .setType(type)
+                        .setFooter(currency);
+        ResultMessage result;
+        try {
+            result = ResultMessage.parseFrom(httpPost(baseUrl + "/voucher/voucherPurchase/" + merchantId, body.build()));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public PaymentResult auth3ds(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        NetworkInfo payload = NetworkInfo.newBuilder().setName(additionalInfo.name).setValue(additionalInfo.value).build();
+        Event3.Builder event3 = Event3.newBuilder().setDetails(payload);
+
+
+            event3.setTimestamp(req.revision);
+
+        event3.setName(req.author);
+        if (req.publisher != null) {
+            event3.setSource(req.publisher.asString());
+        }
+
+        PaymentResult result;
+        try {
+            byte[] bytes = httpPost(baseUrl + "/auth3Ds/" + merchantId, event3.build());
+            result = PaymentResult.parseFrom(bytes);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public Tag createPassword(String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        DeviceInfo payload = buildPasswordRequest(password, null);
+        Tag result;
+        try {
+            result = Tag.parseFrom(httpPost(baseUrl + "/profile/createPassword/" + merchantId, payload));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public Response deleteBilling(long itemId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Header payload = Header.newBuilder().setValue(itemId).build();
+        Response result;
+        try {
+            result = Response.parseFrom(httpPost(baseUrl + "/profile/deleteBilling/" + merchantId, payload));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public Response deleteShipping(long itemId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Header payload = Header.newBuilder().setValue(itemId).build();
+        Response result;
+        try {
+            result = Response.parseFrom(httpPost(baseUrl + "/profile/deleteShipping/" + merchantId, payload));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public Response3 delinkCard(long linkId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        CacheProto.Label payload = CacheProto.Label.newBuilder().setVersion(linkId).build();
+        Response3 result;
+        try {
+            result = Response3.parseFrom(httpPost(baseUrl + "/card/delink/" + merchantId, payload));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+
+    public StringPair2 upgradeDeviceId(DeviceIdentity deviceInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        StringPair2 result;
+        try {
+            Label2.Builder payload = Label2.newBuilder()
+                    .setLabel(deviceInfo.getDeviceId());
+
+
+            result = StringPair2.parseFrom(httpPost(baseUrl + "/profile/deviceId/upgrade", payload.build()));
+
+            String key;
+            if(deviceInfo.key.length() == 16){
+                key = deviceInfo.key;
+                session = new SessionCrypto(context,key.getBytes());
+            } else if(deviceInfo.key.length() > 16){
+                String str = deviceInfo.key.substring(0, 16);
+                session = new SessionCrypto(context,str.getBytes());
+            }else {
+                key = padKey(deviceInfo.key);
+                session = new SessionCrypto(context,key.getBytes());
+            }
+
+            if(result != null && "SUCCESS".equals(result.getFirst())){
+                session.tokenStore.token = result.getSecond();
+                session.save(tokenStore);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
+    public DeviceInfo buildPasswordRequest(String password, String confirmPassword) {
+        String encryptedPassword = PasswordHasher.hash(session.cryptoKey, password);
+        DeviceInfo.StringTripleBuilder deviceInfo;
+        if (confirmPassword != null) {
+            String encryptedConfirmPassword = PasswordHasher.hash(session.cryptoKey, confirmPassword);
+            deviceInfo = DeviceInfo.newBuilder()
+                    .setFirst(encryptedPassword)
+                    .setSecond(encryptedConfirmPassword);
+        } else {
+            deviceInfo = DeviceInfo.newBuilder()
+                    .setFirst(encryptedPassword);
+        }
+        return deviceInfo.build();
+    }
+
+
+    public void refreshSession() throws ApiException, SessionExpiredException, DeviceIdException, NetworkException, ServerException {
+        session.load(tokenStore);
+        deviceInfo.deviceId = session.tokenStore.deviceId;
+        String deviceId = deviceInfo.getDeviceId();
+        if (deviceId.length() == 0) {
+            deviceId = session.generateKey(tokenStore);
+            session.tokenStore.deviceId = deviceId;
+            deviceInfo.deviceId = session.tokenStore.deviceId;
+            deviceId = deviceInfo.getDeviceId();
+        }
+
+        SessionRequest sessionRequest = SessionRequestFactory.create(clientId, deviceId, session.tokenStore, appInfo, platform);
+        Record3 sessionInfo;
+        try {
+            final ByteArrayOutputStream outs = new ByteArrayOutputStream();
+            MessageWriter.write(outs, sessionRequest);
+            HttpResponse res = httpClient.post(baseUrl + "/session/new/" + merchantId, outs.toByteArray());
+            if (res.status != 200) {
+                throw new SessionExpiredException();
+            }
+            sessionInfo = Record3.parseFrom(res.body);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        session.userId = sessionInfo.getTimestamp();
+        session.sessionId = sessionInfo.getDuration();
+        session.cryptoKey = sessionInfo.getData().t();
+        setSessionKey(sessionInfo.getTag());
+
+        if (sessionInfo.hasActive() && !sessionInfo.getActive()) {
+            if (sessionInfo.hasLabel()) {
+                throw new ApiException(sessionInfo.getLabel(), true);
+            } else {
+                throw new ApiException("Please update your application", true);
+            }
+        }
+
+        if (!sessionInfo.getEnabled()) {
+            throw new NetworkException(sessionInfo.getTitle(), sessionInfo.getName());
+        }
+
+        if (sessionInfo.hasActive() && sessionInfo.getActive() && sessionInfo.hasLabel()) {
+            throw new ApiException(sessionInfo.getLabel(), false);
+        }
+
+        if (sessionInfo.getVisible()) {
+            throw new ServerException("You need to accept the latest Terms and Conditions");
+        }
+
+        if (deviceInfo.outdated) {
+            throw new DeviceIdException("The device id is old");
+        }
+    }
+
+    public Session getAuth3dsUrl(long cardId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Counter body = Counter.newBuilder().setValue(cardId).build();
+        Session response;
+        try {
+            response = Session.parseFrom(httpPost(baseUrl + "/card/get3dsAuthUrl/" + merchantId, body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Options getCardBin(String cardCode) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        StringValue body = StringValue.newBuilder().setValue(cardCode.substring(0, 9)).build();
+        Options response;
+        try {
+            response = Options.parseFrom(httpPost(baseUrl + "/card/bin/" + merchantId, body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public BytesMessage getCardImage(long cardId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        LongValue body = LongValue.newBuilder().setValue(cardId).build();
+        BytesMessage response;
+        try {
+            response = BytesMessage.parseFrom(httpPost(baseUrl + "/card/cardImageNew", body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public Settings3 queryLookup(String cardNumber, String sessionKey) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        StringPair body = StringPair.newBuilder().setFirst(cardNumber).setSecond(sessionKey).build();
+        Settings3 response;
+        try {
+            response = Settings3.parseFrom(httpPost(baseUrl + "/lookup/query/" + merchantId, body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Envelope2 getProfile() throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Envelope2 response;
+        try {
+            response = Envelope2.parseFrom(httpPost(baseUrl + "/profile/getProfile/" + merchantId, null));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Outer getMenu() throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Outer response;
+        try {
+            response = Outer.parseFrom(httpPost(baseUrl + "/menu/fetchAll", null));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public PairList getMerchantLogos() throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        PairList response;
+        try {
+            response = PairList.parseFrom(httpPost(baseUrl + "/profile/getMerchantLogos/" + merchantId, null));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public ItemListMessage getPaymentOptions() throws SessionExpiredException {
+        ItemListMessage response;
+        try {
+            response = ItemListMessage.parseFrom(httpGet(baseUrl + "/voucher/paymentOptions", null));
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Profile getProfileData(long vasId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Profile response;
+        Counter2 requestVas = Counter2.newBuilder().setTimestamp(vasId).build();
+        try {
+            response = Profile.parseFrom(httpPost(baseUrl + "/profile/getProfileData/" + merchantId, requestVas));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Session getScUrl(long timestamp, String flag, String hash) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        TimedRecord.Builder body = TimedRecord.newBuilder().setTimestamp(timestamp);
+        if(hash != null){
+            body.setHost(hash);
+        }
+        body.setPath(flag);
+
+        Session response;
+        try {
+            response = Session.parseFrom(httpPost(baseUrl + "/card/scUrl/" + merchantId, body.build()));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public String getSessionMsisdn() throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        String response;
+        try {
+            byte[] responseBytes = httpPost(baseUrl + "/profile/getSessionMsisdn/" + merchantId, null);
+            response = new String(responseBytes, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+
+    public Session getAuth3dsValidateUrl(long cardId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Counter body = Counter.newBuilder().setValue(cardId).build();
+        Session response;
+        try {
+            response = Session.parseFrom(httpPost(baseUrl + "/card/get3dsValidateUrl/" + merchantId, body));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return response;
+    }
+}

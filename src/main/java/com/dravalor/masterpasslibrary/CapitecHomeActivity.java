@@ -1,0 +1,307 @@
+package com.dravalor.masterpasslibrary;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.util.Log;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dravalor.capitec.masterpass.R;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import a2.a;
+import a2.c;
+import app.core.AppHelper;
+import app.home.HomeFragment;
+
+public class CapitecHomeActivity extends AppCompatActivity implements c {
+ 
+    private a referrerClient;
+
+    private ResultListener resultListener;
+    public static CapitecHomeActivity instance;
+
+    private void handleInstallReferrer() throws RemoteException {
+
+        String link = this.referrerClient.a().a();
+        Log.i("MP-APP","TEST");
+        Log.i("MP-APP","===============================================================================");
+        Log.i("MP-APP",link);
+        if(link !=null)
+        {
+            try {
+                String decodedLink = null;
+                decodedLink = URLDecoder.decode( link, "UTF-8");
+                Log.i("MP-APP",decodedLink);
+
+                Map<String, String> values = parseQuery(decodedLink);
+
+                Log.i("MP-APP",values.toString());
+
+                if(values.get("code")!=null)
+                {
+                    Log.i("MP-APP","InstallReceiver: code is: "+ values.get("code"));
+                    AppHelper.saveEncryptedString(this, "installReferrerCode", values.get("code"));
+                }
+
+                if(values.get("returnUrl")!=null)
+                {
+                    Log.i("MP-APP","InstallReceiver: returnl Url is: "+ values.get("returnUrl"));
+                    AppHelper.saveEncryptedString(this, "installReferrerUrl", values.get("returnUrl"));
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        launchQueuedReferral();
+    }
+
+    private static Map<String, String> parseQuery(String query) {
+        Map<String, String> map = new HashMap<>();
+        StringTokenizer params = new StringTokenizer(query, "&");
+        while (params.hasMoreTokens()) {
+            StringTokenizer param = new StringTokenizer(params.nextToken(), "=");
+            map.put(param.nextToken(), param.nextToken());
+        }
+        return map;
+    }
+
+
+    private void launchQueuedReferral() {
+
+        String code = AppHelper.getSecureValue(CapitecHomeActivity.this, "installReferrerCode");
+
+        if (!code.isEmpty()) {
+            AppHelper.removeStoredValue(CapitecHomeActivity.this, "installReferrerCode", true);
+            Intent launch = new Intent(CapitecHomeActivity.this, QueryActivity.class);
+            launch.putExtra("code", code);
+            launch.putExtra("method", "InstallReferrer");
+
+            //Check if a return Url is stored
+            String returnlUrl = AppHelper.getSecureValue(CapitecHomeActivity.this, "installReferrerUrl");
+            Log.i("MP-APP","returnlUrl is: "+returnlUrl);
+            if (!returnlUrl.isEmpty()) {
+                launch.putExtra("callbackUrl",returnlUrl);
+                AppHelper.removeStoredValue(CapitecHomeActivity.this, "installReferrerUrl", true);
+            }
+
+            startActivity(launch);
+        }
+    }
+
+
+    private void handlePushPayload(){
+        final String payloadAction = AppHelper.getSecureValue(CapitecHomeActivity.this, "payloadAction");
+
+        final String ids =  AppHelper.getSecureValue(CapitecHomeActivity.this, "idNotification");
+        int idNotification =1;
+
+        if(!ids.isEmpty())
+        {
+            idNotification = Integer.parseInt(ids);
+        }
+
+        final String payloadData = AppHelper.getSecureValue(CapitecHomeActivity.this, "payloadData");
+        final String notificationMessage = AppHelper.getSecureValue(CapitecHomeActivity.this, "notificationMessage");
+
+
+        NotificationManager ntfManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        ntfManager.cancel(idNotification);
+
+        if(payloadAction!=null &&payloadData!=null && !payloadAction.isEmpty() && !payloadData.isEmpty()){
+
+            if(payloadAction.equalsIgnoreCase("MESSAGE"))
+            {
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        if (!CapitecHomeActivity.this.isFinishing()) {
+
+                            new AlertDialog.Builder(CapitecHomeActivity.this, R.style.AppCompatAlertDialogStyle).j(payloadData).r(CapitecHomeActivity.this.getString(R.string.app_name)).o(CapitecHomeActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            }).d(false).u();
+                        }
+                    }
+                };
+                CapitecHomeActivity.this.runOnUiThread(runnable);
+            }
+            else if(payloadAction.equalsIgnoreCase("QR"))
+            {
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        if (!CapitecHomeActivity.this.isFinishing()) {
+
+                            final AlertDialog.Builder mAlert = new AlertDialog.Builder(CapitecHomeActivity.this, R.style.AppCompatAlertDialogStyle);
+                            DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                                        Intent intent = new Intent(CapitecHomeActivity.this,QueryActivity.class);
+                                        intent.putExtra("code",payloadData);
+                                        intent.putExtra("method","PUSH");
+                                        startActivity(intent);
+                                    }
+                                }
+                            };
+
+                            mAlert.r(CapitecHomeActivity.this.getString(R.string.app_name))
+                                    .j(notificationMessage)
+                                    .o("Proceed", dialogListener)
+                                    .l(CapitecHomeActivity.this.getString(R.string.cancel), dialogListener)
+                                    .d(false)
+                                    .u();
+                        }
+                    }
+                };
+
+                CapitecHomeActivity.this.runOnUiThread(runnable);
+
+            }
+            else if(payloadAction.equalsIgnoreCase("URL"))
+            {
+                Runnable runnable = new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        if (!CapitecHomeActivity.this.isFinishing()) {
+
+                            final AlertDialog.Builder mAlert = new AlertDialog.Builder(CapitecHomeActivity.this,R.style.AppCompatAlertDialogStyle);
+                            DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Uri.decode(payloadData)));
+                                        startActivity(browserIntent);
+                                    }
+                                }
+                            };
+
+                            mAlert.r(CapitecHomeActivity.this.getString(R.string.app_name))
+                                    .j(notificationMessage)
+                                    .o("Proceed", dialogListener)
+                                    .l(CapitecHomeActivity.this.getString(R.string.cancel), dialogListener)
+                                    .d(false)
+                                    .u();
+                        }
+                    }
+                };
+
+                CapitecHomeActivity.this.runOnUiThread(runnable);
+            }
+            else if(payloadAction.equalsIgnoreCase("RECEIPT"))
+            {
+                Intent intent = new Intent(CapitecHomeActivity.this,ReceiptActivity.class);
+                intent.putExtra("receiptId", Long.parseLong(payloadData));
+                startActivity(intent);
+            }
+
+            AppHelper.removeStoredValue(CapitecHomeActivity.this, "payloadAction", true);
+            AppHelper.removeStoredValue(CapitecHomeActivity.this, "payloadData", true);
+        }
+
+        launchQueuedReferral();
+
+        this.referrerClient = a.b(this).a();
+        this.referrerClient.c(this);
+    }
+
+    @Override
+    public void a(int o) {
+        switch (o) {
+            case 0:
+                try {
+                    handleInstallReferrer();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                break;
+            default:
+
+        }
+    }
+
+    @Override
+    public void f() {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle p0) {
+        super.onCreate(p0);
+        if (AppHelper.gateway == null || HomeActivity.sessionData == null) {
+            AppHelper.initApp(CapitecHomeActivity.this);
+        }
+
+        setContentView(R.layout.activity_capitec_home);
+
+        CapitecHomeActivity.instance = this;
+
+        if (p0 == null) {
+
+            // Create a new Fragment to be placed in the activity layout
+            HomeFragment firstFragment = new HomeFragment();
+
+            // Add the fragment to the 'fragmentContainer' container
+            getSupportFragmentManager().m()
+                    .b(R.id.fragmentContainer, firstFragment)
+                    .i();
+        }
+
+        if(isNewUser(this) ){
+
+            Intent newUserIntent = new Intent (CapitecHomeActivity.this, AccountReadyActivity.class);
+            newUserIntent.putExtra("from", getString(R.string.home));
+            startActivity (newUserIntent);
+        }
+
+        handlePushPayload();
+    }
+
+
+    public boolean isNewUser(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(
+                context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+
+        return pref.getBoolean("isNewUser", true);
+    }
+
+    public ResultListener getResultListener() {
+        return this.resultListener;
+    }
+
+    public void setResultListener(ResultListener l) {
+        this.resultListener = l;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode == 4 && getResultListener() !=null) {
+            getResultListener().onResult();
+        }
+    }
+
+    public interface ResultListener {
+        void onResult();
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.dravalor.masterpasslibrary;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+public class CaptureActivityAnyOrientation extends CaptureActivity {
+}
