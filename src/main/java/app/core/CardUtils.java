@@ -17,14 +17,14 @@ import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
 
-import app.receipt.Receipt;
+import app.model.Receipt;
 
-import app.options.Address;
+import app.model.Address;
 
-import app.errors.ApiException;
-import app.errors.NetworkException;
-import app.errors.ServerException;
-import app.errors.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 public class CardUtils {
     public static Receipt toRecord(PaymentProto.Record record, boolean isCard) {
@@ -32,14 +32,14 @@ public class CardUtils {
                 record.getTimestamp(), (long)0, record.getReference(),record.getStatus());
     }
 
-    private static boolean isKnownStatus(int statusId){
+    private static boolean isKnownStatus(long statusId){
         Receipt receipt = CardDatabase.getReceipt(statusId);
         return receipt != null;
     }
     private static Address toCardSummary(PaymentProto.Record2 record){
         Address summary = new Address();
         summary.id = record.getId();
-        summary.label = record.getLabel();
+        summary.title = record.getLabel();
         return summary;
     }
    private static void onTokenFetched(final Context context, Task<String> task) {
@@ -84,7 +84,7 @@ public class CardUtils {
                 if(record.hasTimestamp()) {
                     if(record.getCreatedAt() != 0) {
                         if(!CardDatabase.hasImage(record.getCreatedAt())) {
-                            PaymentProto.BytesMessage cardImage = HomeActivity.sessionData.fetchCardImage(record.getCreatedAt());
+                            PaymentProto.BytesMessage cardImage = HomeActivity.sessionData.getCardImage(record.getCreatedAt());
                             CardDatabase.insertCardImage(record.getCreatedAt(), cardImage.getData().toByteArray());
                         }
                     }
@@ -118,7 +118,7 @@ public class CardUtils {
     }
     public static void syncAccount(Context context) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         long last_id = CardDatabase.getLastReceiptId();
-        PaymentProto.Profile accountResponse = HomeActivity.sessionData.fetchAccount(last_id);
+        PaymentProto.Profile accountResponse = HomeActivity.sessionData.getProfileData(last_id);
 
         if(accountResponse.hasInfo()) {
             syncRecords(accountResponse.getInfo());
@@ -131,8 +131,8 @@ public class CardUtils {
             CardDatabase.clearReceipts();
             for(PaymentProto.Record br: batchListResponse.getItemList()){
                 Receipt receipt = toRecord(br, true);
-                // A receipt is skipped when a stored receipt already exists under its status id.
-                if(!isKnownStatus(receipt.getStatusId().intValue()))
+                // A receipt is skipped when a stored receipt already exists under its id.
+                if(!isKnownStatus(receipt.getReceiptId()))
                     CardDatabase.insertReceipt(receipt);
             }
         }
@@ -177,10 +177,10 @@ public class CardUtils {
         // The token request is asynchronous. Topic subscription and registration run later in the
         // completion listener, possibly after this method returns.
         requestFcmToken(context);
-        PaymentProto.Outer socket = HomeActivity.sessionData.fetchCardListener();
+        PaymentProto.Outer socket = HomeActivity.sessionData.getMenu();
         if(socket != null) {SessionCache.setCardListener(socket);}
 
-        PaymentProto.ItemListMessage socket2 = HomeActivity.sessionData.fetchReceiptListener();
+        PaymentProto.ItemListMessage socket2 = HomeActivity.sessionData.getPaymentOptions();
         if(socket2 != null){SessionCache.setReceiptListener(socket2);}
     }
     /**
@@ -189,7 +189,7 @@ public class CardUtils {
      */
     public static void refreshRecords() throws ApiException, SessionExpiredException, NetworkException, ServerException {
         long last_id = CardDatabase.getLastReceiptId();
-        PaymentProto.Profile accountResponse = HomeActivity.sessionData.fetchAccount(last_id);
+        PaymentProto.Profile accountResponse = HomeActivity.sessionData.getProfileData(last_id);
 
         if(accountResponse.hasInfo()) {
             syncRecords(accountResponse.getInfo());

@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 
 import com.dravalor.masterpasslibrary.HomeActivity;
 
-import app.errors.ApiException;
-import app.errors.NetworkException;
-import app.errors.ServerException;
-import app.errors.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 /**
  * Registers the token off the main thread. Failures are only printed, and the result is always
@@ -22,7 +22,7 @@ class RegisterTokenTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... result) {
         try {
-            HomeActivity.sessionData.registerToken(token);
+            HomeActivity.sessionData.updateMessagingId(token);
         } catch (NetworkException | SessionExpiredException | ApiException | ServerException e) {
             e.printStackTrace();
         }

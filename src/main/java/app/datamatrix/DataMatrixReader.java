@@ -3,76 +3,76 @@ package app.datamatrix;
 import java.util.List;
 import java.util.Map;
 
-import app.barcode.BarcodeFormat;
-import app.barcode.BarcodeReader;
-import app.barcode.BinaryBitmapSource;
-import app.barcode.ChecksumException;
-import app.barcode.DecodeHint;
-import app.barcode.DecodeResult;
-import app.barcode.DetectionException;
-import app.barcode.ImagePoint;
-import app.barcode.NotFoundException;
-import app.barcode.ResultMetadataKey;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Reader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Result;
+import com.google.zxing.FormatException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultMetadataType;
 
-import app.barcode.common.BitMatrix;
-import app.barcode.common.DecoderResult;
-import app.barcode.common.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
-import app.datamatrix.decoder.Decoder;
+import com.google.zxing.datamatrix.decoder.Decoder;
 
-import app.datamatrix.detector.Detector;
+import com.google.zxing.datamatrix.detector.Detector;
 
 /**
  * This implementation can detect and decode Data Matrix codes in an image.
  *
  */
-public final class DataMatrixReader implements BarcodeReader {
+public final class DataMatrixReader implements Reader {
 
-  private static final ImagePoint[] NO_POINTS = new ImagePoint[0];
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
   private final Decoder decoder = new Decoder();
   
   /**
    * Locates and decodes a Data Matrix code in an image.
    * 
-   * @return DecodeResult encapsulating results of decoding a Data Matrix Code
-   * @throws DetectionException if no code can be located in a pure barcode image
+   * @return Result encapsulating results of decoding a Data Matrix Code
+   * @throws NotFoundException if no code can be located in a pure barcode image
    */
   @Override
-  public DecodeResult decode(BinaryBitmapSource image, Map<DecodeHint,?> hints)
-      throws ChecksumException, NotFoundException, DetectionException {
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
+      throws ChecksumException, NotFoundException, FormatException {
     DecoderResult decoderResult;
-    ImagePoint[] points;
+    ResultPoint[] points;
     // Only the presence of the PURE_BARCODE key matters; its value is ignored. The pure path skips
     // the detector, so no corner points are reported.
-    if (hints != null && hints.containsKey(DecodeHint.PURE_BARCODE)) {
-      BitMatrix bits = sampleModules(image.getBitMatrix());
+    if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+      BitMatrix bits = sampleModules(image.getBlackMatrix());
       decoderResult = decoder.decode(bits);
       points = NO_POINTS;
     } else {
-      DetectorResult detectorResult = new Detector(image.getBitMatrix()).detect();
+      DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
       decoderResult = decoder.decode(detectorResult.getBits());
       points = detectorResult.getPoints();
     }
-    DecodeResult result = new DecodeResult(decoderResult.getText(),
+    Result result = new Result(decoderResult.getText(),
                                                         decoderResult.getRawBytes(),
                                                         points,
                                                         BarcodeFormat.DATA_MATRIX);
     // Metadata is attached only when the decoder supplied it.
     List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.putMetadata(ResultMetadataKey.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.getEcLevel();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.putMetadata(ResultMetadataKey.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
     return result;
   }
   
   @Override
-  public DecodeResult decode(BinaryBitmapSource image)
-      throws ChecksumException, NotFoundException, DetectionException {
+  public Result decode(BinaryBitmap image)
+      throws ChecksumException, NotFoundException, FormatException {
     // Null hints always take the detector path.
     return decode(image, null);
   }
@@ -88,11 +88,11 @@ public final class DataMatrixReader implements BarcodeReader {
    * around it. This is a specialized method that works exceptionally fast in this special
    * case.
    */
-  private static BitMatrix sampleModules(BitMatrix image) throws DetectionException {
+  private static BitMatrix sampleModules(BitMatrix image) throws NotFoundException {
     int[] leftTopBlack = image.getTopLeftOnBit();
     int[] rightBottomBlack = image.getBottomRightOnBit();
     if (leftTopBlack == null || rightBottomBlack == null) {
-      throw DetectionException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // A Data Matrix top row alternates black and white starting with black at the top-left corner,
@@ -110,7 +110,7 @@ public final class DataMatrixReader implements BarcodeReader {
     int matrixHeight = (bottom - top + 1) / moduleSize;
     // This is zero when the inked area is narrower or shorter than one module.
     if (matrixWidth <= 0 || matrixHeight <= 0) {
-      throw DetectionException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Push in the "border" by half the module width so that we start
@@ -135,7 +135,7 @@ public final class DataMatrixReader implements BarcodeReader {
     return bits;
   }
 
-  private static int measureModuleSize(int[] startPoint, BitMatrix image) throws DetectionException {
+  private static int measureModuleSize(int[] startPoint, BitMatrix image) throws NotFoundException {
     // Walk around the topmost black line to infer module size
     int width = image.getWidth();
     int x = startPoint[0];
@@ -146,12 +146,12 @@ public final class DataMatrixReader implements BarcodeReader {
       x++;
     }
     if (x == width) {
-      throw DetectionException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int moduleSize = x - startPoint[0];
     if (moduleSize == 0) {
-      throw DetectionException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
     return moduleSize;
   }

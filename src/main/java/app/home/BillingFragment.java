@@ -30,11 +30,11 @@ import com.dravalor.masterpasslibrary.ProfileTabsActivity;
 
 import java.util.ArrayList;
 
-import app.model.BillingAddress;
-import app.exceptions.ApiException;
-import app.exceptions.NetworkException;
-import app.exceptions.ServerException;
-import app.exceptions.SessionExpiredException;
+import app.payment.model.BillingAddress;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 public class BillingFragment extends Fragment   {
 
@@ -105,7 +105,7 @@ public class BillingFragment extends Fragment   {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        menu.setHeaderTitle("Action for: "+selectedAddress.name);
+        menu.setHeaderTitle("Action for: "+selectedAddress.alias);
         // Items are matched by these exact titles in handleContextItemSelected, and only group 1
         // is handled there.
         menu.add(1, v.getId(), 0, "Set Default");
@@ -134,7 +134,7 @@ public class BillingFragment extends Fragment   {
                         }
                     }
                 };
-                removeAddress.setTitle("Remove billing address "+selectedAddress.name).setMessage("Confirm removing this Billing Address").setPositiveButton(getString(R.string.yes), dialogClickListener)
+                removeAddress.setTitle("Remove billing address "+selectedAddress.alias).setMessage("Confirm removing this Billing Address").setPositiveButton(getString(R.string.yes), dialogClickListener)
                         .setNegativeButton(getString(R.string.no), dialogClickListener).show();
             } else if (item.getTitle().equals("Update")) {
                 Intent intent = new Intent(getActivity(), BillingAddressActivity.class);
@@ -175,7 +175,7 @@ public class BillingFragment extends Fragment   {
             try {
                 // Runs off the main thread; any of the four exceptions is kept in error and null
                 // is returned.
-                return HomeActivity.sessionData.deleteBillingAddress(selectedAddress.id);
+                return HomeActivity.sessionData.deleteBilling(selectedAddress.id);
             } catch (SessionExpiredException e) {
                 error = e;
                 return null;

@@ -49,10 +49,10 @@ import app.core.CardUtils;
 import app.core.LoadingDialog;
 import app.model.Card;
 import app.model.Receipt;
-import app.network.ApiException;
-import app.network.NetworkException;
-import app.network.ServerException;
-import app.network.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 import app.ui.adapters.CardAdapter;
@@ -111,7 +111,7 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
     private List<Card> filterNonVouchers(List<Card> mcards) {
         displayedCards.clear();
         for (Card card : mcards) {
-            if (!card.type.equalsIgnoreCase("Voucher"))
+            if (!card.product.equalsIgnoreCase("Voucher"))
                 displayedCards.add(card);
         }
         return displayedCards;
@@ -125,7 +125,7 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
     final List<Card> filterVouchers(List<Card> mcards) {
         displayedCards.clear();
         for (Card card : mcards) {
-            if (card.type.equalsIgnoreCase("Voucher"))
+            if (card.product.equalsIgnoreCase("Voucher"))
                 displayedCards.add(card);
         }
         return displayedCards;
@@ -144,14 +144,14 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
         protected void onPreExecute() {
             super.onPreExecute();
             new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
-                    .s(R.layout.loading_dialog);
+                    .setView(R.layout.loading_dialog);
             progressDialog = new LoadingDialog(getActivity());
             String msgToUser;
             // Vouchers get a generic message, cards get one that ends with the card number.
-            if (selectedCard.type.equalsIgnoreCase(getActivity().getString(R.string.voucher)))
+            if (selectedCard.product.equalsIgnoreCase(getActivity().getString(R.string.voucher)))
                 msgToUser = getContext().getString(R.string.removing_voucher);
             else msgToUser = getContext().getString(R.string.removing_card_) +
-                    selectedCard.number;
+                    selectedCard.cardHint;
             progressDialog.showLoading(msgToUser, "CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id)));
         }
 
@@ -160,21 +160,21 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
             try {
                 // If this call throws, the stored CVV and the receipt steps below are skipped and
                 // null is returned with error set.
-                PaymentProto.Response3 response = HomeActivity.sessionData.removeCard(selectedCard.id);
+                PaymentProto.Response3 response = HomeActivity.sessionData.delinkCard(selectedCard.cardId);
 
                 // The stored CVV is dropped only after the server call returned without an
                 // exception.
-                String cvvKey = AppHelper.buildCvvKey(selectedCard.id);
+                String cvvKey = AppHelper.buildCvvKey(selectedCard.cardId);
                 AppHelper.removeStoredValue(getActivity(), cvvKey, true);
 
                 // Info is applied only when the response carries it. The receipt is built from the
                 // header either way.
                 if (response.hasInfo()) {
-                    CardUtils.applyInfo(response.getInfo());
+                    CardUtils.syncRecords(response.getInfo());
                 }
 
-                Receipt receipt = CardUtils.createReceipt(response.getHeader(), true);
-                CardUtils.saveReceipt(receipt);
+                Receipt receipt = CardUtils.toRecord(response.getHeader(), true);
+                CardUtils.saveRecord(receipt);
 
                 return receipt;
 
@@ -212,12 +212,14 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
                 AppHelper.showRetryPrompt(getActivity(), new RemoveCardTask());
             } else if (receipt != null) {
                 Intent intent = new Intent(getActivity(), ReceiptActivity.class);
-                intent.putExtra("receiptId", receipt.getId());
+                intent.putExtra("receiptId", receipt.getReceiptId());
                 startActivity(intent);
                 // The list is reloaded after ReceiptActivity is started, so it is current when the
                 // user comes back.
                 refreshCards(getActivity());
-                updateEmptyState();
+                if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
+                    updateEmptyState();
+                }
             }
         }
     }
@@ -258,7 +260,7 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
     }
 
     private void onBackPressedClicked(View view) {
-        getActivity().getSupportFragmentManager().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onPaymentMethodChanged(RadioGroup group, int checkedId) {
@@ -285,22 +287,22 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
         DialogInterface.OnClickListener dialogClickListener = new RemoveCardClickListener(this);
         // The confirm title puts a space before the number here, unlike the context-menu path.
-        AlertDialog cDialog = builder.r(getString(R.string.confirm_removing_card_) + " " + selectedCard.number)
-                .j(getString(R.string.warning_removing_a_card_will_alow_another_user_to_add_it))
-                .o(getString(R.string.yes), dialogClickListener)
-                .l(getString(R.string.no), dialogClickListener)
-                .u();
+        AlertDialog cDialog = builder.setTitle(getString(R.string.confirm_removing_card_) + " " + selectedCard.cardHint)
+                .setMessage(getString(R.string.warning_removing_a_card_will_alow_another_user_to_add_it))
+                .setPositiveButton(getString(R.string.yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.no), dialogClickListener)
+                .show();
         // Only CAPITEC turns off all caps on the buttons, and only after the dialog exists,
         // because the buttons exist only then.
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
-            cDialog.h(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
-            cDialog.h(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+            cDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+            cDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
         }
     }
 
     private void onSetDefaultOptionClicked(PopupWindow popupWindow, View popupView) {
         popupWindow.dismiss();
-        CardDatabase.setDefaultCard(selectedCard.id);
+        CardDatabase.setDefaultCard(selectedCard.cardId);
         refreshCards(getActivity());
     }
 
@@ -338,19 +340,19 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
         // throws NumberFormatException.
         if (selectedCard.balance.isEmpty() || Double.parseDouble(selectedCard.balance) <= 0) {
             DialogInterface.OnClickListener dialogClickListener = new LessBalanceClickListener(this);
-            builder.r(getString(R.string.less_balance_title))
-                    .j(getString(R.string.less_balance_message))
-                    .o(getString(R.string.yes), dialogClickListener)
-                    .l(getString(R.string.no), dialogClickListener)
-                    .u();
+            builder.setTitle(getString(R.string.less_balance_title))
+                    .setMessage(getString(R.string.less_balance_message))
+                    .setPositiveButton(getString(R.string.yes), dialogClickListener)
+                    .setNegativeButton(getString(R.string.no), dialogClickListener)
+                    .show();
         } else {
             DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                 onVoucherDialogDismissed(dialog, which);
             };
-            builder.r(getString(R.string.remove_voucher_title))
-                    .j(getString(R.string.remove_voucher_message))
-                    .o(getString(R.string.ok), dialogClickListener)
-                    .u();
+            builder.setTitle(getString(R.string.remove_voucher_title))
+                    .setMessage(getString(R.string.remove_voucher_message))
+                    .setPositiveButton(getString(R.string.ok), dialogClickListener)
+                    .show();
         }
     }
 
@@ -420,16 +422,16 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
         skipText = dialogView.findViewById(R.id.tvSkip);
         tutorialAdapter = new VoucherPagerAdapter(requireContext(), tutorialImages, tutorialTitles, tutorialMessages);
         tutorialPager.setAdapter(tutorialAdapter);
-        dotsIndicator.f(tutorialPager);
+        dotsIndicator.setViewPager(tutorialPager);
         SharedPreferences sharedPref = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         tutorialOkButton.setOnClickListener(new PayWithCardClickListener(this, editor));
         skipText.setOnClickListener(v -> onSkipTutorialClicked(v));
         // Whenever the last of the three pages (index 2) is scrolled, the dots and Skip are hidden
         // and the OK button is shown.
-        tutorialPager.c(new ViewPager.j_2() {
+        tutorialPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 if (position == 2) {
                     dotsIndicator.setVisibility(View.GONE);
                     skipText.setVisibility(View.GONE);
@@ -442,14 +444,14 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Once the last page is selected, the pager swallows all touches, so it cannot be
                 // swiped back.
-                if (position == tutorialAdapter.e() - 1) {
+                if (position == tutorialAdapter.getCount() - 1) {
                     tutorialPager.setOnTouchListener((v, event) -> {
                         // consume the event
                         return true;
@@ -457,8 +459,8 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
                 }
             }
         });
-        builder.t(dialogView);
-        tutorialDialog = builder.a();
+        builder.setView(dialogView);
+        tutorialDialog = builder.create();
         Window window = tutorialDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -524,11 +526,11 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
             noCardsLayout.setVisibility(View.GONE);
         }
         cardAdapter.setCards(displayedCards);
-        cardAdapter.i();
+        cardAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemClick(View v, int position) {
+    public void onCardClick(View v, int position) {
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))){
             if(paymentSegment.getCheckedRadioButtonId() == R.id.rbCard){
                 showCardOptions(v);
@@ -555,23 +557,23 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
             DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
                 onRemoveCardConfirmed(dialog, which);
             };
-            builder.r(getString(R.string.confirm_removing_card_) + selectedCard.number)
-                    .j(getString(R.string.warning_removing_a_card_will_alow_another_user_to_add_it))
-                    .o(getString(R.string.yes), dialogClickListener)
-                    .l(getString(R.string.no), dialogClickListener)
-                    .u();
+            builder.setTitle(getString(R.string.confirm_removing_card_) + selectedCard.cardHint)
+                    .setMessage(getString(R.string.warning_removing_a_card_will_alow_another_user_to_add_it))
+                    .setPositiveButton(getString(R.string.yes), dialogClickListener)
+                    .setNegativeButton(getString(R.string.no), dialogClickListener)
+                    .show();
             return true;
         } else if (item.getTitle().equals(getString(R.string.set_as_default_card))) {
             // The snackbar is shown before the default is stored, so it appears even if storing
             // fails.
-            Snackbar snackbar = Snackbar.make(coordinatorLayout, selectedCard.name + ", " + selectedCard.number + " set as default", Snackbar.LENGTH_LONG)
+            Snackbar snackbar = Snackbar.make(coordinatorLayout, selectedCard.drawLine + ", " + selectedCard.cardHint + " set as default", Snackbar.LENGTH_LONG)
                     .setAction("Dismiss", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                         }
                     });
-            snackbar.W();
-            CardDatabase.setDefaultCard(selectedCard.id);
+            snackbar.show();
+            CardDatabase.setDefaultCard(selectedCard.cardId);
             refreshCards(getActivity());
             return true;
         }
@@ -582,7 +584,7 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Relies on selectedCard having been set by the item click just before the menu opens.
-        menu.setHeaderTitle(getString(R.string.action_for_card_) + selectedCard.number);
+        menu.setHeaderTitle(getString(R.string.action_for_card_) + selectedCard.cardHint);
         menu.add(0, v.getId(), 0, getString(R.string.set_as_default_card));
         menu.add(0, v.getId(), 0, getString(R.string.remove_card));
     }
@@ -648,9 +650,9 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
             toolbar.setVisibility(View.VISIBLE);
             act.setSupportActionBar(toolbar);
-            act.getSupportActionBar().u(true);
-            act.getSupportActionBar().s(true);
-            act.getSupportActionBar().t(false);
+            act.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            act.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            act.getSupportActionBar().setDisplayShowTitleEnabled(false);
             toolbarTitle = (TextView) toolbar.findViewById(R.id.titleToolbar);
             toolbarTitle.setVisibility(View.VISIBLE);
             toolbarTitle.setText(R.string.payment_method);

@@ -28,12 +28,12 @@ import app.storage.SessionCache;
 import app.core.AppHelper;
 import app.ui.adapters.StringSpinnerAdapter;
 
-import app.model.Contact;
+import app.payment.model.Contact;
 
-import app.errors.ApiException;
-import app.errors.NetworkException;
-import app.errors.ServerException;
-import app.errors.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 public class ContactFormFragment extends Fragment{
 
@@ -135,7 +135,7 @@ public class ContactFormFragment extends Fragment{
         @Override
         protected PaymentProto.Response doInBackground(Void... params){
             try {
-                return HomeActivity.sessionData.saveContact(contact);
+                return HomeActivity.sessionData.updateContact(contact);
             }catch(SessionExpiredException ex){
                 error = ex;
             }catch(NetworkException ex){
@@ -169,7 +169,7 @@ public class ContactFormFragment extends Fragment{
                 // Result code 1 counts as success and code 3 sends the user back to password
                 // entry; any other code shows a generic error. A null response with no session
                 // error shows nothing.
-                if (resp.getCode() == PaymentProto.Response.ResultCode.forNumberDeprecated(1)) {
+                if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
                     SessionCache.userId = contact.firstName + " " + contact.lastName;
                     if (!isUpdate) {
                         // Only a newly created contact takes its id from the response timestamp;
@@ -185,7 +185,7 @@ public class ContactFormFragment extends Fragment{
                     // press updates the same contact instead of creating another.
                     updateButton.setVisibility(View.VISIBLE);
                     createButton.setVisibility(View.GONE);
-                } else if(resp.getCode() == PaymentProto.Response.ResultCode.forNumberDeprecated(3)){
+                } else if(resp.getCode() == PaymentProto.Response.ResultCode.forNumber(3)){
                     AppHelper.saveBoolean(ContactFormFragment.this.getActivity(), "authed", false);
                     Intent i = new Intent(getActivity(),EnterPasswordActivity.class);
                     startActivity(i);
@@ -200,10 +200,10 @@ public class ContactFormFragment extends Fragment{
         protected void onPreExecute(){
             super.onPreExecute();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.s(R.layout.loading_dialog);
-            builder.r("Updating Contact");
-            builder.d(false);
-            progressDialog = builder.a();
+            builder.setView(R.layout.loading_dialog);
+            builder.setTitle("Updating Contact");
+            builder.setCancelable(false);
+            progressDialog = builder.create();
             progressDialog.show();
         }
     }
@@ -238,6 +238,8 @@ public class ContactFormFragment extends Fragment{
         country = rootView.findViewById(R.id.country);
         updateButton = rootView.findViewById(R.id.updateButton);
         createButton = rootView.findViewById(R.id.createButton);
+        updateButton.setOnClickListener(v -> updateContact());
+        createButton.setOnClickListener(v -> createContact());
 
         String[] countryList = getResources().getStringArray(R.array.countries);
         country.setAdapter( new StringSpinnerAdapter(getActivity(), R.layout.custom_spinner, countryList ));

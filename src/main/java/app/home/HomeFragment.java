@@ -44,25 +44,24 @@ import com.dravalor.masterpasslibrary.ReceiptActivity;
 import com.dravalor.masterpasslibrary.ScanActivity;
 import com.dravalor.masterpasslibrary.TermsActivity;
 import com.dravalor.masterpasslibrary.VoucherAmountActivity;
-import com.dravalor.masterpasslibrary.barcodeScanner.MultiTrackerActivity;
 import com.dravalor.masterpasslibrary.utils.HeightWrappingViewPager;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 import app.core.AppHelper;
 import app.core.CardUtils;
-import exceptions.ApiException;
-import exceptions.NetworkException;
-import exceptions.ServerException;
-import exceptions.SessionExpiredException;
-import model.Card;
-import model.Merchant;
-import model.Receipt;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
+import app.model.Card;
+import app.model.Merchant;
+import app.model.Receipt;
 import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
 import app.ui.adapters.MerchantAdapter;
 import app.ui.adapters.MoreOptionsAdapter;
-import app.ui.adapters.ReceiptAdapter2;
+import app.ui.adapters.ReceiptAdapter;
 import app.ui.adapters.VoucherPagerAdapter;
 
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class HomeFragment extends Fragment {
     FloatingActionButton scanFab;
     RecyclerView merchantRecycler;
     ArrayList<Receipt> receipts;
-    ReceiptAdapter2 receiptAdapter;
+    ReceiptAdapter receiptAdapter;
     CardView noTransactionView;
     MerchantAdapter merchantAdapter;
     LinearLayout merchantLoadingView;
@@ -141,7 +140,7 @@ public class HomeFragment extends Fragment {
             // The copy is reversed so the newest receipt is shown first, matching loadReceipts.
             // Reversing a copy leaves the stored list in CardDatabase in its original order.
             Collections.reverse(receipts);
-            receiptAdapter.updateReceipts(receipts);
+            loadReceipts();
         }
     }
 
@@ -168,7 +167,7 @@ public class HomeFragment extends Fragment {
         BottomNavigationView navigation = rootView.findViewById(R.id.bottomNavigationView);
         navigation.setBackground(null);
 
-        merchantRecycler.j(new RecyclerView.SimpleOnItemTouchListener() {
+        merchantRecycler.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // Block touch events on the merchant items.
@@ -320,9 +319,9 @@ public class HomeFragment extends Fragment {
         BillMenuFragment billMenuFragment = new BillMenuFragment();
         billMenuFragment.setArguments(args);
         requireActivity().getSupportFragmentManager()
-                .m()
-                .q(R.id.fragmentContainer, billMenuFragment)
-                .g(null).i();
+                .beginTransaction()
+                .replace(R.id.fragmentContainer, billMenuFragment)
+                .addToBackStack(null).commit();
     }
 
     public void loadReceipts() {
@@ -330,7 +329,7 @@ public class HomeFragment extends Fragment {
         // the database always returning a list here.
         receipts = new ArrayList<>(CardDatabase.getReceipts());
         Collections.reverse(receipts);//Display latest receipts first
-        receiptAdapter = new ReceiptAdapter2(getActivity(), receipts);
+        receiptAdapter = new ReceiptAdapter(getActivity(), receipts);
         cardsRecycler.setAdapter(receiptAdapter);
 
         receiptAdapter.setOnItemClickListener((view, position) -> onReceiptClicked(view, position));
@@ -351,9 +350,9 @@ public class HomeFragment extends Fragment {
         new InitTask().execute();
         ReceiptListFragment receiptListFragment = new ReceiptListFragment();
         requireActivity().getSupportFragmentManager()
-                .m()
-                .q(R.id.fragmentContainer, receiptListFragment)
-                .g(null).i();
+                .beginTransaction()
+                .replace(R.id.fragmentContainer, receiptListFragment)
+                .addToBackStack(null).commit();
     }
 
     private void openPayBills(SharedPreferences.Editor editor, View view) {
@@ -365,12 +364,12 @@ public class HomeFragment extends Fragment {
         // one.
         args.putStringArray("menutype", new String[]{"ACCOUNTS"});//Use menutype to determine type of menu called on next fragment
 
-        AccountsMenuFragment newFragment = new AccountsMenuFragment();
+        BillingScreen newFragment = new BillingScreen();
         newFragment.setArguments(args);
         requireActivity().getSupportFragmentManager()
-                .m()
-                .q(R.id.fragmentContainer, newFragment)
-                .g(null).i();
+                .beginTransaction()
+                .replace(R.id.fragmentContainer, newFragment)
+                .addToBackStack(null).commit();
     }
 
     public void showMerchants(List<Merchant> merchantList) {
@@ -390,21 +389,21 @@ public class HomeFragment extends Fragment {
     }
 
     private void onLeftMoveClicked(LinearLayoutManager recyclerManager, View view) {
-        int fv = recyclerManager.Y1();
+        int fv = recyclerManager.findFirstCompletelyVisibleItemPosition();
         // The list moves back three items per tap. Reaching position 3 means the next step lands
         // on 0, so the left arrow is disabled.
         if (fv == 3) {
             leftMoveButton.setClickable(false);
             leftMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.arrow_disable), PorterDuff.Mode.SRC_IN);
-            merchantRecycler.D1(fv - 3);
+            merchantRecycler.smoothScrollToPosition(fv - 3);
         } else {
             leftMoveButton.setClickable(true);
             leftMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.button_prim), PorterDuff.Mode.SRC_IN);
             rightMoveButton.setClickable(true);
             rightMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.button_prim), PorterDuff.Mode.SRC_IN);
-            merchantRecycler.D1(fv - 3);
+            merchantRecycler.smoothScrollToPosition(Math.max(0, fv - 3));
 
-            // When the list is already at position 0, the step target becomes -3 and the left
+            // When the list is already at position 0, the step target stays 0 and the left
             // arrow is disabled again.
             if (fv == 0) {
                 leftMoveButton.setClickable(false);
@@ -414,10 +413,10 @@ public class HomeFragment extends Fragment {
     }
 
     private void onRightMoveClicked(LinearLayoutManager recyclerManager, View view) {
-        int cnt = recyclerManager.a2();
+        int cnt = recyclerManager.findLastCompletelyVisibleItemPosition();
         // The right arrow is disabled near the end, when the position is within four items of the
         // item count. With 12 merchants, a position of 8 or more disables it.
-        if (cnt >= (recyclerManager.Y() - 4)) {
+        if (cnt >= (recyclerManager.getItemCount() - 4)) {
             rightMoveButton.setClickable(false);
             rightMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.arrow_disable), PorterDuff.Mode.SRC_IN);
         } else {
@@ -427,7 +426,7 @@ public class HomeFragment extends Fragment {
             leftMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.button_prim), PorterDuff.Mode.SRC_IN);
         }
         // The list always moves forward three items, even when the arrow has just been disabled.
-        merchantRecycler.D1(cnt + 3);
+        merchantRecycler.smoothScrollToPosition(cnt + 3);
     }
 
     public void showMoreOptionsPopup(View view) {
@@ -441,7 +440,7 @@ public class HomeFragment extends Fragment {
         moreOptionsAdapter = new MoreOptionsAdapter(getActivity(), moreOptions);
         LinearLayoutManager moreOptionRecyclerManager = new LinearLayoutManager(getActivity()) {
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -474,7 +473,7 @@ public class HomeFragment extends Fragment {
         Intent intent = new Intent(getActivity(), ReceiptActivity.class);
         // The position indexes the reversed local list. That list must stay the same one the
         // adapter was given, or the wrong receipt id would be opened.
-        intent.putExtra("receiptId", receipts.get(position).getId());
+        intent.putExtra("receiptId", receipts.get(position).getReceiptId());
         // Request code 4 is what the activity's result path listens for. The result listener set
         // in onViewCreated reloads the receipts once the receipt screen returns.
         startActivityForResult(intent, 4);
@@ -538,8 +537,8 @@ public class HomeFragment extends Fragment {
                 return;
         }
         requireActivity().getSupportFragmentManager()
-                .m()
-                .q(R.id.fragmentContainer, fragment).g(null).i();
+                .beginTransaction()
+                .replace(R.id.fragmentContainer, fragment).addToBackStack(null).commit();
     }
 
     private boolean onPopupTouch(View view, MotionEvent motionEvent) {
@@ -569,7 +568,7 @@ public class HomeFragment extends Fragment {
             intent = new Intent(getActivity(), ScanActivity.class);
         } else {
             eventParams.putBoolean("isAndroidGoDevice", false);
-            intent = new Intent(getActivity(), MultiTrackerActivity.class);
+            intent = new Intent(getActivity(), ScanActivity.class);
         }
         startActivity(intent);
 
@@ -599,8 +598,8 @@ public class HomeFragment extends Fragment {
         voucherDialog.dismiss();
         CardListFragment cardListFragment = new CardListFragment();
         requireActivity().getSupportFragmentManager()
-                .m()
-                .q(R.id.fragmentContainer, cardListFragment).g(null).i();
+                .beginTransaction()
+                .replace(R.id.fragmentContainer, cardListFragment).addToBackStack(null).commit();
     }
 
     private void showVoucherTutorial() {
@@ -633,12 +632,12 @@ public class HomeFragment extends Fragment {
         skipVoucherButton = dialogView.findViewById(R.id.tvSkip);
         voucherPagerAdapter = new VoucherPagerAdapter(requireContext(), voucherImages, voucherTitles, voucherMessages);
         voucherPager.setAdapter(voucherPagerAdapter);
-        dotsIndicator.f(voucherPager);
+        dotsIndicator.setViewPager(voucherPager);
         showVoucherButton.setOnClickListener(view -> onVoucherCardSelected(view));
         skipVoucherButton.setOnClickListener(view -> dismissVoucherDialog(view));
 
         //Show the voucher button only on the last page
-        voucherPager.c(new ViewPager.OnPageChangeListener() {
+        voucherPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Page 2 is the last of the three pages. Checking in onPageScrolled switches the
@@ -655,20 +654,20 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
             }
         });
 
 
-        builder.t(dialogView);
+        builder.setView(dialogView);
 
-        voucherDialog = builder.a();
+        voucherDialog = builder.create();
         Window window = voucherDialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -692,7 +691,7 @@ public class HomeFragment extends Fragment {
         for (Card card : cards) {
             // Card types are compared with the voucher string, ignoring case. A card with a null
             // type would throw here.
-            if (card.type.equalsIgnoreCase(getString(R.string.voucher))) vouchers.add(card);
+            if (card.product.equalsIgnoreCase(getString(R.string.voucher))) vouchers.add(card);
         }
         return vouchers;
     }
@@ -707,7 +706,7 @@ public class HomeFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                CardUtils.syncCards(requireContext());
+                CardUtils.syncAccount(requireContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -731,7 +730,7 @@ public class HomeFragment extends Fragment {
         @Override
         protected PaymentProto.PairList doInBackground(Void... params) {
             try {
-                return HomeActivity.apiClient.fetchMerchants();
+                return HomeActivity.sessionData.getMerchantLogos();
             } catch (SessionExpiredException | ServerException e) {
                 error = e;
                 e.printStackTrace();

@@ -38,26 +38,25 @@ public class MenuListFragment extends Fragment {
     public static boolean menuOpened;
 
     private void popBack(View view){
-        requireActivity().getSupportFragmentManager().X0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
      * When the filtered list is not empty the adapter shows filteredItems, so position indexes
-     * that list. Otherwise it indexes the full menuItems list. Only a filtered pick stores the
-     * merchant name.
+     * that list. Otherwise it indexes the full menuItems list. Either pick stores the merchant
+     * name.
      */
     private void onItemClicked(View view, int position){
         PaymentProto.Contact item;
         if(filteredItems.size() > 0){
              item = filteredItems.get(position);
-
-            SharedPreferences sharedPreferences = requireActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("merchantName",  item.getName());
-            editor.apply();
         }else {
             item = menuItems.get(position);
         }
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("merchantName",  item.getName());
+        editor.apply();
         Intent intent;
         // The email field carries the action type, and phone, street and city carry its
         // parameters: a lookup code, an image URL or a menu id.
@@ -106,9 +105,9 @@ public class MenuListFragment extends Fragment {
         if("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id) )&& activity !=null) {
             toolbar.setVisibility(View.VISIBLE);
             activity.setSupportActionBar(toolbar);
-            Objects.requireNonNull(activity.getSupportActionBar()).u(true);
-            activity.getSupportActionBar().s(true);
-            activity.getSupportActionBar().t(false);
+            Objects.requireNonNull(activity.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             TextView titleView = toolbar.findViewById(R.id.titleToolbar);
             titleView.setVisibility(View.VISIBLE);
@@ -162,7 +161,7 @@ public class MenuListFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home){
-            requireActivity().getSupportFragmentManager().X0();
+            requireActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
         return super.onOptionsItemSelected(item);

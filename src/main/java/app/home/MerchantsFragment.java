@@ -29,7 +29,7 @@ public class MerchantsFragment extends Fragment {
 
 
     private void popBack(View view){
-        getActivity().getSupportFragmentManager().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -42,9 +42,9 @@ public class MerchantsFragment extends Fragment {
         AppCompatActivity activity=(AppCompatActivity)getActivity();
         activity.setSupportActionBar(toolbar);
 
-        activity.getSupportActionBar().t(false);
-        activity.getSupportActionBar().u(true);
-        activity.getSupportActionBar().s(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         titleView = toolbar.findViewById(R.id.titleToolbar);
         titleView.setVisibility(View.VISIBLE);

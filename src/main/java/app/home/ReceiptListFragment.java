@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.core.StatusBarHelper;
-import app.receipt.Receipt;
+import app.model.Receipt;
 import app.storage.CardDatabase;
 import app.ui.adapters.ReceiptAdapter;
 
@@ -167,7 +167,7 @@ public class ReceiptListFragment extends Fragment {
             currPos = selectedItemPositions.get(i);
             // Receipt rows are marked deleted in the database rather than removed there, then
             // dropped from the adapter.
-            CardDatabase.markReceiptDeleted(receipts.get(currPos).getId());
+            CardDatabase.markReceiptDeleted(receipts.get(currPos).getReceiptId());
             receiptAdapter.removeItem(currPos);
         }
         receiptAdapter.notifyDataSetChanged();
@@ -199,7 +199,7 @@ public class ReceiptListFragment extends Fragment {
                     startSelection(position);
                 } else {
                     Intent intent = new Intent(getActivity(), ReceiptActivity.class);
-                    intent.putExtra("receiptId", receipts.get(position).getId());
+                    intent.putExtra("receiptId", receipts.get(position).getReceiptId());
                     // Request code 4 is passed to the receipt screen; no result handling for it
                     // appears in this fragment.
                     startActivityForResult(intent, 4);

@@ -27,12 +27,12 @@ import com.dravalor.masterpasslibrary.ShippingAddressActivity;
 import java.util.ArrayList;
 
 import app.core.AppHelper;
-import app.exceptions.ApiException;
-import app.exceptions.NetworkException;
-import app.exceptions.ServerException;
-import app.exceptions.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 import app.proto.PaymentProto;
-import app.shipping.ShippingAddress;
+import app.payment.model.ShippingAddress;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
 import app.ui.adapters.ShippingAddressAdapter;
@@ -90,7 +90,7 @@ public class ShippingListFragment extends Fragment {
                         }
                     }
                 };
-                builder.setTitle("Remove Shipping address " + selectedAddress.displayName)
+                builder.setTitle("Remove Shipping address " + selectedAddress.alias)
                         .setMessage("Confirm removing this Shipping Address")
                         .setPositiveButton(getString(R.string.yes), listner)
                         .setNegativeButton(getString(R.string.no), listner)
@@ -121,7 +121,7 @@ public class ShippingListFragment extends Fragment {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
         // Set the context menu title to the following
-        menu.setHeaderTitle("Action for: " + selectedAddress.displayName);
+        menu.setHeaderTitle("Action for: " + selectedAddress.alias);
 
         menu.add(2, v.getId(), 0, "Set Default");
         menu.add(2, v.getId(), 0, "Update");
@@ -181,7 +181,7 @@ public class ShippingListFragment extends Fragment {
             try {
                 // Checked API failures are stored and null is returned; onPostExecute decides what
                 // to show.
-                return HomeActivity.sessionData.deleteShippingAddress(selectedAddress.id);
+                return HomeActivity.sessionData.deleteShipping(selectedAddress.id);
 
             } catch (SessionExpiredException ex) {
                 error = ex;

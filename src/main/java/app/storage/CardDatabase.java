@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.proto.PaymentProto;
-import model.Card;
-import model.Receipt;
+import app.model.Card;
+import app.model.Receipt;
 
 /**
  * Static store over the SQLite tables for cards, receipts, config, card images and security data.

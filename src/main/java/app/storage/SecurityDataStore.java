@@ -2,7 +2,7 @@ package app.storage;
 
 import android.content.Context;
 
-import store.TokenStore;
+import app.net.TokenStore;
 import app.core.AppHelper;
 import secure.SecureStorage;
 

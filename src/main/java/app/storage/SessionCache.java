@@ -3,10 +3,10 @@ package app.storage;
 import java.util.ArrayList;
 
 import app.proto.PaymentProto;
-import entity.Address;
-import entity.BillingAddress;
-import entity.Contact;
-import entity.ShippingAddress;
+import app.model.Address;
+import app.payment.model.BillingAddress;
+import app.payment.model.Contact;
+import app.payment.model.ShippingAddress;
 
 /**
  * In-memory session state held in static fields. The selected card and receipt ids are persisted

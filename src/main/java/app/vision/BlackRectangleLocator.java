@@ -1,8 +1,8 @@
 package app.vision;
 
-import detection.DetectionException;
-import detection.ImagePoint;
-import imaging.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Detects rectangular regions of black in a binary image.
@@ -32,9 +32,9 @@ public final class BlackRectangleLocator {
      * around center of image).
      *
      * @param image binary image to scan
-     * @throws DetectionException If seed area lies outside image bounds
+     * @throws NotFoundException If seed area lies outside image bounds
      */
-    public BlackRectangleLocator(BitMatrix image) throws DetectionException {
+    public BlackRectangleLocator(BitMatrix image) throws NotFoundException {
         // Default seed is 10 wide around the centre: a 100x80 image gives left 45, right 55, top
         // 35, bottom 45.
         this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
@@ -51,10 +51,10 @@ public final class BlackRectangleLocator {
      * @param x center x coordinate
      * @param y center y coordinate
      *
-     * @throws DetectionException If seed region is outside image bounds
+     * @throws NotFoundException If seed region is outside image bounds
      */
     public BlackRectangleLocator(BitMatrix image, int initSize, int x, int y)
-            throws DetectionException {
+            throws NotFoundException {
 
         this.image = image;
 
@@ -71,7 +71,7 @@ public final class BlackRectangleLocator {
         // Right and bottom are used as inclusive coordinates, so they must lie strictly inside the
         // image.
         if (top < 0 || left < 0 || bottom >= height || right >= width) {
-            throw DetectionException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
@@ -79,10 +79,10 @@ public final class BlackRectangleLocator {
      * Offsets each corner by one pixel; the direction depends on which
      * half of the image the bottom-right corner lies in.
      */
-    private ImagePoint[] expandCorners(ImagePoint bottomRight,
-                                       ImagePoint bottomLeft,
-                                       ImagePoint topRight,
-                                       ImagePoint topLeft) {
+    private ResultPoint[] expandCorners(ResultPoint bottomRight,
+                                       ResultPoint bottomLeft,
+                                       ResultPoint topRight,
+                                       ResultPoint topLeft) {
 
         float bReX = bottomRight.getX();
         float bReY = bottomRight.getY();
@@ -100,20 +100,20 @@ public final class BlackRectangleLocator {
         // offset signs depend on which half bottomRight lies in.
         if (bReX < width / 2.0f) {
 
-            return new ImagePoint[] {
-                    new ImagePoint(tLeX - 1, tLeY + 1),
-                    new ImagePoint(bLeX + 1, bLeY + 1),
-                    new ImagePoint(tReX - 1, tReY - 1),
-                    new ImagePoint(bReX + 1, bReY - 1),
+            return new ResultPoint[] {
+                    new ResultPoint(tLeX - 1, tLeY + 1),
+                    new ResultPoint(bLeX + 1, bLeY + 1),
+                    new ResultPoint(tReX - 1, tReY - 1),
+                    new ResultPoint(bReX + 1, bReY - 1),
             };
 
         } else {
 
-            return new ImagePoint[] {
-                    new ImagePoint(tLeX + 1, tLeY + 1),
-                    new ImagePoint(bLeX + 1, bLeY - 1),
-                    new ImagePoint(tReX - 1, tReY + 1),
-                    new ImagePoint(bReX - 1, bReY - 1),
+            return new ResultPoint[] {
+                    new ResultPoint(tLeX + 1, tLeY + 1),
+                    new ResultPoint(bLeX + 1, bLeY - 1),
+                    new ResultPoint(tReX - 1, tReY + 1),
+                    new ResultPoint(bReX - 1, bReY - 1),
             };
         }
     }
@@ -156,7 +156,7 @@ public final class BlackRectangleLocator {
      *
      * Used to locate corners once rough boundaries are known.
      */
-    private ImagePoint findBlackPointOnLine(float bottomRightX,
+    private ResultPoint findBlackPointOnLine(float bottomRightX,
                                             float bottomLeftY,
                                             float topRightX,
                                             float topLeftY) {
@@ -178,7 +178,7 @@ public final class BlackRectangleLocator {
             int y = GeometryUtils.round(bottomLeftY + (i * stepY));
 
             if (image.get(x, y)) {
-                return new ImagePoint(x, y);
+                return new ResultPoint(x, y);
             }
         }
 
@@ -192,9 +192,9 @@ public final class BlackRectangleLocator {
      * no black pixels are found on its borders.
      *
      * @return corner points offset by one pixel
-     * @throws DetectionException if rectangle cannot be located
+     * @throws NotFoundException if rectangle cannot be located
      */
-    public ImagePoint[] detect() throws DetectionException {
+    public ResultPoint[] detect() throws NotFoundException {
 
         int left = this.left;
         int right = this.right;
@@ -313,13 +313,13 @@ public final class BlackRectangleLocator {
         }
 
         if (notFound) {
-            throw DetectionException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
 
-        ImagePoint bottomRight = null;
-        ImagePoint bottomLeft = null;
-        ImagePoint topRight = null;
-        ImagePoint topLeft = null;
+        ResultPoint bottomRight = null;
+        ResultPoint bottomLeft = null;
+        ResultPoint topRight = null;
+        ResultPoint topLeft = null;
 
         // Bounds how far the corner probes may reach; it is taken from the width only.
         int diagonalSize = right - left;
@@ -339,7 +339,7 @@ public final class BlackRectangleLocator {
         }
 
         if (bottomLeft == null) {
-            throw DetectionException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         step = 1;
@@ -355,7 +355,7 @@ public final class BlackRectangleLocator {
         }
 
         if (topLeft == null) {
-            throw DetectionException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         step = 1;
@@ -371,7 +371,7 @@ public final class BlackRectangleLocator {
         }
 
         if (topRight == null) {
-            throw DetectionException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         step = 1;
@@ -387,7 +387,7 @@ public final class BlackRectangleLocator {
         }
 
         if (bottomRight == null) {
-            throw DetectionException.create();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Argument order must match the expandCorners parameters, which differs from the returned

@@ -86,8 +86,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        // Passes the holder's root view; the position comes from m().
-                        listener.onItemClick(MenuViewHolder.super.itemView, m());
+                        // Passes the holder's root view; the position comes from getAdapterPosition().
+                        listener.onItemClick(MenuViewHolder.super.itemView, getAdapterPosition());
                     }
                 }
             });

@@ -75,7 +75,7 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
             // Only the image takes clicks, not the whole tile.
             imageView.setOnClickListener((View imgView) -> {
                 if(listener != null) {
-                    listener.onItemClick(itemView, m());
+                    listener.onItemClick(itemView, getAdapterPosition());
                 }
             });
 

@@ -84,7 +84,7 @@ public class MoreOptionsAdapter extends RecyclerView.Adapter<MoreOptionsAdapter.
 
         private void onOptionClick(View view) {
             if(listener != null) {
-                listener.onItemClick(super.itemView, m());
+                listener.onItemClick(super.itemView, getAdapterPosition());
             }
         }
     }

@@ -81,21 +81,21 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptV
         Receipt item = receipts.get(position);
         // The date is expected to have at least two space-separated parts for the CAPITEC branch,
         // or indexing [1] throws.
-        String[] receiptDate = item.getDate().split(" ");
+        String[] receiptDate = item.getPreview2().split(" ");
 
         // The wallet_id resource picks the branding; CAPITEC shows only the first two words of the
         // date.
         if (context.getResources().getString(R.string.wallet_id).equalsIgnoreCase("CAPITEC"))
             holder.dateView.setText(receiptDate[0] + " " +receiptDate[1]);
         else
-            holder.dateView.setText(item.getDate());
+            holder.dateView.setText(item.getPreview2());
         if(item.getAmount() != null && !item.getAmount().equals("")) {
             holder.amountView.setText(item.getAmount());
             holder.amountView.setVisibility(View.VISIBLE);
         } else
             holder.amountView.setVisibility(View.INVISIBLE);
 
-        holder.titleView.setText(item.getTitle());
+        holder.titleView.setText(item.getPreview1());
 
         //set the image based on the tx status
         if(item.getStatus().equalsIgnoreCase(context.getString(R.string.status_failed))) {
@@ -118,7 +118,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptV
         }
 
         //set the tx type
-        String receiptType = item.getDate().substring(item.getDate().lastIndexOf("-")+2);
+        String receiptType = item.getPreview2().substring(item.getPreview2().lastIndexOf("-")+2);
 
         if(!receiptType.isEmpty()){
             // A card-failed type is deliberately shown as the card-success text.
@@ -182,7 +182,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptV
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onItemClick(ReceiptViewHolder.super.itemView, m());
+                        listener.onItemClick(ReceiptViewHolder.super.itemView, getAdapterPosition());
                     }
                 }
             });
@@ -192,7 +192,7 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptV
                 @Override
                 public boolean onLongClick(View view) {
                     if(listener != null) {
-                        listener.onItemLongClick(view, m());
+                        listener.onItemLongClick(view, getAdapterPosition());
                         return  true;
                     }
                     return false;
@@ -217,14 +217,14 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptV
         } else
             selectedItems.put(position, true);
 
-        j(position);
+        notifyItemChanged(position);
 
     }
 
     public void clearAllSelections() {
 
         selectedItems.clear();
-        i();
+        notifyDataSetChanged();
 
     }
 
@@ -252,6 +252,11 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptV
     }
 
 
+    public void updateReceipts(List<Receipt> receipts) {
+        this.receipts = receipts;
+        notifyDataSetChanged();
+    }
+
     public void setOnItemClickListener(OnReceiptClickListener listener) {
         this.listener = listener;
     }
@@ -259,7 +264,8 @@ public class ReceiptAdapter extends RecyclerView.Adapter<ReceiptAdapter.ReceiptV
     //Interfaces
     public interface OnReceiptClickListener {
         void onItemClick(View itemView, int position);
-        void onItemLongClick(View itemView, int position);
+        default void onItemLongClick(View itemView, int position) {
+        }
     }
 
 

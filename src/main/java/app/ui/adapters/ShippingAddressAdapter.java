@@ -15,7 +15,7 @@ import com.dravalor.capitec.masterpass.R;
 
 import java.util.List;
 
-import app.shipping.ShippingAddress;
+import app.payment.model.ShippingAddress;
 
 /**
  * Lists saved shipping addresses, marking the one whose id matches stored config value 4.
@@ -79,7 +79,7 @@ public class ShippingAddressAdapter extends RecyclerView.Adapter<ShippingAddress
                 @Override
                 public void onClick(View view) {
                     if(listener != null) {
-                        listener.onItemClick(ShippingViewHolder.super.itemView, m());
+                        listener.onItemClick(ShippingViewHolder.super.itemView, getAdapterPosition());
                     }
                 }
             });

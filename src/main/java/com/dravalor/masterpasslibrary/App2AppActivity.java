@@ -37,11 +37,11 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Objects;
 
-import exceptions.ApiException;
-import exceptions.DeviceIdException;
-import exceptions.NetworkException;
-import exceptions.ServerException;
-import exceptions.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.DeviceIdException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 public class App2AppActivity extends AppCompatActivity {
 
@@ -199,7 +199,7 @@ public class App2AppActivity extends AppCompatActivity {
 
             AppHelper.initApp(this);
 
-            AlertDialog.Builder pdialog = new AlertDialog.Builder(getApplicationContext(), R.style.AppCompatAlertDialogStyle);
+            AlertDialog.Builder pdialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
             pdialog.setView(R.layout.loading_dialog);
             dialog = pdialog.create();
             dialog.setMessage(getString(R.string.please_wait_));
@@ -431,7 +431,7 @@ public class App2AppActivity extends AppCompatActivity {
 
                 String c = URLEncoder.encode(App2AppActivity.this.code, "UTF-8");
 
-                PaymentProto.Settings3 settings = HomeActivity.sessionData.loadProduct(c, src);
+                PaymentProto.Settings3 settings = HomeActivity.sessionData.queryLookup(c, src);
 
                 if (settings.hasFirstDetail()) {
                     return AppHelper.buildResponse(settings.getFirstDetail());
@@ -488,7 +488,7 @@ public class App2AppActivity extends AppCompatActivity {
             try {
 
 
-                HomeActivity.sessionData.checkRegistration();
+                HomeActivity.sessionData.refreshSession();
 
             } catch (NetworkException | SessionExpiredException exception) {
                 error = exception;

@@ -21,7 +21,7 @@ import com.dravalor.masterpasslibrary.tasks.Auth3DsTask;
 import app.core.AppHelper;
 import app.core.LoadingDialog;
 import app.storage.CardDatabase;
-import model.Card;
+import app.model.Card;
 
 public class Auth3DsActivity extends AppCompatActivity {
 
@@ -103,7 +103,7 @@ public class Auth3DsActivity extends AppCompatActivity {
             }
         });
 
-        new Auth3DsTask(this, this, card.token, webView).execute();
+        new Auth3DsTask(this, this, card.cardId, webView).execute();
     }
 
     @Override

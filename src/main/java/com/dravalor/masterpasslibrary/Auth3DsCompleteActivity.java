@@ -24,10 +24,10 @@ import app.core.CardUtils;
 import app.core.LoadingDialog;
 import app.core.LocationHelper;
 import app.model.Card;
-import app.payment.exceptions.ApiException;
-import app.payment.exceptions.NetworkException;
-import app.payment.exceptions.ServerException;
-import app.payment.exceptions.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 import app.payment.model.Auth3DsRequest;
 import app.payment.model.CardPaymentRequest;
 import app.proto.PaymentProto.PaymentResult;
@@ -80,10 +80,10 @@ public class Auth3DsCompleteActivity extends AppCompatActivity {
         // The cell location is attached only when fine location permission is already granted.
         // Otherwise the field keeps whatever value it had.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            cardRequest.cellLocation = LocationHelper.getCellLocation(this);
+            cardRequest.location = LocationHelper.getCellLocation(this);
         }
 
-        cardRequest.cardId = card.id;
+        cardRequest.cardId = card.cardId;
         new Auth3dsTask().execute();
     }
 
@@ -117,9 +117,9 @@ public class Auth3DsCompleteActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The payment always uses the default card, not a card chosen on this screen.
         card = CardDatabase.getDefaultCard();
@@ -243,14 +243,14 @@ public class Auth3DsCompleteActivity extends AppCompatActivity {
 
                 if(res != null) {
                     if (res.hasBody()) {
-                        CardUtils.saveBody(res.getBody());
+                        CardUtils.syncRecords(res.getBody());
                     }
 
                     //Save the updated header
                     if (res.getHeader() != null) {
                         // The header is converted before it is saved. The true flag is passed
-                        // as-is to convertHeader.
-                        CardUtils.saveHeader(CardUtils.convertHeader(res.getHeader(), true));
+                        // as-is to toRecord.
+                        CardUtils.saveRecord(CardUtils.toRecord(res.getHeader(), true));
                     }
                 }
                 return res;
@@ -291,7 +291,7 @@ public class Auth3DsCompleteActivity extends AppCompatActivity {
                 // the user is told to continue in that flow.
                 App2AppActivity current = App2AppActivity.current;
                 if(current == null || !current.parsed)
-                    ProductActivity.instance.purchaseNow(null);
+                    ProductDialogActivity.instance.purchaseNow(null);
                 else
                     try {
                         AppHelper.showSnackbar(findViewById(android.R.id.content), "Card Authenticated, Please continue your transaction", Snackbar.LENGTH_LONG);

@@ -24,10 +24,10 @@ import com.dravalor.capitec.masterpass.R;
 import java.util.List;
 
 import app.core.AppHelper;
-import app.payment.exceptions.ApiException;
-import app.payment.exceptions.NetworkException;
-import app.payment.exceptions.ServerException;
-import app.payment.exceptions.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 import app.payment.model.BillingAddress;
 import app.payment.model.ShippingAddress;
 import app.proto.PaymentProto.Response;
@@ -84,7 +84,7 @@ public class BillingAddressActivity extends AppCompatActivity {
         postalCodeInput.setText(shippingAddress.postalCode);
 
         for(int i = 0; i < countryCodes.length; ++i)
-            if(shippingAddress.countryCode.equalsIgnoreCase(countryCodes[i])) {
+            if(shippingAddress.country.equalsIgnoreCase(countryCodes[i])) {
                 countrySpinner.setSelection(i);
                 break;
             }
@@ -259,9 +259,9 @@ public class BillingAddressActivity extends AppCompatActivity {
         setContentView(R.layout.activity_billing);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if(AppHelper.gateway == null || HomeActivity.sessionData == null)
             AppHelper.initApp(this);
@@ -335,13 +335,13 @@ public class BillingAddressActivity extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                builder.o("None", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("None", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.r("PRE-POPULATE ADDRESS");
-                builder.h(cardArrays, new DialogInterface.OnClickListener() {
+                builder.setTitle("PRE-POPULATE ADDRESS");
+                builder.setItems(cardArrays, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (which >= cards.size()) {
@@ -354,7 +354,7 @@ public class BillingAddressActivity extends AppCompatActivity {
                         }
                     }
                 });
-                builder.u();
+                builder.show();
             }
 
             updateButton.setVisibility(View.GONE);
@@ -494,10 +494,10 @@ public class BillingAddressActivity extends AppCompatActivity {
             if(AppHelper.isActivityAlive(BillingAddressActivity.this)) {
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(BillingAddressActivity.this, R.style.AppCompatAlertDialogStyle);
-                dialogBuilder.s(R.layout.loading_dialog);
-                dialogBuilder.r("Updating Billing");
-                dialogBuilder.d(false);
-                progressDialog = dialogBuilder.a();
+                dialogBuilder.setView(R.layout.loading_dialog);
+                dialogBuilder.setTitle("Updating Billing");
+                dialogBuilder.setCancelable(false);
+                progressDialog = dialogBuilder.create();
                 progressDialog.show();
             }
         }

@@ -13,6 +13,8 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.dravalor.capitec.masterpass.R;
 
 import java.net.URLDecoder;
@@ -20,21 +22,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import a2.a;
-import a2.c;
 import app.core.AppHelper;
 import app.home.HomeFragment;
 
-public class CapitecHomeActivity extends AppCompatActivity implements c {
+public class CapitecHomeActivity extends AppCompatActivity implements InstallReferrerStateListener {
  
-    private a referrerClient;
+    private InstallReferrerClient referrerClient;
 
     private ResultListener resultListener;
     public static CapitecHomeActivity instance;
 
     private void handleInstallReferrer() throws RemoteException {
 
-        String link = this.referrerClient.a().a();
+        String link = this.referrerClient.getInstallReferrer().getInstallReferrer();
         Log.i("MP-APP","TEST");
         Log.i("MP-APP","===============================================================================");
         Log.i("MP-APP",link);
@@ -130,11 +130,11 @@ public class CapitecHomeActivity extends AppCompatActivity implements c {
                     {
                         if (!CapitecHomeActivity.this.isFinishing()) {
 
-                            new AlertDialog.Builder(CapitecHomeActivity.this, R.style.AppCompatAlertDialogStyle).j(payloadData).r(CapitecHomeActivity.this.getString(R.string.app_name)).o(CapitecHomeActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(CapitecHomeActivity.this, R.style.AppCompatAlertDialogStyle).setMessage(payloadData).setTitle(CapitecHomeActivity.this.getString(R.string.app_name)).setPositiveButton(CapitecHomeActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).d(false).u();
+                            }).setCancelable(false).show();
                         }
                     }
                 };
@@ -161,12 +161,12 @@ public class CapitecHomeActivity extends AppCompatActivity implements c {
                                 }
                             };
 
-                            mAlert.r(CapitecHomeActivity.this.getString(R.string.app_name))
-                                    .j(notificationMessage)
-                                    .o("Proceed", dialogListener)
-                                    .l(CapitecHomeActivity.this.getString(R.string.cancel), dialogListener)
-                                    .d(false)
-                                    .u();
+                            mAlert.setTitle(CapitecHomeActivity.this.getString(R.string.app_name))
+                                    .setMessage(notificationMessage)
+                                    .setPositiveButton("Proceed", dialogListener)
+                                    .setNegativeButton(CapitecHomeActivity.this.getString(R.string.cancel), dialogListener)
+                                    .setCancelable(false)
+                                    .show();
                         }
                     }
                 };
@@ -193,12 +193,12 @@ public class CapitecHomeActivity extends AppCompatActivity implements c {
                                 }
                             };
 
-                            mAlert.r(CapitecHomeActivity.this.getString(R.string.app_name))
-                                    .j(notificationMessage)
-                                    .o("Proceed", dialogListener)
-                                    .l(CapitecHomeActivity.this.getString(R.string.cancel), dialogListener)
-                                    .d(false)
-                                    .u();
+                            mAlert.setTitle(CapitecHomeActivity.this.getString(R.string.app_name))
+                                    .setMessage(notificationMessage)
+                                    .setPositiveButton("Proceed", dialogListener)
+                                    .setNegativeButton(CapitecHomeActivity.this.getString(R.string.cancel), dialogListener)
+                                    .setCancelable(false)
+                                    .show();
                         }
                     }
                 };
@@ -218,12 +218,12 @@ public class CapitecHomeActivity extends AppCompatActivity implements c {
 
         launchQueuedReferral();
 
-        this.referrerClient = a.b(this).a();
-        this.referrerClient.c(this);
+        this.referrerClient = InstallReferrerClient.newBuilder(this).build();
+        this.referrerClient.startConnection(this);
     }
 
     @Override
-    public void a(int o) {
+    public void onInstallReferrerSetupFinished(int o) {
         switch (o) {
             case 0:
                 try {
@@ -238,7 +238,7 @@ public class CapitecHomeActivity extends AppCompatActivity implements c {
     }
 
     @Override
-    public void f() {
+    public void onInstallReferrerServiceDisconnected() {
 
     }
 
@@ -259,9 +259,9 @@ public class CapitecHomeActivity extends AppCompatActivity implements c {
             HomeFragment firstFragment = new HomeFragment();
 
             // Add the fragment to the 'fragmentContainer' container
-            getSupportFragmentManager().m()
-                    .b(R.id.fragmentContainer, firstFragment)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragmentContainer, firstFragment)
+                    .commit();
         }
 
         if(isNewUser(this) ){

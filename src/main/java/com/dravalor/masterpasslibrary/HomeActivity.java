@@ -34,8 +34,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.dravalor.capitec.masterpass.R;
-import com.dravalor.masterpasslibrary.barcodeScanner.MultiTrackerActivity;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -45,8 +46,8 @@ import java.util.StringTokenizer;
 
 import app.core.AppHelper;
 import app.core.TabsPagerAdapter;
-import app.home.AccountsMenuFragment;
 import app.home.BillMenuFragment;
+import app.home.BillingScreen;
 import app.home.CardListFragment;
 import app.home.HomeFragment2;
 import app.home.MenuListFragment;
@@ -60,7 +61,7 @@ import app.storage.SessionCache;
  * Main screen holding the home, receipts and cards tabs, plus optional pay-bills and prepaid tabs.
  * Also receives the install-referrer callbacks through a(int) and f().
  */
-public class HomeActivity extends AppCompatActivity implements a2.c_2 {
+public class HomeActivity extends AppCompatActivity implements InstallReferrerStateListener {
 
     /**
      * Static so other screens can reach the session. onCreate restores it through
@@ -90,7 +91,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
     private TextView titleText;
     private ImageButton addCardButton;
 
-    private a2.a_2 notificationHelper;
+    private InstallReferrerClient notificationHelper;
 
     private String fromScreen;
     private ImageView toolbarImage;
@@ -109,16 +110,16 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
      */
     private String buildRemoteMenuUrl(String clientToken) {
         String gatewayPrefix;
-        if (AppHelper.gatewaySettings.getGatewayId() == 0) { //live
+        if (AppHelper.gateway.getEnvironment() == 0) { //live
             gatewayPrefix = "live_";
         } else { //test
             gatewayPrefix = "test_";
         }
         // The key is prefixed by environment. Gateway id 0 reads "live_menu_url" and any other id
         // reads "test_menu_url".
-        String baseUrl = AppHelper.remoteConfig.k(gatewayPrefix + "menu_url");
+        String baseUrl = AppHelper.remoteConfig.getString(gatewayPrefix + "menu_url");
         if ("".equals(baseUrl))
-            baseUrl = AppHelper.remoteConfig.k("menu_url");
+            baseUrl = AppHelper.remoteConfig.getString("menu_url");
 
         if (!"".equals(baseUrl)) {
             // Substitutes the client token for the placeholder text held in
@@ -135,7 +136,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
      * handled if this parse fails.
      */
     private void processInstallReferrer() throws RemoteException {
-        String installReferrer = notificationHelper.a().a();
+        String installReferrer = notificationHelper.getInstallReferrer().getInstallReferrer();
         Log.i("MP-APP", "TEST");
         Log.i("MP-APP", "===============================================================================");
         Log.i("MP-APP", installReferrer);
@@ -151,11 +152,11 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
 
                 if(mapIntent.get("code") != null) {
                   Log.i("MP-APP", "InstallReceiver: code is: " + mapIntent.get("code"));
-                  AppHelper.saveSetting(this, "installReferrerCode", mapIntent.get("code"));
+                  AppHelper.saveEncryptedString(this, "installReferrerCode", mapIntent.get("code"));
                 }
                 if(mapIntent.get("returnUrl") != null) {
                   Log.i("MP-APP", "InstallReceiver: returnl Url is: " + mapIntent.get("returnUrl"));
-                  AppHelper.saveSetting(this, "installReferrerUrl", mapIntent.get("returnUrl"));
+                  AppHelper.saveEncryptedString(this, "installReferrerUrl", mapIntent.get("returnUrl"));
                 }
             } catch(Exception ex) {
                 ex.printStackTrace();
@@ -166,7 +167,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
     }
 
     private boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.B(Gravity.LEFT);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT);
     }
 
     /**
@@ -192,20 +193,20 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
      * exists.
      */
     private void openInstallReferrerQuery() {
-        String code = AppHelper.getSetting(this, "installReferrerCode");
+        String code = AppHelper.getSecureValue(this, "installReferrerCode");
 
         if(!code.isEmpty()) {
-            AppHelper.clearSetting(this, "installReferrerCode", true);
+            AppHelper.removeStoredValue(this, "installReferrerCode", true);
 
             Intent queryintent = new Intent(this, QueryActivity.class);
             queryintent.putExtra("code", code);
             queryintent.putExtra("method", "InstallReferrer");
 
-            String returnlUrl = AppHelper.getSetting(this, "installReferrerUrl");
+            String returnlUrl = AppHelper.getSecureValue(this, "installReferrerUrl");
             Log.i("MP-APP", "returnlUrl is: " + returnlUrl);
             if(!returnlUrl.isEmpty()) {
                queryintent.putExtra("callbackUrl", returnlUrl);
-               AppHelper.clearSetting(this, "installReferrerUrl", true);
+               AppHelper.removeStoredValue(this, "installReferrerUrl", true);
             }
 
             startActivity(queryintent);
@@ -217,9 +218,9 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
      * or opens a screen depending on payloadAction.
      */
     private void handlePayload() {
-        String type = AppHelper.getSetting(this, "payloadAction");
+        String type = AppHelper.getSecureValue(this, "payloadAction");
 
-        String idStr = AppHelper.getSetting(this, "idNotification");
+        String idStr = AppHelper.getSecureValue(this, "idNotification");
         // Falls back to notification id 1 when no id was saved. A saved value that is not numeric
         // makes parseInt throw.
         int idNot = 1;
@@ -227,8 +228,8 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
             idNot = Integer.parseInt(idStr);
         }
 
-        final String data = AppHelper.getSetting(this, "payloadData");
-        final String message = AppHelper.getSetting(this, "notificationMessage");
+        final String data = AppHelper.getSecureValue(this, "payloadData");
+        final String message = AppHelper.getSecureValue(this, "notificationMessage");
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(idNot);
@@ -243,10 +244,10 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                         // Skips the dialog if the activity is finishing. Showing it then would
                         // attach to a dead window.
                         if (!HomeActivity.this.isFinishing()) {
-                            new AlertDialog.Builder(HomeActivity.this, R.style.AppCompatAlertDialogStyle).j(data).r(HomeActivity.this.getString(R.string.app_name)).o(HomeActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(HomeActivity.this, R.style.AppCompatAlertDialogStyle).setMessage(data).setTitle(HomeActivity.this.getString(R.string.app_name)).setPositiveButton(HomeActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).d(false).u();
+                            }).setCancelable(false).show();
                         }
                     }
                 };
@@ -268,7 +269,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                                     }
                                 }
                             };
-                            dialogMessage.r(HomeActivity.this.getString(R.string.app_name)).j(message).o("Proceed", clickListened).l(HomeActivity.this.getString(R.string.cancel), clickListened).d(false).u();
+                            dialogMessage.setTitle(HomeActivity.this.getString(R.string.app_name)).setMessage(message).setPositiveButton("Proceed", clickListened).setNegativeButton(HomeActivity.this.getString(R.string.cancel), clickListened).setCancelable(false).show();
                         }
                     }
                 };
@@ -295,7 +296,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                                     }
                                 }
                             };
-                            dialogMessage.r(HomeActivity.this.getString(R.string.app_name)).j(message).o("Proceed", clickListened).l(HomeActivity.this.getString(R.string.cancel), clickListened).d(false).u();
+                            dialogMessage.setTitle(HomeActivity.this.getString(R.string.app_name)).setMessage(message).setPositiveButton("Proceed", clickListened).setNegativeButton(HomeActivity.this.getString(R.string.cancel), clickListened).setCancelable(false).show();
                         }
                     }
                 };
@@ -304,15 +305,15 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
 
             // Cleared only after dispatch, so a payload is acted on once. idNotification and
             // notificationMessage stay stored.
-            AppHelper.clearSetting(this, "payloadAction", true);
-            AppHelper.clearSetting(this, "payloadData", true);
+            AppHelper.removeStoredValue(this, "payloadAction", true);
+            AppHelper.removeStoredValue(this, "payloadData", true);
         }
 
         openInstallReferrerQuery();
 
         // Starts the install-referrer connection. Its result arrives in a(int).
-        notificationHelper = a2.a_2.b(this).a();
-        notificationHelper.c(this);
+        notificationHelper = InstallReferrerClient.newBuilder(this).build();
+        notificationHelper.startConnection(this);
     }
 
     /**
@@ -321,10 +322,10 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
      */
     private void applyRemoteConfig() {
         if (AppHelper.remoteConfig != null) {
-            if (AppHelper.remoteConfig.g("show_menu_url")) {
+            if (AppHelper.remoteConfig.getBoolean("show_menu_url")) {
                 navigationView.getMenu().findItem(R.id.remote_menu).setVisible(true);
-                navigationView.getMenu().findItem(R.id.remote_menu).setTitle(AppHelper.remoteConfig.k("menu_text").toUpperCase());
-                if (AppHelper.remoteConfig.k("menu_icon").equals("star")) {
+                navigationView.getMenu().findItem(R.id.remote_menu).setTitle(AppHelper.remoteConfig.getString("menu_text").toUpperCase());
+                if (AppHelper.remoteConfig.getString("menu_icon").equals("star")) {
                     navigationView.getMenu().findItem(R.id.remote_menu).setIcon(R.drawable.star);
                 }
             } else {
@@ -332,17 +333,17 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
             }
 
             String gatewayPrefix;
-            if (AppHelper.gatewaySettings.getGatewayId() == 0) { //live
+            if (AppHelper.gateway.getEnvironment() == 0) { //live
                 gatewayPrefix = "live_";
             } else { //test
                 gatewayPrefix = "test_";
             }
 
             //Shortcuts Settings
-            ShortcutSettings.shortcutValue = AppHelper.remoteConfig.k(gatewayPrefix + "shortcut_value_v1");
-            ShortcutSettings.shortcutCategory = AppHelper.remoteConfig.k(gatewayPrefix + "shortcut_category_v1");
-            ShortcutSettings.shortcutType = AppHelper.remoteConfig.k(gatewayPrefix + "shortcut_type_v1");
-            ShortcutSettings.shortcutText = AppHelper.remoteConfig.k(gatewayPrefix + "shortcut_text_v1");
+            ShortcutSettings.shortcutValue = AppHelper.remoteConfig.getString(gatewayPrefix + "shortcut_value_v1");
+            ShortcutSettings.shortcutCategory = AppHelper.remoteConfig.getString(gatewayPrefix + "shortcut_category_v1");
+            ShortcutSettings.shortcutType = AppHelper.remoteConfig.getString(gatewayPrefix + "shortcut_type_v1");
+            ShortcutSettings.shortcutText = AppHelper.remoteConfig.getString(gatewayPrefix + "shortcut_text_v1");
 
             // The banner needs both a value and a type. The text alone is not enough.
             if (!ShortcutSettings.shortcutValue.equals("") && !ShortcutSettings.shortcutType.equals(""))
@@ -354,7 +355,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
      * Positions above 0 count as leaving the home tab. The tab listener applies the same rule.
      */
     private void showTab(int pos) {
-        viewPager.R(pos);
+        viewPager.setCurrentItem(pos);
         if(pos > 0)
             AppHelper.leaveHomeTab(HomeActivity.this);
     }
@@ -363,7 +364,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
         // Uses the static current instance as the dialog context. onCreate sets it to this before
         // calling here.
         AlertDialog.Builder builder = new AlertDialog.Builder(current, R.style.AppCompatAlertDialogStyle);
-        builder.j(getString(R.string.want_to_add_card)).r(getString(R.string.success_register)).d(false).o("Yes", new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.want_to_add_card)).setTitle(getString(R.string.success_register)).setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(HomeActivity.this, AddCardActivity.class);
@@ -372,14 +373,14 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                 startActivity(intent);
                 dialog.dismiss();
             }
-        }).l("Skip", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Skip", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     public static void showMessage(String msg, int length) {
@@ -418,7 +419,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
             Bundle arguments = new Bundle();
             arguments.putStringArray("menutype", new String[]{"ACCOUNTS"});
 
-            Fragment fragmentAccounts = new AccountsMenuFragment();
+            Fragment fragmentAccounts = new BillingScreen();
             fragmentAccounts.setArguments(arguments);
             pagerAdapter.addFragment(fragmentAccounts, getString(R.string.pay_bills));
 
@@ -446,7 +447,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
     private void closeDrawer()
     {
         if(drawerLayout != null)
-            drawerLayout.c(Gravity.LEFT);
+            drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -485,14 +486,14 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
         // The session may be null after the process is recreated, so it is rebuilt before any view
         // uses it.
         if (sessionData == null) {
-            AppHelper.restoreSession(this);
+            AppHelper.initApp(this);
         }
 
         contentLayout = findViewById(R.id.main_content2);
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         titleText = toolbar.findViewById(R.id.titleToolbar);
         addCardButton = toolbar.findViewById(R.id.toolbar_add_card);
         toolbarImage = toolbar.findViewById(R.id.imgToolbar);
@@ -503,11 +504,11 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
         boolean lightMenu = "light".equalsIgnoreCase(getString(R.string.nav_menu_color));
         boolean wallet = "CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id));
 
-        toolbar.m0(lightMenu || wallet ? R.drawable.ic_menu_white_24dp : R.drawable.ic_menu_black_24dp);
+        toolbar.setNavigationIcon(lightMenu || wallet ? R.drawable.ic_menu_white_24dp : R.drawable.ic_menu_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.I(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         });
 
@@ -544,7 +545,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                     // Allow navigation only if not already in progress
                     if (!AppHelper.idle) {
                         showMessage("Busy processing, please wait", 0);
-                        drawerLayout.g();
+                        drawerLayout.closeDrawers();
                         return false;
                     }
 
@@ -555,7 +556,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                     if (CardDatabase.getConfigValue(6) == 0)
                         toProfile = new Intent(HomeActivity.this, PasswordActivity.class);
                     else {
-                        if (AppHelper.getFlag(HomeActivity.this, "authed"))
+                        if (AppHelper.getBoolean2(HomeActivity.this, "authed"))
                             toProfile = new Intent(HomeActivity.this, ProfileTabsActivity.class);
                         else
                             toProfile = new Intent(HomeActivity.this, EnterPasswordActivity.class);
@@ -563,7 +564,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                     startActivity(toProfile);
                 } else if (menuItem.getItemId() == R.id.nav_menu_merchant_finder) {
                     try {
-                        Intent merchantFinderIntent = new Intent("android.intent.action.VIEW", Uri.parse(AppHelper.remoteConfig.k("about_us_url")));
+                        Intent merchantFinderIntent = new Intent("android.intent.action.VIEW", Uri.parse(AppHelper.remoteConfig.getString("about_us_url")));
                         startActivity(merchantFinderIntent);
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -580,9 +581,9 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                     Intent contactApp = new Intent(HomeActivity.this, Contact_UsActivity.class);
                     startActivity(contactApp);
                 } else if (menuItem.getItemId() == R.id.remote_menu) {
-                    String clientToken = HomeActivity.sessionData.getClientToken();
+                    String clientToken = HomeActivity.sessionData.getSessionKey();
                     Intent remoteMenuActivity;
-                    if (AppHelper.remoteConfig.g("menu_show_webview")) {
+                    if (AppHelper.remoteConfig.getBoolean("menu_show_webview")) {
                         remoteMenuActivity = new Intent(HomeActivity.this, GenericWebviewActivity.class);
                         remoteMenuActivity.putExtra("URL", buildRemoteMenuUrl(clientToken));
                         startActivity(remoteMenuActivity);
@@ -600,7 +601,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                 }
 
                 if (closeDrawer)
-                    drawerLayout.g();
+                    drawerLayout.closeDrawers();
                 return true;
             }
         });
@@ -646,7 +647,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
 
         floatingActionButton = findViewById(R.id.fab);
         floatingActionButton.setImageResource(R.drawable.ic_photo_camera_black_24dp);
-        floatingActionButton.G();
+        floatingActionButton.show();
 
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -663,7 +664,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
             if(fromScreen.equalsIgnoreCase(getString(R.string.adding_new_card))) {
                 tabLayout.setScrollPosition(2, 0, true);
 
-                viewPager.R(2);
+                viewPager.setCurrentItem(2);
 
                 // If there are cards at this stage, we can show the button
                 showAddCardButtonIfCards();
@@ -672,7 +673,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
             if(fromScreen.equalsIgnoreCase(getString(R.string.home))) {
                 tabLayout.setScrollPosition(0, 0, true);
 
-                viewPager.R(0);
+                viewPager.setCurrentItem(0);
 
                 toolbarImage.setVisibility(View.VISIBLE);
                 addCardButton.setVisibility(View.GONE);
@@ -681,20 +682,20 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
 
         // Tab selection sets the FAB icon and action per tab. For CAPITEC it also switches the
         // toolbar between the logo and a title.
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Syncs the pager only when it differs, which avoids re-selecting the current
                 // page.
-                if(viewPager.t() != tab.getPosition()) {
-                    viewPager.R(tab.getPosition());
+                if(viewPager.getCurrentItem() != tab.getPosition()) {
+                    viewPager.setCurrentItem(tab.getPosition());
                 }
 
-                floatingActionButton.u();
+                floatingActionButton.hide();
 
                 if (tab.getPosition() == 0) {
                     if("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
@@ -705,7 +706,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                     }
 
                     floatingActionButton.setImageResource(R.drawable.ic_photo_camera_black_24dp);
-                    floatingActionButton.G();
+                    floatingActionButton.show();
                     floatingActionButton.setOnClickListener(fabListener);
                 } else if (tab.getPosition() == 1) {
                     if("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
@@ -716,11 +717,11 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                     }
 
                     floatingActionButton.setImageResource(R.drawable.baseline_search_black_24);
-                    floatingActionButton.G();
+                    floatingActionButton.show();
                     floatingActionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            receiptsFragment.showSearch();
+                            receiptsFragment.startSearch();
                         }
                     });
                 } else if (tab.getPosition() == 2) {
@@ -734,7 +735,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                     }
 
                     floatingActionButton.setImageResource(R.drawable.ic_library_add_black_24dp);
-                    floatingActionButton.G();
+                    floatingActionButton.show();
                     floatingActionButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -756,7 +757,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                         addCardButton.setVisibility(View.GONE);
                     }
                 } else {
-                    floatingActionButton.u();
+                    floatingActionButton.hide();
                 }
 
                 if(tab.getPosition() > 0)
@@ -764,12 +765,12 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
 
-        long thisGatewayId = AppHelper.gatewaySettings.getGatewayId();
+        long thisGatewayId = AppHelper.gateway.getEnvironment();
         MenuItem item = navigationView.getMenu().findItem(R.id.system_state);
         // Gateway 1 is the only one that shows the version item. The title includes the version so
         // test builds are identifiable.
@@ -822,20 +823,20 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
 
         // The FAB is rebuilt on resume because the tab listener does not fire for the tab already
         // selected. Here tab 1 hides the FAB, unlike the listener, which shows the search button.
-        if (tabLayout.C() == 0) {
+        if (tabLayout.getSelectedTabPosition() == 0) {
             floatingActionButton.setImageResource(R.drawable.ic_photo_camera_black_24dp);
-            floatingActionButton.G();
+            floatingActionButton.show();
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     scanCode(v);
                 }
             });
-        } else if (tabLayout.C() == 1) {
-            floatingActionButton.u();
-        } else if (tabLayout.C() == 2) {
+        } else if (tabLayout.getSelectedTabPosition() == 1) {
+            floatingActionButton.hide();
+        } else if (tabLayout.getSelectedTabPosition() == 2) {
             floatingActionButton.setImageResource(R.drawable.ic_library_add_black_24dp);
-            floatingActionButton.G();
+            floatingActionButton.show();
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -843,11 +844,11 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
                 }
             });
         }else {
-            floatingActionButton.u();
+            floatingActionButton.hide();
         }
 
         if (pagerAdapter != null) {
-            pagerAdapter.l();
+            pagerAdapter.notifyDataSetChanged();
         }
 
         // Opens a validation screen for every pending card on each resume. The list is not cleared
@@ -883,7 +884,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
             i = new Intent(this, ScanActivity.class);
         } else {
             firebaseData.putBoolean("isAndroidGoDevice", false);
-            i = new Intent(this, MultiTrackerActivity.class);
+            i = new Intent(this, ScanActivity.class);
         }
 
         startActivity(i);
@@ -953,7 +954,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
     }
 
     @Override
-    public void a(int responseCode) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         // 0 is treated as a successful referrer connection. Any other code is ignored.
         if(responseCode == 0) {
             try {
@@ -965,7 +966,7 @@ public class HomeActivity extends AppCompatActivity implements a2.c_2 {
     }
 
     @Override
-    public void f() {
+    public void onInstallReferrerServiceDisconnected() {
 
     }
 

@@ -23,7 +23,7 @@ import app.core.LocationHelper;
 import app.layout.AbstractConfirmBinding;
 import app.proto.CacheProto;
 import app.proto.PaymentProto;
-import receipt.Receipt;
+import app.model.Receipt;
 import session.SessionExpiredException;
 import app.storage.SessionCache;
 

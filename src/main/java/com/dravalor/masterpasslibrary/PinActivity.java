@@ -48,16 +48,16 @@ import app.proto.PaymentProto.PaymentResult;
 import app.proto.PaymentProto.Record;
 import app.storage.CardDatabase;
 
-import model.Card;
-import model.Receipt;
+import app.model.Card;
+import app.model.Receipt;
 
-import request.Auth3DsRequest;
-import request.CardPaymentRequest;
+import app.payment.model.Auth3DsRequest;
+import app.payment.model.CardPaymentRequest;
 
-import exceptions.ApiException;
-import exceptions.NetworkException;
-import exceptions.ServerException;
-import exceptions.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 public class PinActivity extends AppCompatActivity {
 
@@ -81,6 +81,7 @@ public class PinActivity extends AppCompatActivity {
     private BigDecimal tipTotal;
     SharedPreferences prefs;
     private String vasImageUrl;
+    private boolean fromVoucher;
 
     private void setupPinEntry(TextView titleHeading, TextView hint, LinearLayout row1,
                                LinearLayout pinRow, String bankCde) {
@@ -88,7 +89,7 @@ public class PinActivity extends AppCompatActivity {
         hint.setVisibility(View.VISIBLE);
 
         View focusTarget;
-        if (cardInfo.cvvRequired && "".equals(bankCde)) {
+        if (cardInfo.needCvv && "".equals(bankCde)) {
             cvvInput.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     cvvErrorText.setVisibility(View.GONE);
@@ -184,7 +185,7 @@ public class PinActivity extends AppCompatActivity {
     private void submitPin() {
         boolean validInput = true;
 
-        if ((authMode == 0 || authMode == 1 || authMode == 3) && cardInfo.cvvRequired) {
+        if ((authMode == 0 || authMode == 1 || authMode == 3) && cardInfo.needCvv) {
             if (cardInfo.cardType.equalsIgnoreCase("amex")) {
                 if (cvvInput.getText().length() != 4) {
                     if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
@@ -255,7 +256,7 @@ public class PinActivity extends AppCompatActivity {
             if (ContextCompat.checkSelfPermission(PinActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 paymentRequest.location = LocationHelper.getCellLocation(PinActivity.this);
             }
-            paymentRequest.cardId = cardInfo.id;
+            paymentRequest.cardId = cardInfo.cardId;
 
             if (product.isRequestBilling()) {
                 paymentRequest.billingAddress = CardDatabase.getConfigValue(3);
@@ -310,7 +311,7 @@ public class PinActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        if (AppHelper.gateway == null || HomeActivity.paymentClient == null) {
+        if (AppHelper.gateway == null || HomeActivity.sessionData == null) {
             AppHelper.initApp(this);
         }
 
@@ -321,7 +322,7 @@ public class PinActivity extends AppCompatActivity {
 
         product = (ResponseBean) getIntent().getExtras().get("product");
 
-        setTitle("Card * " + cardInfo.lastDigits);
+        setTitle("Card * " + cardInfo.cardHint);
 
         final CardView merchantImgCard = findViewById(R.id.menuImageCard);
         final TextView voucherMsisdn = findViewById(R.id.voucherMsisdn);
@@ -340,7 +341,7 @@ public class PinActivity extends AppCompatActivity {
         cvvInput = findViewById(R.id.edtCvv);
         proceedButton = findViewById(R.id.pinProceedButton);
 
-        cardHint.setText(getString(R.string.cand_hint_text) + " " + cardInfo.lastDigits);
+        cardHint.setText(getString(R.string.cand_hint_text) + " " + cardInfo.cardHint);
         pinErrorText = findViewById(R.id.pinError);
         final TextView productTitle = findViewById(R.id.tvProductTitle);
         final TextView tvShortDescPrefix = findViewById(R.id.tvShortDescPrefix);
@@ -348,7 +349,7 @@ public class PinActivity extends AppCompatActivity {
         final ImageView merchantLogo = findViewById(R.id.merchantLogo);
         pinView = findViewById(R.id.pinView);
         cvvErrorText = findViewById(R.id.tvCvvError);
-        String bankCde = AppHelper.getSecureValue(PinActivity.this, AppHelper.buildCvvKey(cardInfo.id));
+        String bankCde = AppHelper.getSecureValue(PinActivity.this, AppHelper.buildCvvKey(cardInfo.cardId));
         if (!bankCde.equals("")) {
             cvvInput.setText(bankCde);
         }
@@ -487,16 +488,16 @@ public class PinActivity extends AppCompatActivity {
             if ("YES".equalsIgnoreCase(getString(R.string.onlyAMT))) {
                 authMode = 0;
                 setupPinEntry(titleHeading, hint, row1, pinRow, bankCde);
-            } else if (cardInfo.verificationType == PaymentProto.CardDetails.VerificationType.AMT) {
+            } else if (cardInfo.method == PaymentProto.Payment.PayChannel.AMT) {
                 authMode = 0;
                 setupPinEntry(titleHeading, hint, row1, pinRow, bankCde);
-            } else if (cardInfo.verificationType == PaymentProto.CardDetails.VerificationType.SECURE_CODE) {
+            } else if (cardInfo.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                 authMode = 1;
                 pinRow.setVisibility(View.GONE);
                 proceedButton.setEnabled(true);
                 hint.setVisibility(View.GONE);
 
-                if (cardInfo.cvvRequired && bankCde.equals("")) {
+                if (cardInfo.needCvv && bankCde.equals("")) {
                     titleHeading.setText(getString(R.string.please_enter_bank_card_cvv));
                     cvvInput.requestFocus();
                 } else {
@@ -504,13 +505,13 @@ public class PinActivity extends AppCompatActivity {
                     submitPin();
                     return;
                 }
-            } else if (cardInfo.verificationType == PaymentProto.CardDetails.VerificationType.CNP) {
+            } else if (cardInfo.method == PaymentProto.Payment.PayChannel.CNP) {
                 authMode = 3;
                 pinRow.setVisibility(View.GONE);
                 proceedButton.setEnabled(true);
                 hint.setVisibility(View.GONE);
 
-                if (cardInfo.cvvRequired && bankCde.equals("")) {
+                if (cardInfo.needCvv && bankCde.equals("")) {
                     titleHeading.setText(getString(R.string.please_enter_bank_card_cvv));
                     cvvInput.requestFocus();
                 } else {
@@ -532,20 +533,20 @@ public class PinActivity extends AppCompatActivity {
             authMode = 2;
             System.out.println("NON 3DS");
 
-            boolean require3dsSupport = cardInfo.requires3ds;
+            boolean require3dsSupport = cardInfo.authed3ds;
 
         } else {
             passwordRow.setVisibility(View.GONE);
-            if (cardInfo.verificationType == PaymentProto.CardDetails.VerificationType.AMT) {
+            if (cardInfo.method == PaymentProto.Payment.PayChannel.AMT) {
                 setupPinEntry(titleHeading, hint, row1, pinRow, bankCde);
                 authMode = 0;
-            } else if (cardInfo.verificationType == PaymentProto.CardDetails.VerificationType.SECURE_CODE) {
+            } else if (cardInfo.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                 authMode = 1;
                 pinRow.setVisibility(View.GONE);
                 proceedButton.setEnabled(true);
                 hint.setVisibility(View.GONE);
 
-                if (cardInfo.cvvRequired && bankCde.equals("")) {
+                if (cardInfo.needCvv && bankCde.equals("")) {
                     titleHeading.setText(getString(R.string.please_enter_bank_card_cvv));
                 } else {
                     pinRequestLayout.setVisibility(View.GONE);
@@ -564,7 +565,8 @@ public class PinActivity extends AppCompatActivity {
         }
         merchantName.setText(merchantNamePayload);
 
-        if (prefs.getBoolean("isFromVoucher", false)) {
+        fromVoucher = prefs.getBoolean("isFromVoucher", false);
+        if (fromVoucher) {
             merchantLogo.setImageResource(R.drawable.ic_voucher);
             voucherMsisdnLayout.setVisibility(View.VISIBLE);
             merchantImgCard.setCardElevation(0f);
@@ -624,7 +626,7 @@ public class PinActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                CardUtils.loadAll();
+                CardUtils.refreshRecords();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -657,16 +659,16 @@ public class PinActivity extends AppCompatActivity {
                 PaymentResult pr = null;
 
                 if (authMode == 0) {
-                    pr = HomeActivity.paymentClient.purchaseEncrypted(paymentRequest, pin);
+                    pr = HomeActivity.sessionData.purchaseEncrypted(paymentRequest, pin);
                 } else if (authMode == 1) {
                     Auth3DsRequest req = new Auth3DsRequest();
                     req.paRes = product.getPaRes();
                     req.secureCodeId = product.getSecureCodeId();
-                    pr = HomeActivity.paymentClient.purchaseWithSavedCard(paymentRequest, req);
+                    pr = HomeActivity.sessionData.purchaseWithSavedCard(paymentRequest, req);
                 } else if (authMode == 2) {
-                    pr = HomeActivity.paymentClient.purchaseWithPassword(paymentRequest, profilePassword);
+                    pr = HomeActivity.sessionData.purchaseWithPassword(paymentRequest, profilePassword);
                 } else if (authMode == 3) {
-                    pr = HomeActivity.paymentClient.purchase(paymentRequest);
+                    pr = HomeActivity.sessionData.purchase(paymentRequest);
                 }
 
                 transactionId = pr != null ? pr.getAmount() : 0L;
@@ -714,11 +716,11 @@ public class PinActivity extends AppCompatActivity {
                     try {
                         final String endPoint = AppHelper.appendStatusParams(product.getCallbackUrl(), "SUCCESS", transactionId);
 
-                        if (HomeActivity.instance != null) {
-                            HomeActivity.instance.finish();
+                        if (HomeActivity.current != null) {
+                            HomeActivity.current.finish();
                         }
-                        if (ProductActivity.instance != null) {
-                            ProductActivity.instance.finish();
+                        if (ProductDialogActivity.instance != null) {
+                            ProductDialogActivity.instance.finish();
                         }
                         PinActivity.this.finish();
                         final Context ctx = PinActivity.this;
@@ -729,7 +731,7 @@ public class PinActivity extends AppCompatActivity {
                 }
             } else {
                 try {
-                    if (prefs.getBoolean("isFromVoucher", false)) {
+                    if (fromVoucher) {
                         Intent voucherIntent = new Intent(PinActivity.this, PrepaidFailedActivity.class);
                         voucherIntent.putExtra("isFromBuyVoucher", true);
                         voucherIntent.putExtra("product", product);
@@ -737,7 +739,7 @@ public class PinActivity extends AppCompatActivity {
 
                         startActivity(voucherIntent);
                     } else {
-                        AppHelper.showSnackbar(ProductActivity.instance.findViewById(android.R.id.content),
+                        AppHelper.showSnackbar(ProductDialogActivity.instance.findViewById(android.R.id.content),
                                 "Error, please try again", 0);
                     }
                     PinActivity.this.finish();
@@ -766,13 +768,13 @@ public class PinActivity extends AppCompatActivity {
         protected Record doInBackground(Void... params) {
             int count = 0;
             try {
-                Record record = HomeActivity.paymentClient.pollReceipt(transactionId);
+                Record record = HomeActivity.sessionData.pollReceipt(transactionId);
 
                 // Poll every 500 ms, at most 120 retries
                 while (record == null && count < 120) {
                     count++;
                     Thread.sleep(500);
-                    record = HomeActivity.paymentClient.pollReceipt(transactionId);
+                    record = HomeActivity.sessionData.pollReceipt(transactionId);
                 }
                 return record;
             } catch (SessionExpiredException | ApiException | ServerException | NetworkException e) {
@@ -798,20 +800,20 @@ public class PinActivity extends AppCompatActivity {
                 return;
             }
 
-            if (ProductActivity.instance != null) {
-                ProductActivity.instance.finish();
+            if (ProductDialogActivity.instance != null) {
+                ProductDialogActivity.instance.finish();
             }
 
             if (record != null) {
-                Receipt receipt = CardUtils.toReceipt(record, true);
-                CardUtils.saveReceipt(receipt);
+                Receipt receipt = CardUtils.toRecord(record, true);
+                CardUtils.saveRecord(receipt);
 
                 new ReceiptInitTask().execute();
 
 
-                if ((authMode == 0 || authMode == 1 || authMode == 3) && cardInfo.cvvRequired
+                if ((authMode == 0 || authMode == 1 || authMode == 3) && cardInfo.needCvv
                         && "SUCCESS".equalsIgnoreCase(receipt.getStatus())) {
-                    String alias = AppHelper.buildCvvKey(cardInfo.id);
+                    String alias = AppHelper.buildCvvKey(cardInfo.cardId);
                     if ("".equalsIgnoreCase(AppHelper.getSecureValue(PinActivity.this, alias))) {
                         AppHelper.saveEncryptedString(PinActivity.this, alias, cvvInput.getText().toString());
                     }

@@ -42,8 +42,8 @@ import app.payment.error.ApiException;
 import app.payment.error.NetworkException;
 import app.payment.error.ServerException;
 import app.payment.error.SessionExpiredException;
-import app.payment.request.Auth3DsRequest;
-import app.payment.request.CardPaymentRequest;
+import app.payment.model.Auth3DsRequest;
+import app.payment.model.CardPaymentRequest;
 import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 
@@ -108,10 +108,10 @@ public class PinDialogActivity extends AppCompatActivity {
         paymentContext = CardDatabase.getDefaultCard();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(false);
+        builder.setCancelable(false);
         LayoutInflater inflater = getLayoutInflater();
         contentView = inflater.inflate(R.layout.activity_pin_dialog, (ViewGroup) this.getCurrentFocus());
-        builder.t(contentView);
+        builder.setView(contentView);
 
         Button cancelButton = (Button) contentView.findViewById(R.id.cancel_btn);
         Button submitButton = (Button) contentView.findViewById(R.id.submit_btn);
@@ -129,7 +129,7 @@ public class PinDialogActivity extends AppCompatActivity {
         LinearLayout layoutPassword = (LinearLayout) contentView.findViewById(R.id.passwordRow);
         this.cvvInput = (EditText) contentView.findViewById(R.id.edtCvv);
         // The default card must exist here, since every branch below reads from paymentContext.
-        String maskedText = this.getString(R.string.cand_hint_text) + " " + paymentContext.maskedNumber;
+        String maskedText = this.getString(R.string.cand_hint_text) + " " + paymentContext.cardHint;
 
         txtCardHint.setText(maskedText);
         String cvvKey = AppHelper.buildCvvKey(paymentContext.cardId);
@@ -145,18 +145,18 @@ public class PinDialogActivity extends AppCompatActivity {
         // Only when the resource flag is "YES" and both card and product acquirers are CAPITEC,
         // the channel is forced to AMT, so the PIN flow below applies. This must run before the
         // channel checks.
-        if("YES".equalsIgnoreCase(this.getString(R.string.capitecToCapitec)) && paymentContext.acquirer != null && product.getAcquirer() != null &&
-            "CAPITEC".equalsIgnoreCase(paymentContext.acquirer) && "CAPITEC".equalsIgnoreCase(product.getAcquirer())) {
-            paymentContext.channel = PaymentProto.Payment.PayChannel.AMT;
+        if("YES".equalsIgnoreCase(this.getString(R.string.capitecToCapitec)) && paymentContext.issuer != null && product.getAcquirer() != null &&
+            "CAPITEC".equalsIgnoreCase(paymentContext.issuer) && "CAPITEC".equalsIgnoreCase(product.getAcquirer())) {
+            paymentContext.method = PaymentProto.Payment.PayChannel.AMT;
         }
         if(product.hasMasterpassData()) {
             if (product.isOnUs()) {
                 layoutPassword.setVisibility(View.GONE);
-                if(paymentContext.channel == PaymentProto.Payment.PayChannel.AMT) {
+                if(paymentContext.method == PaymentProto.Payment.PayChannel.AMT) {
                     authMode = 0;
                     // The watcher moves focus to the PIN field only when the CVV length exactly
                     // matches the scheme's length, 4 for amex and 3 otherwise.
-                    if (paymentContext.cvvRequired && cvvHint.equals("") ) {
+                    if (paymentContext.needCvv && cvvHint.equals("") ) {
                         cvvInput.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -171,7 +171,7 @@ public class PinDialogActivity extends AppCompatActivity {
                             @Override
                             public void afterTextChanged(Editable s) {
                                 boolean validation = false;
-                                if (paymentContext.scheme.equalsIgnoreCase("amex")) {
+                                if (paymentContext.cardType.equalsIgnoreCase("amex")) {
                                     if (cvvInput.getText().length() == 4) {
                                         validation = true;
                                     }
@@ -191,12 +191,12 @@ public class PinDialogActivity extends AppCompatActivity {
                         layoutCvv.setVisibility(View.GONE);
                         txtTitle.setText(this.getString(R.string.enter_pin_title));
                     }
-                } else if (paymentContext.channel == PaymentProto.Payment.PayChannel.SECURE_CODE) {
+                } else if (paymentContext.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                     authMode = 1;
 
                     // Secure-code payments take no PIN; only the CVV may be asked for.
                     layoutPin.setVisibility(View.GONE);
-                    if (paymentContext.cvvRequired &&  cvvHint.equals("")) {
+                    if (paymentContext.needCvv &&  cvvHint.equals("")) {
                         layoutCvv.setVisibility(View.VISIBLE);
                         txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
                     } else {
@@ -207,11 +207,11 @@ public class PinDialogActivity extends AppCompatActivity {
                         submitPayment();
                         return;
                     }
-                } else if(paymentContext.channel == PaymentProto.Payment.PayChannel.CNP) {
+                } else if(paymentContext.method == PaymentProto.Payment.PayChannel.CNP) {
                     authMode = 3;
                     layoutPin.setVisibility(View.GONE);
                     txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
-                    if (paymentContext.cvvRequired && cvvHint.equals("")) {
+                    if (paymentContext.needCvv && cvvHint.equals("")) {
                         cvvInput.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -226,7 +226,7 @@ public class PinDialogActivity extends AppCompatActivity {
                             @Override
                             public void afterTextChanged(Editable s) {
                                 boolean validation = false;
-                                if (paymentContext.scheme.equalsIgnoreCase("amex")) {
+                                if (paymentContext.cardType.equalsIgnoreCase("amex")) {
                                     if (cvvInput.getText().length() == 4) {
                                         validation = true;
                                     }
@@ -257,13 +257,13 @@ public class PinDialogActivity extends AppCompatActivity {
                 layoutPassword.setVisibility(View.VISIBLE);
                 authMode = 2;
                 System.out.println("NON 3DS");
-                boolean enrolled = paymentContext.enrolled;
+                boolean enrolled = paymentContext.authed3ds;
             }
         } else {
             layoutPassword.setVisibility(View.GONE);
-            if(paymentContext.channel == PaymentProto.Payment.PayChannel.AMT) {
+            if(paymentContext.method == PaymentProto.Payment.PayChannel.AMT) {
                 authMode = 0;
-                if (paymentContext.cvvRequired && cvvHint.equals("")) {
+                if (paymentContext.needCvv && cvvHint.equals("")) {
                     cvvInput.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -278,7 +278,7 @@ public class PinDialogActivity extends AppCompatActivity {
                         @Override
                         public void afterTextChanged(Editable s) {
                             boolean validation = false;
-                            if (paymentContext.scheme.equalsIgnoreCase("amex")) {
+                            if (paymentContext.cardType.equalsIgnoreCase("amex")) {
                                 if (cvvInput.getText().length() == 4) {
                                     validation = true;
                                 }
@@ -300,10 +300,10 @@ public class PinDialogActivity extends AppCompatActivity {
                     txtTitle.setText(this.getString(R.string.enter_pin_title));
                     pinInput.requestFocus();
                 }
-            } else if (paymentContext.channel == PaymentProto.Payment.PayChannel.SECURE_CODE) {
+            } else if (paymentContext.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                 authMode = 1;
                 layoutPin.setVisibility(View.GONE);
-                if (paymentContext.cvvRequired &&  cvvHint.equals("")) {
+                if (paymentContext.needCvv &&  cvvHint.equals("")) {
                     layoutCvv.setVisibility(View.VISIBLE);
                     txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
                     cvvInput.requestFocus();
@@ -311,11 +311,11 @@ public class PinDialogActivity extends AppCompatActivity {
                     submitPayment();
                     return;
                 }
-            }  else if(paymentContext.channel == PaymentProto.Payment.PayChannel.CNP) {
+            }  else if(paymentContext.method == PaymentProto.Payment.PayChannel.CNP) {
                 authMode = 3;
                 layoutPin.setVisibility(View.GONE);
                 txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
-                if (paymentContext.cvvRequired && cvvHint.equals("")) {
+                if (paymentContext.needCvv && cvvHint.equals("")) {
                     cvvInput.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -330,7 +330,7 @@ public class PinDialogActivity extends AppCompatActivity {
                         @Override
                         public void afterTextChanged(Editable s) {
                             boolean validation = false;
-                            if (paymentContext.scheme.equalsIgnoreCase("amex")) {
+                            if (paymentContext.cardType.equalsIgnoreCase("amex")) {
                                 if (cvvInput.getText().length() == 4) {
                                     validation = true;
                                 }
@@ -406,7 +406,7 @@ public class PinDialogActivity extends AppCompatActivity {
             }
         });
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -414,9 +414,9 @@ public class PinDialogActivity extends AppCompatActivity {
         // The CVV is validated and copied into the request only for modes 0 and 1. Mode 3 sends
         // whatever the request already holds.
         if(authMode == 0 || authMode == 1) {
-            if(paymentContext.cvvRequired) {
+            if(paymentContext.needCvv) {
                 boolean validation = false;
-                if (paymentContext.scheme.equalsIgnoreCase("amex")) {
+                if (paymentContext.cardType.equalsIgnoreCase("amex")) {
                     if (cvvInput.getText().length() == 4) {
                         validation = true;
                     }
@@ -426,7 +426,7 @@ public class PinDialogActivity extends AppCompatActivity {
                     }
                 }
                 if (!validation) {
-                    if (paymentContext.scheme.equalsIgnoreCase("amex")) {
+                    if (paymentContext.cardType.equalsIgnoreCase("amex")) {
                         cvvInput.setError(this.getString(R.string.cvv_length_amex_error));
                     } else {
                         cvvInput.setError(this.getString(R.string.cvv_length_non_amex_error));
@@ -489,28 +489,28 @@ public class PinDialogActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a stored receipt as HTML. The caller passes the result's timestamp as the receipt id.
+     * Shows a stored receipt as HTML, looked up by the record id it was stored under.
      */
     private void showReceipt(long receiptId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f(R.mipmap.ic_launcher);
-        builder.q(R.string.app_name);
-        builder.d(false);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.app_name);
+        builder.setCancelable(false);
         LayoutInflater inflater = this.getLayoutInflater();
         View contentView = inflater.inflate(R.layout.dialog_receipt, (ViewGroup) this.getCurrentFocus());
-        builder.t(contentView);
+        builder.setView(contentView);
 
         WebView webview = (WebView) contentView.findViewById(R.id.dialogWebview);
         Receipt receipt = CardDatabase.getReceipt(receiptId);
-        webview.loadData(receipt.getHtml(), "text/html", "UTF-8");
+        webview.loadData(receipt.getBody(), "text/html", "UTF-8");
 
-        builder.o(PinDialogActivity.this.getString(R.string.proceed), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(PinDialogActivity.this.getString(R.string.proceed), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -620,10 +620,10 @@ public class PinDialogActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             AlertDialog.Builder builder = new AlertDialog.Builder(PinDialogActivity.this, R.style.AppCompatAlertDialogStyle);
-            builder.s(R.layout.loading_dialog);
-            builder.r(PinDialogActivity.this.getString(R.string.validating_with_bank));
-            builder.d(false);
-            loadingDialog = builder.a();
+            builder.setView(R.layout.loading_dialog);
+            builder.setTitle(PinDialogActivity.this.getString(R.string.validating_with_bank));
+            builder.setCancelable(false);
+            loadingDialog = builder.create();
             loadingDialog.show();
         }
     }
@@ -681,12 +681,12 @@ public class PinDialogActivity extends AppCompatActivity {
                 return;
             }
             if(result != null) {
-                Receipt receipt = CardUtils.toReceipt(result, true);
-                CardUtils.storeReceipt(receipt);
+                Receipt receipt = CardUtils.toRecord(result, true);
+                CardUtils.saveRecord(receipt);
 
                 // The CVV is saved for reuse only after a successful receipt, only when the card
                 // needs one, and only if none is stored yet. A stored value is never overwritten.
-                if((authMode == 0 || authMode==1 || authMode==3) && paymentContext.cvvRequired) {
+                if((authMode == 0 || authMode==1 || authMode==3) && paymentContext.needCvv) {
                     if("SUCCESS".equalsIgnoreCase(receipt.getStatus())) {
                         String cvvKey = AppHelper.buildCvvKey(paymentContext.cardId);
                         String cvvHint2 = AppHelper.getSecureValue(PinDialogActivity.this, cvvKey);
@@ -712,7 +712,7 @@ public class PinDialogActivity extends AppCompatActivity {
             if(App2AppActivity.current != null && App2AppActivity.current.parsed) {
                 App2AppActivity.current.finishWithResult(false,false, transactionId);
                 if(App2AppActivity.current.mobileFlow && "INVALID".equalsIgnoreCase(App2AppActivity.returnUrl)) {
-                    showReceipt(result.getTimestamp());
+                    showReceipt(result.getId());
                     return;
                 }
             }
@@ -724,10 +724,10 @@ public class PinDialogActivity extends AppCompatActivity {
             super.onPreExecute();
             if(AppHelper.isActivityAlive(PinDialogActivity.this)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PinDialogActivity.this, R.style.AppCompatAlertDialogStyle);
-                builder.s(R.layout.loading_dialog);
-                builder.r(PinDialogActivity.this.getString(R.string.waiting_for_receipt));
-                builder.d(false);
-                loadingDialog = builder.a();
+                builder.setView(R.layout.loading_dialog);
+                builder.setTitle(PinDialogActivity.this.getString(R.string.waiting_for_receipt));
+                builder.setCancelable(false);
+                loadingDialog = builder.create();
                 loadingDialog.show();
             }
         }

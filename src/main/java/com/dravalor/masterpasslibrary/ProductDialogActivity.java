@@ -42,10 +42,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import model.Card;
-import model.ExtraInput;
+import app.model.Card;
+import app.model.ExtraInput;
 
-import profile.Address;
+import app.model.Address;
 
 public class ProductDialogActivity extends AppCompatActivity {
     private Button submitButton;
@@ -75,7 +75,7 @@ public class ProductDialogActivity extends AppCompatActivity {
     private CardView shippingLayout;
 
     private TextView extraInputLabel;
-    private static TextView dateText;
+    public static TextView dateText;
     private EditText extraInputField;
     private Spinner extraInputSpinner;
     private LinearLayout dateLayout;
@@ -94,6 +94,8 @@ public class ProductDialogActivity extends AppCompatActivity {
 
     private ResponseBean product;
     private AmountTextWatcher amountWatcher;
+    private Card card;
+    private int cards;
 
     private void fillExtraInput(ResponseBean product) {
         if (product.getExtraInput() != null) {
@@ -324,7 +326,7 @@ public class ProductDialogActivity extends AppCompatActivity {
                         // The result is reported back to the calling app only when it had sent a
                         // request that was parsed. After that, this screen closes either way.
                         if (current != null && current.parsed == true) {
-                            current.finishWithResult(true, false, 1);
+                            current.finishWithResult(true, false, null);
                         }
                         finish();
                         break;
@@ -333,8 +335,16 @@ public class ProductDialogActivity extends AppCompatActivity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ProductDialogActivity.this, R.style.AppCompatAlertDialogStyle);
-        builder.j(getString(R.string.cancel_tx)).o(getString(R.string.yes), dialogClickListener)
-                .l(getString(R.string.no), dialogClickListener).u();
+        builder.setMessage(getString(R.string.cancel_tx)).setPositiveButton(getString(R.string.yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.no), dialogClickListener).show();
+    }
+
+    /**
+     * The PIN screen comes up as a dialog for a parsed App2App request, as a full screen otherwise.
+     */
+    private Class<?> pinScreen() {
+        App2AppActivity current = App2AppActivity.current;
+        return current != null && current.parsed ? PinDialogActivity.class : PinActivity.class;
     }
 
     private void startNextScreen(Card card) {
@@ -344,7 +354,7 @@ public class ProductDialogActivity extends AppCompatActivity {
         // case the PIN screen is used whatever the card's pay channel.
         if ("YES".equalsIgnoreCase(getString(R.string.capitecToCapitec)) && card.issuer != null && product.getAcquirer() != null) {
             if ("CAPITEC".equalsIgnoreCase(card.issuer) && "CAPITEC".equalsIgnoreCase(product.getAcquirer())) {
-                Intent intent = new Intent(ProductDialogActivity.this, PinDialogActivity.class);
+                Intent intent = new Intent(ProductDialogActivity.this, pinScreen());
                 intent.putExtra("product", product);
                 startActivity(intent);
                 return;
@@ -353,13 +363,13 @@ public class ProductDialogActivity extends AppCompatActivity {
 
         // A card with no pay channel starts nothing. The caller still finishes this activity
         // afterwards.
-        if (card.payChannel == null) {
+        if (card.method == null) {
             return;
         }
         Intent intent = null;
-        switch (card.payChannel) {
+        switch (card.method) {
             case AMT:
-                intent = new Intent(ProductDialogActivity.this, PinDialogActivity.class);
+                intent = new Intent(ProductDialogActivity.this, pinScreen());
                 break;
             case SECURE_CODE:
                 intent = new Intent(ProductDialogActivity.this, SecureCodeActivity.class);
@@ -368,7 +378,7 @@ public class ProductDialogActivity extends AppCompatActivity {
                 break;
 
             case CNP:
-                intent = new Intent(ProductDialogActivity.this, PinDialogActivity.class);
+                intent = new Intent(ProductDialogActivity.this, pinScreen());
                 break;
 
             // Pay channels other than AMT, SECURE_CODE and CNP also start nothing, before the
@@ -398,15 +408,15 @@ public class ProductDialogActivity extends AppCompatActivity {
         isShowing = true;
         instance = this;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(false);
+        builder.setCancelable(false);
         dialogView = getLayoutInflater().inflate(R.layout.activity_product_dialog, (ViewGroup) getCurrentFocus());
-        builder.t(dialogView);
+        builder.setView(dialogView);
         Bundle params = new Bundle();
         params.putString("QR", product.getCode());
         params.putString("App2App", "true");
         AppHelper.logEvent(this, getString(R.string.firebase_event_Viewed_Product), params);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
 
         cancelButton = dialogView.findViewById(R.id.cancel_btn);
@@ -427,7 +437,7 @@ public class ProductDialogActivity extends AppCompatActivity {
         extraInputText = dialogView.findViewById(R.id.contactContent);
         billingAliasText = dialogView.findViewById(R.id.billing_alias);
         shippingAliasText = dialogView.findViewById(R.id.shipping_alias);
-        tipTitleText = findViewById(R.id.tvTipTitle);
+        tipTitleText = dialogView.findViewById(R.id.tvTipTitle);
 
         contactLayout = dialogView.findViewById(R.id.contactLayout);
         billingLayout = dialogView.findViewById(R.id.billingLayout);
@@ -435,12 +445,12 @@ public class ProductDialogActivity extends AppCompatActivity {
         tipCurrencyText = dialogView.findViewById(R.id.tvTipCurrency);
         tipAmountField = dialogView.findViewById(R.id.edtTipAmount);
 
-        extraInputLabel = findViewById(R.id.txtExtraInputField);
-        dateText = findViewById(R.id.txtDate);
-        extraInputField = findViewById(R.id.edtExtraInputField);
-        extraInputSpinner = findViewById(R.id.spnExtraInput);
-        dateLayout = findViewById(R.id.layout_date);
-        spinnerLayout = findViewById(R.id.layout_spinner);
+        extraInputLabel = dialogView.findViewById(R.id.txtExtraInputField);
+        dateText = dialogView.findViewById(R.id.txtDate);
+        extraInputField = dialogView.findViewById(R.id.edtExtraInputField);
+        extraInputSpinner = dialogView.findViewById(R.id.spnExtraInput);
+        dateLayout = dialogView.findViewById(R.id.layout_date);
+        spinnerLayout = dialogView.findViewById(R.id.layout_spinner);
         fillExtraInput(product);
 
         // The gateway or session data may be gone when this screen is opened directly by another
@@ -536,8 +546,8 @@ public class ProductDialogActivity extends AppCompatActivity {
      */
     @Override
     protected void onResume() {
-        Card card = CardDatabase.getDefaultCard();
-        int cards = CardDatabase.getCards().size();
+        card = CardDatabase.getDefaultCard();
+        cards = CardDatabase.getCards().size();
 
         productTitleText.setText(product.getShortDescription());
         merchantText.setText(product.getMerchantName());
@@ -550,19 +560,19 @@ public class ProductDialogActivity extends AppCompatActivity {
             cardImage.setVisibility(View.GONE);
         } else {
             if (AppHelper.isCardAccepted(card, product.getAcceptedCards(), product.getAcceptedPayments())) {
-                String starCard = getString(R.string.card_stars) + card.lastFour;
+                String starCard = getString(R.string.card_stars) + card.cardHint;
 
                 cardNumberText.setText(starCard);
                 cardNameText.setVisibility(View.VISIBLE);
-                cardNameText.setText(card.holderName);
+                cardNameText.setText(card.drawLine);
                 cardImage.setVisibility(View.VISIBLE);
                 // An imageId of 0 means no stored artwork, so a brand icon is chosen. Any brand
                 // other than VISA or MAESTRO falls back to the Mastercard icon, as does a missing
                 // stored image.
                 if (card.imageId == 0) {
-                    if (card.brand.equalsIgnoreCase("VISA")) {
+                    if (card.cardType.equalsIgnoreCase("VISA")) {
                         cardImage.setImageResource(R.drawable.visa);
-                    } else if (card.brand.equalsIgnoreCase("MAESTRO")) {
+                    } else if (card.cardType.equalsIgnoreCase("MAESTRO")) {
                         cardImage.setImageResource(R.drawable.maestro);
                     } else {
                         cardImage.setImageResource(R.drawable.mastercard);
@@ -611,7 +621,7 @@ public class ProductDialogActivity extends AppCompatActivity {
             if (profileId == 0 || billingAddress == null)
                 billingAliasText.setText("Please provide a billing address");
             else
-                billingAliasText.setText(billingAddress.summary);
+                billingAliasText.setText(billingAddress.title);
         } else billingLayout.setVisibility(View.GONE);
 
         if(product.isRequestShipping()) {
@@ -625,7 +635,7 @@ public class ProductDialogActivity extends AppCompatActivity {
             if (shppngId == 0 || shippingAddress == null)
                 shippingAliasText.setText("Please provide a shipping address");
             else
-                shippingAliasText.setText(shippingAddress.summary);
+                shippingAliasText.setText(shippingAddress.title);
         } else shippingLayout.setVisibility(View.GONE);
 
 
@@ -683,142 +693,7 @@ public class ProductDialogActivity extends AppCompatActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // These values come from the last onResume, not from the current database state.
-                if (cards == 0 || card == null) {
-                    Intent intent = new Intent(ProductDialogActivity.this, AddCardActivity.class);
-                    intent.putExtra("intx", true);
-                    startActivity(intent);
-                } else {
-                    if (AppHelper.isCardAccepted(card, product.getAcceptedCards(), product.getAcceptedPayments())) {
-                        // The checks run in this order, and the first failure returns with the
-                        // dialog still open. Extra input runs first, and storing its value may be
-                        // overwritten later by the extra reference field.
-                        if (product.getExtraInput() != null) {
-                            if (!validateExtraInput(product))
-                                return;
-                        }
-                        // Only products with amount options get a range check. The check reads the
-                        // typed amount, not the product amount.
-                        if (product.getAmountOptions() != null) {
-                            if (!validateAmount())
-                                return;
-                        }
-
-                        if (product.getExtraReferenceName() != null) {
-                            if (extraReferenceField.getText().length() < 1) {
-                                extraReferenceField.setError("Please enter a value");
-                                extraReferenceField.requestFocus();
-                                return;
-                            } else {
-                                product.setExtraReferenceValue(extraReferenceField.getText().toString());
-                            }
-                        }
-
-                        if(product.isRequestContact()) {
-                            if (contactText == null) {
-                                try {
-                                    AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide contact details", Toast.LENGTH_SHORT);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
-                                return;
-                            }
-                        }
-
-                        if(product.isRequestBilling()) {
-                            if (billingAddress == null) {
-                                try {
-                                    AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide billing details", Toast.LENGTH_SHORT);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
-                                return;
-                            }
-                        }
-
-                        if(product.isRequestShipping()) {
-                            if (shippingAddress == null) {
-                                try {
-                                    AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide shipping details", Toast.LENGTH_SHORT);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
-                                return;
-                            }
-                        }
-
-                        if (!product.hasMasterpassData()) {
-                            // When the product carries no fixed amount string, an amount must be
-                            // typed. The typed amount then replaces the product amount.
-                            if(product.getAmountString() == null) {
-                                if (amountField.getText().length() < 1) {
-                                    amountField.setError(getString(R.string.please_enter_an_amount));
-                                    amountField.requestFocus();
-                                    return;
-                                } else {
-                                    product.setAmount(amountField.getText().toString());
-                                }
-                            }
-
-                            // A partial payment also requires an amount. It sets the same typed
-                            // value, so it agrees with the branch above when both apply.
-                            if (product.isRequestPartialPayment()) {
-                                if (amountField.getText().length() < 1) {
-                                    amountField.setError(getString(R.string.please_enter_an_amount));
-                                    amountField.requestFocus();
-                                    return;
-                                } else {
-                                    product.setAmount(amountField.getText().toString());
-                                }
-                            }
-
-                            if (product.isRequestTip()) {
-                                try {
-                                    // When a tip is requested, the tip field must hold a number.
-                                    // An empty or non-numeric field throws here, which keeps the
-                                    // dialog open with an error.
-                                    BigDecimal tipVal = new BigDecimal(tipAmountField.getText().toString());
-                                    product.setTipAmount(tipVal);
-                                } catch (NumberFormatException e) {
-                                    tipAmountField.setError(getString(R.string.please_enter_an_amount));
-                                    tipAmountField.requestFocus();
-                                    return;
-
-                                }
-                            }
-                        }
-
-                        // Masterpass-data products that are not on-us skip startNextScreen. A card
-                        // needing a PIN goes to the PIN screen with the product. Any other card
-                        // goes to 3DS, and no product extra is passed there.
-                        if (product.hasMasterpassData() && !product.isOnUs()) {
-                            if (card.needsPin) {
-                                Intent intent = new Intent(ProductDialogActivity.this, PinDialogActivity.class);
-                                intent.putExtra("product", product);
-                                startActivity(intent);
-                                // This returns before dismiss and finish, so on this path the
-                                // product dialog stays alive underneath the PIN screen.
-                                return;
-                            } else {
-                                Intent intent = new Intent(ProductDialogActivity.this, Auth3DsActivity.class);
-                                startActivity(intent);
-                            }
-                        } else {
-                            startNextScreen(card);
-                        }
-                        // Every other successful path closes both the dialog and this activity.
-                        // This also happens when startNextScreen returned without starting any
-                        // screen.
-                        dialog.dismiss();
-                        finish();
-                    } else {
-                        try {
-                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Card not supported", Toast.LENGTH_SHORT);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-                    }
-                }
+                purchaseNow(view);
             }
         });
 
@@ -861,6 +736,145 @@ public class ProductDialogActivity extends AppCompatActivity {
             }
         }
 
+    }
+
+    public void purchaseNow(View view) {
+        // These values come from the last onResume, not from the current database state.
+        if (cards == 0 || card == null) {
+            Intent intent = new Intent(ProductDialogActivity.this, AddCardActivity.class);
+            intent.putExtra("intx", true);
+            startActivity(intent);
+        } else {
+            if (AppHelper.isCardAccepted(card, product.getAcceptedCards(), product.getAcceptedPayments())) {
+                // The checks run in this order, and the first failure returns with the
+                // dialog still open. Extra input runs first, and storing its value may be
+                // overwritten later by the extra reference field.
+                if (product.getExtraInput() != null) {
+                    if (!validateExtraInput(product))
+                        return;
+                }
+                // Only products with amount options get a range check. The check reads the
+                // typed amount, not the product amount.
+                if (product.getAmountOptions() != null) {
+                    if (!validateAmount())
+                        return;
+                }
+
+                if (product.getExtraReferenceName() != null) {
+                    if (extraReferenceField.getText().length() < 1) {
+                        extraReferenceField.setError("Please enter a value");
+                        extraReferenceField.requestFocus();
+                        return;
+                    } else {
+                        product.setExtraReferenceValue(extraReferenceField.getText().toString());
+                    }
+                }
+
+                if(product.isRequestContact()) {
+                    if (contactText == null) {
+                        try {
+                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide contact details", Toast.LENGTH_SHORT);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        return;
+                    }
+                }
+
+                if(product.isRequestBilling()) {
+                    if (billingAddress == null) {
+                        try {
+                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide billing details", Toast.LENGTH_SHORT);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        return;
+                    }
+                }
+
+                if(product.isRequestShipping()) {
+                    if (shippingAddress == null) {
+                        try {
+                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide shipping details", Toast.LENGTH_SHORT);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                        return;
+                    }
+                }
+
+                if (!product.hasMasterpassData()) {
+                    // When the product carries no fixed amount string, an amount must be
+                    // typed. The typed amount then replaces the product amount.
+                    if(product.getAmountString() == null) {
+                        if (amountField.getText().length() < 1) {
+                            amountField.setError(getString(R.string.please_enter_an_amount));
+                            amountField.requestFocus();
+                            return;
+                        } else {
+                            product.setAmount(amountField.getText().toString());
+                        }
+                    }
+
+                    // A partial payment also requires an amount. It sets the same typed
+                    // value, so it agrees with the branch above when both apply.
+                    if (product.isRequestPartialPayment()) {
+                        if (amountField.getText().length() < 1) {
+                            amountField.setError(getString(R.string.please_enter_an_amount));
+                            amountField.requestFocus();
+                            return;
+                        } else {
+                            product.setAmount(amountField.getText().toString());
+                        }
+                    }
+
+                    if (product.isRequestTip()) {
+                        try {
+                            // When a tip is requested, the tip field must hold a number.
+                            // An empty or non-numeric field throws here, which keeps the
+                            // dialog open with an error.
+                            BigDecimal tipVal = new BigDecimal(tipAmountField.getText().toString());
+                            product.setTipAmount(tipVal);
+                        } catch (NumberFormatException e) {
+                            tipAmountField.setError(getString(R.string.please_enter_an_amount));
+                            tipAmountField.requestFocus();
+                            return;
+
+                        }
+                    }
+                }
+
+                // Masterpass-data products that are not on-us skip startNextScreen. A card
+                // needing a PIN goes to the PIN screen with the product. Any other card
+                // goes to 3DS, and no product extra is passed there.
+                if (product.hasMasterpassData() && !product.isOnUs()) {
+                    if (card.authed3ds) {
+                        Intent intent = new Intent(ProductDialogActivity.this, pinScreen());
+                        intent.putExtra("product", product);
+                        startActivity(intent);
+                        // This returns before dismiss and finish, so on this path the
+                        // product dialog stays alive underneath the PIN screen.
+                        return;
+                    } else {
+                        Intent intent = new Intent(ProductDialogActivity.this, Auth3DsActivity.class);
+                        startActivity(intent);
+                    }
+                } else {
+                    startNextScreen(card);
+                }
+                // Every other successful path closes both the dialog and this activity.
+                // This also happens when startNextScreen returned without starting any
+                // screen.
+                dialog.dismiss();
+                finish();
+            } else {
+                try {
+                    AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Card not supported", Toast.LENGTH_SHORT);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
     }
 
     /**

@@ -32,11 +32,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.ui.adapters.CountrySpinnerAdapter;
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.AppHelper;
 import app.core.LoadingDialog;
-import exception.SessionExpiredException;
-import model.Country;
+import app.payment.error.SessionExpiredException;
+import app.model.Country;
 import payment.PaymentGateway;
 import app.proto.PaymentProto;
 import sms.SmsReceiver;
@@ -195,7 +195,7 @@ public class RegisterActivity extends AppCompatActivity implements
             InputMethodManager imm = (InputMethodManager) pinView.getContext()
                     .getSystemService(INPUT_METHOD_SERVICE);
             imm.showSoftInput(pinView, InputMethodManager.SHOW_IMPLICIT);
-            pinView.E(ResourcesCompat.d(getResources(), R.color.errorColor, getTheme()));
+            pinView.setLineColor(ResourcesCompat.getColor(getResources(), R.color.errorColor, getTheme()));
             validateSmsCodeButton.setEnabled(true);
         }
     }
@@ -209,11 +209,9 @@ public class RegisterActivity extends AppCompatActivity implements
             String msisdn = value.replaceAll("^0*", "");
 
             // If the number starts with the selected dial code, the code is cut off. With code
-            // "27", "27821234567" becomes "821234567". The cut is taken from the field text, which
-            // keeps any leading zeros.
+            // "27", "27821234567" becomes "821234567".
             if (msisdn.startsWith(countryCodeEditText.getText().toString())) {
-                msisdn = this.msisdnEditText.getText().toString()
-                        .substring(countryCodeEditText.getText().toString().length());
+                msisdn = msisdn.substring(countryCodeEditText.getText().length());
                 this.msisdnEditText.setText(msisdn);
             }
             // Accepts lengths from 8 to 13 digits after the dial code is removed. The 14 in the
@@ -296,7 +294,7 @@ public class RegisterActivity extends AppCompatActivity implements
         protected PaymentProto.CaptchaResponse doInBackground(Void... voids) {
             try {
                 PaymentProto.CaptchaResponse response = HomeActivity.sessionData
-                        .requestOtp(phoneNumber, recaptchaToken);
+                        .resendSms(phoneNumber, recaptchaToken);
 
                 // This wipe of local cards, receipts, images, the session cache and config values
                 // 4, 3 and 5 runs whenever requestOtp returns without throwing, even if the
@@ -315,10 +313,10 @@ public class RegisterActivity extends AppCompatActivity implements
                 // that adds " - TEST" to the title in onCreate.
                 if (AppHelper.gateway.getEnvironment() == 1L) {
                     FirebaseMessaging.getInstance()
-                            .H("TEST.ANDROID." + getString(R.string.wallet_id));
+                            .subscribeToTopic("TEST.ANDROID." + getString(R.string.wallet_id));
                 } else {
                     FirebaseMessaging.getInstance()
-                            .K("TEST.ANDROID." + getString(R.string.wallet_id));
+                            .unsubscribeFromTopic("TEST.ANDROID." + getString(R.string.wallet_id));
                 }
                 return response;
             } catch (Exception e) {
@@ -393,7 +391,7 @@ public class RegisterActivity extends AppCompatActivity implements
             try {
                 // This call matches RequestOtpTask except that it verifies the number first, and
                 // it skips the environment check when the gateway is null.
-                PaymentProto.CaptchaResponse response = HomeActivity.sessionData.verifyPhoneNumber
+                PaymentProto.CaptchaResponse response = HomeActivity.sessionData.sendSms
                         (phoneNumber, recaptchaToken);
 
                 CardDatabase.clearTable("cards");
@@ -409,10 +407,10 @@ public class RegisterActivity extends AppCompatActivity implements
                 PaymentGateway gateway = AppHelper.gateway;
                 if (gateway != null && gateway.getEnvironment() == 1L) {
                     FirebaseMessaging.getInstance()
-                            .H("TEST.ANDROID." + getString(R.string.wallet_id));
+                            .subscribeToTopic("TEST.ANDROID." + getString(R.string.wallet_id));
                 } else {
                     FirebaseMessaging.getInstance()
-                            .K("TEST.ANDROID." + getString(R.string.wallet_id));
+                            .unsubscribeFromTopic("TEST.ANDROID." + getString(R.string.wallet_id));
                 }
                 return response;
             } catch (Exception e) {
@@ -488,8 +486,7 @@ public class RegisterActivity extends AppCompatActivity implements
 
             this.msisdnEditText.setSelection(msisdnEditText.getText().toString().length());
             if (msisdn.startsWith(countryCodeEditText.getText().toString())) {
-                msisdn = this.msisdnEditText.getText().toString()
-                        .substring(countryCodeEditText.getText().toString().length());
+                msisdn = msisdn.substring(countryCodeEditText.getText().length());
                 this.msisdnEditText.setText(msisdn);
                 this.msisdnEditText.setSelection(msisdnEditText.getText().toString().length());
             }
@@ -561,7 +558,7 @@ public class RegisterActivity extends AppCompatActivity implements
         if(!"CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         TextView mainTitle = (TextView) findViewById(R.id.mainTitle);
@@ -609,13 +606,13 @@ public class RegisterActivity extends AppCompatActivity implements
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     smsCodeError.setVisibility(View.GONE);
-                    pinView.E(ResourcesCompat.d(getResources(),
+                    pinView.setLineColor(ResourcesCompat.getColor(getResources(),
                             R.color.errorColor, getTheme()));
                     validateSmsCodeButton.setEnabled(true);
                     // A full five-digit entry switches the PinView colour. Shorter input keeps the
                     // error colour set just above.
                     if (s.toString().length() == 5) {
-                        pinView.E(ResourcesCompat.d(getResources(),
+                        pinView.setLineColor(ResourcesCompat.getColor(getResources(),
                                 R.color.primaryDark, getTheme()));
                     }
                 }
@@ -735,7 +732,7 @@ public class RegisterActivity extends AppCompatActivity implements
         super.onDestroy();
         try {
             if (smsReceiver != null)
-                BroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -778,7 +775,7 @@ public class RegisterActivity extends AppCompatActivity implements
             // The five dashes match the 5-character code length.
             pinView.setHint("-----");
             pinView.setText("");
-            pinView.E(ResourcesCompat.d(getResources(), R.color.primaryDark, getTheme()));
+            pinView.setLineColor(ResourcesCompat.getColor(getResources(), R.color.primaryDark, getTheme()));
             validateSmsCodeButton.setEnabled(false);
         }
 
@@ -801,7 +798,7 @@ public class RegisterActivity extends AppCompatActivity implements
         smsHandled = true;
 
         if (smsReceiver != null)
-            BroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
 
         AppHelper.hideKeyboard(this);
         EditText smsCodeEditText;
@@ -843,7 +840,7 @@ public class RegisterActivity extends AppCompatActivity implements
                         findViewById(android.R.id.content),
                         getString(R.string.please_accept_terms_and_conditions),
                         Snackbar.LENGTH_LONG
-                ).W();
+                ).show();
         }
 
     }
@@ -866,7 +863,7 @@ public class RegisterActivity extends AppCompatActivity implements
         @Override
         protected PaymentProto.CaptchaResponse.Status doInBackground(Void... voids) {
             try {
-                return HomeActivity.sessionData.validateCode(smsCode);
+                return HomeActivity.sessionData.activateSession(smsCode);
             } catch (Exception e) {
                 error = e;
                 return null;

@@ -18,12 +18,12 @@ import com.dravalor.capitec.masterpass.R;
 import app.core.AppHelper;
 import app.core.CardUtils;
 import app.core.LoadingDialog;
-import link.CardLinkData;
-import model.CardInfo;
-import model.Country;
-import model.Receipt;
+import app.payment.model.CardLinkData;
+import app.model.CardInfo;
+import app.model.Country;
+import app.model.Receipt;
 import app.proto.PaymentProto;
-import session.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 import app.ui.adapters.CountrySpinnerAdapter;
 
 /**
@@ -85,9 +85,9 @@ public class RelinkCardActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(false);
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         if (AppHelper.gateway == null || HomeActivity.sessionData == null) {
             AppHelper.initApp(this);
@@ -185,10 +185,10 @@ public class RelinkCardActivity extends AppCompatActivity {
                 PaymentProto.Response3 result = HomeActivity.sessionData.relinkCard(linkData);
                 if(result.hasInfo()){
                     // Card info in the response is applied before the receipt is built and stored.
-                    CardUtils.updateFromInfo(result.getInfo());
+                    CardUtils.syncRecords(result.getInfo());
                 }
-                Receipt messageReceipt = CardUtils.toReceipt(result.getHeader(), true);
-                CardUtils.storeReceipt(messageReceipt);
+                Receipt messageReceipt = CardUtils.toRecord(result.getHeader(), true);
+                CardUtils.saveRecord(messageReceipt);
                 return messageReceipt;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -221,7 +221,7 @@ public class RelinkCardActivity extends AppCompatActivity {
                 // A static reference to the card list screen; when it is null, the message goes to
                 // HomeActivity instead.
                 SelectCardActivity cardActivity = SelectCardActivity.instance;
-                String message = messageReceipt.getMessage();
+                String message = messageReceipt.getBody();
 
                 if (cardActivity != null) {
                     cardActivity.showMessageAndValidate(message, BaseTransientBottomBar.LENGTH_INDEFINITE);

@@ -7,10 +7,10 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dravalor.capitec.masterpass.R;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import app.core.AppHelper;
-import scan.QrScanIntegrator;
-import scan.QrScanResult;
 
 /**
  * Opens the QR scanner straight away and passes any decoded text to QueryActivity, then closes.
@@ -18,7 +18,7 @@ import scan.QrScanResult;
 public class ScanActivity extends AppCompatActivity {
 
     private void startScanner() {
-        QrScanIntegrator integrator = new QrScanIntegrator(this);
+        IntentIntegrator integrator = new IntentIntegrator(this);
         integrator.setCaptureActivity(CaptureActivityAnyOrientation.class); // set the custom activity
         integrator.setDesiredBarcodeFormats("QR_CODE");
         integrator.setPrompt("Scan a QR Code\nUse volume up and down for flashlight");
@@ -35,7 +35,7 @@ public class ScanActivity extends AppCompatActivity {
         // The success event is logged on every result, including a cancelled scan.
         AppHelper.logEvent(this, getString(R.string.firebase_event_Scan_Successful), null);
 
-        QrScanResult result = QrScanIntegrator.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
             String contents = result.getContents();
             if (contents != null) {

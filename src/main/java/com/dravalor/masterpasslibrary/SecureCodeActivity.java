@@ -28,7 +28,7 @@ import java.math.BigDecimal;
 
 import app.core.AppHelper;
 import app.core.LoadingDialog;
-import model.Card;
+import app.model.Card;
 import app.storage.CardDatabase;
 
 /**
@@ -71,9 +71,9 @@ public class SecureCodeActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(false);
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         SharedPreferences preferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
@@ -138,23 +138,23 @@ public class SecureCodeActivity extends AppCompatActivity {
         // added together.
         if ("".equals(product.getAmount())) {
             new SecureCodeTask(this, this,
-                    selectedCard.id, product, null, webView)
+                    selectedCard.cardId, product, null, webView)
                     .execute();
         } else if (product.isRequestTip()) {
             BigDecimal sentAmount = new BigDecimal(product.getAmount()).add(product.getTipAmount());
             new SecureCodeTask(this, this,
-                    selectedCard.id, product, sentAmount.toString(), webView)
+                    selectedCard.cardId, product, sentAmount.toString(), webView)
                     .execute();
         } else if (product.getFee() != null && !"".equals(product.getFee())) {
             // BigDecimal keeps exact decimal digits; for example, "50.00" plus "2.50" gives
             // "52.50".
             BigDecimal sentAmount = new BigDecimal(product.getAmount()).add(new BigDecimal(product.getFee()));
             new SecureCodeTask(this, this,
-                    selectedCard.id, product, sentAmount.toString(), webView)
+                    selectedCard.cardId, product, sentAmount.toString(), webView)
                     .execute();
         } else {
             new SecureCodeTask(this, this,
-                    selectedCard.id, product, product.getAmount(), webView)
+                    selectedCard.cardId, product, product.getAmount(), webView)
                     .execute();
         }
     }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 
-import model.Account;
+import app.model.Account;
 import app.proto.PaymentProto;
 import session.SessionExpiredException;
 import app.core.AppHelper;

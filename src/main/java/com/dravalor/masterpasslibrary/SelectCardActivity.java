@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppHelper;
-import model.Card;
+import app.model.Card;
 import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
@@ -52,8 +52,8 @@ public class SelectCardActivity extends AppCompatActivity {
     private List<Card> filterVouchers(List<Card> rawcards) {
         filteredCards.clear();
         for (Card cd : rawcards) {
-            // category must not be null, or this call throws.
-            if (!cd.category.equalsIgnoreCase(getString(R.string.voucher)))
+            // product must not be null, or this call throws.
+            if (!cd.product.equalsIgnoreCase(getString(R.string.voucher)))
                 filteredCards.add(cd);
         }
         return filteredCards;
@@ -90,7 +90,7 @@ public class SelectCardActivity extends AppCompatActivity {
 
                         }
                     })
-                    .W();
+                    .show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -110,9 +110,9 @@ public class SelectCardActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(false);
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         acceptedCards = getIntent().getStringExtra("acceptedCards");
         acceptedPayments = getIntent().getStringExtra("acceptedPayments");
@@ -157,7 +157,7 @@ public class SelectCardActivity extends AppCompatActivity {
                     return;
                 }
 
-                CardDatabase.setDefaultCard(selectedCard.id);
+                CardDatabase.setDefaultCard(selectedCard.cardId);
                 finish();
             }
         });

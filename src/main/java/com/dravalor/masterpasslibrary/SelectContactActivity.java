@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravalor.capitec.masterpass.R;
 
 import app.core.AppHelper;
-import model.ContactEntry;
+import app.model.ContactEntry;
 import app.ui.adapters.ContactSectionAdapter;
 
 import java.util.ArrayList;

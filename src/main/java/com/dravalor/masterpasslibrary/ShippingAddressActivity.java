@@ -23,16 +23,16 @@ import com.dravalor.capitec.masterpass.R;
 import app.proto.PaymentProto;
 import app.ui.adapters.CountrySpinnerAdapter;
 import app.ui.adapters.StringSpinnerAdapter;
-import p7.Country;
+import app.model.Country;
 import app.storage.SessionCache;
 import app.core.AppHelper;
-import x7.BillingAddress;
-import x7.Contact;
-import x7.ShippingAddress;
-import z7.ApiException;
-import z7.NetworkException;
-import z7.ServerException;
-import z7.SessionExpiredException;
+import app.payment.model.BillingAddress;
+import app.payment.model.Contact;
+import app.payment.model.ShippingAddress;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 import java.util.List;
 
@@ -272,9 +272,9 @@ public class ShippingAddressActivity extends AppCompatActivity {
         setContentView(R.layout.activity_shipping);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Reinitialises shared state, for example after process death, before this screen uses
         // HomeActivity.sessionData.
@@ -354,12 +354,12 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShippingAddressActivity.this, R.style.AppCompatAlertDialogStyle);
-                builder.o("None", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("None", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.r("PRE-POPULATE ADDRESS");
+                builder.setTitle("PRE-POPULATE ADDRESS");
                 builder.setItems(cardNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -372,7 +372,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
                         }
                     }
                 });
-                builder.u();
+                builder.show();
             }
 
             updateButton.setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
         }
 
         for (int i = 0; i < countryCodes.length; i++)
-            if (address.country.equalsIgnoreCase(countryCodes[i])) {
+            if (address.countryCode.equalsIgnoreCase(countryCodes[i])) {
                 countrySpinner.setSelection(i);
                 break;
             }
@@ -499,10 +499,10 @@ public class ShippingAddressActivity extends AppCompatActivity {
             // stays null.
             if (AppHelper.isActivityAlive(ShippingAddressActivity.this)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShippingAddressActivity.this, R.style.AppCompatAlertDialogStyle);
-                builder.s(R.layout.loading_dialog);
-                builder.r("Updating Shipping");
-                builder.d(false);
-                progressDialog = builder.a();
+                builder.setView(R.layout.loading_dialog);
+                builder.setTitle("Updating Shipping");
+                builder.setCancelable(false);
+                progressDialog = builder.create();
                 progressDialog.show();
             }
         }
@@ -513,7 +513,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
             try {
                 // Any exception is kept in error and the task returns null. onPostExecute then
                 // handles session expiry, and shows nothing for other errors.
-                return HomeActivity.sessionData.submitShippingAddress(updating, editingAddress);
+                return HomeActivity.sessionData.updateShipping(updating, editingAddress);
             } catch (SessionExpiredException ex) {
                 error = ex;
             } catch (NetworkException ex) {
@@ -546,16 +546,16 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 return;
             }
             if (gatewayResponse != null) {
-                if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.forNumberDeprecated(1)) {
+                if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
                     String messageText;
                     if (updating) {
-                        SessionCache.updateShippingAddress(editingAddress);
+                        SessionCache.verifyReceiptUnique(editingAddress);
                         messageText = "Updated Shipping Details";
                     } else {
                         // A new address takes its id from the response timestamp before it is
                         // cached.
                         editingAddress.id = gatewayResponse.getTimestamp();
-                        SessionCache.addShippingAddress(editingAddress);
+                        SessionCache.addReceipt(editingAddress);
                         messageText = "Added New Shipping Details";
                     }
                     SessionCache.refreshReceiptSummaries();
@@ -564,7 +564,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
                     updateButton.setVisibility(View.VISIBLE);
                     createButton.setVisibility(View.GONE);
                     finish();
-                } else if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.forNumberDeprecated(3)) {
+                } else if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.forNumber(3)) {
                     AppHelper.saveBoolean(ShippingAddressActivity.this, "authed", false);
                     Intent i = new Intent(ShippingAddressActivity.this, EnterPasswordActivity.class);
                     startActivity(i);

@@ -27,7 +27,7 @@ import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.tasks.Validate3DsTask;
 import com.dravalor.masterpasslibrary.tasks.ValidateCancelTask;
 
-import model.Card;
+import app.model.Card;
 
 public class Validate3DsActivity extends AppCompatActivity {
     private WebView webView;
@@ -42,7 +42,7 @@ public class Validate3DsActivity extends AppCompatActivity {
     private void showCancelWarning() {
         DialogInterface.OnClickListener dialogClickListener = (DialogInterface dialog, int which) -> {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                new ValidateCancelTask(Validate3DsActivity.this, card.id).execute();
+                new ValidateCancelTask(Validate3DsActivity.this, card.cardId).execute();
             }
         };
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Validate3DsActivity.this, R.style.AppCompatAlertDialogStyle);
@@ -96,7 +96,7 @@ public class Validate3DsActivity extends AppCompatActivity {
         }
 
 
-        // A missing cardId becomes 0. If getCard returns no card for it, card.id throws further
+        // A missing cardId becomes 0. If getCard returns no card for it, card.cardId throws further
         // down.
         long cardId = this.getIntent().getLongExtra("cardId", 0L);
         card = CardDatabase.getCard(cardId);
@@ -153,7 +153,7 @@ public class Validate3DsActivity extends AppCompatActivity {
 
         // The task receives the WebView and drives the 3-D Secure page in it; the card must
         // already be loaded.
-        new Validate3DsTask(this, Validate3DsActivity.this, card.id, webView).execute();
+        new Validate3DsTask(this, Validate3DsActivity.this, card.cardId, webView).execute();
     }
 
     @Override

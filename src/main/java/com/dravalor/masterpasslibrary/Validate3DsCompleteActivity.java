@@ -28,15 +28,15 @@ import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 import com.dravalor.masterpasslibrary.tasks.ValidateCancelTask;
 
-import model.Card;
+import app.model.Card;
 
-import requests.Auth3DsRequest;
-import requests.CardPaymentRequest;
+import app.payment.model.Auth3DsRequest;
+import app.payment.model.CardPaymentRequest;
 
-import errors.ApiException;
-import errors.NetworkException;
-import errors.ServerException;
-import errors.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 /**
  * Final step of adding a card by 3-D Secure. It collects the CVV, submits the bank's 3-D Secure
@@ -61,7 +61,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Confirming the cancel hands the card id to ValidateCancelTask. Declining
                         // only closes the dialog, so the user stays on this screen.
-                        new ValidateCancelTask(Validate3DsCompleteActivity.this, card.id).execute();
+                        new ValidateCancelTask(Validate3DsCompleteActivity.this, card.cardId).execute();
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -73,8 +73,8 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 
         String message = "Warning: Canceling will remove this card from your profile";
-        builder.j(message).n(R.string.yes, dialogClickListener)
-                .k(R.string.no, dialogClickListener).u();
+        builder.setMessage(message).setPositiveButton(R.string.yes, dialogClickListener)
+                .setNegativeButton(R.string.no, dialogClickListener).show();
     }
 
     /**
@@ -108,13 +108,13 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
 
         // The location is attached only when fine-location permission has been granted. Without
         // it, authData.location keeps whatever value it already had.
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             authData.location = LocationHelper.getCellLocation(this);
         }
 
         // cardId is set on every submit, so a resubmitted request always targets the card loaded
         // in onCreate.
-        authData.cardId = card.id;
+        authData.cardId = card.cardId;
         SubmitAuthTask submitAuthTask = new SubmitAuthTask();
         submitAuthTask.execute();
     }
@@ -123,7 +123,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         //Check for Location permission granted
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // The returned location is discarded here. The call is made only for its side effect
             // inside LocationHelper before the cancel prompt appears.
             LocationHelper.getCellLocation(this);
@@ -142,7 +142,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 3 is passed to requestPermissions. Location tracking starts only when
             // the permission is already held at creation time.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 3);
@@ -161,9 +161,9 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
             titleView = toolbar.findViewById(R.id.titleToolbar);
@@ -206,7 +206,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                 threeDsDetails.paRes = responseBean.getPaRes();
                 threeDsDetails.secureCodeId = responseBean.getSecureCodeId();
 
-                PaymentProto.PaymentResult result = HomeActivity.sessionData.validate3Ds(authData, threeDsDetails);
+                PaymentProto.PaymentResult result = HomeActivity.sessionData.validate3ds(authData, threeDsDetails);
                 // The result's amount field is stored as the receipt id that ReceiptPollTask later
                 // polls with.
                 receiptId = result.getAmount();
@@ -271,15 +271,15 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
     /**
      * Receipt Polling
      **/
-    private class ReceiptPollTask extends AsyncTask<Void, Void, PaymentProto.ReceiptResponse> {
+    private class ReceiptPollTask extends AsyncTask<Void, Void, PaymentProto.Response2> {
         Exception error;
         private LoadingDialog progressDialog;
 
         @Override
-        protected PaymentProto.ReceiptResponse doInBackground(Void... params) {
+        protected PaymentProto.Response2 doInBackground(Void... params) {
 
             try {
-                PaymentProto.ReceiptResponse resp = HomeActivity.sessionData.getReceipt(receiptId);
+                PaymentProto.Response2 resp = HomeActivity.sessionData.pollValidate3ds(receiptId);
                 int attempts = 0;
 
                 // Retry every 2 seconds, at most 30 times, until a receipt arrives
@@ -288,7 +288,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                     // The loop sleeps 2000 ms between up to 30 retries, so the wait lasts about 60
                     // seconds plus request time before it gives up with a null result.
                     Thread.sleep(2000);
-                    resp = HomeActivity.sessionData.getReceipt(receiptId);
+                    resp = HomeActivity.sessionData.pollValidate3ds(receiptId);
                 }
 
                 if (resp != null) {
@@ -296,20 +296,20 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                     if (resp.getHeader() != null) {
                         // When a header is present, it is converted and applied before the status
                         // is checked, so this happens on both success and failure receipts.
-                        CardUtils.applyHeader(CardUtils.convertHeader(resp.getHeader(), true));
+                        CardUtils.saveRecord(CardUtils.toRecord(resp.getHeader(), true));
                     }
 
-                    if (resp.getStatus() == PaymentProto.ReceiptResponse.Status.SUCCESS) {
+                    if (resp.getStatus() == PaymentProto.Response2.Status.SUCCESS) {
                         if (resp.hasBody()) {
-                            CardUtils.storeCardData(resp.getBody());
+                            CardUtils.syncRecords(resp.getBody());
                         }
                     } else {
                         // On a failed receipt the card is re-validated without a date of birth.
                         // The card data stored comes from that envelope, not from the receipt.
-                        PaymentProto.Envelope envelope = HomeActivity.sessionData.validateCard(false, card.id, null);
+                        PaymentProto.Envelope envelope = HomeActivity.sessionData.validateCard(false, card.cardId, null);
 
-                        if (resp.hasBody()) {
-                            CardUtils.storeCardData(envelope.getMessage());
+                        if (envelope.hasMessage()) {
+                            CardUtils.syncRecords(envelope.getMessage());
                         }
                     }
                 }
@@ -331,7 +331,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(PaymentProto.ReceiptResponse response) {
+        protected void onPostExecute(PaymentProto.Response2 response) {
             if (AppHelper.isActivityAlive(Validate3DsCompleteActivity.this)) {
                 try {
                     progressDialog.dismissDialog();
@@ -358,7 +358,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                 // of the alert below.
                 String message = "";
 
-                if (response.getStatus() == PaymentProto.ReceiptResponse.Status.SUCCESS) {
+                if (response.getStatus() == PaymentProto.Response2.Status.SUCCESS) {
                     if (!"CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
                         message = "Card Authenticated";
                     } else {
@@ -391,10 +391,10 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                         }
                     };
 
-                    builder1.r(getString(R.string.app_name))
-                            .j(message).o("Ok", clickListener).d(false);
+                    builder1.setTitle(getString(R.string.app_name))
+                            .setMessage(message).setPositiveButton("Ok", clickListener).setCancelable(false);
 
-                    builder1.u();
+                    builder1.show();
                 }
             }
         }

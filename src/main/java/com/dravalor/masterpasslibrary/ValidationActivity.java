@@ -31,9 +31,9 @@ import com.dravalor.capitec.masterpass.R;
 
 import java.util.Calendar;
 
-import model.Card;
+import app.model.Card;
 
-import errors.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 
 /**
  * Confirms a newly added card by one of three methods taken from the "validationMethod" extra:
@@ -79,13 +79,13 @@ public class ValidationActivity extends AppCompatActivity {
 
         String message;
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
-            builder.q(R.string.do_you_want_to_remove_card).i(R.string.cancelling_card_will_remove_from_profile)
-                    .n(R.string.yes, dialogClickListener)
-                    .k(R.string.no, dialogClickListener).u();
+            builder.setTitle(R.string.do_you_want_to_remove_card).setMessage(R.string.cancelling_card_will_remove_from_profile)
+                    .setPositiveButton(R.string.yes, dialogClickListener)
+                    .setNegativeButton(R.string.no, dialogClickListener).show();
         } else {
             message = "Warning: Canceling will remove this card from your profile";
-            builder.j(message).n(R.string.yes, dialogClickListener)
-                    .k(R.string.no, dialogClickListener).u();
+            builder.setMessage(message).setPositiveButton(R.string.yes, dialogClickListener)
+                    .setNegativeButton(R.string.no, dialogClickListener).show();
         }
     }
 
@@ -105,7 +105,7 @@ public class ValidationActivity extends AppCompatActivity {
 
                 try {
                     if (envelope.hasMessage()) {
-                        CardUtils.storeCardData(envelope.getMessage());
+                        CardUtils.syncRecords(envelope.getMessage());
                     }
                 } catch (Exception e1) {
                 }
@@ -124,7 +124,7 @@ public class ValidationActivity extends AppCompatActivity {
             if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
                 // The extra message appears only for a CAPITEC card inside the CAPITEC wallet, and
                 // only after a real validation attempt.
-                if ("CAPITEC".equalsIgnoreCase(card.bankName)) {
+                if ("CAPITEC".equalsIgnoreCase(card.issuer)) {
                     dialog.findViewById(R.id.txtCapitecMessage).setVisibility(View.VISIBLE);
                 }
             }
@@ -158,23 +158,23 @@ public class ValidationActivity extends AppCompatActivity {
         // validationMethod must be present. A missing extra gives null, which throws on this call.
         // An unknown value leaves the default message and layout unchanged.
         if (validationMethod.equalsIgnoreCase("SIMPLE")) {
-            tvValidateMessage.setText("Confirm " + card.cardType + " Ending *" + card.lastDigits);
+            tvValidateMessage.setText("Confirm " + card.cardType + " Ending *" + card.cardHint);
             validationInputLayout.setVisibility(View.GONE);
         } else if (validationMethod.equalsIgnoreCase("DOB")) {
-            tvValidateMessage.setText("Enter your date of birth to add your " + card.cardType + " ending " + card.lastDigits);
+            tvValidateMessage.setText("Enter your date of birth to add your " + card.cardType + " ending " + card.cardHint);
             validationInputLayout.setVisibility(View.VISIBLE);
         } else if (validationMethod.equalsIgnoreCase("3DS")) {
             // This message promises a R1.00 transaction that is then reversed. The 3-D Secure step
             // itself happens in Validate3DsActivity.
-            tvValidateMessage.setText("You will need to confirm this " + card.cardType + " card ending *" + card.lastDigits + " by completing a R1.00 3D-Secure transaction. This transaction will then be automatically reversed.");
+            tvValidateMessage.setText("You will need to confirm this " + card.cardType + " card ending *" + card.cardHint + " by completing a R1.00 3D-Secure transaction. This transaction will then be automatically reversed.");
             validationInputLayout.setVisibility(View.GONE);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
             titleView = toolbar.findViewById(R.id.titleToolbar);
@@ -219,7 +219,7 @@ public class ValidationActivity extends AppCompatActivity {
         } else if (validationMethod.equalsIgnoreCase("3DS")) {
             // 3DS validation leaves this screen and passes on the card id. No task runs here.
             Intent intent = new Intent(this, Validate3DsActivity.class);
-            intent.putExtra("cardId", card.id);
+            intent.putExtra("cardId", card.cardId);
             startActivity(intent);
             finish();
             return;
@@ -256,8 +256,8 @@ public class ValidationActivity extends AppCompatActivity {
 
                 // The date string is sent only for DOB; SIMPLE always sends null, even with
                 // includeDob true.
-                return validationMethod.equalsIgnoreCase("DOB") ? HomeActivity.sessionData.validateCard(includeDob, card.id, dob) :
-                        HomeActivity.sessionData.validateCard(includeDob, card.id, null);
+                return validationMethod.equalsIgnoreCase("DOB") ? HomeActivity.sessionData.validateCard(includeDob, card.cardId, dob) :
+                        HomeActivity.sessionData.validateCard(includeDob, card.cardId, null);
             } catch (Exception e) {
                 e.printStackTrace();
                 error = e;
@@ -291,7 +291,7 @@ public class ValidationActivity extends AppCompatActivity {
 
                                 try {
                                     if (envelope.hasMessage()) {
-                                        CardUtils.storeCardData(envelope.getMessage());
+                                        CardUtils.syncRecords(envelope.getMessage());
                                     }
                                 } catch (Exception e1) {
 

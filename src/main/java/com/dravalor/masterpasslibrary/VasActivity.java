@@ -60,8 +60,8 @@ import java.util.LinkedHashSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import model.Country;
-import model.ExtraInput;
+import app.model.Country;
+import app.model.ExtraInput;
 import errors.SessionExpiredException;
 
 public class VasActivity extends AppCompatActivity {

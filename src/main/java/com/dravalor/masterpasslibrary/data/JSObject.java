@@ -23,11 +23,11 @@ public class JSObject {
 
     @JavascriptInterface
     public void handle(String paRes) {
-        // The static field is copied once so the null check and the useDialog read both refer to
+        // The static field is copied once so the null check and the parsed read both refer to
         // the same object. When no instance exists, PinActivity is used.
-        App2AppActivity instance = App2AppActivity.instance;
+        App2AppActivity instance = App2AppActivity.current;
         Intent intent;
-        if (instance != null && instance.useDialog) {
+        if (instance != null && instance.parsed) {
             intent = new Intent(activity, PinDialogActivity.class);
         } else {
             intent = new Intent(activity, PinActivity.class);

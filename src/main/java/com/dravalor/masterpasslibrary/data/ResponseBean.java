@@ -4,9 +4,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
 
-import p7.AmountOptions;
-import p7.ExtraInput;
-import p7.Account;
+import app.model.AmountOptions;
+import app.model.ExtraInput;
+import app.model.Account;
 
 /**
  * Serializable payment request data that is passed between activities under the "product" extra.

@@ -14,7 +14,7 @@ import com.dravalor.masterpasslibrary.HomeActivity;
 
 import result.TaskResult;
 
-import errors.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 
 public class AcceptTermsTask extends AsyncTask<Void, Void, TaskResult> {
     private TaskResult taskResponse = new TaskResult();

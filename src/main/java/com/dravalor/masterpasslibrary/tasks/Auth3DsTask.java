@@ -16,7 +16,7 @@ import com.dravalor.masterpasslibrary.data.ResponseBean;
 
 import result.TaskResult;
 
-import errors.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 
 public class Auth3DsTask extends AsyncTask<Void, Void, TaskResult> {
     private TaskResult taskResponse = new TaskResult();

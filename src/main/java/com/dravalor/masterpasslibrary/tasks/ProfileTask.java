@@ -15,10 +15,10 @@ import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.HomeActivity;
 import com.dravalor.masterpasslibrary.ProfileTabsActivity;
 
-import errors.ApiException;
-import errors.NetworkException;
-import errors.ServerException;
-import errors.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
     private Activity activity;

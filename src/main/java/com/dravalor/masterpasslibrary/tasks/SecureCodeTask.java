@@ -12,15 +12,15 @@ import app.proto.PaymentProto;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.App2AppActivity;
 import com.dravalor.masterpasslibrary.HomeActivity;
-import com.dravalor.masterpasslibrary.ProductActivity;
+import com.dravalor.masterpasslibrary.ProductDialogActivity;
 import com.dravalor.masterpasslibrary.SecureCodeActivity;
 import com.dravalor.masterpasslibrary.data.JSObject;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 
 import result.TaskResult;
 
-import errors.NetworkException;
-import errors.SessionExpiredException;
+import app.payment.error.NetworkException;
+import app.payment.error.SessionExpiredException;
 
 public class SecureCodeTask extends AsyncTask<Void, Void, TaskResult> {
     private TaskResult taskResponse = new TaskResult();
@@ -79,7 +79,7 @@ public class SecureCodeTask extends AsyncTask<Void, Void, TaskResult> {
                 if (App2AppActivity.current != null && App2AppActivity.current.parsed)
                     Toast.makeText(context, session.getDescription(), Toast.LENGTH_LONG).show();
                 else
-                    AppHelper.showSnackbar(ProductActivity.instance.findViewById(android.R.id.content),
+                    AppHelper.showSnackbar(ProductDialogActivity.instance.findViewById(android.R.id.content),
                         session.getDescription(),
                         0);
             } catch (Exception e) {
@@ -93,7 +93,7 @@ public class SecureCodeTask extends AsyncTask<Void, Void, TaskResult> {
                 if (App2AppActivity.current != null && App2AppActivity.current.parsed)
                     Toast.makeText(context, context.getString(R.string.card_not_supported), Toast.LENGTH_LONG).show();
                 else
-                    AppHelper.showSnackbar(ProductActivity.instance.findViewById(android.R.id.content),
+                    AppHelper.showSnackbar(ProductDialogActivity.instance.findViewById(android.R.id.content),
                         context.getString(R.string.card_not_supported),
                         0);
             } catch (Exception e) {

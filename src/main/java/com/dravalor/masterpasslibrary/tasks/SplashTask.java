@@ -27,11 +27,11 @@ import java.util.concurrent.TimeUnit;
 
 import result.TaskResult;
 
-import errors.ApiException;
-import errors.DeviceIdException;
-import errors.NetworkException;
-import errors.ServerException;
-import errors.SessionExpiredException;
+import app.payment.error.ApiException;
+import app.payment.error.DeviceIdException;
+import app.payment.error.NetworkException;
+import app.payment.error.ServerException;
+import app.payment.error.SessionExpiredException;
 
 public class SplashTask extends AsyncTask<Void, Void, TaskResult> {
     private TaskResult taskResponse = new TaskResult();

@@ -8,7 +8,7 @@ import app.proto.PaymentProto;
 
 import com.dravalor.masterpasslibrary.HomeActivity;
 
-import device.DeviceIdentity;
+import app.payment.model.DeviceIdentity;
 
 public class UpgradeDeviceIDTask extends AsyncTask<Void, Void, PaymentProto.StringPair2> {
 

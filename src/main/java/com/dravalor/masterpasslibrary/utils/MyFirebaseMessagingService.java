@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -87,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             myMasterPassChannel.setDescription(this.getString(R.string.app_name) + " Channel");
             // Configure the notification channel.
             myMasterPassChannel.enableLights(true);
-            myMasterPassChannel.setLightColor(R.color.primaryDark);
+            myMasterPassChannel.setLightColor(ContextCompat.getColor(this, R.color.primaryDark));
             // Pattern in milliseconds: no delay, vibrate 1000, pause 500, vibrate 1000.
             myMasterPassChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             myMasterPassChannel.enableVibration(true);

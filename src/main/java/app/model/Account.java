@@ -1,0 +1,32 @@
+package app.model;
+
+import java.io.Serializable;
+
+/**
+ * An account the user can pay towards, offered when a lookup finds several.
+ */
+public class Account implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String id;
+    private final String name;
+    private final String amount;
+
+    public Account(String id, String name, String amount) {
+        this.id = id;
+        this.name = name;
+        this.amount = amount;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+}

@@ -1,0 +1,7 @@
+package app.serialization;
+
+/**
+ * Describes the field a {@link ValueSerializer} writes a value under.
+ */
+public interface ValueWriter {
+}
