@@ -248,7 +248,7 @@ public class HomeFragment extends Fragment {
         // Each service card is made visible only when the session listener offers items for it. If
         // there is no listener, the cards keep their layout visibility.
         if (SessionCache.getCardListener() != null) {
-            if (SessionCache.getCardListener().getVoucherItems() != null) {
+            if (SessionCache.getCardListener().getVoucherItemsList() != null) {
                 buyVoucherCard.setVisibility(View.VISIBLE);
             }
             if (SessionCache.getCardListener().getAirtime() != null) {
@@ -579,9 +579,9 @@ public class HomeFragment extends Fragment {
     private void showNewFeatureBadge() {
         // Without a listener or voucher items there is nothing to match, so the badge stays
         // hidden.
-        if (SessionCache.getCardListener() == null || SessionCache.getCardListener().getVoucherItems() == null)
+        if (SessionCache.getCardListener() == null || SessionCache.getCardListener().getVoucherItemsList() == null)
             return;
-        for (PaymentProto.Contact contact : SessionCache.getCardListener().getVoucherItems()) {
+        for (PaymentProto.Contact contact : SessionCache.getCardListener().getVoucherItemsList()) {
             // One voucher item whose name matches the new-feature string, ignoring case, is enough
             // to show the badge.
             if (contact.getName().equalsIgnoreCase(getString(R.string.new_feature))) {

@@ -122,13 +122,13 @@ public class MenuListFragment extends Fragment {
             // A null or ACCOUNTS type loads the accounts menu. An unknown type leaves menuItems
             // null, so no list is shown.
             if(menuType == null || "ACCOUNTS".equalsIgnoreCase(menuType)){
-                menuItems = SessionCache.getCardListener().getAccountsMenu();
+                menuItems = SessionCache.getCardListener().getAccountsList();
             }else if ("PREPAID".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPrepaidMenu();
+                menuItems = SessionCache.getCardListener().getPrepaidList();
             }else if ("DONATIONS".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getDonationsMenu();
+                menuItems = SessionCache.getCardListener().getDonationsList();
             }else if ("PERSONAL".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPersonalMenu();
+                menuItems = SessionCache.getCardListener().getPersonalList();
             }
         }
 

@@ -82,6 +82,16 @@ public class CardListBinding extends AbstractCardListBinding {
     invalidateAll();
   }
 
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
   public void invalidateAll() {
     synchronized(this) {
         dirtyFlags = 0x1L;

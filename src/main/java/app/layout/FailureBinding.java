@@ -60,6 +60,16 @@ public class FailureBinding extends AbstractFailureBinding {
     invalidateAll();
   }
 
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
   public void invalidateAll() {
     synchronized(this) {
         dirtyFlags = 0x1L;

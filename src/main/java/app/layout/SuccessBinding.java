@@ -68,6 +68,16 @@ public class SuccessBinding extends AbstractSuccessBinding {
     invalidateAll();
   }
 
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
   public void invalidateAll() {
     synchronized(this) {
         // One flag bit is enough because this layout has no variables or expressions to track

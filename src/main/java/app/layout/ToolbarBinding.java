@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.dravalor.capitec.masterpass.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * This binds the included toolbar layout without data binding, and it either returns every view or
@@ -45,13 +45,13 @@ public final class ToolbarBinding {
       // id always holds the view that is being looked up, so when the block is left it names the
       // first one that was missing.
       id = R.id.imgToolbar;
-      ImageView toolbarImage = (ImageView) ViewFinder.findChildViewById(view, R.id.imgToolbar);
+      ImageView toolbarImage = (ImageView) ViewBindings.findChildViewById(view, R.id.imgToolbar);
       if (toolbarImage == null) {
         break missingId;
       }
 
       id = R.id.titleToolbar;
-      TextView toolbarTitle = (TextView) ViewFinder.findChildViewById(view, R.id.titleToolbar);
+      TextView toolbarTitle = (TextView) ViewBindings.findChildViewById(view, R.id.titleToolbar);
       if (toolbarTitle == null) {
         break missingId;
       }
@@ -61,7 +61,7 @@ public final class ToolbarBinding {
       Toolbar toolbar = (Toolbar) view;
 
       id = R.id.toolbar_add_card;
-      ImageButton addCardButton = (ImageButton) ViewFinder.findChildViewById(view, R.id.toolbar_add_card);
+      ImageButton addCardButton = (ImageButton) ViewBindings.findChildViewById(view, R.id.toolbar_add_card);
       if (addCardButton == null) {
         break missingId;
       }

@@ -10,12 +10,14 @@ public class Account implements Serializable {
 
     private final String id;
     private final String name;
-    private final String amount;
+    private final String number;
+    private final String balance;
 
-    public Account(String id, String name, String amount) {
+    public Account(String id, String name, String number, String balance) {
         this.id = id;
         this.name = name;
-        this.amount = amount;
+        this.number = number;
+        this.balance = balance;
     }
 
     public String getId() {
@@ -26,7 +28,11 @@ public class Account implements Serializable {
         return name;
     }
 
-    public String getAmount() {
-        return amount;
+    public String getNumber() {
+        return number;
+    }
+
+    public String getBalance() {
+        return balance;
     }
 }

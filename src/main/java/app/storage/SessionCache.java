@@ -61,25 +61,25 @@ public class SessionCache {
     {
         BillingAddress card = new BillingAddress();
         card.id = record.getLongField7();
-        card.stringField1 = record.getStringField1();
-        card.stringField2 = record.getStringField2();
-        card.stringField3 = record.getStringField3();
-        card.stringField4 = record.getStringField4();
-        card.stringField5 = record.getStringField5();
-        card.stringField9 = record.getStringField9();
-        card.stringField6 = record.getStringField6();
-        card.stringField8 = record.getStringField8();
+        card.line1 = record.getStringField1();
+        card.city = record.getStringField2();
+        card.postalCode = record.getStringField3();
+        card.countySub = record.getStringField4();
+        card.countryCode = record.getStringField5();
+        card.line3 = record.getStringField9();
+        card.line2 = record.getStringField6();
+        card.alias = record.getStringField8();
         return card;
     }
 
     private static Contact toTransaction(PaymentProto.Page page)
     {
         Contact contact = new Contact();
-        contact.amount = page.getAmount();
-        contact.path = page.getPath();
-        contact.label = page.getLabel();
-        contact.source = page.getSource();
-        contact.target = page.getTarget();
+        contact.id = page.getAmount();
+        contact.firstName = page.getPath();
+        contact.lastName = page.getLabel();
+        contact.email = page.getSource();
+        contact.countryCode = page.getTarget();
         return contact;
     }
 
@@ -87,16 +87,16 @@ public class SessionCache {
     {
         ShippingAddress addr = new ShippingAddress();
         addr.id = msg.getNumber();
-        addr.text1 = msg.getText1();
-        addr.text2 = msg.getText2();
-        addr.text3 = msg.getText3();
-        addr.text4 = msg.getText4();
-        addr.text5 = msg.getText5();
-        addr.text6 = msg.getText6();
-        addr.text7 = msg.getText7();
-        addr.text8 = msg.getText8();
-        addr.text9 = msg.getText9();
-        addr.text11 = msg.getText11();
+        addr.recipientName = msg.getText1();
+        addr.line1 = msg.getText2();
+        addr.line2 = msg.getText3();
+        addr.line3 = msg.getText4();
+        addr.city = msg.getText5();
+        addr.postalCode = msg.getText6();
+        addr.country = msg.getText7();
+        addr.countrySubdivision = msg.getText8();
+        addr.recipientPhone = msg.getText9();
+        addr.alias = msg.getText11();
         return addr;
     }
 
@@ -179,19 +179,19 @@ public class SessionCache {
         }
 
 
-        // Rebuilt in the same order as cards, with title taken from stringField8.
+        // Rebuilt in the same order as cards, with title taken from the alias.
         cardSummaries = new ArrayList<Address>();
         for(BillingAddress c : cards)
         {
             Address summary = new Address();
-            summary.title = c.stringField8;
+            summary.title = c.alias;
             summary.id = c.id;
             cardSummaries.add(summary);
         }
     }
 
     /**
-     * Same rule as refreshCardSummaries, applied to config row 4 and titles taken from text11.
+     * Same rule as refreshCardSummaries, applied to config row 4 and titles taken from the alias.
      */
     public static void refreshReceiptSummaries()
     {
@@ -210,7 +210,7 @@ public class SessionCache {
         for(ShippingAddress r : receipts)
         {
             Address summary = new Address();
-            summary.title = r.text11;
+            summary.title = r.alias;
             summary.id = r.id;
             receiptSummaries.add(summary);
         }

@@ -56,6 +56,84 @@ public final class TestBackend {
         }
     }
 
+    /**
+     * Changes a backend setting (fixtures.txt "setting" keys: terms_version, min_version_code, notice,
+     * receipt_delay_ms, maintenance) and returns its old value: restore it when the test ends.
+     */
+    public static String setSetting(String key, String value) {
+        ensureStarted();
+        try {
+            String old = get("/stub/setting?key=" + URLEncoder.encode(key, "UTF-8") + "&value=" + URLEncoder.encode(value, "UTF-8"));
+            if (old == null) {
+                throw new IllegalArgumentException("unknown backend setting " + key);
+            }
+            return old;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The backend forgets every session (as after a restart): the next call of each client gets 403. */
+    public static void endSessions() {
+        ensureStarted();
+        try {
+            get("/stub/endSessions");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Plays the cardholder on the bank's 3-D Secure page of the last PaReq the backend issued: posts the
+     * page's form with Approve or Decline and the app's TermUrl, then reads the TermUrl page and returns
+     * the PaRes its script hands to {@code Nix.handle(paRes)}; the test then calls the activity's bridge with it.
+     */
+    public static String bankAnswer(boolean approve) {
+        ensureStarted();
+        try {
+            String paReq = get("/stub/3ds/last");
+            if (paReq == null) {
+                throw new IllegalStateException("no 3-D Secure request was issued");
+            }
+            String termUrl = BASE_URL + "/secure_code.jsp";
+            String redirect = post("/acs/decide", "PaReq=" + URLEncoder.encode(paReq, "UTF-8") + "&TermUrl="
+                    + URLEncoder.encode(termUrl, "UTF-8") + "&MD=&decision=" + (approve ? "approve" : "decline"));
+            if (redirect == null) {
+                throw new IllegalStateException("the bank page refused the answer");
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"PaRes\" value=\"([A-Za-z0-9]+)\"").matcher(redirect);
+            if (!m.find()) {
+                throw new IllegalStateException("the bank page gave no PaRes");
+            }
+            String page = post("/secure_code.jsp", "PaRes=" + m.group(1) + "&MD=");
+            if (page == null) {
+                throw new IllegalStateException("the TermUrl page is missing");
+            }
+            java.util.regex.Matcher h = java.util.regex.Pattern.compile("Nix\\.handle\\('([A-Za-z0-9]+)'\\)").matcher(page);
+            if (!h.find()) {
+                throw new IllegalStateException("the TermUrl page does not call Nix.handle");
+            }
+            return h.group(1);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
+        c.setConnectTimeout(2000);
+        c.setReadTimeout(5000);
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try {
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            return read(c);
+        } finally {
+            c.disconnect();
+        }
+    }
+
     private static boolean isUp() {
         try {
             return get("/stub/ping") != null;
@@ -69,20 +147,24 @@ public final class TestBackend {
         c.setConnectTimeout(2000);
         c.setReadTimeout(5000);
         try {
-            if (c.getResponseCode() != 200) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return read(c);
         } finally {
             c.disconnect();
         }
+    }
+
+    private static String read(HttpURLConnection c) throws IOException {
+        if (c.getResponseCode() != 200) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -26,7 +26,6 @@ import app.payment.util.PasswordHasher;
 import app.proto.CacheProto;
 import app.proto.CacheProto.Body;
 import app.proto.CacheProto.CardOption;
-import app.proto.CacheProto.CardOption.CardOptionBuilder;
 import app.proto.CacheProto.CardOption.CardType;
 import app.proto.CacheProto.ContextInfo;
 import app.proto.CacheProto.CountedMessage;
@@ -70,7 +69,7 @@ import app.proto.PaymentProto.Settings3;
 import app.proto.PaymentProto.StringPair2;
 import app.proto.PaymentProto.Tag;
 
-import com.google.protobuf.w_2;
+import com.google.protobuf.MessageLite;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -165,7 +164,7 @@ public class PaymentClient {
         this.sessionKey = sessionKey;
     }
 
-    private byte[] httpGet(String uri, w_2 message) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+    private byte[] httpGet(String uri, MessageLite message) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
         if (session.userId == 0 || session.sessionId == 0) {
             try {
                 refreshSession();
@@ -202,29 +201,29 @@ public class PaymentClient {
         return res.body;
     }
 
-    private PaymentResult sendPurchase(CardPaymentRequest req, Document.DocumentBuilder document, String password)throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        document.setRevision(req.revision);
-        if(req.author != null){
-            document.setAuthor(req.author);
+    private PaymentResult sendPurchase(CardPaymentRequest req, Document.Builder document, String password)throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        document.setRevision(req.cardId);
+        if(req.cvv != null){
+            document.setAuthor(req.cvv);
         }
 
-        if (req.publisher != null) {
-            document.setPublisher(req.publisher.asString());
+        if (req.location != null) {
+            document.setPublisher(req.location.asString());
         }
 
-        if(req.summary != null){
-            document.setSummary(req.summary);
+        if(req.code != null){
+            document.setSummary(req.code);
         }
-        if (req.label != null) {
-            document.setLabel(req.label);
+        if (req.extraReference != null) {
+            document.setLabel(req.extraReference);
         }
-        if(req.tag != null){
-            document.setTag(req.tag);
+        if(req.amount != null){
+            document.setTag(req.amount);
         }
-        document.setCreatedAt(req.createdAt);
-        document.setUpdatedAt(req.updatedAt);
-        if(req.title != null){
-            document.setTitle(req.title);
+        document.setCreatedAt(req.billing);
+        document.setUpdatedAt(req.shipping);
+        if(req.tipAmount != null){
+            document.setTitle(req.tipAmount);
         }
 
         PaymentResult result;
@@ -246,7 +245,7 @@ public class PaymentClient {
         return result;
     }
 
-    private byte[] httpPost(String uri, w_2 message) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+    private byte[] httpPost(String uri, MessageLite message) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
         if (session.userId == 0 || session.sessionId == 0) {
             try {
                 refreshSession();
@@ -316,7 +315,7 @@ public class PaymentClient {
         return res.body;
     }
 
-    private byte[] postPurchaseWithPassword(String uri, Document.DocumentBuilder message, String password) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+    private byte[] postPurchaseWithPassword(String uri, Document.Builder message, String password) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
         if (session.userId == 0 || session.sessionId == 0) {
             try {
                 refreshSession();
@@ -443,14 +442,14 @@ public class PaymentClient {
         String encryptedPassword = PasswordEncryptor.encrypt(session.cryptoKey, password, 0L);
 
         ContextInfo contextInfo = ContextInfo.newBuilder().setName(encryptedPassword).build();
-        Document.DocumentBuilder doc = Document.newBuilder().setFooter(contextInfo);
+        Document.Builder doc = Document.newBuilder().setFooter(contextInfo);
 
         return sendPurchase(req, doc, password);
 
     }
 
     public PaymentResult purchase(CardPaymentRequest req) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Document.DocumentBuilder doc = Document.newBuilder();
+        Document.Builder doc = Document.newBuilder();
 
         return sendPurchase(req, doc, null);
     }
@@ -458,26 +457,27 @@ public class PaymentClient {
     public PaymentResult purchaseWithPassword(CardPaymentRequest req, String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         DeviceInfo message = buildPasswordRequest(password, null);
 
-        Document.DocumentBuilder doc = Document.newBuilder()
+        Document.Builder doc = Document.newBuilder()
                 .setHeader(message);
 
-        doc.setRevision(req.revision);
-        if(req.author != null) {
-            doc.setAuthor(req.author);
+        doc.setRevision(req.cardId);
+        if(req.cvv != null) {
+            doc.setAuthor(req.cvv);
         }
-        if (req.publisher != null) {
-            doc.setPublisher(req.publisher.asString());
+        if (req.location != null) {
+            doc.setPublisher(req.location.asString());
         }
-        if(req.summary != null){
-            doc.setSummary(req.summary);
+        if(req.code != null){
+            doc.setSummary(req.code);
         }
-        if(req.tag != null){
-            doc.setTag(req.tag);
+        if (req.extraReference != null) doc.setLabel(req.extraReference);
+        if(req.amount != null){
+            doc.setTag(req.amount);
         }
-        doc.setCreatedAt(req.createdAt);
-        doc.setUpdatedAt(req.updatedAt);
-        if(req.title != null){
-            doc.setTitle(req.title);
+        doc.setCreatedAt(req.billing);
+        doc.setUpdatedAt(req.shipping);
+        if(req.tipAmount != null){
+            doc.setTitle(req.tipAmount);
         }
 
         PaymentResult result;
@@ -492,9 +492,9 @@ public class PaymentClient {
     }
 
     public PaymentResult purchaseWithSavedCard(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        NetworkInfo message = NetworkInfo.newBuilder().setName(additionalInfo.name).setValue(additionalInfo.value).build();
+        NetworkInfo message = NetworkInfo.newBuilder().setName(additionalInfo.paRes).setValue(additionalInfo.secureCodeId).build();
 
-        Document.DocumentBuilder doc = Document.newBuilder().setTrailer(message);
+        Document.Builder doc = Document.newBuilder().setTrailer(message);
 
         return sendPurchase(req, doc, null);
 
@@ -532,15 +532,15 @@ public class PaymentClient {
 
     public Response updateBilling(boolean isCached, BillingAddress address) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         Item body = Item.newBuilder()
-                .setField1(address.address)
+                .setField1(address.line1)
                 .setField2(address.city)
-                .setField3(address.postcode)
-                .setField4(address.region)
-                .setField5(address.country)
-                .setField6(address.phone)
-                .setField7(address.company)
-                .setField8(address.vat)
-                .setField9(address.email)
+                .setField3(address.postalCode)
+                .setField4(address.countySub)
+                .setField5(address.countryCode)
+                .setField6(address.line2)
+                .setField7(address.id)
+                .setField8(address.alias)
+                .setField9(address.line3)
                 .setField10(isCached)
                 .build();
         Response response;
@@ -556,10 +556,10 @@ public class PaymentClient {
 
     public Response updateContact(Contact contact) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         CacheProto.Record updateContactRequest = CacheProto.Record.newBuilder()
-                .setFirst(contact.name)
-                .setSecond(contact.surname)
+                .setFirst(contact.firstName)
+                .setSecond(contact.lastName)
                 .setThird(contact.email)
-                .setFourth(contact.phone)
+                .setFourth(contact.countryCode)
                 .build();
         Response response;
         try {
@@ -598,16 +598,16 @@ public class PaymentClient {
     public Response updateShipping(boolean isCached, ShippingAddress address) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         Body body = Body.newBuilder()
                 .setFirst(address.recipientName)
-                .setAuthor(address.contactName)
-                .setSecond(address.addressLine)
+                .setAuthor(address.line2)
+                .setSecond(address.line1)
                 .setFourth(address.city)
-                .setFifth(address.postcode)
+                .setFifth(address.postalCode)
                 .setLanguage(address.country)
-                .setCategory(address.state)
-                .setEighth(address.phone)
-                .setExpiresAt(address.deliveryNote)
-                .setNinth(address.landmark)
-                .setLast(address.email)
+                .setCategory(address.countrySubdivision)
+                .setEighth(address.recipientPhone)
+                .setExpiresAt(address.id)
+                .setNinth(address.line3)
+                .setLast(address.alias)
                 .setCacheable(isCached)
                 .build();
         Response response;
@@ -633,16 +633,16 @@ public class PaymentClient {
 
     public PaymentResult validate3ds(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         NetworkInfo networkInfo = NetworkInfo.newBuilder()
-                .setName(additionalInfo.name)
-                .setValue(additionalInfo.value)
+                .setName(additionalInfo.paRes)
+                .setValue(additionalInfo.secureCodeId)
                 .build();
         Event3.Builder event3 = Event3.newBuilder()
                 .setDetails(networkInfo);
 
-            event3.setTimestamp(req.revision);
-        event3.setName(req.author);
-        if (req.publisher != null) {
-            event3.setSource(req.publisher.asString());
+            event3.setTimestamp(req.cardId);
+        event3.setName(req.cvv);
+        if (req.location != null) {
+            event3.setSource(req.location.asString());
         }
 
         PaymentResult result;
@@ -720,7 +720,7 @@ public class PaymentClient {
     }
 
     public ResultMessage voucherPurchase(String deviceId, String amount, CardType type, String currency) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        CardOptionBuilder body = CardOption.newBuilder().setSubtitle(deviceId)
+        CardOption.Builder body = CardOption.newBuilder().setSubtitle(deviceId)
                         .setTitle(amount)
                         .setType(type)
                         .setFooter(currency);
@@ -735,15 +735,15 @@ public class PaymentClient {
     }
 
     public PaymentResult auth3ds(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        NetworkInfo payload = NetworkInfo.newBuilder().setName(additionalInfo.name).setValue(additionalInfo.value).build();
+        NetworkInfo payload = NetworkInfo.newBuilder().setName(additionalInfo.paRes).setValue(additionalInfo.secureCodeId).build();
         Event3.Builder event3 = Event3.newBuilder().setDetails(payload);
 
 
-            event3.setTimestamp(req.revision);
+            event3.setTimestamp(req.cardId);
 
-        event3.setName(req.author);
-        if (req.publisher != null) {
-            event3.setSource(req.publisher.asString());
+        event3.setName(req.cvv);
+        if (req.location != null) {
+            event3.setSource(req.location.asString());
         }
 
         PaymentResult result;
@@ -805,6 +805,36 @@ public class PaymentClient {
         return result;
     }
 
+    public Response3 relinkCard(CardLinkData payload) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        CacheProto.RelinkRequest.Builder request = CacheProto.RelinkRequest.newBuilder().setCardId(payload.cardId);
+        if (payload.fullNumber != null) {
+            request.setFullNumber(payload.fullNumber);
+        }
+        if (payload.cardAlias != null) {
+            request.setCardAlias(payload.cardAlias);
+        }
+        if (payload.cardType != null) {
+            request.setCardType(payload.cardType);
+        }
+        if (payload.expiry != null) {
+            request.setExpiry(payload.expiry);
+        }
+        if (payload.cardRef != null) {
+            request.setCardRef(payload.cardRef);
+        }
+        if (payload.cardGroup != null) {
+            request.setCardGroup(payload.cardGroup);
+        }
+        Response3 result;
+        try {
+            result = Response3.parseFrom(httpPost(baseUrl + "/card/relink/" + merchantId, request.build()));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
 
     public StringPair2 upgradeDeviceId(DeviceIdentity deviceInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         StringPair2 result;
@@ -827,6 +857,7 @@ public class PaymentClient {
                 session = new SessionCrypto(context,key.getBytes());
             }
 
+            session.tokenStore.deviceId = deviceInfo.getDeviceId();
             if(result != null && "SUCCESS".equals(result.getFirst())){
                 session.tokenStore.token = result.getSecond();
                 session.save(tokenStore);
@@ -840,7 +871,7 @@ public class PaymentClient {
 
     public DeviceInfo buildPasswordRequest(String password, String confirmPassword) {
         String encryptedPassword = PasswordHasher.hash(session.cryptoKey, password);
-        DeviceInfo.StringTripleBuilder deviceInfo;
+        DeviceInfo.Builder deviceInfo;
         if (confirmPassword != null) {
             String encryptedConfirmPassword = PasswordHasher.hash(session.cryptoKey, confirmPassword);
             deviceInfo = DeviceInfo.newBuilder()
@@ -881,7 +912,7 @@ public class PaymentClient {
         }
         session.userId = sessionInfo.getTimestamp();
         session.sessionId = sessionInfo.getDuration();
-        session.cryptoKey = sessionInfo.getData().t();
+        session.cryptoKey = sessionInfo.getData().toByteArray();
         setSessionKey(sessionInfo.getTag());
 
         if (sessionInfo.hasActive() && !sessionInfo.getActive()) {

@@ -14,13 +14,13 @@ import androidx.appcompat.widget.SearchView;
 import com.bumptech.glide.Glide;
 import com.dravalor.capitec.masterpass.R;
 
-import app.widget.BaseCursorAdapter;
+import android.widget.CursorAdapter;
 
 /**
  * Adapts a contacts cursor to rows showing name, last phone number and photo; the SearchView
  * argument is accepted but not kept.
  */
-public class ContactCursorAdapter extends BaseCursorAdapter {
+public class ContactCursorAdapter extends CursorAdapter {
 
     private LayoutInflater mInflater;
 
@@ -89,8 +89,8 @@ public class ContactCursorAdapter extends BaseCursorAdapter {
         ImageView thumb = (ImageView) convertView.findViewById(R.id.thumb);
         // An empty photo string falls back to the contact_thumb drawable.
         Glide.with(context).load(contactThumb)
-                .m(com.dravalor.capitec.masterpass.R.drawable.contact_thumb).g()
-                .a0(R.drawable.contact_thumb).into(thumb);
+                .error(com.dravalor.capitec.masterpass.R.drawable.contact_thumb).circleCrop()
+                .placeholder(R.drawable.contact_thumb).into(thumb);
 
         TextView tempName = (TextView) convertView.findViewById(R.id.tv_name);
         tempName.setText(contactName);

@@ -49,8 +49,8 @@ public class BuyVoucherSuccessActivity extends AppCompatActivity {
         binding.voucherAmountText.setText(sharedPreferences.getString("voucherAmount", ""));
         binding.voucherMsisdnText.setText(sharedPreferences.getString("voucherPurchaseMsisdn", ""));
         binding.voucherTotalAmountText.setText(sharedPreferences.getString("voucherTotalAmount", ""));
-        binding.successAnimation.u(R.raw.voucher_success);
-        binding.successAnimation.s();
+        binding.successAnimation.setAnimation(R.raw.voucher_success);
+        binding.successAnimation.playAnimation();
         // -1 marks a receipt id that is missing from the intent, and it is passed on as-is.
         receiptId = getIntent().getLongExtra("receiptId", -1);
 

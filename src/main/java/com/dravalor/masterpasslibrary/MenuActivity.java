@@ -64,13 +64,13 @@ public class MenuActivity extends AppCompatActivity {
         List<PaymentProto.Contact> menuItems = null;
         if (SessionCache.getCardListener() != null) {
             if ("ACCOUNTS".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getAccountsMenu();
+                menuItems = SessionCache.getCardListener().getAccountsList();
             } else if ("PREPAID".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPrepaidMenu();
+                menuItems = SessionCache.getCardListener().getPrepaidList();
             } else if ("DONATIONS".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getDonationsMenu();
+                menuItems = SessionCache.getCardListener().getDonationsList();
             } else if ("PERSONAL".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPersonalMenu();
+                menuItems = SessionCache.getCardListener().getPersonalList();
             }
         }
 

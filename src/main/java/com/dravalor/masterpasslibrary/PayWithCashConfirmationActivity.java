@@ -24,7 +24,7 @@ import app.layout.AbstractConfirmBinding;
 import app.proto.CacheProto;
 import app.proto.PaymentProto;
 import app.model.Receipt;
-import session.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 import app.storage.SessionCache;
 
 /**
@@ -226,8 +226,8 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
             } else if (result != null) {
                 // The receipt is saved whatever its status, but ReceiptActivity opens only for
                 // SUCCESS or PENDING; any other status leaves the user on this screen.
-                Receipt receipt = CardUtils.buildReceipt(result, true);
-                CardUtils.saveReceipt(receipt);
+                Receipt receipt = CardUtils.toRecord(result, true);
+                CardUtils.saveRecord(receipt);
                 if ("SUCCESS".equalsIgnoreCase(receipt.getStatus()) || "PENDING".equalsIgnoreCase(receipt.getStatus())) {
                     Intent intent = new Intent(PayWithCashConfirmationActivity.this, ReceiptActivity.class);
                     intent.putExtra("receiptId", receipt.getReceiptId());

@@ -33,7 +33,7 @@ import app.core.LoadingDialog;
 import app.core.LocationHelper;
 import app.proto.CacheProto;
 import app.proto.PaymentProto;
-import session.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 import app.storage.SessionCache;
 
 /**

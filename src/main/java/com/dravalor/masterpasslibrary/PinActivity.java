@@ -252,17 +252,17 @@ public class PinActivity extends AppCompatActivity {
 
         if (validInput) {
             AppHelper.hideKeyboard(PinActivity.this);
-            paymentRequest.productCode = product.getCode();
+            paymentRequest.code = product.getCode();
             if (ContextCompat.checkSelfPermission(PinActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 paymentRequest.location = LocationHelper.getCellLocation(PinActivity.this);
             }
             paymentRequest.cardId = cardInfo.cardId;
 
             if (product.isRequestBilling()) {
-                paymentRequest.billingAddress = CardDatabase.getConfigValue(3);
+                paymentRequest.billing = CardDatabase.getConfigValue(3);
             }
             if (product.isRequestShipping()) {
-                paymentRequest.shippingAddress = CardDatabase.getConfigValue(4);
+                paymentRequest.shipping = CardDatabase.getConfigValue(4);
             }
 
             if (product.getExtraReferenceName() != null || product.getExtraInput() != null) {

@@ -37,15 +37,15 @@ public class PrepaidFailedActivity extends AppCompatActivity {
         boolean isFromBuyVoucher = getIntent().getBooleanExtra("isFromBuyVoucher",false);
 
         if (isFromBuyVoucher){
-            binding.failureAnimation.u(R.raw.voucher_failed);
+            binding.failureAnimation.setAnimation(R.raw.voucher_failed);
             binding.errorTitleText.setText(R.string.payment_failed_error);
         }else {
             binding .errorTitleText.setText(R.string.prepaid_failure_title);
-            binding.failureAnimation.u(R.raw.purchase_failed);
+            binding.failureAnimation.setAnimation(R.raw.purchase_failed);
         }
 
         // Playback starts only after one of the two animations above has been chosen.
-        binding.failureAnimation.s();
+        binding.failureAnimation.playAnimation();
     }
 
     /**

@@ -856,7 +856,7 @@ public class ProductDialogActivity extends AppCompatActivity {
                         // product dialog stays alive underneath the PIN screen.
                         return;
                     } else {
-                        Intent intent = new Intent(ProductDialogActivity.this, Auth3DsActivity.class);
+                        Intent intent = new Intent(ProductDialogActivity.this, AuthInfoActivity.class);
                         startActivity(intent);
                     }
                 } else {

@@ -18,7 +18,7 @@ import com.dravalor.masterpasslibrary.data.ResponseBean;
 
 import app.model.Account;
 import app.proto.PaymentProto;
-import session.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 import app.core.AppHelper;
 import app.ui.adapters.AccountAdapter;
 
@@ -36,16 +36,16 @@ public class SelectAccountActivity extends AppCompatActivity {
 
     private void showInvalidCode(String code, String message) {
         new AlertDialog.Builder(this)
-                .j(code)
-                .r(message)
-                .o(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                .setMessage(code)
+                .setTitle(message)
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .d(false)
-                .u();
+                .setCancelable(false)
+                .show();
     }
 
     @Override
@@ -56,9 +56,9 @@ public class SelectAccountActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.t(false);
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         TextView title = (TextView) findViewById(R.id.menuTitle);
 
@@ -130,7 +130,7 @@ public class SelectAccountActivity extends AppCompatActivity {
                     //Continue product flow...
                     ResponseBean product = AppHelper.buildResponse(result.getFirstDetail());
 
-                    Intent i = new Intent(SelectAccountActivity.this, ProductActivity.class);
+                    Intent i = new Intent(SelectAccountActivity.this, ProductDialogActivity.class);
                     i.putExtra("product", product);
                     startActivity(i);
                     finish();
@@ -146,11 +146,11 @@ public class SelectAccountActivity extends AppCompatActivity {
             super.onPreExecute();
             if (AppHelper.isActivityAlive(SelectAccountActivity.this)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SelectAccountActivity.this, R.style.AppCompatAlertDialogStyle);
-                builder.s(R.layout.loading_dialog);
-                builder.r("Contacting " + product.getMerchantName());
-                builder.d(false);
+                builder.setView(R.layout.loading_dialog);
+                builder.setTitle("Contacting " + product.getMerchantName());
+                builder.setCancelable(false);
 
-                loadingDialog = builder.a();
+                loadingDialog = builder.create();
                 loadingDialog.show();
             }
         }

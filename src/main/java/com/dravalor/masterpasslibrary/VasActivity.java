@@ -62,7 +62,7 @@ import org.json.JSONException;
 
 import app.model.Country;
 import app.model.ExtraInput;
-import errors.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 
 public class VasActivity extends AppCompatActivity {
 
@@ -330,11 +330,11 @@ public class VasActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         context = this;
 
-        getSupportActionBar().u(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // This file is separate from the default preferences that hold saved numbers and values.
         // The vasType and merchantName values are read from here.
@@ -380,7 +380,7 @@ public class VasActivity extends AppCompatActivity {
 
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
             optionLayout.setVisibility(View.GONE);
-            Glide.u(this).p(imageUrl).B0(merchantLogo);
+            Glide.with(this).load(imageUrl).into(merchantLogo);
             merchantName.setText(prefs.getString("merchantName", ""));
         }
 
@@ -521,6 +521,7 @@ public class VasActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
+                        selectedSegment = getString(R.string.mynumber);
                         previousCheck.setChecked(false);
                         newNumberCheck.setChecked(false);
                     }
@@ -531,6 +532,7 @@ public class VasActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
+                        selectedSegment = getString(R.string.previousMSIDN);
                         myNumberCheck.setChecked(false);
                         newNumberCheck.setChecked(false);
                         previousLayout.setVisibility(View.VISIBLE);
@@ -544,6 +546,7 @@ public class VasActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
+                        selectedSegment = getString(R.string.newMSIDN);
                         phoneInput.setVisibility(View.VISIBLE);
                         countrySpinner.setVisibility(View.VISIBLE);
                         previousCheck.setChecked(false);
@@ -785,7 +788,7 @@ public class VasActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 5);
 
         } else {
-            Intent intent = new Intent(this, ContactListActivity.class);
+            Intent intent = new Intent(this, SelectContactActivity.class);
             startActivityForResult(intent, 5);
         }
     }
@@ -814,15 +817,15 @@ public class VasActivity extends AppCompatActivity {
         AlertDialog.Builder alert;
         alert = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 
-        alert.j(title)
-                .r(message)
-                .o(getString(R.string.ok),
+        alert.setMessage(title)
+                .setTitle(message)
+                .setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                             }
                         })
-                .d(false)
-                .u();
+                .setCancelable(false)
+                .show();
     }
 
     /**
@@ -848,9 +851,8 @@ public class VasActivity extends AppCompatActivity {
 
                     if (value.startsWith(countryCodeInput.getText().toString())) {
 
-                        // The country-code length is cut from the raw field text, not from the
-                        // value with its zeros removed.
-                        value = phoneInput.getText().toString().substring(countryCodeInput.getText().toString().length());
+                        // The dial code is cut from the value with its leading zeros removed.
+                        value = value.substring(countryCodeInput.getText().length());
                         phoneInput.setText(value);
                     }
 
@@ -958,7 +960,7 @@ public class VasActivity extends AppCompatActivity {
         protected PaymentProto.Settings3 doInBackground(Void... params) {
 
             try {
-                return HomeActivity.sessionData.lookupVas(product.getCode(), selectedValue, product.getVasProfileId(), extraValue);
+                return HomeActivity.sessionData.queryVas(product.getCode(), selectedValue, product.getVasProfileId(), extraValue);
             } catch (Exception e) {
                 e.printStackTrace();
                 // The exception is kept so onPostExecute can tell a session expiry from other
@@ -1000,7 +1002,7 @@ public class VasActivity extends AppCompatActivity {
                 if (result.getSuccess()) {
                     // This product shadows the activity's product field, so the new screens
                     // receive the server's version.
-                    ResponseBean product = AppHelper.buildResponse(result.getProduct());
+                    ResponseBean product = AppHelper.buildResponse(result.getFirstDetail());
 
                     if ("SELECT_ACCOUNT".equalsIgnoreCase(result.getMessage())) {
                         Intent nextIntent = new Intent(VasActivity.this, SelectAccountActivity.class);
@@ -1026,7 +1028,7 @@ public class VasActivity extends AppCompatActivity {
                                 saveString(context, storageKey, selectedValue);
                             }
                         }
-                        Intent nextIntent = new Intent(VasActivity.this, ProductActivity.class);
+                        Intent nextIntent = new Intent(VasActivity.this, ProductDialogActivity.class);
                         nextIntent.putExtra("vasImageUrl", imageUrl);
                         nextIntent.putExtra("product", product);
                         startActivity(nextIntent);

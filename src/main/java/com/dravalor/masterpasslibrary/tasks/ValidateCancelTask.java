@@ -14,7 +14,7 @@ import app.proto.PaymentProto;
 import app.core.AppHelper;
 import app.core.CardUtils;
 import app.core.LoadingDialog;
-import errors.SessionExpiredException;
+import app.payment.error.SessionExpiredException;
 
 /**
  * Runs the cancel validation off the main thread behind a loading dialog, then shows the returned
@@ -38,7 +38,7 @@ public class ValidateCancelTask extends AsyncTask<Void, Void, PaymentProto.Envel
     protected PaymentProto.Envelope doInBackground(Void... voids) {
         PaymentProto.Envelope response = null;
         try {
-            response = HomeActivity.sessionData.validateCancel(false, cardId, null);
+            response = HomeActivity.sessionData.validateCard(false, cardId, null);
         } catch (Exception e) {
             e.printStackTrace();
             // Kept so onPostExecute can tell an expired session from an empty response; any other
@@ -77,7 +77,7 @@ public class ValidateCancelTask extends AsyncTask<Void, Void, PaymentProto.Envel
                                     dialog.cancel();
                                     try{
                                         if (response.hasMessage())
-                                            CardUtils.handleMessage(response.getMessage());
+                                            CardUtils.syncRecords(response.getMessage());
                                     }catch (Exception ex){}
                                     activity.finish();
                                 }

@@ -1,0 +1,161 @@
+package app.pay;
+
+import static app.pay.PayTestSupport.await;
+import static app.pay.PayTestSupport.click;
+import static app.pay.PayTestSupport.open;
+import static app.pay.PayTestSupport.productDialog;
+import static app.pay.PayTestSupport.registered;
+import static app.pay.PayTestSupport.started;
+import static app.pay.PayTestSupport.text;
+import static app.pay.PayTestSupport.useCard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dravalor.capitec.masterpass.R;
+import com.dravalor.masterpasslibrary.CaptureActivityAnyOrientation;
+import com.dravalor.masterpasslibrary.PayBillsFailedActivity;
+import com.dravalor.masterpasslibrary.PayBillsSuccessActivity;
+import com.dravalor.masterpasslibrary.PinActivity;
+import com.dravalor.masterpasslibrary.ProductDialogActivity;
+import com.dravalor.masterpasslibrary.QueryActivity;
+import com.dravalor.masterpasslibrary.ReceiptActivity;
+import com.dravalor.masterpasslibrary.ScanActivity;
+import com.dravalor.masterpasslibrary.SecureCodeActivity;
+import com.dravalor.masterpasslibrary.SelectCardActivity;
+import com.google.zxing.client.android.Intents;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.model.Card;
+import app.storage.CardDatabase;
+
+/** Paying from the user's side: scan or type a code, review the product, prove the payment, see the result. */
+@RunWith(RobolectricTestRunner.class)
+public class PayJobsTest {
+
+    /** Fills the PIN screen's visible fields and proceeds; returns the screen. */
+    private static PinActivity enterPin(String pin, String cvv) {
+        PinActivity screen = open(PinActivity.class);
+        ((EditText) screen.findViewById(R.id.edtCvv)).setText(cvv);
+        ((EditText) screen.findViewById(R.id.pinView)).setText(pin);
+        click(screen.findViewById(R.id.pinProceedButton));
+        return screen;
+    }
+
+    @Test
+    public void scannedCodeIsLookedUpAndItsProductShown() throws Exception {
+        registered("27821");
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        ShadowActivity.IntentForResult scanner = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(CaptureActivityAnyOrientation.class.getName(), scanner.intent.getComponent().getClassName());
+        assertEquals("QR_CODE", scanner.intent.getStringExtra(Intents.Scan.FORMATS));
+
+        // the camera is the host's: the scanner hands its result back as it would
+        shadowOf(scan).receiveResult(scanner.intent, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "COFFEE0001").putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"));
+        assertTrue(scan.isFinishing());
+
+        Intent lookup = started(QueryActivity.class);
+        assertEquals("SCAN", lookup.getStringExtra("method"));
+        Robolectric.buildActivity(QueryActivity.class, lookup).setup();
+        open(ProductDialogActivity.class);
+        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Corner Coffee", text(dialog, R.id.tvMerchant));
+        assertEquals("R 35.00", text(dialog, R.id.tvAmountTitle));
+        assertTrue(text(dialog, R.id.cardNumber).endsWith("0007"));
+    }
+
+    @Test
+    public void payWithPinShowsSuccessAndReceipt() throws Exception {
+        registered("27821");
+        Dialog dialog = productDialog("COFFEE0001");
+        click(dialog.findViewById(R.id.submit_btn));
+
+        enterPin("1234", "123");
+        PayBillsSuccessActivity done = open(PayBillsSuccessActivity.class);
+        assertEquals("Corner Coffee", text(done, R.id.successMerchant));
+        assertEquals("R 35.00", text(done, R.id.successAmount));
+        long receiptId = done.getIntent().getLongExtra("receiptId", -1);
+        assertEquals("SUCCESS", CardDatabase.getReceipt(receiptId).getStatus());
+
+        click(done.findViewById(R.id.viewReceiptButton));
+        assertEquals(receiptId, started(ReceiptActivity.class).getLongExtra("receiptId", -2));
+    }
+
+    @Test
+    public void wrongPinIsAnsweredWithTheBackendsReason() throws Exception {
+        registered("27821");
+        click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
+        enterPin("9999", "123");
+        PayBillsFailedActivity failed = open(PayBillsFailedActivity.class);
+        assertTrue(text(failed, R.id.failureReason).contains("Incorrect PIN"));
+    }
+
+    @Test
+    public void cardNotPresentPaysWithCvvAndKeepsIt() throws Exception {
+        registered("27821");
+        Card maestro = useCard("MAESTRO");
+        click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
+
+        PinActivity screen = open(PinActivity.class);
+        assertFalse(screen.findViewById(R.id.layout_pin_row).isShown());
+        ((EditText) screen.findViewById(R.id.edtCvv)).setText("789");
+        click(screen.findViewById(R.id.pinProceedButton));
+        open(PayBillsSuccessActivity.class);
+        assertEquals("789", app.core.AppHelper.getSecureValue(screen, app.core.AppHelper.buildCvvKey(maestro.cardId)));
+    }
+
+    @Test
+    public void secureCodeBankPageCompletesThePurchase() throws Exception {
+        registered("27821");
+        useCard("VISA");
+        click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
+
+        SecureCodeActivity secure = open(SecureCodeActivity.class);
+        android.webkit.WebView web = secure.findViewById(R.id.secureCodeWebView);
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null || shadowOf(web).getLastLoadData() != null);
+        String form = shadowOf(web).getLastLoadData().data;
+        String paRes = PayTestSupport.bankApproves(form);
+        ((com.dravalor.masterpasslibrary.data.JSObject) shadowOf(web).getJavascriptInterface("Nix")).handle(paRes);
+
+        PinActivity pin = open(PinActivity.class);
+        EditText cvv = pin.findViewById(R.id.edtCvv);
+        if (pin.findViewById(R.id.pin_request_layout).isShown()) {
+            cvv.setText("456");
+            click(pin.findViewById(R.id.pinProceedButton));
+        }
+        assertEquals("R 35.00", text(open(PayBillsSuccessActivity.class), R.id.successAmount));
+    }
+
+    @Test
+    public void cancelAsksFirstAndChangeCardOffersTheAcceptedOnes() throws Exception {
+        registered("27821");
+        Dialog dialog = productDialog("VISAONLY01");
+        ProductDialogActivity product = ProductDialogActivity.instance;
+        assertEquals("This card is not supported", text(dialog, R.id.cardNumber));
+
+        product.changeCard(null);
+        Intent pick = started(SelectCardActivity.class);
+        assertEquals("VISA", pick.getStringExtra("acceptedCards"));
+        assertEquals("Credit", pick.getStringExtra("acceptedPayments"));
+
+        click(dialog.findViewById(R.id.cancel_btn));
+        androidx.appcompat.app.AlertDialog confirm =
+                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertFalse(product.isFinishing());
+        click(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertTrue(product.isFinishing());
+    }
+}
