@@ -67,7 +67,7 @@ final class CardsHost {
         if (!ok) throw new AssertionError(cls.getSimpleName() + " not started; started: " + HostLauncher.started);
         Intent last = null;
         for (Intent i : HostLauncher.started) {
-            if (i.getComponent().getClassName().equals(cls.getName())) last = i;
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) last = i;
         }
         return last;
     }

@@ -88,8 +88,9 @@ public class VoucherJobsTest {
         click(pay.findViewById(R.id.continueBtn));
         awaitStarted(PinActivity.class);
         PinActivity pin = (PinActivity) HostLauncher.top();
+        ((EditText) pin.findViewById(R.id.edtCvv)).setText("123");
         ((EditText) pin.findViewById(R.id.pinView)).setText("1234");
-        pin.pinProceed(null);
+        click(pin.findViewById(R.id.pinProceedButton));
         awaitStarted(BuyVoucherSuccessActivity.class);
         BuyVoucherSuccessActivity done = (BuyVoucherSuccessActivity) HostLauncher.top();
         assertEquals("R50", text(done, R.id.voucherAmountTv));
@@ -135,8 +136,9 @@ public class VoucherJobsTest {
         click(HostLauncher.top().findViewById(R.id.continueBtn));
         awaitStarted(PinActivity.class);
         PinActivity pin = (PinActivity) HostLauncher.top();
+        ((EditText) pin.findViewById(R.id.edtCvv)).setText("123");
         ((EditText) pin.findViewById(R.id.pinView)).setText("9999");
-        pin.pinProceed(null);
+        click(pin.findViewById(R.id.pinProceedButton));
         awaitStarted(PrepaidFailedActivity.class);
         PrepaidFailedActivity failed = (PrepaidFailedActivity) HostLauncher.top();
         assertEquals(failed.getString(R.string.payment_failed_error), text(failed, R.id.errorTitleTv));

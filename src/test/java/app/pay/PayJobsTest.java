@@ -20,6 +20,9 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dravalor.capitec.masterpass.R;
+import com.dravalor.masterpasslibrary.Auth3DsActivity;
+import com.dravalor.masterpasslibrary.Auth3DsCompleteActivity;
+import com.dravalor.masterpasslibrary.AuthInfoActivity;
 import com.dravalor.masterpasslibrary.CaptureActivityAnyOrientation;
 import com.dravalor.masterpasslibrary.PayBillsFailedActivity;
 import com.dravalor.masterpasslibrary.PayBillsSuccessActivity;
@@ -30,6 +33,7 @@ import com.dravalor.masterpasslibrary.ReceiptActivity;
 import com.dravalor.masterpasslibrary.ScanActivity;
 import com.dravalor.masterpasslibrary.SecureCodeActivity;
 import com.dravalor.masterpasslibrary.SelectCardActivity;
+import com.dravalor.masterpasslibrary.data.JSAuth3DsObject;
 import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
@@ -157,5 +161,26 @@ public class PayJobsTest {
         assertFalse(product.isFinishing());
         click(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         assertTrue(product.isFinishing());
+    }
+
+    @Test
+    public void profilePasswordPaysOnceTheCardIsAuthenticated() throws Exception {
+        registered("27823");
+        click(productDialog("ONLINE0001").findViewById(R.id.submit_btn));   // Masterpass data, another bank
+
+        open(AuthInfoActivity.class).proceed(null);
+        Auth3DsActivity auth = open(Auth3DsActivity.class);
+        android.webkit.WebView web = auth.findViewById(R.id.secureCodeWebView);
+        await(() -> shadowOf(web).getLastLoadData() != null);
+        ((JSAuth3DsObject) shadowOf(web).getJavascriptInterface("Nix"))
+                .handle(PayTestSupport.bankApproves(shadowOf(web).getLastLoadData().data));
+        Auth3DsCompleteActivity cvv = open(Auth3DsCompleteActivity.class);
+        ((EditText) cvv.findViewById(R.id.edtCvv)).setText("123");
+        cvv.authProceed(null);
+
+        PinActivity password = open(PinActivity.class);
+        ((EditText) password.findViewById(R.id.password_input)).setText("Secret123");
+        click(password.findViewById(R.id.pinProceedButton));
+        assertEquals("R 499.99", text(open(PayBillsSuccessActivity.class), R.id.successAmount));
     }
 }

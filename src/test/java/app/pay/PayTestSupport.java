@@ -3,6 +3,7 @@ package app.pay;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dravalor.masterpasslibrary.App2AppActivity;
 import com.dravalor.masterpasslibrary.HomeActivity;
 import com.dravalor.masterpasslibrary.ProductDialogActivity;
 import com.dravalor.masterpasslibrary.QueryActivity;
@@ -44,11 +46,22 @@ final class PayTestSupport {
     private PayTestSupport() {
     }
 
-    /** Starts the host and the backend and registers this (fresh) device for a new number of the wallet prefix. */
-    static Application registered(String prefix) throws Exception {
+    /** A fresh process: host started, backend up, no screen of an earlier test left in the app's statics. */
+    static Application host() {
+        App2AppActivity.current = null;
+        App2AppActivity.returnUrl = "INVALID";
+        ProductDialogActivity.instance = null;
         Application app = Host.start();
         TestBackend.ensureStarted();
         Host.grantRequestedPermissions();
+        // the user allows what the app-to-app screen asks for
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return app;
+    }
+
+    /** Starts the host and the backend and registers this (fresh) device for a new number of the wallet prefix. */
+    static Application registered(String prefix) throws Exception {
+        Application app = host();
         AppHelper.initApp(app);
         String msisdn = prefix + String.format("%06d", next++ % 1000000);
         HomeActivity.sessionData.sendSms(msisdn, "captcha-token");

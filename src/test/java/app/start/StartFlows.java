@@ -97,6 +97,7 @@ final class StartFlows {
         assertTrue("not shown: " + v, v.isShown());
         assertTrue("not enabled: " + v, v.isEnabled());
         v.performClick();
+        HostLauncher.runUntil(() -> true, 0);
     }
 
     static <T extends View> T view(Activity a, int id) {

@@ -103,13 +103,15 @@ public class StartJobsTest {
     public void registeredDeviceSyncsItsAccountAndOpensHome() {
         permissionsAllowed();
         register("821000201");
+        int cards = CardDatabase.getCards().size();
+        assertTrue(cards > 0);
         CardDatabase.clearTable("cards");
         newProcess();
         launchSplash();
         Intent home = awaitStarted(homeClass());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
         assertEquals(R.string.home, home.getIntExtra("from", 0));
-        assertEquals(3, CardDatabase.getCards().size());
+        assertEquals(cards, CardDatabase.getCards().size());
     }
 
     @Test

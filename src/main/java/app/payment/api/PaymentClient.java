@@ -719,6 +719,23 @@ public class PaymentClient {
         return result;
     }
 
+    public Settings3 selectAccount(String code, String accountId, Long vasProfileId, String extra) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Event2.Builder body = Event2.newBuilder().setName(code)
+                        .setTitle(accountId)
+                        .setTimestamp(vasProfileId == null ? 0 : vasProfileId);
+        if (extra != null) {
+            body.setSummary(extra);
+        }
+        Settings3 result;
+        try {
+            result = Settings3.parseFrom(httpPost(baseUrl + "/lookup/selectAccount/" + merchantId, body.build()));
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new SessionExpiredException();
+        }
+        return result;
+    }
+
     public ResultMessage voucherPurchase(String deviceId, String amount, CardType type, String currency) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         CardOption.Builder body = CardOption.newBuilder().setSubtitle(deviceId)
                         .setTitle(amount)

@@ -20,7 +20,11 @@ import app.storage.CardDatabase;
  */
 public class BillingAddressAdapter extends RecyclerView.Adapter<BillingAddressAdapter.BillingViewHolder> {
 
-    private OnItemClickListener listener;
+    /**
+     * Static, shared by all instances like ShippingAddressAdapter's: BillingFragment rebuilds the
+     * adapter on every resume and sets the listener only once.
+     */
+    private static OnItemClickListener listener;
     private final ArrayList<BillingAddress> addresses;
     private final long selectedId;
 

@@ -739,6 +739,11 @@ public class ProductDialogActivity extends AppCompatActivity {
     }
 
     public void purchaseNow(View view) {
+        // Called with no view by the card-authentication screen while this one is paused: the
+        // card it has just authenticated is read again.
+        if (view == null) {
+            card = CardDatabase.getDefaultCard();
+        }
         // These values come from the last onResume, not from the current database state.
         if (cards == 0 || card == null) {
             Intent intent = new Intent(ProductDialogActivity.this, AddCardActivity.class);
