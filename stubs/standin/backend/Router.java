@@ -127,7 +127,7 @@ final class Router implements HttpHandler {
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", Png.tile(path.substring(5)));
             } else if ("GET".equals(method) && path.equals("/voucher/paymentOptions")) {
-                if (store.maintenance()) {
+                if (store.maintenance((Store.User) null)) {
                     send(ex, 503, "text/plain", Store.utf8("down for maintenance"));
                     return;
                 }
@@ -152,10 +152,6 @@ final class Router implements HttpHandler {
     }
 
     private void api(HttpExchange ex, String path, byte[] body) throws IOException {
-        if (store.maintenance()) {
-            send(ex, 503, "text/plain", Store.utf8("down for maintenance"));
-            return;
-        }
         int slash = path.lastIndexOf('/');
         String prefix = slash > 0 ? path.substring(0, slash) : "";
         String merchantId = path.substring(slash + 1);
@@ -164,6 +160,8 @@ final class Router implements HttpHandler {
                 CacheProto.SessionRequest req = CacheProto.SessionRequest.parseDelimitedFrom(new ByteArrayInputStream(body));
                 if (req == null || req.getDeviceId().isEmpty()) {
                     send(ex, 400, "text/plain", Store.utf8("device id missing"));
+                } else if (store.maintenance(req.getDeviceId())) {
+                    send(ex, 503, "text/plain", Store.utf8("down for maintenance"));
                 } else {
                     send(ex, 200, "application/octet-stream", store.newSession(req).toByteArray());
                 }
@@ -197,6 +195,10 @@ final class Router implements HttpHandler {
                 send(ex, 403, "text/plain", Store.utf8("no session"));
                 return;
             }
+            if (store.maintenance(u)) {
+                send(ex, 503, "text/plain", Store.utf8("down for maintenance"));
+                return;
+            }
             byte[] answer = route.call.answer(s, u, in);
             send(ex, 200, "application/octet-stream", answer == null ? new byte[0] : answer);
         } catch (InvalidProtocolBufferException | BadRequest e) {
@@ -221,8 +223,13 @@ final class Router implements HttpHandler {
                 }
                 return;
             }
+            case "/stub/pushToken": {
+                String token = store.pushToken(p.get("msisdn"));
+                send(ex, token == null ? 404 : 200, "text/plain", Store.utf8(token == null ? "unknown number" : token));
+                return;
+            }
             case "/stub/endSessions":
-                send(ex, 200, "text/plain", Store.utf8(String.valueOf(store.endSessions())));
+                send(ex, 200, "text/plain", Store.utf8(String.valueOf(store.endSessions(p.get("msisdn")))));
                 return;
             case "/stub/3ds/last": {
                 String paReq = store.lastPaReq();

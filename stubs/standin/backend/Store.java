@@ -184,10 +184,22 @@ final class Store {
         return msisdn == null ? lastOtp : lastOtpByMsisdn.get(msisdn);
     }
 
-    /** Forgets every session (as a restart would); devices and users stay. */
-    synchronized int endSessions() {
-        int n = sessions.size();
-        sessions.clear();
+    /** The messaging (push) token the app registered for the user of this number, or null. */
+    synchronized String pushToken(String msisdn) {
+        Long id = usersByMsisdn.get(msisdn);
+        return id == null ? null : users.get(id).pushToken;
+    }
+
+    /** Forgets the sessions of msisdn's devices (all when null), as a restart would; devices and users stay. */
+    synchronized int endSessions(String msisdn) {
+        int n = 0;
+        for (java.util.Iterator<Session> it = sessions.values().iterator(); it.hasNext(); ) {
+            User u = user(it.next());
+            if (msisdn == null || u != null && msisdn.equals(u.msisdn)) {
+                it.remove();
+                n++;
+            }
+        }
         return n;
     }
 
@@ -200,8 +212,15 @@ final class Store {
         return false;
     }
 
-    synchronized boolean maintenance() {
-        return "true".equals(settings.get("maintenance"));
+    /** maintenance = "true": every call is refused; = a msisdn: the calls of that user's devices only. */
+    synchronized boolean maintenance(User u) {
+        String m = settings.getOrDefault("maintenance", "false");
+        return "true".equals(m) || u != null && u.msisdn != null && m.equals(u.msisdn);
+    }
+
+    synchronized boolean maintenance(String deviceId) {
+        Device d = devices.get(deviceId);
+        return maintenance(d == null ? null : users.get(d.userId));
     }
 
     synchronized String termsPage() {
@@ -1069,7 +1088,11 @@ final class Store {
         return withProduct(detail(p), "");
     }
 
-    /** #28: the value typed for a VAS product, checked against its rule; accounts behind it may need a choice. */
+    /**
+     * #28: the value typed for a VAS product, checked against its rule, and the extra value (amount) against the
+     * product's extra input and amount range; accounts behind the value may need a choice (SELECT_ACCOUNT).
+     * The product keeps its code; the value travels as its extra reference, which the purchase checks again.
+     */
     synchronized PaymentProto.Settings3 queryVas(User u, CacheProto.Event2 e) {
         Map<String, String> p = product(e.getName());
         if (p == null || isEmpty(p.get("vas_rule"))) {
@@ -1079,16 +1102,13 @@ final class Store {
         if (value == null || !value.matches(p.get("vas_rule"))) {
             return noProduct("The " + p.getOrDefault("vas_input", "value").toLowerCase(Locale.ROOT) + " " + e.getTitle() + " is not valid");
         }
-        Map<String, String> changes = new LinkedHashMap<>();
-        changes.put("extra_reference_name", p.getOrDefault("vas_input", "Reference"));
-        changes.put("extra_reference_value", value);
+        Map<String, String> v = new LinkedHashMap<>(p);
+        v.remove("vas_input_type");
+        v.put("extra_reference_name", p.getOrDefault("vas_input", "Reference"));
+        v.put("extra_reference_value", value);
+        v.put("short_description", p.get("short_description") + " for " + value);
         if ("yes".equals(p.get("vas_accounts"))) {
-            List<Map<String, String>> accounts = new ArrayList<>();
-            for (Map<String, String> a : fixtures.all("account")) {
-                if (a.get("product").equals(p.get("code")) && a.get("value").equals(value)) {
-                    accounts.add(a);
-                }
-            }
+            List<Map<String, String>> accounts = accounts(p, value, null);
             if (accounts.isEmpty()) {
                 return noProduct("No account was found for " + value);
             }
@@ -1098,54 +1118,79 @@ final class Store {
                     list.append(list.length() == 0 ? "" : ";").append(a.get("id")).append(',').append(a.get("name"))
                             .append(',').append(a.get("number")).append(',').append(a.get("balance"));
                 }
-                Map<String, String> choice = new LinkedHashMap<>(p);
-                choice.put("accounts", list.toString());
-                return withProduct(detail(choice), "SELECT_ACCOUNT");
+                v.put("accounts", list.toString());
+                return withProduct(detail(v), "SELECT_ACCOUNT");
             }
-            accountChanges(changes, accounts.get(0));
-        } else {
-            BigDecimal amount = money(e.getSummary());
-            if (amount != null) {
-                String[] range = p.getOrDefault("amount_options", "0,1000000").split(",");
-                if (amount.compareTo(new BigDecimal(range[0])) < 0 || amount.compareTo(new BigDecimal(range[1])) > 0) {
-                    return noProduct("The amount must be between R" + range[0] + " and R" + range[1]);
-                }
-                changes.put("amount", amount.toPlainString());
-                changes.put("amount_string", "R " + amount.toPlainString());
-                changes.remove("amount_options");
-            }
+            accountChanges(v, accounts.get(0));
+            return withProduct(detail(v), "");
         }
-        changes.put("short_description", p.get("short_description") + " for " + value);
-        return withProduct(detail(quote(p, changes)), "");
+        String[] input = (p.getOrDefault("extra_input", "") + ";;;;;;").split(";", -1);
+        if (!input[4].isEmpty() && !e.getSummary().trim().matches(input[4])) {
+            return noProduct(input[5].isEmpty() ? "The " + input[0].toLowerCase(Locale.ROOT) + " is not valid" : input[5]);
+        }
+        BigDecimal amount = money(e.getSummary());
+        if (amount != null) {
+            String[] range = p.getOrDefault("amount_options", "0,1000000").split(",");
+            if (amount.compareTo(new BigDecimal(range[0])) < 0 || amount.compareTo(new BigDecimal(range[1])) > 0) {
+                return noProduct("The amount must be between R" + range[0] + " and R" + range[1]);
+            }
+            v.put("amount", e.getSummary().trim());
+            v.put("amount_string", "R " + e.getSummary().trim());
+        }
+        return withProduct(detail(v), "");
     }
 
-    private static void accountChanges(Map<String, String> changes, Map<String, String> a) {
-        changes.put("amount", a.get("balance"));
-        changes.put("amount_string", "R " + a.get("balance"));
-        changes.put("request_partial_payment", "true");
-        changes.put("extra_reference_name", "Account");
-        changes.put("extra_reference_value", a.get("number"));
-        changes.put("account", a.get("id"));
+    /** The product's accounts behind a typed value (or with an account id). */
+    private List<Map<String, String>> accounts(Map<String, String> p, String value, String id) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> a : fixtures.all("account")) {
+            if (a.get("product").equals(p.get("code")) && (value == null || a.get("value").equals(value))
+                    && (id == null || a.get("id").equals(id))) {
+                out.add(a);
+            }
+        }
+        return out;
+    }
+
+    private static void accountChanges(Map<String, String> v, Map<String, String> a) {
+        v.put("amount", a.get("balance"));
+        v.put("amount_string", "R " + a.get("balance"));
+        v.put("request_partial_payment", "true");
+        v.put("extra_reference_name", "Account");
+        v.put("extra_reference_value", a.get("number"));
+        v.put("short_description", a.get("name") + " " + a.get("number"));
     }
 
     /** /lookup/selectAccount: the account chosen after a SELECT_ACCOUNT answer. */
     synchronized PaymentProto.Settings3 selectAccount(User u, CacheProto.Event2 e) {
         Map<String, String> p = product(e.getName());
-        if (p != null && p.containsKey("base")) {
-            p = product(p.get("base"));
-        }
-        if (p == null) {
+        if (p == null || !"yes".equals(p.get("vas_accounts"))) {
             return noProduct("This service is not available");
         }
-        for (Map<String, String> a : fixtures.all("account")) {
-            if (a.get("product").equals(p.get("code")) && a.get("id").equals(e.getTitle())) {
-                Map<String, String> changes = new LinkedHashMap<>();
-                accountChanges(changes, a);
-                changes.put("short_description", a.get("name") + " " + a.get("number"));
-                return withProduct(detail(quote(p, changes)), "");
-            }
+        List<Map<String, String>> accounts = accounts(p, null, e.getTitle());
+        if (accounts.isEmpty()) {
+            return noProduct("The account " + e.getTitle() + " was not found");
         }
-        return noProduct("The account " + e.getTitle() + " was not found");
+        Map<String, String> v = new LinkedHashMap<>(p);
+        v.remove("vas_input_type");
+        accountChanges(v, accounts.get(0));
+        return withProduct(detail(v), "");
+    }
+
+    /** A VAS product's extra reference must be a value its rule accepts, or one of its account numbers. */
+    private String vasCheck(Map<String, String> p, String reference) {
+        if (isEmpty(p.get("vas_rule"))) {
+            return null;
+        }
+        if ("yes".equals(p.get("vas_accounts"))) {
+            for (Map<String, String> a : accounts(p, null, null)) {
+                if (a.get("number").equals(reference)) {
+                    return null;
+                }
+            }
+            return "Unknown account " + reference;
+        }
+        return reference.matches(p.get("vas_rule")) ? null : "The " + p.getOrDefault("vas_input", "value").toLowerCase(Locale.ROOT) + " is not valid";
     }
 
     // ---------------------------------------------------------------- purchases and receipts
@@ -1178,6 +1223,9 @@ final class Store {
             if (amount.compareTo(new BigDecimal(range[0])) < 0 || amount.compareTo(new BigDecimal(range[1])) > 0) {
                 reason = "The amount must be between R" + range[0] + " and R" + range[1];
             }
+        }
+        if (reason == null) {
+            reason = vasCheck(p, d.getLabel());
         }
         if (reason == null) {
             reason = addressCheck(u, p, d);

@@ -110,6 +110,7 @@ public class CardsJobsTest {
         click(list.getView().findViewById(R.id.rbVoucher));
         RecyclerView rv = rows(list);
         assertEquals(2, rv.getAdapter().getItemCount());
+        assertTrue(((TextView) row(rv, 0).findViewById(R.id.cardName)).getText().toString().endsWith("R50.00"));
         assertEquals(View.GONE, list.getView().findViewById(R.id.noVoucherView).getVisibility());
         click(list.getView().findViewById(R.id.rbCard));
         assertEquals(3, rv.getAdapter().getItemCount());
@@ -338,6 +339,7 @@ public class CardsJobsTest {
         cvv.authProceed(null);
         until(cvv::isFinishing);
         assertTrue(CardDatabase.getCard(visa.cardId).authed3ds);
+        awaitStarted(com.dravalor.masterpasslibrary.PinActivity.class);
     }
 
     @Test

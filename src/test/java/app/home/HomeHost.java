@@ -1,7 +1,5 @@
 package app.home;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -131,15 +129,11 @@ final class HomeHost {
         HostLauncher.runUntil(() -> true, 0);
     }
 
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
     /** Row i of a list, laid out. */
     static View row(RecyclerView list, int i) {
-        layout(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
@@ -149,10 +143,5 @@ final class HomeHost {
 
     static Activity top() {
         return HostLauncher.top();
-    }
-
-    static void resultFrom(Activity activity, int resultCode) {
-        shadowOf(activity).receiveResult(new Intent(), resultCode, null);
-        HostLauncher.runUntil(() -> true, 0);
     }
 }

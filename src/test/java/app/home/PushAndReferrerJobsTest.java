@@ -67,7 +67,9 @@ public class PushAndReferrerJobsTest {
         assertEquals("Pay Corner Coffee?", AppHelper.getSecureValue(app(), "notificationMessage"));
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("MP_CH_PUR_ID", n.getChannelId());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications().getNotificationChannel("MP_CH_PUR_ID").getImportance());
+        android.app.NotificationChannel channel = notifications().getNotificationChannel("MP_CH_PUR_ID");
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+        assertEquals(app().getColor(R.color.primaryDark), channel.getLightColor());
         assertEquals("Pay Corner Coffee?", shadowOf(n).getContentText().toString());
         assertSame(n, shadowOf(notifications()).getNotification(
                 Integer.parseInt(AppHelper.getSecureValue(app(), "idNotification"))));
@@ -146,6 +148,29 @@ public class PushAndReferrerJobsTest {
             assertEquals("InstallReferrer", query.getStringExtra("method"));
             assertEquals("http://127.0.0.1:8090/done", query.getStringExtra("callbackUrl"));
             assertEquals("", AppHelper.getSecureValue(app(), "installReferrerCode")); // used once
+        }
+    }
+
+    @Test
+    public void messagingTokenReachesTheBackendWhenThereIsOne() throws Exception {
+        String msisdn = register("27829"); // the sync asked for a token: no Play services here, so none was sent
+        step();
+        assertEquals("", pushToken(msisdn));
+        java.lang.reflect.Method fetched = app.core.CardUtils.class.getDeclaredMethod("onTokenFetched",
+                Context.class, com.google.android.gms.tasks.Task.class);
+        fetched.setAccessible(true); // the token listener's success branch, as Play services would call it
+        fetched.invoke(null, app(), com.google.android.gms.tasks.Tasks.forResult("fcm-token-1"));
+        until(() -> "fcm-token-1".equals(pushToken(msisdn)));
+    }
+
+    private static String pushToken(String msisdn) {
+        try {
+            java.net.URL url = new java.net.URL(app.testsupport.TestBackend.BASE_URL + "/stub/pushToken?msisdn=" + msisdn);
+            try (java.io.InputStream in = url.openStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

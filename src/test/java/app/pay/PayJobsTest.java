@@ -1,5 +1,6 @@
 package app.pay;
 
+import static app.pay.PayTestSupport.app;
 import static app.pay.PayTestSupport.await;
 import static app.pay.PayTestSupport.click;
 import static app.pay.PayTestSupport.open;
@@ -10,14 +11,19 @@ import static app.pay.PayTestSupport.text;
 import static app.pay.PayTestSupport.useCard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.Auth3DsActivity;
@@ -27,6 +33,8 @@ import com.dravalor.masterpasslibrary.CaptureActivityAnyOrientation;
 import com.dravalor.masterpasslibrary.PayBillsFailedActivity;
 import com.dravalor.masterpasslibrary.PayBillsSuccessActivity;
 import com.dravalor.masterpasslibrary.PinActivity;
+import com.dravalor.masterpasslibrary.PrepaidFailedActivity;
+import com.dravalor.masterpasslibrary.PrepaidSuccessActivity;
 import com.dravalor.masterpasslibrary.ProductDialogActivity;
 import com.dravalor.masterpasslibrary.QueryActivity;
 import com.dravalor.masterpasslibrary.ReceiptActivity;
@@ -34,6 +42,7 @@ import com.dravalor.masterpasslibrary.ScanActivity;
 import com.dravalor.masterpasslibrary.SecureCodeActivity;
 import com.dravalor.masterpasslibrary.SelectCardActivity;
 import com.dravalor.masterpasslibrary.data.JSAuth3DsObject;
+import com.dravalor.masterpasslibrary.data.JSObject;
 import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
@@ -41,7 +50,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.core.AppHelper;
 import app.model.Card;
 import app.storage.CardDatabase;
 
@@ -75,7 +86,7 @@ public class PayJobsTest {
         assertEquals("SCAN", lookup.getStringExtra("method"));
         Robolectric.buildActivity(QueryActivity.class, lookup).setup();
         open(ProductDialogActivity.class);
-        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Corner Coffee", text(dialog, R.id.tvMerchant));
         assertEquals("R 35.00", text(dialog, R.id.tvAmountTitle));
         assertTrue(text(dialog, R.id.cardNumber).endsWith("0007"));
@@ -118,7 +129,7 @@ public class PayJobsTest {
         ((EditText) screen.findViewById(R.id.edtCvv)).setText("789");
         click(screen.findViewById(R.id.pinProceedButton));
         open(PayBillsSuccessActivity.class);
-        assertEquals("789", app.core.AppHelper.getSecureValue(screen, app.core.AppHelper.buildCvvKey(maestro.cardId)));
+        assertEquals("789", AppHelper.getSecureValue(screen, AppHelper.buildCvvKey(maestro.cardId)));
     }
 
     @Test
@@ -128,18 +139,16 @@ public class PayJobsTest {
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
 
         SecureCodeActivity secure = open(SecureCodeActivity.class);
-        android.webkit.WebView web = secure.findViewById(R.id.secureCodeWebView);
+        WebView web = secure.findViewById(R.id.secureCodeWebView);
         await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null || shadowOf(web).getLastLoadData() != null);
         String form = shadowOf(web).getLastLoadData().data;
         String paRes = PayTestSupport.bankApproves(form);
-        ((com.dravalor.masterpasslibrary.data.JSObject) shadowOf(web).getJavascriptInterface("Nix")).handle(paRes);
+        ((JSObject) shadowOf(web).getJavascriptInterface("Nix")).handle(paRes);
 
-        PinActivity pin = open(PinActivity.class);
-        EditText cvv = pin.findViewById(R.id.edtCvv);
-        if (pin.findViewById(R.id.pin_request_layout).isShown()) {
-            cvv.setText("456");
-            click(pin.findViewById(R.id.pinProceedButton));
-        }
+        PinActivity pin = open(PinActivity.class);     // no PIN: the bank page proved it; the CVV is still asked
+        assertFalse(pin.findViewById(R.id.layout_pin_row).isShown());
+        ((EditText) pin.findViewById(R.id.edtCvv)).setText("456");
+        click(pin.findViewById(R.id.pinProceedButton));
         assertEquals("R 35.00", text(open(PayBillsSuccessActivity.class), R.id.successAmount));
     }
 
@@ -156,10 +165,10 @@ public class PayJobsTest {
         assertEquals("Credit", pick.getStringExtra("acceptedPayments"));
 
         click(dialog.findViewById(R.id.cancel_btn));
-        androidx.appcompat.app.AlertDialog confirm =
-                (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog confirm =
+                (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(product.isFinishing());
-        click(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(product.isFinishing());
     }
 
@@ -170,7 +179,7 @@ public class PayJobsTest {
 
         open(AuthInfoActivity.class).proceed(null);
         Auth3DsActivity auth = open(Auth3DsActivity.class);
-        android.webkit.WebView web = auth.findViewById(R.id.secureCodeWebView);
+        WebView web = auth.findViewById(R.id.secureCodeWebView);
         await(() -> shadowOf(web).getLastLoadData() != null);
         ((JSAuth3DsObject) shadowOf(web).getJavascriptInterface("Nix"))
                 .handle(PayTestSupport.bankApproves(shadowOf(web).getLastLoadData().data));
@@ -182,5 +191,36 @@ public class PayJobsTest {
         ((EditText) password.findViewById(R.id.password_input)).setText("Secret123");
         click(password.findViewById(R.id.pinProceedButton));
         assertEquals("R 499.99", text(open(PayBillsSuccessActivity.class), R.id.successAmount));
+    }
+
+    @Test
+    public void resultScreenFollowsTheKindOfPurchase() throws Exception {
+        Application app = registered("27821");
+        SharedPreferences prefs =
+                app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
+        prefs.edit().putString("vasType", app.getString(R.string.buy_airtime_data)).commit();
+        click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
+        enterPin("1234", "123");
+        assertEquals(app.getString(R.string.prepaid), text(open(PrepaidSuccessActivity.class), R.id.successTitle));
+
+        prefs.edit().putString("vasType", app.getString(R.string.pay_with_card)).commit();
+        click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
+        enterPin("9999", "123");
+        assertTrue(started(PrepaidFailedActivity.class).getBooleanExtra("isFromBuyVoucher", false));
+    }
+
+    @Test
+    public void referrerPaymentReturnsToItsCallbackUrl() throws Exception {
+        registered("27821");
+        Robolectric.buildActivity(QueryActivity.class, new Intent(app(), QueryActivity.class).putExtra("code", "COFFEE0001")
+                .putExtra("method", "InstallReferrer").putExtra("callbackUrl", "http://127.0.0.1:8090/done")).setup();
+        ProductDialogActivity product = open(ProductDialogActivity.class);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.submit_btn));
+        PinActivity pin = enterPin("1234", "123");
+
+        Intent chooser = started(Intent.ACTION_CHOOSER);
+        String url = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString();
+        assertTrue(url.startsWith("http://127.0.0.1:8090/done") && url.contains("SUCCESS"));
+        assertTrue(pin.isFinishing() && product.isFinishing());
     }
 }

@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -100,12 +101,21 @@ final class PayTestSupport {
 
     /** Waits for the app to start a screen of that class and returns its intent (other screens are skipped). */
     static Intent started(Class<? extends Activity> screen) {
+        return startedWhere(i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+    }
+
+    /** Waits for the app to start an activity for that action (e.g. a browser chooser) and returns its intent. */
+    static Intent started(String action) {
+        return startedWhere(i -> action.equals(i.getAction()));
+    }
+
+    private static Intent startedWhere(Predicate<Intent> wanted) {
         Application app = RuntimeEnvironment.getApplication();
         Intent[] found = new Intent[1];
         await(() -> {
             Intent i;
             while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                if (wanted.test(i)) {
                     found[0] = i;
                     return true;
                 }
@@ -113,6 +123,10 @@ final class PayTestSupport {
             return false;
         });
         return found[0];
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Opens the screen the app started, as Android would. */

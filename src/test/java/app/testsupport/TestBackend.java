@@ -58,7 +58,8 @@ public final class TestBackend {
 
     /**
      * Changes a backend setting (fixtures.txt "setting" keys: terms_version, min_version_code, notice,
-     * receipt_delay_ms, maintenance) and returns its old value: restore it when the test ends.
+     * receipt_delay_ms, maintenance = "true" or one user's msisdn) and returns its old value: restore it when
+     * the test ends. Settings are global: they reach every test that shares this backend.
      */
     public static String setSetting(String key, String value) {
         ensureStarted();
@@ -73,11 +74,14 @@ public final class TestBackend {
         }
     }
 
-    /** The backend forgets every session (as after a restart): the next call of each client gets 403. */
-    public static void endSessions() {
+    /**
+     * The backend forgets the sessions of msisdn's devices (every session when null), as after a restart:
+     * their next call gets 403.
+     */
+    public static void endSessions(String msisdn) {
         ensureStarted();
         try {
-            get("/stub/endSessions");
+            get("/stub/endSessions" + (msisdn == null ? "" : "?msisdn=" + URLEncoder.encode(msisdn, "UTF-8")));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

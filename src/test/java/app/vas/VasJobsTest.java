@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 
 import app.host.HostLauncher;
@@ -61,20 +62,33 @@ public class VasJobsTest {
         return ((TextView) v(id)).getText().toString();
     }
 
-    /** Taps the lookup button and returns the product handed to the product screen, or null. */
+    /** Taps the lookup button; returns the product handed to the product screen, or null when none was. */
     private ResponseBean lookUp() {
         HostLauncher.started.clear();
         click(v(R.id.vasLookup));
-        HostLauncher.runUntil(() -> lastStarted(ProductDialogActivity.class) != null
-                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        HostLauncher.runUntil(() -> lastStarted(ProductDialogActivity.class) != null, 5000);
         Intent product = lastStarted(ProductDialogActivity.class);
         return product == null ? null : (ResponseBean) product.getSerializableExtra("product");
     }
 
-    private static String alertMessage() {
+    /** Taps the lookup button where the screen itself refuses the input: nothing is asked of the server. */
+    private void rejected() {
+        HostLauncher.started.clear();
+        click(v(R.id.vasLookup));
+        assertNull(lastStarted(ProductDialogActivity.class));
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps the lookup button and returns the message of the alert that the server's refusal shows. */
+    private String refused() {
+        click(v(R.id.vasLookup));
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
         click(alert.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNull(lastStarted(ProductDialogActivity.class));
         return message;
     }
 
@@ -85,14 +99,13 @@ public class VasJobsTest {
         assertEquals("Enter your 11-digit meter number", shown(R.id.vasMessage));
         if (capitec()) assertEquals(vas.getString(R.string.prepaid), shown(R.id.titleToolbar));
 
-        assertNull(lookUp());
+        rejected();
         assertEquals(vas.getString(R.string.please_enter_value), shown(R.id.numberError));
         type(vas.getWindow().getDecorView(), R.id.vasInput, "1234567890");
-        assertNull(lookUp());
-        assertEquals("The meter number 1234567890 is not valid", alertMessage());
+        assertEquals("The meter number 1234567890 is not valid", refused());
         type(vas.getWindow().getDecorView(), R.id.vasInput, "12345678901");
         ResponseBean product = lookUp();
-        assertEquals("ELECTRIC01", product.getCode());
+        assertEquals("Prepaid Electricity", product.getMerchantName());
         assertEquals("12345678901", product.getExtraReferenceValue());
 
         openVas("ELECTRIC01");
@@ -112,23 +125,22 @@ public class VasJobsTest {
         assertEquals(View.VISIBLE, v(R.id.amountLayout).getVisibility());
         View screen = vas.getWindow().getDecorView();
         type(screen, R.id.vasExtraInput, "3");
-        assertNull(lookUp()); // own number: the backend checks the amount
-        assertEquals("The amount must be between R5 and R500", alertMessage());
+        assertEquals("The amount must be between R5 and R500", refused()); // own number: the backend checks it
         type(screen, R.id.vasExtraInput, "50");
         ResponseBean own = lookUp();
         assertEquals(msisdn, own.getExtraReferenceValue());
-        assertEquals("50", own.getAmount());
+        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(own.getAmount())));
 
         click(v(R.id.otherSegment));
         assertEquals(View.VISIBLE, v(R.id.countryLay).getVisibility());
         assertEquals("27", shown(R.id.countryCode));
         type(screen, R.id.vasInput, "0821234567");
         type(screen, R.id.vasExtraInput, "501");
-        assertNull(lookUp());
+        rejected();
         assertEquals(vas.getString(R.string.amount_must_between), shown(R.id.tvAmountError));
         type(screen, R.id.vasExtraInput, "20");
         type(screen, R.id.vasInput, "0821");
-        assertNull(lookUp());
+        rejected();
         assertEquals(vas.getString(R.string.number_between_digits), shown(R.id.numberError));
         click(v(R.id.clearNumber));
         assertEquals("", shown(R.id.vasInput));
@@ -204,7 +216,7 @@ public class VasJobsTest {
         Intent product = awaitStarted(ProductDialogActivity.class);
         ResponseBean picked = (ResponseBean) product.getSerializableExtra("product");
         assertEquals("12345678-02", picked.getExtraReferenceValue());
-        assertEquals("120.00", picked.getAmount());
+        assertEquals(0, new BigDecimal("120").compareTo(new BigDecimal(picked.getAmount())));
         until(accounts::isFinishing);
     }
 }

@@ -79,7 +79,12 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             holder.imageView.setImageResource(schemeIcon(card.cardType));
         }
         holder.numberView.setText(card.cardHint);
-        holder.nameView.setText(card.drawLine);
+        // A voucher's row also shows its balance.
+        if ("Voucher".equalsIgnoreCase(card.product)) {
+            holder.nameView.setText(card.drawLine + "  " + holder.itemView.getContext().getString(R.string.voucher_currency) + card.balance);
+        } else {
+            holder.nameView.setText(card.drawLine);
+        }
         holder.defaultView.setVisibility(card.isDefault ? View.VISIBLE : View.INVISIBLE);
         boolean usable = !selectMode || AppHelper.isCardAccepted(card, acceptedCards, acceptedPayments);
         holder.itemView.setAlpha(usable ? 1f : DISABLED_ALPHA);

@@ -59,13 +59,14 @@ import app.storage.SessionCache;
 
 /**
  * Main screen holding the home, receipts and cards tabs, plus optional pay-bills and prepaid tabs.
- * Also receives the install-referrer callbacks through a(int) and f().
+ * Also receives the install-referrer callbacks through onInstallReferrerSetupFinished and
+ * onInstallReferrerServiceDisconnected.
  */
 public class HomeActivity extends AppCompatActivity implements InstallReferrerStateListener {
 
     /**
      * Static so other screens can reach the session. onCreate restores it through
-     * AppHelper.restoreSession only when it is still null.
+     * AppHelper.initApp only when it is still null.
      */
     public static PaymentClient sessionData;
     public static HomeActivity current;
@@ -311,7 +312,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
 
         openInstallReferrerQuery();
 
-        // Starts the install-referrer connection. Its result arrives in a(int).
+        // Starts the install-referrer connection. Its result arrives in onInstallReferrerSetupFinished.
         notificationHelper = InstallReferrerClient.newBuilder(this).build();
         notificationHelper.startConnection(this);
     }

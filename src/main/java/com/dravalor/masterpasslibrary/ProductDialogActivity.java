@@ -542,7 +542,7 @@ public class ProductDialogActivity extends AppCompatActivity {
     /**
      * Everything below is rebuilt on each resume. This way a card, contact or address changed on
      * another screen shows up when the user returns. The click listeners are replaced too, and
-     * they capture this resume's card and card count.
+     * purchaseNow reads this resume's card and card count.
      */
     @Override
     protected void onResume() {

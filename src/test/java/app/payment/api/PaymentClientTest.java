@@ -67,15 +67,16 @@ public class PaymentClientTest {
 
         assertEquals(CaptchaResponse.Status.SUCCESS, client.activateSession(TestBackend.lastSmsCode(msisdn)));
         String before = client.getSessionKey();
-        TestBackend.endSessions();
+        TestBackend.endSessions(msisdn);
         assertEquals(msisdn, client.getSessionMsisdn());
         assertNotEquals(before, client.getSessionKey());
     }
 
     @Test
     public void errorStatusBecomesSessionExpired() throws Exception {
-        register(newMsisdn());
-        String old = TestBackend.setSetting("maintenance", "true");
+        String msisdn = newMsisdn();
+        register(msisdn);
+        String old = TestBackend.setSetting("maintenance", msisdn);
         try {
             assertThrows(SessionExpiredException.class, () -> client.getMenu());
             assertThrows(SessionExpiredException.class, () -> client.refreshSession());
