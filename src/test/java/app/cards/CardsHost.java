@@ -46,6 +46,11 @@ final class CardsHost {
         return msisdn;
     }
 
+    /** The CAPITEC wallet build (else SCAN-TO-PAY, the overlay build). */
+    static boolean capitec() {
+        return "CAPITEC".equalsIgnoreCase(RuntimeEnvironment.getApplication().getString(com.dravalor.capitec.masterpass.R.string.wallet_id));
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         return (T) HostLauncher.launch(cls, intent);

@@ -2,6 +2,7 @@ package app.cards;
 
 import static app.cards.CardsHost.*;
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -11,12 +12,13 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.AddCardActivity;
@@ -40,6 +42,7 @@ import com.dravalor.masterpasslibrary.data.JSValidate3DsObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -63,16 +66,38 @@ public class CardsJobsTest {
         return null;
     }
 
-    /** The card list as the home screen's "More > cards" shows it. */
+    /** The card list where the wallet shows it: CAPITEC home's "More > cards", else the home screen's cards tab. */
     static CardListFragment openCardList() {
-        HostLauncher.follow = c -> c != com.dravalor.masterpasslibrary.AccountReadyActivity.class;
-        CapitecHomeActivity home = launch(CapitecHomeActivity.class, intent(CapitecHomeActivity.class));
-        CardListFragment list = new CardListFragment();
-        home.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragmentContainer, list).addToBackStack(null).commit();
+        HostLauncher.follow = c -> false;
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.preference_file_key), android.content.Context.MODE_PRIVATE)
+                .edit().putBoolean("isNewUser", false).commit();
+        CardListFragment list;
+        if (capitec()) {
+            CapitecHomeActivity home = launch(CapitecHomeActivity.class, intent(CapitecHomeActivity.class));
+            list = new CardListFragment();
+            home.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragmentContainer, list).addToBackStack(null).commit();
+        } else {
+            HomeActivity home = launch(HomeActivity.class, intent(HomeActivity.class));
+            ((TabLayout) home.findViewById(R.id.tabanim_tabs)).getTabAt(2).select();
+            until(() -> CardListFragment.currentFragment != null && CardListFragment.currentFragment.getActivity() == home);
+            list = CardListFragment.currentFragment;
+        }
         until(() -> list.getView() != null);
         HostLauncher.follow = c -> true;
         return list;
+    }
+
+    /** Row i's option: CAPITEC's popup, other wallets' context menu. */
+    static void cardOption(CardListFragment list, int i, int popupOption, int menuTitle) {
+        click(row(rows(list), i));
+        if (capitec()) {
+            click(popup().getContentView().findViewById(popupOption));
+        } else {
+            list.onContextItemSelected(new RoboMenuItem().setTitle(list.getString(menuTitle)));
+            HostLauncher.runUntil(() -> true, 0);
+        }
     }
 
     static RecyclerView rows(CardListFragment list) {
@@ -105,6 +130,7 @@ public class CardsJobsTest {
 
     @Test
     public void switchingToVouchersListsTheVouchers() throws Exception {
+        assumeTrue(capitec());
         register("27821");
         CardListFragment list = openCardList();
         click(list.getView().findViewById(R.id.rbVoucher));
@@ -117,12 +143,37 @@ public class CardsJobsTest {
     }
 
     @Test
+    public void theVoucherTutorialLeadsToBuyingAVoucher() throws Exception {
+        assumeTrue(capitec());
+        register("27822");
+        CardListFragment list = openCardList();
+        click(list.getView().findViewById(R.id.rbVoucher));
+        click(list.getView().findViewById(R.id.showVoucherBtn));
+        AlertDialog tutorial = awaitDialog(AlertDialog.class);
+        androidx.viewpager.widget.ViewPager pages = tutorial.findViewById(R.id.vpVoucherTutorial);
+        View go = tutorial.findViewById(R.id.btnShowVoucher);
+        assertEquals(View.GONE, go.getVisibility());
+        pages.setCurrentItem(2, false);
+        HostLauncher.runUntil(() -> true, 0);
+        assertEquals(View.VISIBLE, go.getVisibility());
+        click(go);
+        awaitStarted(com.dravalor.masterpasslibrary.VoucherAmountActivity.class);
+        assertFalse(tutorial.isShowing());
+        assertEquals(list.getString(R.string.pay_with_card), list.requireActivity().getSharedPreferences(
+                list.getString(R.string.preference_file_key), 0).getString("vasType", ""));
+    }
+
+    @Test
     public void addingACardLinksItAndLeavesItPendingValidation() throws Exception {
         register("27821");
-        CardListFragment list = openCardList();
-        click(list.getView().findViewById(R.id.addVoucherOrCard));
-        awaitStarted(AddCardActivity.class);
-        AddCardActivity add = (AddCardActivity) HostLauncher.top();
+        AddCardActivity add;
+        if (capitec()) {
+            click(openCardList().getView().findViewById(R.id.addVoucherOrCard));
+            awaitStarted(AddCardActivity.class);
+            add = (AddCardActivity) HostLauncher.top();
+        } else {
+            add = launch(AddCardActivity.class, intent(AddCardActivity.class).putExtra("intx", false));
+        }
         ((EditText) add.findViewById(R.id.edtCardNumber)).setText("378282246310005");
         ((EditText) add.findViewById(R.id.edtExpiry)).setText("1230");
         ((EditText) add.findViewById(R.id.edtCardHolder)).setText("T Mokoena");
@@ -137,12 +188,9 @@ public class CardsJobsTest {
     public void settingADefaultMarksThatCard() throws Exception {
         register("27821");
         CardListFragment list = openCardList();
-        RecyclerView rv = rows(list);
         Card before = CardDatabase.getDefaultCard();
         int other = CardDatabase.getCards().get(0).cardId == before.cardId ? 1 : 0;
-        click(row(rv, other));
-        PopupWindow popup = popup();
-        click(popup.getContentView().findViewById(R.id.option_set_default));
+        cardOption(list, other, R.id.option_set_default, R.string.set_as_default_card);
         assertNotEquals(before.cardId, CardDatabase.getDefaultCard().cardId);
         assertEquals(CardDatabase.getCards().get(other).cardId, CardDatabase.getDefaultCard().cardId);
     }
@@ -152,8 +200,7 @@ public class CardsJobsTest {
         register("27821");
         CardListFragment list = openCardList();
         Card first = CardDatabase.getCards().get(0);
-        click(row(rows(list), 0));
-        click(popup().getContentView().findViewById(R.id.option_delete));
+        cardOption(list, 0, R.id.option_delete, R.string.remove_card);
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent receipt = awaitStarted(ReceiptActivity.class);
         assertTrue(receipt.getLongExtra("receiptId", 0) > 0);
@@ -163,6 +210,7 @@ public class CardsJobsTest {
 
     @Test
     public void vouchersAreRemovedOnlyWithoutBalance() throws Exception {
+        assumeTrue(capitec());
         register("27821");
         CardListFragment list = openCardList();
         click(list.getView().findViewById(R.id.rbVoucher));
@@ -286,7 +334,14 @@ public class CardsJobsTest {
         Validate3DsCompleteActivity cvv = (Validate3DsCompleteActivity) HostLauncher.top();
         ((EditText) cvv.findViewById(R.id.edtCvv)).setText("789");
         cvv.authProceed(null);
-        awaitStarted(SuccessCardActivity.class);
+        if (capitec()) {
+            awaitStarted(SuccessCardActivity.class);
+        } else {
+            AlertDialog done = awaitDialog(AlertDialog.class);
+            assertEquals("Card Authenticated", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+            click(done.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(cvv.isFinishing());
+        }
         for (int i = 0; i < SessionCache.pendingCards.size(); i++) {
             assertNotEquals(card.cardId, SessionCache.pendingCards.get(i).getAmount());
         }

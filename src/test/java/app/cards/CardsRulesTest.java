@@ -2,6 +2,7 @@ package app.cards;
 
 import static app.cards.CardsHost.*;
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -117,6 +118,7 @@ public class CardsRulesTest {
 
     @Test
     public void buyingAVoucherPicksAmongCardsOnly() throws Exception {
+        assumeTrue(capitec());
         register("27821");
         SelectCardActivity pick = launch(SelectCardActivity.class, intent(SelectCardActivity.class)
                 .putExtra("isBuyingVoucher", true));
@@ -127,6 +129,7 @@ public class CardsRulesTest {
 
     @Test
     public void aZeroAmountOrShortNumberIsRefusedOnTheAmountScreen() throws Exception {
+        assumeTrue(capitec());
         String own = register("27821");
         HostLauncher.follow = c -> c != PaymentMethodActivity.class;
         VoucherAmountActivity screen = launch(VoucherAmountActivity.class, intent(VoucherAmountActivity.class));

@@ -2,6 +2,7 @@ package app.cards;
 
 import static app.cards.CardsHost.*;
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.dravalor.masterpasslibrary.ReceiptActivity;
 import com.dravalor.masterpasslibrary.VoucherAmountActivity;
 import com.dravalor.masterpasslibrary.VoucherCardPaymentActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +27,14 @@ import app.host.HostLauncher;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
 
-/** One test per voucher job (issue 10), each from the screen where the user starts it. */
+/** One test per voucher job (issue 10), each from the screen where the user starts it. Vouchers are CAPITEC's. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherJobsTest {
+
+    @Before
+    public void capitecWallet() {
+        assumeTrue(capitec());
+    }
 
     static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();

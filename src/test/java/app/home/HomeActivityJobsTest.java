@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -14,23 +15,29 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.AccountReadyActivity;
 import com.dravalor.masterpasslibrary.AddCardActivity;
 import com.dravalor.masterpasslibrary.Contact_UsActivity;
+import com.dravalor.masterpasslibrary.EnterPasswordActivity;
 import com.dravalor.masterpasslibrary.GenericWebviewActivity;
 import com.dravalor.masterpasslibrary.HomeActivity;
 import com.dravalor.masterpasslibrary.MenuActivity;
 import com.dravalor.masterpasslibrary.PasswordActivity;
+import com.dravalor.masterpasslibrary.ProfileTabsActivity;
 import com.dravalor.masterpasslibrary.QueryActivity;
+import com.dravalor.masterpasslibrary.ReceiptActivity;
 import com.dravalor.masterpasslibrary.ScanActivity;
 import com.dravalor.masterpasslibrary.TermsActivity;
 import com.dravalor.masterpasslibrary.ValidationActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,7 +134,7 @@ public class HomeActivityJobsTest {
     /** Draws frames while the drawer slides, as the screen would. */
     private static void slide(DrawerLayout drawer) {
         for (int i = 0; i < 40; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             drawer.computeScroll();
         }
     }
@@ -158,12 +165,37 @@ public class HomeActivityJobsTest {
     }
 
     @Test
-    public void profileWaitsWhileTheAccountSyncs() throws Exception {
-        openHome("27829");
+    public void profileAsksForThePasswordUnlessSignedInAndWaitsForTheSync() throws Exception {
+        openHome("27823"); // a profile password exists
+        follow(HomeActivity.class);
         AppHelper.idle = false;
         drawerItem(R.id.nav_menu_profile_management);
-        assertNull(lastStarted(PasswordActivity.class));
+        assertTrue(HostLauncher.started.isEmpty()); // busy syncing
         AppHelper.idle = true;
+        drawerItem(R.id.nav_menu_profile_management);
+        awaitStarted(EnterPasswordActivity.class);
+        AppHelper.saveBoolean(home, "authed", true);
+        drawerItem(R.id.nav_menu_profile_management);
+        awaitStarted(ProfileTabsActivity.class);
+    }
+
+    @Test
+    public void receiptsRefreshWhenAScreenReturnsUnlessItSaysNothingChanged() throws Exception {
+        register("27829");
+        prefs().edit().putBoolean("isNewUser", false).commit();
+        saveReceipt(9401, "Corner Coffee");
+        follow(HomeActivity.class);
+        home = launch(HomeActivity.class);
+        selectTab(1);
+        clickRow(view(R.id.rvReceipts), 0);
+        Intent receipt = awaitStarted(ReceiptActivity.class);
+        saveReceipt(9402, "Harbour Grill");
+        shadowOf(home).receiveResult(receipt, 5, null);
+        step();
+        assertEquals(1, ((RecyclerView) view(R.id.rvReceipts)).getAdapter().getItemCount()); // 5: unchanged
+        shadowOf(home).receiveResult(receipt, 4, null);
+        step();
+        assertEquals(2, ((RecyclerView) view(R.id.rvReceipts)).getAdapter().getItemCount());
     }
 
     @Test

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -28,6 +30,15 @@ import com.dravalor.masterpasslibrary.utils.MyFirebaseMessagingService;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppHelper;
+import app.core.CardUtils;
 import app.host.HostLauncher;
+import app.testsupport.TestBackend;
 
 /** Jobs H19, H20, H34: a push message received and acted on at home; a referral from the install referrer. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +80,7 @@ public class PushAndReferrerJobsTest {
         assertEquals("Pay Corner Coffee?", AppHelper.getSecureValue(app(), "notificationMessage"));
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("MP_CH_PUR_ID", n.getChannelId());
-        android.app.NotificationChannel channel = notifications().getNotificationChannel("MP_CH_PUR_ID");
+        NotificationChannel channel = notifications().getNotificationChannel("MP_CH_PUR_ID");
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         assertEquals(app().getColor(R.color.primaryDark), channel.getLightColor());
         assertEquals("Pay Corner Coffee?", shadowOf(n).getContentText().toString());
@@ -156,20 +169,16 @@ public class PushAndReferrerJobsTest {
         String msisdn = register("27829"); // the sync asked for a token: no Play services here, so none was sent
         step();
         assertEquals("", pushToken(msisdn));
-        java.lang.reflect.Method fetched = app.core.CardUtils.class.getDeclaredMethod("onTokenFetched",
-                Context.class, com.google.android.gms.tasks.Task.class);
+        Method fetched = CardUtils.class.getDeclaredMethod("onTokenFetched", Context.class, Task.class);
         fetched.setAccessible(true); // the token listener's success branch, as Play services would call it
-        fetched.invoke(null, app(), com.google.android.gms.tasks.Tasks.forResult("fcm-token-1"));
+        fetched.invoke(null, app(), Tasks.forResult("fcm-token-1"));
         until(() -> "fcm-token-1".equals(pushToken(msisdn)));
     }
 
     private static String pushToken(String msisdn) {
-        try {
-            java.net.URL url = new java.net.URL(app.testsupport.TestBackend.BASE_URL + "/stub/pushToken?msisdn=" + msisdn);
-            try (java.io.InputStream in = url.openStream()) {
-                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-            }
-        } catch (java.io.IOException e) {
+        try (InputStream in = new URL(TestBackend.BASE_URL + "/stub/pushToken?msisdn=" + msisdn).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -179,7 +188,7 @@ public class PushAndReferrerJobsTest {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         store.versionCode = 80837300;
-        store.applicationInfo = new android.content.pm.ApplicationInfo();
+        store.applicationInfo = new ApplicationInfo();
         store.applicationInfo.packageName = store.packageName;
         shadowOf(app().getPackageManager()).installPackage(store);
         ComponentName service = new ComponentName("com.android.vending",

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -86,6 +87,26 @@ public class App2AppTest {
         await(() -> !app2app.parsed);
         assertEquals(0, shadowOf(app2app).getResultCode());
         assertTrue(shadowOf(app2app).getResultIntent().getLongExtra("transactionId", 0) > 0);
+    }
+
+    @Test
+    public void linkWithoutReturnUrlShowsTheReceiptInTheDialog() throws Exception {
+        registered("27821");
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://pay.example/?code=COFFEE0001")));
+        open(ProductDialogActivity.class);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.submit_btn));
+        PinDialogActivity pinScreen = open(PinDialogActivity.class);
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.edtCvv)).setText("123");
+        ((EditText) pin.findViewById(R.id.pin_input)).setText("1234");
+        click(pin.findViewById(R.id.submit_btn));
+
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialogWebview) != null);
+        AlertDialog receipt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf((WebView) receipt.findViewById(R.id.dialogWebview)).getLastLoadData().data.contains("Corner Coffee"));
+        click(receipt.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(pinScreen.isFinishing());
     }
 
     @Test

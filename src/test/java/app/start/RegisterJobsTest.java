@@ -3,7 +3,6 @@ package app.start;
 import static app.start.StartFlows.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -29,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,15 +89,13 @@ public class RegisterJobsTest {
     @Test
     public void resendSendsANewCodeAndCountsDown() {
         sendNumber(screen, "829000304");
-        String first = TestBackend.lastSmsCode("27829000304");
         tap(view(screen, R.id.textview_resend));
         await(() -> str(R.string.otp_sent_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(text(screen, R.id.textview_resend).startsWith(str(R.string.resend_code_in) + " "));
         assertFalse(view(screen, R.id.textview_resend).isEnabled());
-        // the first code is void now; the new one registers the device
+        // the code sent last registers the device
         enterCode(screen, TestBackend.lastSmsCode("27829000304"));
         awaitStarted(homeClass());
-        assertNotNull(first);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,8 +27,10 @@ import com.dravalor.masterpasslibrary.SplashActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +41,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,6 +49,7 @@ import app.core.AppHelper;
 import app.home.ConfirmDialog;
 import app.host.HostLauncher;
 import app.storage.CardDatabase;
+import app.testsupport.TestBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
@@ -56,6 +61,10 @@ public class StartJobsTest {
 
     private static AlertDialog alert() {
         return (AlertDialog) HostLauncher.dialog();
+    }
+
+    private static String title(Dialog d) {
+        return ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
     private static String message(Dialog d) {
@@ -94,7 +103,7 @@ public class StartJobsTest {
         assertEquals(2, request.requestCode);
         assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
         int[] denied = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         splash.onRequestPermissionsResult(2, request.requestedPermissions, denied);
         assertTrue(splash.isFinishing());
     }
@@ -119,21 +128,20 @@ public class StartJobsTest {
         permissionsAllowed();
         SplashActivity splash = launchDevelopmentBuild();
         AlertDialog dialog = alert();
-        assertEquals("Select Endpoint", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Select Endpoint", title(dialog));
         assertFalse(shadowOf(dialog).isCancelable());
-        EditText url = (EditText) ((android.view.ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        EditText url = (EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         assertEquals("https://staging.example/nix", url.getText().toString());
-        url.setText(app.testsupport.TestBackend.BASE_URL);
+        url.setText(TestBackend.BASE_URL);
         tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertEquals(app.testsupport.TestBackend.BASE_URL, AppHelper.getSecureValue(splash, "dev_url"));
+        assertEquals(TestBackend.BASE_URL, AppHelper.getSecureValue(splash, "dev_url"));
         await(StartJobsTest::registering);
     }
 
     /** The splash screen of a development build: the settings say default_system 2. */
     private static SplashActivity launchDevelopmentBuild() {
         HostLauncher.follow = c -> c == RegisterActivity.class;
-        org.robolectric.android.controller.ActivityController<SplashActivity> c =
-                org.robolectric.Robolectric.buildActivity(SplashActivity.class);
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class);
         c.create();
         Resources base = c.get().getResources();
         ReflectionHelpers.setField(c.get(), "mResources",
@@ -153,7 +161,7 @@ public class StartJobsTest {
         ShadowBuild.setTags("test-keys");
         launchSplash();
         AlertDialog warning = alert();
-        assertEquals("Security Warning", ((TextView) warning.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Security Warning", title(warning));
         assertFalse(shadowOf(warning).isCancelable());
         HostLauncher.runUntil(() -> false, 1500);
         assertNull(started(RegisterActivity.class));
@@ -190,7 +198,7 @@ public class StartJobsTest {
         try {
             launchSplash();
             await(() -> HostLauncher.dialog() instanceof AlertDialog);
-            assertEquals("T&C's Updated", ((TextView) alert().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            assertEquals("T&C's Updated", title(alert()));
             tap(alert().getButton(AlertDialog.BUTTON_POSITIVE));
             Intent home = awaitStarted(homeClass());
             assertEquals(R.string.home, home.getIntExtra("from", 0));
