@@ -928,11 +928,11 @@ final class Store {
         return last == null ? null : last.paReq;
     }
 
-    /** The approved, unused 3-D Secure attempt named by paRes/secureCodeId for this card and purpose, or null. */
-    private SecureCode approvedCode(User u, String paRes, long secureCodeId, long cardId, String purpose) {
+    /** The approved (or, with declinedToo, declined), unused 3-D Secure attempt named by paRes/secureCodeId for this card and purpose, or null. */
+    private SecureCode approvedCode(User u, String paRes, long secureCodeId, long cardId, String purpose, boolean declinedToo) {
         SecureCode sc = byPaRes.get(paRes);
         if (sc == null || sc.id != secureCodeId || sc.userId != u.id || sc.cardId != cardId || !purpose.equals(sc.purpose)
-                || sc.used || !Boolean.TRUE.equals(sc.approved)) {
+                || sc.used || !(Boolean.TRUE.equals(sc.approved) || declinedToo)) {
             return null;
         }
         sc.used = true;
@@ -943,18 +943,19 @@ final class Store {
         return PaymentProto.PaymentResult.newBuilder().setStatus(code).setAmount(id).build();
     }
 
-    /** #20, #22: the bank's answer and the CVV complete a card authentication or validation. */
+    /** #20, #22: the bank's answer (approved or declined) and the CVV complete a card authentication or validation. */
     synchronized PaymentProto.PaymentResult complete3ds(User u, CacheProto.Event3 e, String purpose) {
         Card c = ownCard(u, e.getTimestamp());
-        SecureCode sc = c == null ? null : approvedCode(u, e.getDetails().getName(), e.getDetails().getValue(), c.id, purpose);
+        SecureCode sc = c == null ? null : approvedCode(u, e.getDetails().getName(), e.getDetails().getValue(), c.id, purpose, true);
         if (sc == null || (c.cvv != null && !c.cvv.equals(e.getName()))) {
             return result(PaymentProto.PaymentResult.ResultCode.FAILED, 0);
         }
-        boolean auth = AUTH.equals(purpose);
-        PaymentProto.Record r = receipt(null, "Card", auth ? "Card authenticated" : "Card validated", auth ? "" : "R 1.00", "SUCCESS",
-                "Card", c.name + " *" + c.last4(), "3-D Secure", "Approved by " + c.bank, "Note", auth ? "" : "The R1.00 check is reversed");
+        boolean auth = AUTH.equals(purpose), ok = sc.approved;
+        PaymentProto.Record r = receipt(null, "Card", !ok ? "3-D Secure declined" : auth ? "Card authenticated" : "Card validated",
+                auth || !ok ? "" : "R 1.00", ok ? "SUCCESS" : "FAILED", "Card", c.name + " *" + c.last4(), "3-D Secure",
+                (ok ? "Approved by " : "Declined by ") + c.bank, "Note", auth || !ok ? "" : "The R1.00 check is reversed");
         Tx t = newTx(u, purpose, c.id, r);
-        t.effect = () -> {
+        t.effect = !ok ? null : () -> {
             if (auth) {
                 c.authed3ds = true;
             } else {
@@ -964,7 +965,7 @@ final class Store {
         return result(PaymentProto.PaymentResult.ResultCode.SUCCESS, t.id);
     }
 
-    /** #21, #23: empty until ready; then the card is authenticated / validated. */
+    /** #21, #23: empty until ready; then the card is authenticated / validated, or FAILED when the bank declined. */
     synchronized PaymentProto.Response2 poll3ds(User u, CacheProto.Footer f, String purpose) {
         Tx t = txs.get(f.getTicks());
         if (t == null || t.userId != u.id || !purpose.equals(t.kind)) {
@@ -977,7 +978,8 @@ final class Store {
         if (!u.cards.containsKey(t.cardId)) {
             return PaymentProto.Response2.newBuilder().setStatus(PaymentProto.Response2.Status.FAILED).setBody(cards(u)).build();
         }
-        return PaymentProto.Response2.newBuilder().setStatus(PaymentProto.Response2.Status.SUCCESS).setBody(cards(u)).setHeader(t.receipt).build();
+        return PaymentProto.Response2.newBuilder().setStatus("FAILED".equals(t.receipt.getStatus()) ? PaymentProto.Response2.Status.FAILED
+                : PaymentProto.Response2.Status.SUCCESS).setBody(cards(u)).setHeader(t.receipt).build();
     }
 
     // ---------------------------------------------------------------- products and lookups
@@ -1286,7 +1288,7 @@ final class Store {
             return pin != null && pin.equals(c.pin) ? null : "Incorrect PIN";
         }
         if (d.hasTrailer()) {
-            SecureCode sc = approvedCode(u, d.getTrailer().getName(), d.getTrailer().getValue(), c.id, PURCHASE);
+            SecureCode sc = approvedCode(u, d.getTrailer().getName(), d.getTrailer().getValue(), c.id, PURCHASE, false);
             if (sc == null || !p.get("code").equals(sc.productCode)) {
                 return "3-D Secure was not approved";
             }

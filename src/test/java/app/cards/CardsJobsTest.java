@@ -398,7 +398,7 @@ public class CardsJobsTest {
     }
 
     @Test
-    public void aDeclinedBankPageKeepsTheCardPending() throws Exception {
+    public void aDeclinedBankPageEndsOnTheFailureScreen() throws Exception {
         register("27822");
         Card card = card("8453");
         Validate3DsActivity bank = launch(Validate3DsActivity.class, intent(Validate3DsActivity.class).putExtra("cardId", card.cardId));
@@ -409,9 +409,13 @@ public class CardsJobsTest {
         Validate3DsCompleteActivity cvv = (Validate3DsCompleteActivity) HostLauncher.top();
         ((EditText) cvv.findViewById(R.id.edtCvv)).setText("789");
         cvv.authProceed(null);
-        HostLauncher.settle(10000);
-        assertFalse(cvv.isFinishing());
-        assertFalse(wasStarted(SuccessCardActivity.class) || wasStarted(FailedCardActivity.class));
-        assertNotNull(CardDatabase.getCard(card.cardId));
+        if (capitec()) {
+            awaitStarted(FailedCardActivity.class);
+        } else {
+            assertTrue(((TextView) awaitDialog(AlertDialog.class).findViewById(android.R.id.message)).getText().toString()
+                    .startsWith("Card Authentication Failed"));
+        }
+        assertFalse(wasStarted(SuccessCardActivity.class));
+        assertNull(CardDatabase.getCard(card.cardId));
     }
 }

@@ -190,7 +190,7 @@ public class HostLauncher {
             started.add(next);
             Class<? extends Activity> cls = activityClass(next);
             if (cls == null || !follow.test(cls)) {
-                log.add("host: not started " + next);
+                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) log.add("host: not started " + next);
                 continue;
             }
             if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
