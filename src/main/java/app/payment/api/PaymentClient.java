@@ -902,7 +902,7 @@ public class PaymentClient {
     }
 
 
-    public void refreshSession() throws ApiException, SessionExpiredException, DeviceIdException, NetworkException, ServerException {
+    public synchronized void refreshSession() throws ApiException, SessionExpiredException, DeviceIdException, NetworkException, ServerException {
         session.load(tokenStore);
         deviceInfo.deviceId = session.tokenStore.deviceId;
         String deviceId = deviceInfo.getDeviceId();
