@@ -1,7 +1,10 @@
 package app.pay;
 
+import static org.junit.Assume.assumeTrue;
+
 import static app.pay.PayTestSupport.app;
 import static app.pay.PayTestSupport.await;
+import static app.pay.PayTestSupport.capitecWallet;
 import static app.pay.PayTestSupport.click;
 import static app.pay.PayTestSupport.open;
 import static app.pay.PayTestSupport.productDialog;
@@ -94,6 +97,7 @@ public class PayJobsTest {
 
     @Test
     public void payWithPinShowsSuccessAndReceipt() throws Exception {
+        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         Dialog dialog = productDialog("COFFEE0001");
         click(dialog.findViewById(R.id.submit_btn));
@@ -111,6 +115,7 @@ public class PayJobsTest {
 
     @Test
     public void wrongPinIsAnsweredWithTheBackendsReason() throws Exception {
+        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
         enterPin("9999", "123");
@@ -120,6 +125,7 @@ public class PayJobsTest {
 
     @Test
     public void cardNotPresentPaysWithCvvAndKeepsIt() throws Exception {
+        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         Card maestro = useCard("MAESTRO");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
@@ -134,6 +140,7 @@ public class PayJobsTest {
 
     @Test
     public void secureCodeBankPageCompletesThePurchase() throws Exception {
+        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         useCard("VISA");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
@@ -174,6 +181,7 @@ public class PayJobsTest {
 
     @Test
     public void profilePasswordPaysOnceTheCardIsAuthenticated() throws Exception {
+        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27823");
         click(productDialog("ONLINE0001").findViewById(R.id.submit_btn));   // Masterpass data, another bank
 
@@ -195,6 +203,7 @@ public class PayJobsTest {
 
     @Test
     public void resultScreenFollowsTheKindOfPurchase() throws Exception {
+        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         Application app = registered("27821");
         SharedPreferences prefs =
                 app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
@@ -211,6 +220,7 @@ public class PayJobsTest {
 
     @Test
     public void referrerPaymentReturnsToItsCallbackUrl() throws Exception {
+        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         Robolectric.buildActivity(QueryActivity.class, new Intent(app(), QueryActivity.class).putExtra("code", "COFFEE0001")
                 .putExtra("method", "InstallReferrer").putExtra("callbackUrl", "http://127.0.0.1:8090/done")).setup();

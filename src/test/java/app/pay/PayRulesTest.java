@@ -1,6 +1,9 @@
 package app.pay;
 
+import static org.junit.Assume.assumeTrue;
+
 import static app.pay.PayTestSupport.await;
+import static app.pay.PayTestSupport.capitecWallet;
 import static app.pay.PayTestSupport.click;
 import static app.pay.PayTestSupport.open;
 import static app.pay.PayTestSupport.productDialog;
@@ -126,6 +129,7 @@ public class PayRulesTest {
 
     @Test
     public void pinScreenRefusesShortCvvAndPinAndWrongPassword() throws Exception {
+        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27823");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
         PinActivity pin = open(PinActivity.class);

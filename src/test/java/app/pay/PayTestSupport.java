@@ -82,6 +82,10 @@ final class PayTestSupport {
         throw new AssertionError("no " + cardType + " card");
     }
 
+    static boolean capitecWallet() {
+        return "CAPITEC".equalsIgnoreCase(RuntimeEnvironment.getApplication().getString(com.dravalor.capitec.masterpass.R.string.wallet_id));
+    }
+
     /** Runs the main looper until the condition holds (the app's tasks run on their own threads). */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
