@@ -44,6 +44,7 @@ import com.dravalor.masterpasslibrary.ReceiptActivity;
 import com.dravalor.masterpasslibrary.ScanActivity;
 import com.dravalor.masterpasslibrary.SecureCodeActivity;
 import com.dravalor.masterpasslibrary.SelectCardActivity;
+import com.dravalor.masterpasslibrary.SonicActivity;
 import com.dravalor.masterpasslibrary.data.JSAuth3DsObject;
 import com.dravalor.masterpasslibrary.data.JSObject;
 import com.google.zxing.client.android.Intents;
@@ -67,9 +68,21 @@ public class PayJobsTest {
     private static PinActivity enterPin(String pin, String cvv) {
         PinActivity screen = open(PinActivity.class);
         ((EditText) screen.findViewById(R.id.edtCvv)).setText(cvv);
-        ((EditText) screen.findViewById(R.id.pinView)).setText(pin);
+        ((EditText) screen.findViewById(capitecWallet() ? R.id.pinView : R.id.pin_input)).setText(pin);
         click(screen.findViewById(R.id.pinProceedButton));
         return screen;
+    }
+
+    /** Opens the success the wallet shows (CAPITEC: its result screen, the other: the sonic screen); returns its amount. */
+    private static String paidAmount() {
+        return capitecWallet() ? text(open(PayBillsSuccessActivity.class), R.id.successAmount)
+                : text(open(SonicActivity.class), R.id.tvAmount);
+    }
+
+    /** Opens the failure the wallet shows (CAPITEC: its result screen, the other: the receipt) and returns its text. */
+    private static String failure() {
+        return capitecWallet() ? text(open(PayBillsFailedActivity.class), R.id.failureReason)
+                : shadowOf((WebView) open(ReceiptActivity.class).findViewById(R.id.receiptView)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -97,35 +110,32 @@ public class PayJobsTest {
 
     @Test
     public void payWithPinShowsSuccessAndReceipt() throws Exception {
-        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         Dialog dialog = productDialog("COFFEE0001");
         click(dialog.findViewById(R.id.submit_btn));
 
         enterPin("1234", "123");
-        PayBillsSuccessActivity done = open(PayBillsSuccessActivity.class);
-        assertEquals("Corner Coffee", text(done, R.id.successMerchant));
-        assertEquals("R 35.00", text(done, R.id.successAmount));
+        boolean capitec = capitecWallet();
+        Activity done = capitec ? open(PayBillsSuccessActivity.class) : open(SonicActivity.class);
+        assertEquals("Corner Coffee", text(done, capitec ? R.id.successMerchant : R.id.mechantname));
+        assertEquals("R 35.00", text(done, capitec ? R.id.successAmount : R.id.tvAmount));
         long receiptId = done.getIntent().getLongExtra("receiptId", -1);
         assertEquals("SUCCESS", CardDatabase.getReceipt(receiptId).getStatus());
 
-        click(done.findViewById(R.id.viewReceiptButton));
+        click(done.findViewById(capitec ? R.id.viewReceiptButton : R.id.btnViewReceipt));
         assertEquals(receiptId, started(ReceiptActivity.class).getLongExtra("receiptId", -2));
     }
 
     @Test
     public void wrongPinIsAnsweredWithTheBackendsReason() throws Exception {
-        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
         enterPin("9999", "123");
-        PayBillsFailedActivity failed = open(PayBillsFailedActivity.class);
-        assertTrue(text(failed, R.id.failureReason).contains("Incorrect PIN"));
+        assertTrue(failure().contains("Incorrect PIN"));
     }
 
     @Test
     public void cardNotPresentPaysWithCvvAndKeepsIt() throws Exception {
-        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         Card maestro = useCard("MAESTRO");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
@@ -134,13 +144,12 @@ public class PayJobsTest {
         assertFalse(screen.findViewById(R.id.layout_pin_row).isShown());
         ((EditText) screen.findViewById(R.id.edtCvv)).setText("789");
         click(screen.findViewById(R.id.pinProceedButton));
-        open(PayBillsSuccessActivity.class);
+        assertEquals("R 35.00", paidAmount());
         assertEquals("789", AppHelper.getSecureValue(screen, AppHelper.buildCvvKey(maestro.cardId)));
     }
 
     @Test
     public void secureCodeBankPageCompletesThePurchase() throws Exception {
-        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         useCard("VISA");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
@@ -156,7 +165,7 @@ public class PayJobsTest {
         assertFalse(pin.findViewById(R.id.layout_pin_row).isShown());
         ((EditText) pin.findViewById(R.id.edtCvv)).setText("456");
         click(pin.findViewById(R.id.pinProceedButton));
-        assertEquals("R 35.00", text(open(PayBillsSuccessActivity.class), R.id.successAmount));
+        assertEquals("R 35.00", paidAmount());
     }
 
     @Test
@@ -181,7 +190,6 @@ public class PayJobsTest {
 
     @Test
     public void profilePasswordPaysOnceTheCardIsAuthenticated() throws Exception {
-        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27823");
         click(productDialog("ONLINE0001").findViewById(R.id.submit_btn));   // Masterpass data, another bank
 
@@ -198,12 +206,12 @@ public class PayJobsTest {
         PinActivity password = open(PinActivity.class);
         ((EditText) password.findViewById(R.id.password_input)).setText("Secret123");
         click(password.findViewById(R.id.pinProceedButton));
-        assertEquals("R 499.99", text(open(PayBillsSuccessActivity.class), R.id.successAmount));
+        assertEquals("R 499.99", paidAmount());
     }
 
     @Test
     public void resultScreenFollowsTheKindOfPurchase() throws Exception {
-        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
+        assumeTrue(capitecWallet()); // the other wallet has one success and one failure screen for every kind
         Application app = registered("27821");
         SharedPreferences prefs =
                 app.getSharedPreferences(app.getString(R.string.preference_file_key), 0);
@@ -220,7 +228,6 @@ public class PayJobsTest {
 
     @Test
     public void referrerPaymentReturnsToItsCallbackUrl() throws Exception {
-        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27821");
         Robolectric.buildActivity(QueryActivity.class, new Intent(app(), QueryActivity.class).putExtra("code", "COFFEE0001")
                 .putExtra("method", "InstallReferrer").putExtra("callbackUrl", "http://127.0.0.1:8090/done")).setup();

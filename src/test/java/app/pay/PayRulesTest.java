@@ -1,7 +1,5 @@
 package app.pay;
 
-import static org.junit.Assume.assumeTrue;
-
 import static app.pay.PayTestSupport.await;
 import static app.pay.PayTestSupport.capitecWallet;
 import static app.pay.PayTestSupport.click;
@@ -129,17 +127,19 @@ public class PayRulesTest {
 
     @Test
     public void pinScreenRefusesShortCvvAndPinAndWrongPassword() throws Exception {
-        assumeTrue(capitecWallet()); // the other wallet shows these results its own way
         registered("27823");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
         PinActivity pin = open(PinActivity.class);
-        ((EditText) pin.findViewById(R.id.edtCvv)).setText("12");
-        ((EditText) pin.findViewById(R.id.pinView)).setText("12");
+        boolean capitec = capitecWallet();    // the other wallet marks the field itself
+        EditText cvv = pin.findViewById(R.id.edtCvv);
+        EditText code = pin.findViewById(capitec ? R.id.pinView : R.id.pin_input);
+        cvv.setText("12");
+        code.setText("12");
         click(pin.findViewById(R.id.pinProceedButton));
-        assertEquals(pin.getString(R.string.cvv_length_non_amex_error), text(pin, R.id.tvCvvError));
-        ((EditText) pin.findViewById(R.id.edtCvv)).setText("123");
+        assertEquals(pin.getString(R.string.cvv_length_non_amex_error), capitec ? text(pin, R.id.tvCvvError) : "" + cvv.getError());
+        cvv.setText("123");
         click(pin.findViewById(R.id.pinProceedButton));
-        assertEquals(pin.getString(R.string.min_pin_length), text(pin, R.id.pinError));
+        assertEquals(pin.getString(R.string.min_pin_length), capitec ? text(pin, R.id.pinError) : "" + code.getError());
         assertFalse(pin.isFinishing());
 
         // Masterpass data of another bank: the profile password proves the payment
