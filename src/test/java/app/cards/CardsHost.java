@@ -3,7 +3,6 @@ package app.cards;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -11,23 +10,17 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dravalor.masterpasslibrary.HomeActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.AppHelper;
-import app.core.CardUtils;
 import app.host.HostLauncher;
-import app.testsupport.TestBackend;
 
 /** Shared steps of the cards and voucher tests, on the lead's host (HostLauncher). */
 final class CardsHost {
-    private static final Random RND = new Random();
 
     private CardsHost() {
     }
@@ -37,13 +30,7 @@ final class CardsHost {
      * fills the wallet by prefix) and synced the account, as RegisterActivity does.
      */
     static String register(String prefix) throws Exception {
-        Application app = HostLauncher.startProcess();
-        AppHelper.initApp(app);
-        String msisdn = prefix + String.format("%06d", RND.nextInt(1000000));
-        HomeActivity.sessionData.sendSms(msisdn, "recaptcha-token");
-        HomeActivity.sessionData.activateSession(TestBackend.lastSmsCode(msisdn));
-        CardUtils.syncAccount(app);
-        return msisdn;
+        return HostLauncher.register(prefix);
     }
 
     /** The CAPITEC wallet build (else SCAN-TO-PAY, the overlay build). */

@@ -54,10 +54,11 @@ import app.model.Card;
 import app.model.CardInfo;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
+import app.testsupport.AppTest;
 
 /** One test per card job (issue 9), each from the screen where the user starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class CardsJobsTest {
+public class CardsJobsTest extends AppTest {
 
     static Card card(String lastDigits) {
         for (Card c : CardDatabase.getCards()) {

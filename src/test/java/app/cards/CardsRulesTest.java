@@ -33,10 +33,11 @@ import app.host.HostLauncher;
 import app.model.Card;
 import app.model.CardInfo;
 import app.storage.CardDatabase;
+import app.testsupport.AppTest;
 
 /** The rules, branches and error paths the card and voucher jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class CardsRulesTest {
+public class CardsRulesTest extends AppTest {
 
     @Test
     public void badCardDetailsAreRefusedOnScreenOrByTheBackend() throws Exception {

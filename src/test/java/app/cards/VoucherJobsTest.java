@@ -26,10 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import app.host.HostLauncher;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
+import app.testsupport.AppTest;
 
 /** One test per voucher job (issue 10), each from the screen where the user starts it. Vouchers are CAPITEC's. */
 @RunWith(RobolectricTestRunner.class)
-public class VoucherJobsTest {
+public class VoucherJobsTest extends AppTest {
 
     @Before
     public void capitecWallet() {

@@ -32,10 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.host.HostLauncher;
+import app.testsupport.AppTest;
 
 /** Jobs H21-H31: the CAPITEC home screen and what it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class CapitecHomeJobsTest {
+public class CapitecHomeJobsTest extends AppTest {
 
     private CapitecHomeActivity home;
 

@@ -48,10 +48,11 @@ import app.core.AppHelper;
 import app.host.HostLauncher;
 import app.storage.SessionCache;
 import payment.PaymentGateway;
+import app.testsupport.AppTest;
 
 /** Jobs H1-H18: the tabbed home screen, its drawer, tabs, FAB and shortcut banner. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityJobsTest {
+public class HomeActivityJobsTest extends AppTest {
 
     private HomeActivity home;
 

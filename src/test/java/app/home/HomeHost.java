@@ -10,24 +10,19 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravalor.capitec.masterpass.R;
-import com.dravalor.masterpasslibrary.HomeActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
-import app.core.AppHelper;
 import app.core.CardUtils;
 import app.host.HostLauncher;
 import app.proto.PaymentProto;
-import app.testsupport.TestBackend;
 
 /** Shared steps of the home tests, on the lead's host (HostLauncher). */
 final class HomeHost {
-    private static final Random RND = new Random();
 
     private HomeHost() {
     }
@@ -46,15 +41,10 @@ final class HomeHost {
      * holds no menu or shortcut values.
      */
     static String register(String prefix) throws Exception {
-        Application app = HostLauncher.startProcess();
-        AppHelper.initApp(app);
+        String msisdn = HostLauncher.register(prefix);
         remoteConfig("show_menu_url", false, "menu_show_webview", false, "about_us_url", "",
                 "live_shortcut_value_v1", "", "live_shortcut_type_v1", "", "live_shortcut_category_v1", "",
                 "live_shortcut_text_v1", "", "test_shortcut_value_v1", "", "test_shortcut_type_v1", "");
-        String msisdn = prefix + String.format("%06d", RND.nextInt(1000000));
-        HomeActivity.sessionData.sendSms(msisdn, "recaptcha-token");
-        HomeActivity.sessionData.activateSession(TestBackend.lastSmsCode(msisdn));
-        CardUtils.syncAccount(app);
         return msisdn;
     }
 

@@ -23,10 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.host.HostLauncher;
+import app.testsupport.AppTest;
 
 /** The screens home opens: contact us, the remote menu page, the new-user welcome, the sonic result. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreensTest {
+public class HomeScreensTest extends AppTest {
 
     @Test
     public void contactUsDialsAndMails() {

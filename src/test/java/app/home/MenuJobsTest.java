@@ -20,10 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.host.HostLauncher;
+import app.testsupport.AppTest;
 
 /** Jobs H32-H33 and the menu screen: bills, prepaid and donations menus down to a lookup, a link or a sub-menu. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest {
+public class MenuJobsTest extends AppTest {
 
     private HomeActivity home;
 

@@ -49,10 +49,11 @@ import app.core.AppHelper;
 import app.core.CardUtils;
 import app.host.HostLauncher;
 import app.testsupport.TestBackend;
+import app.testsupport.AppTest;
 
 /** Jobs H19, H20, H34: a push message received and acted on at home; a referral from the install referrer. */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndReferrerJobsTest {
+public class PushAndReferrerJobsTest extends AppTest {
 
     private static final Class<?>[] HOMES = {HomeActivity.class, CapitecHomeActivity.class};
 

@@ -38,9 +38,11 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.core.AppHelper;
+import app.core.CardUtils;
 import app.home.ConfirmDialog;
 import app.testsupport.Host;
 import app.testsupport.TestBackend;
+import app.testsupport.AppTest;
 
 /**
  * Starts the app as its host would: the stand-in backend on 127.0.0.1, what Android does at process start
@@ -52,7 +54,7 @@ import app.testsupport.TestBackend;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class HostLauncher {
+public class HostLauncher extends AppTest {
 
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private static final List<String> log = new ArrayList<>();
@@ -63,6 +65,8 @@ public class HostLauncher {
     public static final List<Intent> started = new ArrayList<>();
     /** Whether the host answers the app's permission requests with "allow". */
     public static boolean allowPermissions = true;
+    /** The next number to register: one per test in this JVM, so no two tests share a user. */
+    private static long numbers = System.nanoTime() % 1000000;
 
     @Test
     public void launch() throws Exception {
@@ -103,12 +107,21 @@ public class HostLauncher {
         answered = null;
         follow = c -> true;
         allowPermissions = true;
-        HomeActivity.sessionData = null;
-        AppHelper.gateway = null;
-        AppHelper.featureFlag = false;
-        AppHelper.idle = true;
-        org.robolectric.util.ReflectionHelpers.setStaticField(AppHelper.class, "upgradeTried", false);
         return Host.start();
+    }
+
+    /**
+     * A new process whose user registered a new number of the prefix's wallet (the backend fills the wallet by
+     * prefix) and synced the account, as registration does; returns the number.
+     */
+    public static String register(String prefix) throws Exception {
+        Application app = startProcess();
+        AppHelper.initApp(app);
+        String msisdn = prefix + String.format("%06d", numbers++ % 1000000);
+        HomeActivity.sessionData.sendSms(msisdn, "recaptcha-token");
+        HomeActivity.sessionData.activateSession(TestBackend.lastSmsCode(msisdn));
+        CardUtils.syncAccount(app);
+        return msisdn;
     }
 
     /** Brings up an activity as the system does for a started intent. */

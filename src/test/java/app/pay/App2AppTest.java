@@ -33,10 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import app.testsupport.AppTest;
 
 /** Paying for another app or a payment link; the result goes back to the caller or its return URL. */
 @RunWith(RobolectricTestRunner.class)
-public class App2AppTest {
+public class App2AppTest extends AppTest {
 
     private static final String RETURN_URL = "https://shop.example/done";
 

@@ -59,10 +59,11 @@ import org.robolectric.shadows.ShadowDialog;
 import app.core.AppHelper;
 import app.model.Card;
 import app.storage.CardDatabase;
+import app.testsupport.AppTest;
 
 /** Paying from the user's side: scan or type a code, review the product, prove the payment, see the result. */
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PayJobsTest extends AppTest {
 
     /** Fills the PIN screen's visible fields and proceeds; returns the screen. */
     private static PinActivity enterPin(String pin, String cvv) {

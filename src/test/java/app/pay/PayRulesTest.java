@@ -34,10 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import app.testsupport.AppTest;
 
 /** The rules, branches and error paths the pay jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class PayRulesTest {
+public class PayRulesTest extends AppTest {
 
     private static QueryActivity lookUp(String code, String method) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), QueryActivity.class).putExtra("code", code);

@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dravalor.masterpasslibrary.App2AppActivity;
-import com.dravalor.masterpasslibrary.HomeActivity;
 import com.dravalor.masterpasslibrary.ProductDialogActivity;
 import com.dravalor.masterpasslibrary.QueryActivity;
 
@@ -33,41 +31,31 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.AppHelper;
-import app.core.CardUtils;
 import app.model.Card;
 import app.storage.CardDatabase;
+import app.host.HostLauncher;
 import app.testsupport.Host;
-import app.testsupport.TestBackend;
 
 /** Shared steps of the pay tests: a registered device, waiting for the app's tasks, following screens. */
 final class PayTestSupport {
-    private static long next = System.nanoTime() % 100000;
-
     private PayTestSupport() {
     }
 
-    /** A fresh process: host started, backend up, no screen of an earlier test left in the app's statics. */
+    /** A fresh process: host started, backend up, no statics of an earlier test, the app's permissions allowed. */
     static Application host() {
-        App2AppActivity.current = null;
-        App2AppActivity.returnUrl = "INVALID";
-        ProductDialogActivity.instance = null;
-        Application app = Host.start();
-        TestBackend.ensureStarted();
-        Host.grantRequestedPermissions();
-        // the user allows what the app-to-app screen asks for
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        return app;
+        return allowed(HostLauncher.startProcess());
     }
 
     /** Starts the host and the backend and registers this (fresh) device for a new number of the wallet prefix. */
     static Application registered(String prefix) throws Exception {
-        Application app = host();
-        AppHelper.initApp(app);
-        String msisdn = prefix + String.format("%06d", next++ % 1000000);
-        HomeActivity.sessionData.sendSms(msisdn, "captcha-token");
-        HomeActivity.sessionData.activateSession(TestBackend.lastSmsCode(msisdn));
-        CardUtils.syncAccount(app);
+        HostLauncher.register(prefix);
+        return allowed(app());
+    }
+
+    private static Application allowed(Application app) {
+        Host.grantRequestedPermissions();
+        // the user allows what the app-to-app screen asks for
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         return app;
     }
 

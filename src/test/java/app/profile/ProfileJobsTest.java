@@ -39,10 +39,11 @@ import app.payment.model.ShippingAddress;
 import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
+import app.testsupport.AppTest;
 
 /** Jobs F1-F13: profile password, profile tabs, contact details, billing and shipping addresses. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
+public class ProfileJobsTest extends AppTest {
 
     private static final String PASSWORD = "Secret123";
     private ProfileTabsActivity tabs;

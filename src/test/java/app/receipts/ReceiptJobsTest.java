@@ -40,10 +40,11 @@ import app.model.Receipt;
 import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 import app.ui.adapters.ReceiptAdapter;
+import app.testsupport.AppTest;
 
 /** Jobs R1-R8, R10: the receipt list, a receipt, selecting and deleting, searching, refreshing. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiptJobsTest {
+public class ReceiptJobsTest extends AppTest {
 
     private HomeActivity home;
     private ReceiptListFragment list;

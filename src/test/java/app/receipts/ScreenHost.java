@@ -9,21 +9,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravalor.capitec.masterpass.R;
-import com.dravalor.masterpasslibrary.HomeActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import app.core.AppHelper;
-import app.core.CardUtils;
 import app.host.HostLauncher;
-import app.testsupport.TestBackend;
 
 /** Steps shared by the receipts, profile and VAS tests, on the lead's host (HostLauncher). */
 public final class ScreenHost {
-    private static final Random RND = new Random();
 
     private ScreenHost() {
     }
@@ -38,13 +32,7 @@ public final class ScreenHost {
 
     /** A new app process whose user registered a fresh number of the prefix's wallet and synced, as registration does. */
     public static String register(String prefix) throws Exception {
-        Application app = HostLauncher.startProcess();
-        AppHelper.initApp(app);
-        String msisdn = prefix + String.format("%06d", RND.nextInt(1000000));
-        HomeActivity.sessionData.sendSms(msisdn, "recaptcha-token");
-        HomeActivity.sessionData.activateSession(TestBackend.lastSmsCode(msisdn));
-        CardUtils.syncAccount(app);
-        return msisdn;
+        return HostLauncher.register(prefix);
     }
 
     @SuppressWarnings("unchecked")

@@ -33,9 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import app.host.HostLauncher;
 import app.model.Country;
 import app.testsupport.TestBackend;
+import app.testsupport.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterJobsTest {
+public class RegisterJobsTest extends AppTest {
 
     private RegisterActivity screen;
 

@@ -50,9 +50,10 @@ import app.home.ConfirmDialog;
 import app.host.HostLauncher;
 import app.storage.CardDatabase;
 import app.testsupport.TestBackend;
+import app.testsupport.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartJobsTest extends AppTest {
 
     @Before
     public void setUp() {

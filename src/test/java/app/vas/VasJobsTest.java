@@ -37,10 +37,11 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 
 import app.host.HostLauncher;
+import app.testsupport.AppTest;
 
 /** Jobs V1-V12: VAS lookups (account or meter numbers, phone numbers, contacts, amounts) and the account choice. */
 @RunWith(RobolectricTestRunner.class)
-public class VasJobsTest {
+public class VasJobsTest extends AppTest {
 
     private String msisdn;
     private VasActivity vas;

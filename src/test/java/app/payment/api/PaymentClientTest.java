@@ -23,10 +23,11 @@ import app.payment.error.SessionExpiredException;
 import app.proto.PaymentProto.CaptchaResponse;
 import app.proto.PaymentProto.Tag;
 import app.testsupport.TestBackend;
+import app.testsupport.AppTest;
 
 /** PaymentClient's session rules, against the stand-in backend, with the client AppHelper.initApp builds. */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentClientTest {
+public class PaymentClientTest extends AppTest {
     private PaymentClient client;
 
     @Before
