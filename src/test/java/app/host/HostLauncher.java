@@ -40,9 +40,9 @@ import java.util.function.Predicate;
 import app.core.AppHelper;
 import app.core.CardUtils;
 import app.home.ConfirmDialog;
+import app.testsupport.AppTest;
 import app.testsupport.Host;
 import app.testsupport.TestBackend;
-import app.testsupport.AppTest;
 
 /**
  * Starts the app as its host would: the stand-in backend on 127.0.0.1, what Android does at process start

@@ -31,9 +31,9 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.host.HostLauncher;
 import app.model.Card;
 import app.storage.CardDatabase;
-import app.host.HostLauncher;
 import app.testsupport.Host;
 
 /** Shared steps of the pay tests: a registered device, waiting for the app's tasks, following screens. */

@@ -3,9 +3,9 @@ package app.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.AsyncTask;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
