@@ -7,7 +7,6 @@ import app.proto.CacheProto;
 import app.proto.PaymentProto;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -946,8 +945,9 @@ final class Store {
     /** #20, #22: the bank's answer (approved or declined) and the CVV complete a card authentication or validation. */
     synchronized PaymentProto.PaymentResult complete3ds(User u, CacheProto.Event3 e, String purpose) {
         Card c = ownCard(u, e.getTimestamp());
-        SecureCode sc = c == null ? null : approvedCode(u, e.getDetails().getName(), e.getDetails().getValue(), c.id, purpose, true);
-        if (sc == null || (c.cvv != null && !c.cvv.equals(e.getName()))) {
+        SecureCode sc = c == null || c.cvv != null && !c.cvv.equals(e.getName()) ? null
+                : approvedCode(u, e.getDetails().getName(), e.getDetails().getValue(), c.id, purpose, true);
+        if (sc == null) {
             return result(PaymentProto.PaymentResult.ResultCode.FAILED, 0);
         }
         boolean auth = AUTH.equals(purpose), ok = sc.approved;
@@ -1094,6 +1094,7 @@ final class Store {
      * #28: the value typed for a VAS product, checked against its rule, and the extra value (amount) against the
      * product's extra input and amount range; accounts behind the value may need a choice (SELECT_ACCOUNT).
      * The product keeps its code; the value travels as its extra reference, which the purchase checks again.
+     * It is answered ready to pay: what the VAS screen took (value, extra input) is not asked for again.
      */
     synchronized PaymentProto.Settings3 queryVas(User u, CacheProto.Event2 e) {
         Map<String, String> p = product(e.getName());
@@ -1106,7 +1107,7 @@ final class Store {
         }
         Map<String, String> v = new LinkedHashMap<>(p);
         v.remove("vas_input_type");
-        v.put("extra_reference_name", p.getOrDefault("vas_input", "Reference"));
+        v.remove("extra_input");
         v.put("extra_reference_value", value);
         v.put("short_description", p.get("short_description") + " for " + value);
         if ("yes".equals(p.get("vas_accounts"))) {
@@ -1158,7 +1159,6 @@ final class Store {
         v.put("amount", a.get("balance"));
         v.put("amount_string", "R " + a.get("balance"));
         v.put("request_partial_payment", "true");
-        v.put("extra_reference_name", "Account");
         v.put("extra_reference_value", a.get("number"));
         v.put("short_description", a.get("name") + " " + a.get("number"));
     }
@@ -1284,7 +1284,7 @@ final class Store {
             return "Incorrect CVV";
         }
         if (d.hasFooter()) {
-            String pin = Sealing.openPin(s.key, d.getFooter().getName());
+            String pin = Sealing.open(s.key, d.getFooter().getName());
             return pin != null && pin.equals(c.pin) ? null : "Incorrect PIN";
         }
         if (d.hasTrailer()) {
@@ -1425,7 +1425,7 @@ final class Store {
             aliases.put(x.getField7(), x.getField8());
         }
         if (i.getField10() && !u.billing.containsKey(id) || !length(i.getField8(), 1, 14) || aliasTaken(aliases, i.getField8(), id)
-                || !length(i.getField1(), 1, 44) || !length(i.getField2(), 1, 24) || !length(i.getField3(), 1, 10) || isEmpty(i.getField5())) {
+                || !length(i.getField1(), 1, 44) || !length(i.getField2(), 1, 24) || !length(i.getField3(), 1, 14) || isEmpty(i.getField5())) {
             return response(REFUSED, 0);
         }
         if (!i.getField10()) {
@@ -1447,7 +1447,7 @@ final class Store {
         }
         if (b.getCacheable() && !u.shipping.containsKey(id) || !length(b.getLast(), 1, 14) || aliasTaken(aliases, b.getLast(), id)
                 || !length(b.getFirst(), 1, 44) || !length(b.getSecond(), 1, 44) || !length(b.getFourth(), 1, 24)
-                || !length(b.getFifth(), 1, 10) || isEmpty(b.getLanguage()) || !digits(b.getEighth()).matches("[0-9]{8,16}")) {
+                || !length(b.getFifth(), 1, 14) || isEmpty(b.getLanguage()) || !digits(b.getEighth()).matches("[0-9]{8,16}")) {
             return response(REFUSED, 0);
         }
         if (!b.getCacheable()) {
@@ -1514,10 +1514,6 @@ final class Store {
         }
         u.verifier = first;
         return tag(PaymentProto.Tag.Status.SUCCESS);
-    }
-
-    static byte[] bytes(MessageLite m) {
-        return m == null ? new byte[0] : m.toByteArray();
     }
 
     static byte[] utf8(String s) {
