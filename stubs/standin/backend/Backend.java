@@ -50,11 +50,6 @@ public final class Backend {
         return server == null ? null : "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The last one-time SMS code sent to msisdn (any msisdn when null), or null. */
-    public static synchronized String lastOtp(String msisdn) {
-        return store == null ? null : store.lastOtp(msisdn);
-    }
-
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("backend.port", DEFAULT_PORT);
         if (args.length > 0) {

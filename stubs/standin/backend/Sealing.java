@@ -34,10 +34,6 @@ final class Sealing {
         }
     }
 
-    static String openPin(byte[] key, String text) {
-        return open(key, text);
-    }
-
     /** The password digest sealed in text, or null. */
     static byte[] openDigest(byte[] key, String text) {
         String hex = open(key, text);

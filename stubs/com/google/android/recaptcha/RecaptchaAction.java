@@ -8,13 +8,9 @@ public final class RecaptchaAction {
 
     public static final RecaptchaAction LOGIN = new RecaptchaAction("login");
 
-    private final String action;
+    final String action;
 
     private RecaptchaAction(String action) {
         this.action = action;
-    }
-
-    public String getAction() {
-        return action;
     }
 }

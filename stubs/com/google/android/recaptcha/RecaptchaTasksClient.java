@@ -21,7 +21,7 @@ public class RecaptchaTasksClient {
     }
 
     public Task<String> executeTask(RecaptchaAction action) {
-        String token = siteKey + ":" + action.getAction() + ":" + UUID.randomUUID();
+        String token = siteKey + ":" + action.action + ":" + UUID.randomUUID();
         return Tasks.forResult(Base64.encodeToString(token.getBytes(StandardCharsets.UTF_8),
                 Base64.NO_WRAP | Base64.URL_SAFE));
     }
