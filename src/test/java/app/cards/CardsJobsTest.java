@@ -165,6 +165,14 @@ public class CardsJobsTest extends AppTest {
     }
 
     @Test
+    public void anEmptyCardListShowsOnlyTheAddButtonsItsWalletWires() throws Exception {
+        register("27829"); // no cards
+        View list = openCardList().getView();
+        assertEquals(capitec() ? View.VISIBLE : View.GONE, list.findViewById(R.id.add_new_card_button).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.addVoucherOrCard).getVisibility());
+    }
+
+    @Test
     public void addingACardLinksItAndLeavesItPendingValidation() throws Exception {
         register("27821");
         AddCardActivity add;
@@ -304,11 +312,10 @@ public class CardsJobsTest extends AppTest {
         ValidationActivity screen = validation(card, "DOB");
         pickDate(screen, 1985, 4, 12);
         click(screen.findViewById(R.id.btnValidate));
-        click(customDialog().findViewById(R.id.btnOk));
+        Dialog result = customDialog();
+        assertEquals("Your card Gold Credit *1111 is validated", ((TextView) result.findViewById(R.id.message)).getText().toString());
+        click(result.findViewById(R.id.btnOk));
         assertTrue(screen.isFinishing());
-        for (int i = 0; i < SessionCache.pendingCards.size(); i++) {
-            assertNotEquals(card.cardId, SessionCache.pendingCards.get(i).getAmount());
-        }
     }
 
     static void pickDate(ValidationActivity screen, int year, int month, int day) {
@@ -333,6 +340,10 @@ public class CardsJobsTest extends AppTest {
         ((JSValidate3DsObject) shadowOf(web).getJavascriptInterface("Nix")).handle(paRes);
         awaitStarted(Validate3DsCompleteActivity.class);
         Validate3DsCompleteActivity cvv = (Validate3DsCompleteActivity) HostLauncher.top();
+        ((EditText) cvv.findViewById(R.id.edtCvv)).setText("780"); // mistyped: the bank's answer stays usable
+        cvv.authProceed(null);
+        until(() -> cvv.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Error, please try again", ((TextView) cvv.findViewById(R.id.snackbar_text)).getText().toString());
         ((EditText) cvv.findViewById(R.id.edtCvv)).setText("789");
         cvv.authProceed(null);
         if (capitec()) {

@@ -107,31 +107,24 @@ public class VoucherJobsTest extends AppTest {
     }
 
     @Test
-    public void payingCashAtAnAtmOpensThePendingReceipt() throws Exception {
+    public void payingCashAtAnAtmOrATillAddsItsFeeAndOpensThePendingReceipt() throws Exception {
         String own = register("27821");
-        PaymentMethodActivity screen = paymentMethod("R50", own);
-        click(screen.findViewById(R.id.payWithCash));
-        screen.handlePaymentSelection(null);
-        awaitStarted(PayWithCashConfirmationActivity.class);
-        PayWithCashConfirmationActivity confirm = (PayWithCashConfirmationActivity) HostLauncher.top();
-        assertEquals(" R60.00 (fee R10.00)", text(confirm, R.id.voucherTotalAmountTv));
-        click(confirm.findViewById(R.id.continueBtn));
-        Intent receipt = awaitStarted(ReceiptActivity.class);
-        assertEquals("PENDING", CardDatabase.getReceipt(receipt.getLongExtra("receiptId", 0)).getStatus());
-    }
-
-    @Test
-    public void payingAtATillAddsThePercentageFee() throws Exception {
-        String own = register("27821");
-        PaymentMethodActivity screen = paymentMethod("R100", own);
-        click(screen.findViewById(R.id.payAtPickNPay));
-        screen.handlePaymentSelection(null);
-        Intent next = awaitStarted(PayWithCashConfirmationActivity.class);
-        assertTrue(next.getBooleanExtra("isPnp", false));
-        PayWithCashConfirmationActivity confirm = (PayWithCashConfirmationActivity) HostLauncher.top();
-        assertEquals(" R102.50 (fee R2.50)", text(confirm, R.id.voucherTotalAmountTv));
-        click(confirm.findViewById(R.id.continueBtn));
-        awaitStarted(ReceiptActivity.class);
+        // amount, option, till (PnP), total with the fee: the ATM's is fixed, the till's a percentage
+        Object[][] ways = {{"R50", R.id.payWithCash, false, " R60.00 (fee R10.00)"},
+                {"R100", R.id.payAtPickNPay, true, " R102.50 (fee R2.50)"}};
+        for (Object[] way : ways) {
+            HostLauncher.started.clear();
+            PaymentMethodActivity screen = paymentMethod((String) way[0], own);
+            click(screen.findViewById((int) way[1]));
+            screen.handlePaymentSelection(null);
+            Intent next = awaitStarted(PayWithCashConfirmationActivity.class);
+            assertEquals(way[2], next.getBooleanExtra("isPnp", false));
+            PayWithCashConfirmationActivity confirm = (PayWithCashConfirmationActivity) HostLauncher.top();
+            assertEquals(way[3], text(confirm, R.id.voucherTotalAmountTv));
+            click(confirm.findViewById(R.id.continueBtn));
+            Intent receipt = awaitStarted(ReceiptActivity.class);
+            assertEquals("PENDING", CardDatabase.getReceipt(receipt.getLongExtra("receiptId", 0)).getStatus());
+        }
     }
 
     @Test

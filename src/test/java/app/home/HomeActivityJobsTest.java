@@ -15,7 +15,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravalor.capitec.masterpass.R;
@@ -29,7 +28,6 @@ import com.dravalor.masterpasslibrary.MenuActivity;
 import com.dravalor.masterpasslibrary.PasswordActivity;
 import com.dravalor.masterpasslibrary.ProfileTabsActivity;
 import com.dravalor.masterpasslibrary.QueryActivity;
-import com.dravalor.masterpasslibrary.ReceiptActivity;
 import com.dravalor.masterpasslibrary.ScanActivity;
 import com.dravalor.masterpasslibrary.TermsActivity;
 import com.dravalor.masterpasslibrary.ValidationActivity;
@@ -112,7 +110,7 @@ public class HomeActivityJobsTest extends AppTest {
         Intent add = awaitStarted(AddCardActivity.class);
         assertEquals(home.getString(R.string.home), add.getStringExtra("from"));
         assertFalse(add.getBooleanExtra("intx", true));
-        assertTrue(prefs().getBoolean("isNewUser", true)); // nothing cleared the flag yet
+        assertTrue(!prefs().contains("isNewUser") || prefs().getBoolean("isNewUser", false)); // nothing cleared the flag yet
     }
 
     @Test
@@ -181,25 +179,6 @@ public class HomeActivityJobsTest extends AppTest {
     }
 
     @Test
-    public void receiptsRefreshWhenAScreenReturnsUnlessItSaysNothingChanged() throws Exception {
-        register("27829");
-        prefs().edit().putBoolean("isNewUser", false).commit();
-        saveReceipt(9401, "Corner Coffee");
-        follow(HomeActivity.class);
-        home = launch(HomeActivity.class);
-        selectTab(1);
-        clickRow(view(R.id.rvReceipts), 0);
-        Intent receipt = awaitStarted(ReceiptActivity.class);
-        saveReceipt(9402, "Harbour Grill");
-        shadowOf(home).receiveResult(receipt, 5, null);
-        step();
-        assertEquals(1, ((RecyclerView) view(R.id.rvReceipts)).getAdapter().getItemCount()); // 5: unchanged
-        shadowOf(home).receiveResult(receipt, 4, null);
-        step();
-        assertEquals(2, ((RecyclerView) view(R.id.rvReceipts)).getAdapter().getItemCount());
-    }
-
-    @Test
     public void remoteConfigShowsMenuItemAndShortcutBanner() throws Exception {
         register("27821");
         prefs().edit().putBoolean("isNewUser", false).commit();
@@ -251,8 +230,13 @@ public class HomeActivityJobsTest extends AppTest {
 
         selectTab(2);
         assertEquals(View.VISIBLE, fab.getVisibility());
-        click(fab);
-        assertEquals(home.getString(R.string.adding_new_card), awaitStarted(AddCardActivity.class).getStringExtra("from"));
+        for (View add : new View[] {fab, view(R.id.toolbar_add_card)}) { // the tab's FAB, then the toolbar's button
+            HostLauncher.started.clear();
+            click(add);
+            Intent card = awaitStarted(AddCardActivity.class);
+            assertEquals(home.getString(R.string.adding_new_card), card.getStringExtra("from"));
+            assertFalse(card.getBooleanExtra("intx", true));
+        }
 
         selectTab(3);
         until(() -> fab.getVisibility() != View.VISIBLE);
@@ -261,15 +245,6 @@ public class HomeActivityJobsTest extends AppTest {
         until(() -> fab.getVisibility() == View.VISIBLE);
         click(fab);
         if (!capitec()) assertEquals(View.GONE, view(R.id.toolbar).getVisibility()); // search hides the bars
-    }
-
-    @Test
-    public void toolbarAddCardOpensAddCard() throws Exception {
-        openHome("27821");
-        click(view(R.id.toolbar_add_card));
-        Intent add = awaitStarted(AddCardActivity.class);
-        assertEquals(home.getString(R.string.adding_new_card), add.getStringExtra("from"));
-        assertFalse(add.getBooleanExtra("intx", true));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class HomeScreensTest extends AppTest {
         AccountReadyActivity ready = launch(AccountReadyActivity.class);
         click(ready.findViewById(R.id.btnClose));
         assertTrue(ready.isFinishing());
-        assertTrue(prefs().getBoolean("isNewUser", true)); // left for the home screen
+        assertTrue(!prefs().contains("isNewUser") || prefs().getBoolean("isNewUser", false)); // left for the home screen
     }
 
     @Test

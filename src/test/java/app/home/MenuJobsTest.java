@@ -42,7 +42,7 @@ public class MenuJobsTest extends AppTest {
     }
 
     @Test
-    public void billsMenuOpensCategoryThenLooksUpTheBill() throws Exception {
+    public void billsMenuOpensCategoryThenLooksUpTheBillAndPrepaidMenuLooksUpAirtime() throws Exception {
         register("27821");
         prefs().edit().putBoolean("isNewUser", false).commit();
         follow(HomeActivity.class, MenuActivity.class);
@@ -67,16 +67,10 @@ public class MenuJobsTest extends AppTest {
 
         shadowOf(menu).clickMenuItem(android.R.id.home);
         assertTrue(menu.isFinishing());
-    }
 
-    @Test
-    public void prepaidMenuLooksUpAirtime() throws Exception {
-        register("27821");
-        prefs().edit().putBoolean("isNewUser", false).commit();
-        follow(HomeActivity.class);
-        home = launch(HomeActivity.class);
         RecyclerView prepaid = tabMenu(4, BillMenuFragment.class);
-        assertEquals(2, prepaid.getAdapter().getItemCount());
+        assertEquals(2, prepaid.getAdapter().getItemCount()); // Airtime, Electricity
+        HostLauncher.started.clear();
         clickRow(prepaid, 0);
         assertEquals("AIRTIME001", awaitStarted(QueryActivity.class).getStringExtra("code"));
         assertEquals("Airtime", prefs().getString("merchantName", ""));

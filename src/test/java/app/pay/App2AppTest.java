@@ -67,7 +67,7 @@ public class App2AppTest extends AppTest {
             Intent product = started(ProductDialogActivity.class);
             assertEquals("COFFEE0001", ((ResponseBean) product.getSerializableExtra("product")).getCode());
             assertEquals(form.getData() != null, app2app.mobileFlow);
-            assertEquals(form.getData() != null ? RETURN_URL : App2AppActivity.returnUrl, App2AppActivity.returnUrl);
+            assertEquals(form.getData() != null ? RETURN_URL : "INVALID", App2AppActivity.returnUrl); // the first form leaves the start value
             assertTrue(app2app.isFinishing());
         }
     }

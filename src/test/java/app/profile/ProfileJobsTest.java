@@ -187,6 +187,7 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(home.line1, text(form, R.id.line1));
         assertEquals(home.city, text(form, R.id.city));
         type(form, R.id.line2, "Suite 4");
+        type(form, R.id.postalCode, "EC1A 1BB-00001"); // 14 characters, the most the form takes
         type(form, R.id.alias, "home");
         click(form.findViewById(R.id.createButton));
         assertNotNull(error(form, R.id.alias)); // aliases are unique
@@ -218,6 +219,7 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(1, SessionCache.cards.size());
         assertEquals("Work", SessionCache.cards.get(0).alias);
         assertEquals("Durban", SessionCache.cards.get(0).city);
+        assertEquals("EC1A 1BB-00001", SessionCache.cards.get(0).postalCode);
     }
 
     @Test
@@ -235,6 +237,7 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Thandi Mokoena", text(form, R.id.recipientName));
         type(form, R.id.alias, "Gym");
         type(form, R.id.line2, "Unit 7");
+        type(form, R.id.postalCode, "EC1A 1BB-00002");
         type(form, R.id.msisdn, "0821");
         click(form.findViewById(R.id.createButton));
         assertNotNull(error(form, R.id.msisdn)); // too short
@@ -268,5 +271,6 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(1, SessionCache.receipts.size());
         assertEquals("Gym", SessionCache.receipts.get(0).alias);
         assertEquals("Sipho Mokoena", SessionCache.receipts.get(0).recipientName);
+        assertEquals("EC1A 1BB-00002", SessionCache.receipts.get(0).postalCode);
     }
 }

@@ -298,6 +298,8 @@ public class StartJobsTest extends AppTest {
 
     @Test
     public void notificationExtrasAreKeptForHome() {
+        AppHelper.saveEncryptedString(RuntimeEnvironment.getApplication(), "notificationMessage", "an earlier message");
+        AppHelper.saveBoolean(RuntimeEnvironment.getApplication(), "authed", true);
         Intent tapped = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
                 .putExtra("payloadAction", "OPEN_RECEIPT").putExtra("payloadData", "42");
         SplashActivity splash = (SplashActivity) HostLauncher.launch(SplashActivity.class, tapped);

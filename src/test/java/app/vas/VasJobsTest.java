@@ -168,7 +168,11 @@ public class VasJobsTest extends AppTest {
         type(screen, R.id.vasInput, "0831234567");
         assertEquals("27831234567", lookUp().getExtraReferenceValue());
         click(v(R.id.checkBoxMyNumber));
-        assertEquals(msisdn, lookUp().getExtraReferenceValue());
+        ResponseBean own = lookUp();
+        assertEquals(msisdn, own.getExtraReferenceValue());
+        assertEquals(0, new BigDecimal("25").compareTo(new BigDecimal(own.getAmount())));
+        assertNull(own.getExtraReferenceName()); // ready to pay: neither the number nor the amount is asked again
+        assertNull(own.getExtraInput());
     }
 
     @Test
@@ -217,6 +221,7 @@ public class VasJobsTest extends AppTest {
         Intent product = awaitStarted(ProductDialogActivity.class);
         ResponseBean picked = (ResponseBean) product.getSerializableExtra("product");
         assertEquals("12345678-02", picked.getExtraReferenceValue());
+        assertNull(picked.getExtraReferenceName());
         assertEquals(0, new BigDecimal("120").compareTo(new BigDecimal(picked.getAmount())));
         until(accounts::isFinishing);
     }
