@@ -68,8 +68,6 @@ public class AppHelper {
 
     private static boolean upgradeTried;
 
-    // ---------------------------------------------------------------- start-up and session
-
     /**
      * Opens local storage and builds the gateway and the payment client from the settings. Safe to
      * call again: each call rebuilds both (e.g. after a new endpoint or a device id upgrade).
@@ -111,7 +109,9 @@ public class AppHelper {
                     public void run() {
                         if (activity instanceof SplashActivity) {
                             SplashActivity splash = (SplashActivity) activity;
-                            if (!splash.isExitRequested()) splash.navigateToHome(activity);
+                            if (!splash.isExitRequested()) {
+                                splash.navigateToHome(activity);
+                            }
                         } else if (activity instanceof RegisterActivity) {
                             ((RegisterActivity) activity).goToHome();
                         }
@@ -154,8 +154,6 @@ public class AppHelper {
         }
     }
 
-    // ---------------------------------------------------------------- secure values
-
     public static void saveEncryptedString(Context context, String key, String value) {
         SecureStorage.putString(key, value, context);
     }
@@ -179,8 +177,6 @@ public class AppHelper {
         return "cvv_" + cardId;
     }
 
-    // ---------------------------------------------------------------- flags
-
     public static void saveBoolean(Context context, String key, boolean value) {
         preferences(context).edit().putBoolean(key, value).apply();
     }
@@ -193,18 +189,22 @@ public class AppHelper {
         return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
     }
 
-    // ---------------------------------------------------------------- screens
-
     public static boolean isActivityAlive(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
     public static void hideKeyboard(Activity activity) {
-        if (activity == null) return;
+        if (activity == null) {
+            return;
+        }
         View view = activity.getCurrentFocus();
-        if (view == null) view = activity.getWindow().getDecorView();
+        if (view == null) {
+            view = activity.getWindow().getDecorView();
+        }
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     /** Leaving the home tab for another: the keyboard of the home tab's fields goes away. */
@@ -220,7 +220,9 @@ public class AppHelper {
 
     /** Does nothing without a view to show it on. */
     public static void showSnackbar(View view, String message, int length) {
-        if (view == null) return;
+        if (view == null) {
+            return;
+        }
         Snackbar.make(view, message, length).show();
     }
 
@@ -233,7 +235,9 @@ public class AppHelper {
     }
 
     private static void showStyledSnackbar(View view, String message, int length, int colorRes) {
-        if (view == null) return;
+        if (view == null) {
+            return;
+        }
         Snackbar snackbar = Snackbar.make(view, message, length);
         snackbar.setBackgroundTint(ContextCompat.getColor(view.getContext(), colorRes));
         snackbar.setTextColor(ContextCompat.getColor(view.getContext(), android.R.color.white));
@@ -242,7 +246,9 @@ public class AppHelper {
 
     /** A snackbar that stays until its OK action dismisses it. */
     public static void showSnackbarWithAction(View view, String message, int length) {
-        if (view == null) return;
+        if (view == null) {
+            return;
+        }
         final Snackbar snackbar = Snackbar.make(view, message, length);
         snackbar.setAction(R.string.ok, new View.OnClickListener() {
             @Override
@@ -270,7 +276,9 @@ public class AppHelper {
 
     private static void showRetry(final Activity activity, final AsyncTask<Void, ?, ?> task,
                                   final boolean finishOnCancel, boolean cancelable) {
-        if (!isActivityAlive(activity)) return;
+        if (!isActivityAlive(activity)) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.network_error))
                 .setMessage(activity.getString(R.string.could_not_send))
@@ -298,8 +306,6 @@ public class AppHelper {
         builder.show();
     }
 
-    // ---------------------------------------------------------------- analytics, device
-
     public static void logEvent(Context context, String name, Bundle params) {
         FirebaseAnalytics.getInstance(context).logEvent(name, params);
     }
@@ -308,8 +314,6 @@ public class AppHelper {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return am != null && am.isLowRamDevice();
     }
-
-    // ---------------------------------------------------------------- payments
 
     /**
      * Whether a product takes the card: both lists are comma-separated and compared without case;
@@ -321,10 +325,16 @@ public class AppHelper {
     }
 
     private static boolean listAccepts(String list, String value) {
-        if (list == null || list.trim().isEmpty()) return true;
-        if (value == null) return false;
+        if (list == null || list.trim().isEmpty()) {
+            return true;
+        }
+        if (value == null) {
+            return false;
+        }
         for (String item : list.split(",")) {
-            if (item.trim().equalsIgnoreCase(value.trim())) return true;
+            if (item.trim().equalsIgnoreCase(value.trim())) {
+                return true;
+            }
         }
         return false;
     }
@@ -332,29 +342,73 @@ public class AppHelper {
     /** The product as the screens carry it. Values the product lacks stay unset (null). */
     public static ResponseBean buildResponse(PaymentProto.ProductDetail detail) {
         ResponseBean bean = new ResponseBean();
-        if (detail.hasAcceptedCards()) bean.setAcceptedCards(detail.getAcceptedCards());
-        if (detail.hasAcceptedPayments()) bean.setAcceptedPayments(detail.getAcceptedPayments());
-        if (detail.hasAcquirer()) bean.setAcquirer(detail.getAcquirer());
-        if (detail.hasAmount()) bean.setAmount(detail.getAmount());
+        if (detail.hasAcceptedCards()) {
+            bean.setAcceptedCards(detail.getAcceptedCards());
+        }
+        if (detail.hasAcceptedPayments()) {
+            bean.setAcceptedPayments(detail.getAcceptedPayments());
+        }
+        if (detail.hasAcquirer()) {
+            bean.setAcquirer(detail.getAcquirer());
+        }
+        if (detail.hasAmount()) {
+            bean.setAmount(detail.getAmount());
+        }
         bean.setAmountString(detail.hasAmountString() ? detail.getAmountString() : null);
-        if (detail.hasCallbackUrl()) bean.setCallbackUrl(detail.getCallbackUrl());
-        if (detail.hasClientToken()) bean.setClientToken(detail.getClientToken());
-        if (detail.hasCode()) bean.setCode(detail.getCode());
-        if (detail.hasCurrency()) bean.setCurrency(detail.getCurrency());
-        if (detail.hasFee()) bean.setFee(detail.getFee());
-        if (detail.hasMerchantName()) bean.setMerchantName(detail.getMerchantName());
-        if (detail.hasPaRes()) bean.setPaRes(detail.getPaRes());
-        if (detail.hasShortDescription()) bean.setShortDescription(detail.getShortDescription());
-        if (detail.hasExtraReferenceName()) bean.setExtraReferenceName(detail.getExtraReferenceName());
-        if (detail.hasExtraReferenceValue()) bean.setExtraReferenceValue(detail.getExtraReferenceValue());
-        if (detail.hasVasInput()) bean.setVasInput(detail.getVasInput());
-        if (detail.hasVasInputType()) bean.setVasInputType(detail.getVasInputType());
-        if (detail.hasVasInputMessage()) bean.setVasInputMessage(detail.getVasInputMessage());
-        if (detail.hasVasImageUrl()) bean.setVasImageUrl(detail.getVasImageUrl());
-        if (detail.hasTipFixed()) bean.setTipFixed(detail.getTipFixed());
-        if (detail.hasTipPercentage()) bean.setTipPercentage(detail.getTipPercentage());
-        if (detail.hasTipAmount()) bean.setTipAmount(new BigDecimal(detail.getTipAmount()));
-        if (detail.hasVasProfileId()) bean.setVasProfileId(detail.getVasProfileId());
+        if (detail.hasCallbackUrl()) {
+            bean.setCallbackUrl(detail.getCallbackUrl());
+        }
+        if (detail.hasClientToken()) {
+            bean.setClientToken(detail.getClientToken());
+        }
+        if (detail.hasCode()) {
+            bean.setCode(detail.getCode());
+        }
+        if (detail.hasCurrency()) {
+            bean.setCurrency(detail.getCurrency());
+        }
+        if (detail.hasFee()) {
+            bean.setFee(detail.getFee());
+        }
+        if (detail.hasMerchantName()) {
+            bean.setMerchantName(detail.getMerchantName());
+        }
+        if (detail.hasPaRes()) {
+            bean.setPaRes(detail.getPaRes());
+        }
+        if (detail.hasShortDescription()) {
+            bean.setShortDescription(detail.getShortDescription());
+        }
+        if (detail.hasExtraReferenceName()) {
+            bean.setExtraReferenceName(detail.getExtraReferenceName());
+        }
+        if (detail.hasExtraReferenceValue()) {
+            bean.setExtraReferenceValue(detail.getExtraReferenceValue());
+        }
+        if (detail.hasVasInput()) {
+            bean.setVasInput(detail.getVasInput());
+        }
+        if (detail.hasVasInputType()) {
+            bean.setVasInputType(detail.getVasInputType());
+        }
+        if (detail.hasVasInputMessage()) {
+            bean.setVasInputMessage(detail.getVasInputMessage());
+        }
+        if (detail.hasVasImageUrl()) {
+            bean.setVasImageUrl(detail.getVasImageUrl());
+        }
+        if (detail.hasTipFixed()) {
+            bean.setTipFixed(detail.getTipFixed());
+        }
+        if (detail.hasTipPercentage()) {
+            bean.setTipPercentage(detail.getTipPercentage());
+        }
+        if (detail.hasTipAmount()) {
+            bean.setTipAmount(new BigDecimal(detail.getTipAmount()));
+        }
+        if (detail.hasVasProfileId()) {
+            bean.setVasProfileId(detail.getVasProfileId());
+        }
         bean.setOnUs(detail.getOnUs());
         bean.setRequestTip(detail.getRequestTip());
         bean.setRequestShipping(detail.getRequestShipping());
