@@ -3,7 +3,6 @@ package app.profile;
 import static app.receipts.ScreenHost.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
