@@ -44,6 +44,8 @@ final class Store {
         final Map<Long, CacheProto.Body> shipping = new LinkedHashMap<>();
         final Map<Long, Card> cards = new LinkedHashMap<>();
         final List<PaymentProto.Record> receipts = new ArrayList<>();
+        /** Per VAS product code: the value its lookup answered, or the number of the account chosen. */
+        final Map<String, String> vasReferences = new HashMap<>();
     }
 
     static final class Session {
@@ -1093,7 +1095,7 @@ final class Store {
     /**
      * #28: the value typed for a VAS product, checked against its rule, and the extra value (amount) against the
      * product's extra input and amount range; accounts behind the value may need a choice (SELECT_ACCOUNT).
-     * The product keeps its code; the value travels as its extra reference, which the purchase checks again.
+     * The product keeps its code; the value is kept for the user as that product's reference, which the purchase checks again.
      * It is answered ready to pay: what the VAS screen took (value, extra input) is not asked for again.
      */
     synchronized PaymentProto.Settings3 queryVas(User u, CacheProto.Event2 e) {
@@ -1125,6 +1127,7 @@ final class Store {
                 return withProduct(detail(v), "SELECT_ACCOUNT");
             }
             accountChanges(v, accounts.get(0));
+            u.vasReferences.put(p.get("code"), v.get("extra_reference_value"));
             return withProduct(detail(v), "");
         }
         String[] input = (p.getOrDefault("extra_input", "") + ";;;;;;").split(";", -1);
@@ -1140,6 +1143,7 @@ final class Store {
             v.put("amount", e.getSummary().trim());
             v.put("amount_string", "R " + e.getSummary().trim());
         }
+        u.vasReferences.put(p.get("code"), value);
         return withProduct(detail(v), "");
     }
 
@@ -1176,6 +1180,7 @@ final class Store {
         Map<String, String> v = new LinkedHashMap<>(p);
         v.remove("vas_input_type");
         accountChanges(v, accounts.get(0));
+        u.vasReferences.put(p.get("code"), v.get("extra_reference_value"));
         return withProduct(detail(v), "");
     }
 
@@ -1226,8 +1231,10 @@ final class Store {
                 reason = "The amount must be between R" + range[0] + " and R" + range[1];
             }
         }
+        // no extra reference: the product's VAS lookup (or account choice) for this user answered it
+        String reference = isEmpty(d.getLabel()) ? u.vasReferences.getOrDefault(p.get("code"), "") : d.getLabel();
         if (reason == null) {
-            reason = vasCheck(p, d.getLabel());
+            reason = vasCheck(p, reference);
         }
         if (reason == null) {
             reason = addressCheck(u, p, d);
@@ -1250,7 +1257,7 @@ final class Store {
             }
             r = receipt(null, type, p.get("merchant_name"), amountText, "SUCCESS",
                     "Merchant", p.get("merchant_name"), "Description", p.get("short_description"), "Card", c.name + " *" + c.last4(),
-                    p.getOrDefault("extra_reference_name", "Reference"), d.getLabel(), "Tip", isEmpty(d.getTitle()) || "null".equals(d.getTitle()) ? "" : "R " + d.getTitle());
+                    p.getOrDefault("extra_reference_name", "Reference"), reference, "Tip", isEmpty(d.getTitle()) || "null".equals(d.getTitle()) ? "" : "R " + d.getTitle());
             if (p.containsKey("recipient")) {
                 User to = userByMsisdn(p.get("recipient"));
                 Card v = newVoucher(amount);

@@ -52,6 +52,7 @@ import app.home.CardListFragment;
 import app.host.HostLauncher;
 import app.model.Card;
 import app.model.CardInfo;
+import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
 import app.testsupport.AppTest;
@@ -354,9 +355,11 @@ public class CardsJobsTest extends AppTest {
             click(done.getButton(DialogInterface.BUTTON_POSITIVE));
             assertTrue(cvv.isFinishing());
         }
-        for (int i = 0; i < SessionCache.pendingCards.size(); i++) {
-            assertNotEquals(card.cardId, SessionCache.pendingCards.get(i).getAmount());
+        boolean active = false; // the backend's card list no longer has the card pending
+        for (PaymentProto.Payment p : HomeActivity.sessionData.getProfileData(0).getInfo().getPaymentList()) {
+            active |= p.getAmount() == card.cardId && p.getActive();
         }
+        assertTrue(active);
     }
 
     @Test

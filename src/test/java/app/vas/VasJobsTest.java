@@ -20,10 +20,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.CapitecHomeActivity;
+import com.dravalor.masterpasslibrary.PayBillsSuccessActivity;
+import com.dravalor.masterpasslibrary.PinActivity;
 import com.dravalor.masterpasslibrary.ProductDialogActivity;
 import com.dravalor.masterpasslibrary.QueryActivity;
 import com.dravalor.masterpasslibrary.SelectAccountActivity;
 import com.dravalor.masterpasslibrary.SelectContactActivity;
+import com.dravalor.masterpasslibrary.SonicActivity;
 import com.dravalor.masterpasslibrary.VasActivity;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 
@@ -37,9 +40,10 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 
 import app.host.HostLauncher;
+import app.storage.CardDatabase;
 import app.testsupport.AppTest;
 
-/** Jobs V1-V12: VAS lookups (account or meter numbers, phone numbers, contacts, amounts) and the account choice. */
+/** Jobs V1-V12: VAS lookups (account or meter numbers, phone numbers, contacts, amounts), the account choice, paying. */
 @RunWith(RobolectricTestRunner.class)
 public class VasJobsTest extends AppTest {
 
@@ -70,6 +74,24 @@ public class VasJobsTest extends AppTest {
         HostLauncher.runUntil(() -> lastStarted(ProductDialogActivity.class) != null, 5000);
         Intent product = lastStarted(ProductDialogActivity.class);
         return product == null ? null : (ResponseBean) product.getSerializableExtra("product");
+    }
+
+    /** Pays the product as the user does (Pay, then CVV and PIN); returns the success screen the wallet shows. */
+    private Activity pay(Intent product) {
+        HostLauncher.follow = c -> true;
+        launch(ProductDialogActivity.class, product);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.submit_btn));
+        PinActivity pin = awaitTop(PinActivity.class);
+        type(pin.getWindow().getDecorView(), R.id.edtCvv, "123");
+        type(pin.getWindow().getDecorView(), capitec() ? R.id.pinView : R.id.pin_input, "1234");
+        click(pin.findViewById(R.id.pinProceedButton));
+        until(() -> !(top() instanceof PinActivity));
+        assertEquals(capitec() ? PayBillsSuccessActivity.class : SonicActivity.class, top().getClass());
+        return top();
+    }
+
+    private static String paidReceipt(Activity done) {
+        return CardDatabase.getReceipt(done.getIntent().getLongExtra("receiptId", -1)).getBody();
     }
 
     /** Taps the lookup button where the screen itself refuses the input: nothing is asked of the server. */
@@ -173,6 +195,10 @@ public class VasJobsTest extends AppTest {
         assertEquals(0, new BigDecimal("25").compareTo(new BigDecimal(own.getAmount())));
         assertNull(own.getExtraReferenceName()); // ready to pay: neither the number nor the amount is asked again
         assertNull(own.getExtraInput());
+
+        Activity done = pay(lastStarted(ProductDialogActivity.class));
+        assertEquals("R 25", text(done.getWindow().getDecorView(), capitec() ? R.id.successAmount : R.id.tvAmount));
+        assertTrue(paidReceipt(done).contains(msisdn));
     }
 
     @Test
@@ -224,5 +250,9 @@ public class VasJobsTest extends AppTest {
         assertNull(picked.getExtraReferenceName());
         assertEquals(0, new BigDecimal("120").compareTo(new BigDecimal(picked.getAmount())));
         until(accounts::isFinishing);
+
+        Activity done = pay(product);
+        assertEquals("R 120.00", text(done.getWindow().getDecorView(), capitec() ? R.id.successAmount : R.id.tvAmount));
+        assertTrue(paidReceipt(done).contains("12345678-02"));
     }
 }
