@@ -1126,8 +1126,7 @@ final class Store {
                 v.put("accounts", list.toString());
                 return withProduct(detail(v), "SELECT_ACCOUNT");
             }
-            accountChanges(v, accounts.get(0));
-            u.vasReferences.put(p.get("code"), v.get("extra_reference_value"));
+            accountChanges(u, v, accounts.get(0));
             return withProduct(detail(v), "");
         }
         String[] input = (p.getOrDefault("extra_input", "") + ";;;;;;").split(";", -1);
@@ -1159,12 +1158,14 @@ final class Store {
         return out;
     }
 
-    private static void accountChanges(Map<String, String> v, Map<String, String> a) {
+    /** The product answered for the account, whose number the user keeps as the product's reference. */
+    private static void accountChanges(User u, Map<String, String> v, Map<String, String> a) {
         v.put("amount", a.get("balance"));
         v.put("amount_string", "R " + a.get("balance"));
         v.put("request_partial_payment", "true");
         v.put("extra_reference_value", a.get("number"));
         v.put("short_description", a.get("name") + " " + a.get("number"));
+        u.vasReferences.put(v.get("code"), a.get("number"));
     }
 
     /** /lookup/selectAccount: the account chosen after a SELECT_ACCOUNT answer. */
@@ -1179,8 +1180,7 @@ final class Store {
         }
         Map<String, String> v = new LinkedHashMap<>(p);
         v.remove("vas_input_type");
-        accountChanges(v, accounts.get(0));
-        u.vasReferences.put(p.get("code"), v.get("extra_reference_value"));
+        accountChanges(u, v, accounts.get(0));
         return withProduct(detail(v), "");
     }
 
