@@ -6,7 +6,9 @@ import static app.pay.PayTestSupport.host;
 import static app.pay.PayTestSupport.open;
 import static app.pay.PayTestSupport.registered;
 import static app.pay.PayTestSupport.started;
+import static app.pay.PayTestSupport.useCard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import app.core.AppHelper;
+import app.model.Card;
 import app.testsupport.AppTest;
 
 /** Paying for another app or a payment link; the result goes back to the caller or its return URL. */
@@ -132,5 +136,48 @@ public class App2AppTest extends AppTest {
         Intent register = started(RegisterActivity.class);
         assertTrue(register.getBooleanExtra("app2app", false));
         assertEquals("COFFEE0001", register.getStringExtra("code"));
+    }
+
+    /** Pays COFFEE0001 for another app in the PIN dialog with that CVV and PIN (null: no PIN row); returns the caller's screen. */
+    private static App2AppActivity payInDialog(String cvv, String pinText) throws Exception {
+        App2AppActivity app2app = launch(purchase("COFFEE0001"));
+        open(ProductDialogActivity.class);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.submit_btn));
+        open(PinDialogActivity.class);
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.edtCvv)).setText(cvv);
+        if (pinText != null) {
+            ((EditText) pin.findViewById(R.id.pin_input)).setText(pinText);
+        }
+        click(pin.findViewById(R.id.submit_btn));
+        await(() -> !app2app.parsed);
+        return app2app;
+    }
+
+    @Test
+    public void cardNotPresentPaysInTheDialogWithItsCvvAndDoesNotKeepIt() throws Exception {
+        registered("27821");
+        Card maestro = useCard("MAESTRO");
+        App2AppActivity app2app = payInDialog("789", null);
+        assertEquals(0, shadowOf(app2app).getResultCode());
+        assertEquals("", AppHelper.getSecureValue(app2app, AppHelper.buildCvvKey(maestro.cardId)));
+    }
+
+    @Test
+    public void declinedPaymentInTheDialogReturnsAFailureToTheCaller() throws Exception {
+        registered("27821");
+        assertEquals(2, shadowOf(payInDialog("123", "9999")).getResultCode());
+    }
+
+    @Test
+    public void codeOnlyLinkIsNotAnsweredAtAnEarlierLinksReturnUrl() throws Exception {
+        registered("27821");
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("masterpass.capitec.scheme://pay/COFFEE0001/" + Uri.encode(RETURN_URL))));
+        started(ProductDialogActivity.class);
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("masterpass.capitec.scheme://pay/COFFEE0001")));
+        open(ProductDialogActivity.class);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -136,7 +136,7 @@ public class PayJobsTest extends AppTest {
     }
 
     @Test
-    public void cardNotPresentPaysWithCvvAndKeepsIt() throws Exception {
+    public void cardNotPresentPaysWithCvvAndDoesNotKeepIt() throws Exception {
         registered("27821");
         Card maestro = useCard("MAESTRO");
         click(productDialog("COFFEE0001").findViewById(R.id.submit_btn));
@@ -146,7 +146,7 @@ public class PayJobsTest extends AppTest {
         ((EditText) screen.findViewById(R.id.edtCvv)).setText("789");
         click(screen.findViewById(R.id.pinProceedButton));
         assertEquals("R 35.00", paidAmount());
-        assertEquals("789", AppHelper.getSecureValue(screen, AppHelper.buildCvvKey(maestro.cardId)));
+        assertEquals("", AppHelper.getSecureValue(screen, AppHelper.buildCvvKey(maestro.cardId)));
     }
 
     @Test

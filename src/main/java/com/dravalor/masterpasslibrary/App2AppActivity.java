@@ -271,6 +271,7 @@ public class App2AppActivity extends AppCompatActivity {
                                 || intentData.getScheme().equalsIgnoreCase("masterpass.absa.scheme") || intentData.getScheme().equalsIgnoreCase("masterpass.liberty.scheme")
                                 || intentData.getScheme().equalsIgnoreCase("masterpass.kcb.scheme") || intentData.getScheme().equalsIgnoreCase("masterpass.soldipay.scheme"))) {
 
+                            returnUrl = "INVALID";
                             List<String> pathSegments = intentData.getPathSegments();
                             if (pathSegments.size() == 0) {
                                 try {

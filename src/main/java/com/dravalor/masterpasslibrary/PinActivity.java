@@ -701,6 +701,7 @@ public class PinActivity extends AppCompatActivity {
                     passwordInput.setError("Invalid Password");
                     return;
                 } else if (pr.getStatus() != PaymentProto.PaymentResult.ResultCode.SUCCESS) {
+                    AppHelper.showSnackbar(PinActivity.this.findViewById(android.R.id.content), "Error, please try again", 0);
                     return;
                 }
 
@@ -811,13 +812,6 @@ public class PinActivity extends AppCompatActivity {
                 new ReceiptInitTask().execute();
 
 
-                if ((authMode == 0 || authMode == 1 || authMode == 3) && cardInfo.needCvv
-                        && "SUCCESS".equalsIgnoreCase(receipt.getStatus())) {
-                    String alias = AppHelper.buildCvvKey(cardInfo.cardId);
-                    if ("".equalsIgnoreCase(AppHelper.getSecureValue(PinActivity.this, alias))) {
-                        AppHelper.saveEncryptedString(PinActivity.this, alias, cvvInput.getText().toString());
-                    }
-                }
                 if ("SUCCESS".equalsIgnoreCase(receipt.getStatus())) {
                     Intent intent;
                     if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {

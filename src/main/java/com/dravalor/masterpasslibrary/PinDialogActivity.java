@@ -411,9 +411,8 @@ public class PinDialogActivity extends AppCompatActivity {
     }
 
     private void submitPayment() {
-        // The CVV is validated and copied into the request only for modes 0 and 1. Mode 3 sends
-        // whatever the request already holds.
-        if(authMode == 0 || authMode == 1) {
+        // The CVV is validated and copied into the request for modes 0, 1 and 3.
+        if(authMode == 0 || authMode == 1 || authMode == 3) {
             if(paymentContext.needCvv) {
                 boolean validation = false;
                 if (paymentContext.cardType.equalsIgnoreCase("amex")) {
@@ -683,18 +682,6 @@ public class PinDialogActivity extends AppCompatActivity {
             if(result != null) {
                 Receipt receipt = CardUtils.toRecord(result, true);
                 CardUtils.saveRecord(receipt);
-
-                // The CVV is saved for reuse only after a successful receipt, only when the card
-                // needs one, and only if none is stored yet. A stored value is never overwritten.
-                if((authMode == 0 || authMode==1 || authMode==3) && paymentContext.needCvv) {
-                    if("SUCCESS".equalsIgnoreCase(receipt.getStatus())) {
-                        String cvvKey = AppHelper.buildCvvKey(paymentContext.cardId);
-                        String cvvHint2 = AppHelper.getSecureValue(PinDialogActivity.this, cvvKey);
-                        if ("".equalsIgnoreCase(cvvHint2)) {
-                            AppHelper.saveEncryptedString(PinDialogActivity.this, cvvKey, cvvInput.getText().toString());
-                        }
-                    }
-                }
             }
             if(ProductDialogActivity.instance != null) {
                 ProductDialogActivity.instance.finish();
@@ -706,12 +693,12 @@ public class PinDialogActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            // A parsed App2App caller always receives the result. The receipt is shown in place
-            // only for the mobile flow with an "INVALID" return URL; finish() then happens when
-            // the receipt's proceed button is pressed.
+            // A parsed App2App caller always receives the result, as failed when the receipt is not
+            // a success. The receipt is shown in place only for the mobile flow with an "INVALID"
+            // return URL; finish() then happens when the receipt's proceed button is pressed.
             if(App2AppActivity.current != null && App2AppActivity.current.parsed) {
-                App2AppActivity.current.finishWithResult(false,false, transactionId);
-                if(App2AppActivity.current.mobileFlow && "INVALID".equalsIgnoreCase(App2AppActivity.returnUrl)) {
+                App2AppActivity.current.finishWithResult(false, result != null && !"SUCCESS".equalsIgnoreCase(result.getStatus()), transactionId);
+                if(result != null && App2AppActivity.current.mobileFlow && "INVALID".equalsIgnoreCase(App2AppActivity.returnUrl)) {
                     showReceipt(result.getId());
                     return;
                 }

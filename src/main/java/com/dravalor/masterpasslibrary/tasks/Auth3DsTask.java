@@ -16,8 +16,6 @@ import com.dravalor.masterpasslibrary.data.ResponseBean;
 
 import result.TaskResult;
 
-import app.payment.error.SessionExpiredException;
-
 public class Auth3DsTask extends AsyncTask<Void, Void, TaskResult> {
     private TaskResult taskResponse = new TaskResult();
     private Activity activity;
@@ -47,7 +45,7 @@ public class Auth3DsTask extends AsyncTask<Void, Void, TaskResult> {
 
     @Override
     protected void onPostExecute(TaskResult response) {
-        if (response.getError() != null && response.getError() instanceof SessionExpiredException) {
+        if (response.getError() != null) {
             AppHelper.showRetryDialog(activity, new Auth3DsTask(activity, context, cardId, webView), true);
             return;
         }
