@@ -151,6 +151,7 @@ public class PushAndReferrerJobsTest extends AppTest {
     @Test
     public void referralLinkOpensTheLookup() throws Exception {
         for (Class<?> home : HOMES) {
+            prefs().edit().remove("installReferrerRead").commit(); // each home on an install of its own
             register("27829");
             prefs().edit().putBoolean("isNewUser", false).commit();
             playStoreWithReferrer("code%3DCOFFEE0001%26returnUrl%3Dhttp%3A%2F%2F127.0.0.1%3A8090%2Fdone");
@@ -209,5 +210,40 @@ public class PushAndReferrerJobsTest extends AppTest {
                         return answer;
                     }
                 });
+    }
+
+    /** A new install of the app from a referral link, opened at the given home screen. */
+    @SuppressWarnings("unchecked")
+    private static void installFromReferralAndOpen(Class<?> home, String referrer) throws Exception {
+        prefs().edit().remove("installReferrerRead").commit();
+        register("27829");
+        prefs().edit().putBoolean("isNewUser", false).commit();
+        playStoreWithReferrer(referrer);
+        follow(home);
+        launch((Class<Activity>) home);
+    }
+
+    @Test
+    public void referralReturnUrlKeepsItsOwnQuery() throws Exception {
+        for (Class<?> home : HOMES) {
+            installFromReferralAndOpen(home,
+                    "code=COFFEE0001&returnUrl=http%3A%2F%2F127.0.0.1%3A8090%2Fdone%3Fshop%3D7%26till%3D2");
+            assertEquals("http://127.0.0.1:8090/done?shop=7&till=2",
+                    awaitStarted(QueryActivity.class).getStringExtra("callbackUrl"));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void referralIsOpenedOnlyOnTheFirstStart() throws Exception {
+        for (Class<?> home : HOMES) {
+            installFromReferralAndOpen(home, "code=COFFEE0001");
+            awaitStarted(QueryActivity.class);
+            HostLauncher.startProcess(); // a later start of the app
+            follow(home);
+            launch((Class<Activity>) home);
+            HostLauncher.runUntil(() -> false, 1000);
+            assertNull(lastStarted(QueryActivity.class));
+        }
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,5 +195,16 @@ public class RegisterJobsTest extends AppTest {
         } else {
             assertNotNull(((EditText) view(screen, R.id.smsCodeEditText)).getError());
         }
+    }
+
+    @Test
+    public void termsMailLinkWithoutAnEmailAppKeepsTheTerms() {
+        tap(byText(screen, R.string.register_show_terms));
+        await(() -> HostLauncher.top() instanceof TermsActivity);
+        TermsActivity terms = (TermsActivity) HostLauncher.top();
+        WebView web = view(terms, R.id.termsWebView);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes mailto: links
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+        assertFalse(terms.isFinishing());
     }
 }

@@ -308,4 +308,33 @@ public class StartJobsTest extends AppTest {
         assertEquals("", AppHelper.getSecureValue(splash, "notificationMessage"));
         assertFalse(AppHelper.getBoolean2(splash, "authed"));
     }
+
+    @Test
+    public void failedDeviceIdUpgradeOffersRetry() {
+        permissionsAllowed();
+        AppHelper.saveEncryptedString(RuntimeEnvironment.getApplication(), "deviceGuid", "legacy-guid-" + System.nanoTime());
+        register("829000205");
+        newProcess();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // the network fails during the upgrade call
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().endsWith("/deviceId/upgrade")
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            launchSplash();
+            await(() -> HostLauncher.dialog() instanceof AlertDialog);
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        assertEquals(str(R.string.could_not_send), message(alert()));
+        tap(alert().getButton(AlertDialog.BUTTON_POSITIVE));
+        awaitStarted(homeClass());
+    }
 }

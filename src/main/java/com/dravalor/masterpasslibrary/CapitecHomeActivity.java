@@ -17,6 +17,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.dravalor.capitec.masterpass.R;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,12 +38,13 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
         String link = this.referrerClient.getInstallReferrer().getInstallReferrer();
         Log.i("MP-APP","TEST");
         Log.i("MP-APP","===============================================================================");
-        Log.i("MP-APP",link);
+        Log.i("MP-APP",String.valueOf(link));
         if(link !=null)
         {
             try {
                 String decodedLink = null;
-                decodedLink = URLDecoder.decode( link, "UTF-8");
+                // A referrer encoded as a whole is decoded once; its values are decoded after splitting
+                decodedLink = link.contains("=") ? link : URLDecoder.decode( link, "UTF-8");
                 Log.i("MP-APP",decodedLink);
 
                 Map<String, String> values = parseQuery(decodedLink);
@@ -65,15 +67,16 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
                 e.printStackTrace();
             }
         }
+        AppHelper.saveBoolean(this, "installReferrerRead", true);
         launchQueuedReferral();
     }
 
-    private static Map<String, String> parseQuery(String query) {
+    private static Map<String, String> parseQuery(String query) throws UnsupportedEncodingException {
         Map<String, String> map = new HashMap<>();
         StringTokenizer params = new StringTokenizer(query, "&");
         while (params.hasMoreTokens()) {
             StringTokenizer param = new StringTokenizer(params.nextToken(), "=");
-            map.put(param.nextToken(), param.nextToken());
+            map.put(URLDecoder.decode(param.nextToken(), "UTF-8"), URLDecoder.decode(param.nextToken(), "UTF-8"));
         }
         return map;
     }
@@ -218,8 +221,11 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
 
         launchQueuedReferral();
 
-        this.referrerClient = InstallReferrerClient.newBuilder(this).build();
-        this.referrerClient.startConnection(this);
+        // The install referrer stays the same for the whole install, so it is read once
+        if (!AppHelper.getBoolean2(this, "installReferrerRead")) {
+            this.referrerClient = InstallReferrerClient.newBuilder(this).build();
+            this.referrerClient.startConnection(this);
+        }
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.dravalor.capitec.masterpass.R;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,13 +141,14 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
         String installReferrer = notificationHelper.getInstallReferrer().getInstallReferrer();
         Log.i("MP-APP", "TEST");
         Log.i("MP-APP", "===============================================================================");
-        Log.i("MP-APP", installReferrer);
+        Log.i("MP-APP", String.valueOf(installReferrer));
 
         if (installReferrer != null) {
             try {
-                // The referrer arrives URL-encoded. It is decoded before splitting, so encoded '&'
-                // or '=' inside values become separators.
-                String decodedURL = URLDecoder.decode(installReferrer, "UTF-8");
+                // A referrer that arrives URL-encoded as a whole is decoded once to reach its
+                // separators. Its values are decoded after splitting, so encoded '&' or '=' inside
+                // them stay part of the value.
+                String decodedURL = installReferrer.contains("=") ? installReferrer : URLDecoder.decode(installReferrer, "UTF-8");
                 Log.i("MP-APP", decodedURL);
                 Map<String, String> mapIntent = parseQueryParams(decodedURL);
                 Log.i("MP-APP", mapIntent.toString());
@@ -163,6 +165,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
                 ex.printStackTrace();
             }
         }
+        AppHelper.saveBoolean(this, "installReferrerRead", true);
 
         openInstallReferrerQuery();
     }
@@ -172,17 +175,17 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     /**
-     * Splits "a=1&b=2" into {a=1, b=2}. A later duplicate key overwrites an earlier one. A pair
-     * with no '=' or an empty value makes st2.nextToken() throw NoSuchElementException. A '='
-     * inside a value cuts the value at that point.
+     * Splits "a=1&b=2" into {a=1, b=2} and URL-decodes each key and value. A later duplicate key
+     * overwrites an earlier one. A pair with no '=' or an empty value makes st2.nextToken() throw
+     * NoSuchElementException. A '=' inside a value cuts the value at that point.
      */
-    private static Map<String, String> parseQueryParams(String query) {
+    private static Map<String, String> parseQueryParams(String query) throws UnsupportedEncodingException {
         Map<String, String> queryParams = new HashMap<>();
 
         StringTokenizer st = new StringTokenizer(query, "&");
         while(st.hasMoreTokens()) {
             StringTokenizer st2 = new StringTokenizer(st.nextToken(), "=");
-            queryParams.put(st2.nextToken(), st2.nextToken());
+            queryParams.put(URLDecoder.decode(st2.nextToken(), "UTF-8"), URLDecoder.decode(st2.nextToken(), "UTF-8"));
         }
 
         return queryParams;
@@ -313,8 +316,11 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
         openInstallReferrerQuery();
 
         // Starts the install-referrer connection. Its result arrives in onInstallReferrerSetupFinished.
-        notificationHelper = InstallReferrerClient.newBuilder(this).build();
-        notificationHelper.startConnection(this);
+        // The referrer stays the same for the whole install, so it is read once.
+        if (!AppHelper.getBoolean2(this, "installReferrerRead")) {
+            notificationHelper = InstallReferrerClient.newBuilder(this).build();
+            notificationHelper.startConnection(this);
+        }
     }
 
     /**

@@ -40,6 +40,7 @@ import app.home.ConfirmDialog;
 public class SplashActivity extends AppCompatActivity  {
     public static SplashActivity instance;
     private boolean exitRequested = false;
+    private boolean connectStarted = false;
 
     private void setupAnimations() {
         Animation alpha = AnimationUtils.loadAnimation(this, R.anim.alpha);
@@ -173,10 +174,10 @@ public class SplashActivity extends AppCompatActivity  {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // This reads getIntent() rather than the intent parameter. On a later onNewIntent it
-        // therefore sees the original launch intent unless setIntent was called.
-        if (getIntent().getExtras() != null) {
-            Bundle extras = getIntent().getExtras();
+        // This reads the intent parameter, so a later onNewIntent stores the new notification's
+        // extras rather than those of the launch intent.
+        if (intent.getExtras() != null) {
+            Bundle extras = intent.getExtras();
             String sync = "";
             String extra = "";
             String tran = "";
@@ -232,9 +233,12 @@ public class SplashActivity extends AppCompatActivity  {
         boolean readPermission = Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         boolean notificationPermission = Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         if (readPhone && writePermission && readPermission && notificationPermission) {
-            // This runs on every resume once all permissions are held, so returning to the
-            // activity connects again.
-            checkDeviceAndConnect();
+            // This runs on the first resume that finds all permissions held. Returning to the
+            // activity later does not connect again.
+            if (!connectStarted) {
+                connectStarted = true;
+                checkDeviceAndConnect();
+            }
         } else {
             ConfirmDialog confirmDialog = new ConfirmDialog(this);
             confirmDialog.setMessage(getString(R.string.permissionRequest));

@@ -1,5 +1,6 @@
 package com.dravalor.masterpasslibrary;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -92,10 +93,10 @@ public class TermsActivity extends AppCompatActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap icon) {
-                // A new LoadingDialog is created for each page start. A redirect chain can replace
-                // the reference before the earlier dialog is dismissed.
+                // One LoadingDialog is created and shown again for each page start, so a page
+                // started before the last one finished does not leave an earlier dialog behind.
                 if (!isFinishing()) {
-                    progressDialog = new LoadingDialog(TermsActivity.this);
+                    if (progressDialog == null) progressDialog = new LoadingDialog(TermsActivity.this);
                     progressDialog.showLoading(getString(R.string.loading), "CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id)));
                 }
             }
@@ -103,12 +104,16 @@ public class TermsActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView myWebView, String url) {
 
-                // mailto links are handed to an email app. Every other URL is loaded inside this
-                // WebView, and returning true stops the default handling.
+                // mailto links are handed to an email app, if there is one. Every other URL is
+                // loaded inside this WebView, and returning true stops the default handling.
                 if (url.startsWith("mailto:")) {
                     Intent intent = new Intent(
                             Intent.ACTION_SENDTO, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     myWebView.loadUrl(url);
                 }

@@ -14,8 +14,6 @@ import com.dravalor.masterpasslibrary.HomeActivity;
 
 import result.TaskResult;
 
-import app.payment.error.SessionExpiredException;
-
 public class AcceptTermsTask extends AsyncTask<Void, Void, TaskResult> {
     private TaskResult taskResponse = new TaskResult();
     private Activity activity;
@@ -38,7 +36,7 @@ public class AcceptTermsTask extends AsyncTask<Void, Void, TaskResult> {
 
     @Override
     protected void onPostExecute(TaskResult response) {
-        if (response.getError() != null && response.getError() instanceof SessionExpiredException) {
+        if (response.getError() != null) {
             AppHelper.showRetryDialog(activity, new AcceptTermsTask(activity), true);
             return;
         }

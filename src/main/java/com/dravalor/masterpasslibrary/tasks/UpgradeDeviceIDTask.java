@@ -43,6 +43,8 @@ public class UpgradeDeviceIDTask extends AsyncTask<Void, Void, PaymentProto.Stri
                 AppHelper.initApp(activity);
                 new SplashTask(activity).execute();
             }
+        } else {
+            AppHelper.showRetryDialog(activity, new UpgradeDeviceIDTask(activity, serial), true);
         }
     }
 }
