@@ -139,20 +139,25 @@ public class ReceiptListFragment extends Fragment {
     }
 
     /**
-     * Hides the search button when there are no receipts (for the toolbar wallet only), or hides
-     * the empty-state layout when there are; nothing is ever made visible again here.
+     * Hides the search button when there are no receipts (for the toolbar wallet only) and shows
+     * the empty-state layout, or the other way round when there are.
      */
     private void updateEmptyState() {
         View v = null;
+        View shown = noReceiptsLayout;
         if (receipts.isEmpty()) {
             if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
                 v = searchButton;
             }
         } else {
             v = noReceiptsLayout;
+            shown = searchButton;
         }
         if (v != null) {
             v.setVisibility(View.GONE);
+        }
+        if (shown != null) {
+            shown.setVisibility(View.VISIBLE);
         }
     }
 
@@ -171,6 +176,7 @@ public class ReceiptListFragment extends Fragment {
             receiptAdapter.removeItem(currPos);
         }
         receiptAdapter.notifyDataSetChanged();
+        updateEmptyState();
     }
 
     /**

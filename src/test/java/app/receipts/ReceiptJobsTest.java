@@ -156,6 +156,11 @@ public class ReceiptJobsTest extends AppTest {
         assertEquals(1, count());
         List<Receipt> stored = CardDatabase.getReceipts();
         assertEquals(1, stored.size());
+
+        assertTrue(row(rows(), 0).performLongClick()); // the last one too: the empty state shows
+        mode().getMenu().performIdentifierAction(R.id.action_delete, 0);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.noReceiptsLayout).getVisibility());
     }
 
     @Test
@@ -177,9 +182,12 @@ public class ReceiptJobsTest extends AppTest {
         assertEquals(0, ((ReceiptAdapter) rows().getAdapter()).getSelectedCount());
         search.setQuery("no such receipt", true);
         assertEquals(0, count());
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.noReceiptsLayout).getVisibility());
         mode().finish();
         HostLauncher.runUntil(() -> true, 0);
         assertEquals(4, count());
+        assertEquals(View.GONE, list.getView().findViewById(R.id.noReceiptsLayout).getVisibility());
+        if (capitec()) assertEquals(View.VISIBLE, list.getView().findViewById(R.id.toolbar_add_card).getVisibility());
     }
 
     @Test
