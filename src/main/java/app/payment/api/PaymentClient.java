@@ -165,6 +165,10 @@ public class PaymentClient {
     }
 
     private byte[] httpGet(String uri, MessageLite message) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+        return httpGet(uri, message, true);
+    }
+
+    private byte[] httpGet(String uri, MessageLite message, boolean retry) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
         if (session.userId == 0 || session.sessionId == 0) {
             try {
                 refreshSession();
@@ -186,10 +190,10 @@ public class PaymentClient {
 
         System.out.println("[NIX] Calling GET to URL: " + uri);
         HttpResponse res = httpClient.get(uri);
-        if (res.status == 403) {
+        if (res.status == 403 && retry) {
             try {
                 refreshSession();
-                return httpGet(uri, message);
+                return httpGet(uri, message, false);
             } catch (DeviceIdException e) {
                 e.printStackTrace();
             }
@@ -246,6 +250,10 @@ public class PaymentClient {
     }
 
     private byte[] httpPost(String uri, MessageLite message) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+        return httpPost(uri, message, true);
+    }
+
+    private byte[] httpPost(String uri, MessageLite message, boolean retry) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
         if (session.userId == 0 || session.sessionId == 0) {
             try {
                 refreshSession();
@@ -266,10 +274,10 @@ public class PaymentClient {
         }
         System.out.println("[NIX] Calling POST to URL: " + uri);
         HttpResponse res = httpClient.post(uri, outs.toByteArray());
-        if (res.status == 403) {
+        if (res.status == 403 && retry) {
             try {
                 refreshSession();
-                return httpPost(uri, message);
+                return httpPost(uri, message, false);
             } catch (DeviceIdException e) {
                 e.printStackTrace();
             }

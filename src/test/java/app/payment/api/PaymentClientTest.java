@@ -14,10 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Random;
 
 import app.core.AppHelper;
+import app.net.HttpClient;
+import app.net.HttpResponse;
 import app.payment.error.NetworkException;
 import app.payment.error.SessionExpiredException;
 import app.proto.PaymentProto.CaptchaResponse;
@@ -71,6 +75,20 @@ public class PaymentClientTest extends AppTest {
         TestBackend.endSessions(msisdn);
         assertEquals(msisdn, client.getSessionMsisdn());
         assertNotEquals(before, client.getSessionKey());
+    }
+
+    @Test
+    public void forbiddenAgainAfterTheNewSessionBecomesSessionExpired() throws Exception {
+        register(newMsisdn());
+        int[] menuCalls = {0};
+        ReflectionHelpers.setField(client, "httpClient", new HttpClient() {
+            @Override
+            public HttpResponse post(String url, byte[] body) throws IOException {
+                return url.endsWith("/menu/fetchAll") && ++menuCalls[0] < 5 ? new HttpResponse(403, null) : super.post(url, body);
+            }
+        });
+        assertThrows(SessionExpiredException.class, () -> client.getMenu());
+        assertEquals(2, menuCalls[0]);
     }
 
     @Test
