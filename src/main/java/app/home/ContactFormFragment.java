@@ -167,8 +167,7 @@ public class ContactFormFragment extends Fragment{
 
             if(resp != null) {
                 // Result code 1 counts as success and code 3 sends the user back to password
-                // entry; any other code shows a generic error. A null response with no session
-                // error shows nothing.
+                // entry; any other code, or a failed call, shows a generic error.
                 if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
                     SessionCache.userId = contact.firstName + " " + contact.lastName;
                     if (!isUpdate) {
@@ -193,6 +192,8 @@ public class ContactFormFragment extends Fragment{
                 }else {
                     ProfileTabsActivity.showSnackbar("Error, Please try again",Snackbar.LENGTH_INDEFINITE);
                 }
+            } else {
+                ProfileTabsActivity.showSnackbar("Error, Please try again",Snackbar.LENGTH_INDEFINITE);
             }
         }
 

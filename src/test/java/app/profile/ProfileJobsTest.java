@@ -272,4 +272,22 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Sipho Mokoena", SessionCache.receipts.get(0).recipientName);
         assertEquals("EC1A 1BB-00002", SessionCache.receipts.get(0).postalCode);
     }
+
+    @Test
+    public void contactSaveTheBackendRefusesShowsTheError() throws Exception {
+        String msisdn = register("27821");
+        HomeActivity.sessionData.createPassword(PASSWORD);
+        enterProfile(0);
+        View form = page(ContactFormFragment.instance);
+        type(form, R.id.firstName, "Lerato");
+        type(form, R.id.lastName, "Dlamini");
+        type(form, R.id.emailAddress, "lerato@example.com");
+        // the device's stored registration is gone and the backend has forgotten its session
+        new app.storage.SecurityDataStore().save(tabs, new byte[0]);
+        app.testsupport.TestBackend.endSessions(msisdn);
+        click(form.findViewById(R.id.createButton));
+        until(() -> tabs.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Error, Please try again", text(tabs.getWindow().getDecorView(), R.id.snackbar_text));
+        assertNull(SessionCache.activeTransaction);
+    }
 }
