@@ -67,10 +67,11 @@ public class MerchantsFragment extends Fragment {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                // A new loading dialog is made for every page start, including redirects, and only
-                // the latest one is kept for dismissal.
+                // One loading dialog is kept and shown again for every page start, including
+                // redirects, so the next page finish dismisses it.
                 if(!getActivity().isFinishing()) {
-                    loadingDialog = new LoadingDialog(getActivity());
+                    if(loadingDialog == null)
+                        loadingDialog = new LoadingDialog(getActivity());
                     loadingDialog.showLoading(getString(R.string.loading), "CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id)));
                 }
             }

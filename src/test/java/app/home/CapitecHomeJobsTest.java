@@ -249,6 +249,11 @@ public class CapitecHomeJobsTest extends AppTest {
         assertEquals("mailto:shops@example.com", lastStarted(Intent.ACTION_SENDTO).getDataString());
         client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8090/list.pdf");
         assertEquals(getString(R.string.pdf_url) + "http://127.0.0.1:8090/list.pdf", shadowOf(web).getLastLoadedUrl());
+
+        client.onPageStarted(web, "http://127.0.0.1:8090/merchants", null);
+        client.onPageStarted(web, "http://127.0.0.1:8090/merchants/", null); // redirected before it finished
+        client.onPageFinished(web, "http://127.0.0.1:8090/merchants/");
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 
     private static String getString(int id) {
