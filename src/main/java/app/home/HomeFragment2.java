@@ -73,6 +73,8 @@ public class HomeFragment2 extends Fragment {
         // Without a view yet, only the state is stored and onCreateView applies it later.
         if (showBanner && justForYouButton != null) {
             showJustForYouButton();
+        } else if (justForYouButton != null) {
+            justForYouButton.setVisibility(View.GONE);
         }
     }
 }

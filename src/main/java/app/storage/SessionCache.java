@@ -34,25 +34,25 @@ public class SessionCache {
 
     public static void removeCard(long id)
     {
-        // Removing inside an index loop shifts the next element into slot i, which is then
-        // skipped. Two adjacent matches leave the second one in place.
+        // Removing inside an index loop shifts the next element into slot i, so i steps back to
+        // check it too.
         for(int i=0; i<cards.size(); i++)
         {
             if(cards.get(i).id == id)
             {
-                cards.remove(cards.get(i));
+                cards.remove(cards.get(i--));
             }
         }
     }
 
     public static void removeReceipt(long id)
     {
-        // Same index shift as removeCard, so adjacent duplicates are not all removed.
+        // Same index shift as removeCard, handled the same way.
         for(int i=0; i<receipts.size(); i++)
         {
             if(receipts.get(i).id == id)
             {
-                receipts.remove(receipts.get(i));
+                receipts.remove(receipts.get(i--));
             }
         }
     }

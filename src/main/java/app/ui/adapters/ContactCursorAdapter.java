@@ -44,6 +44,8 @@ public class ContactCursorAdapter extends CursorAdapter {
                 : "";
 
         String contactPhone = "";
+        // Cleared first, so a recycled row bound to a contact with no phones shows none.
+        ((TextView) convertView.findViewById(R.id.tv_phone)).setText(contactPhone);
 
         String contactThumb = "";
 
@@ -72,8 +74,7 @@ public class ContactCursorAdapter extends CursorAdapter {
                         contactPhone = phones.getString(phoneIndex);
 
                         TextView tempPh = (TextView) convertView.findViewById(R.id.tv_phone);
-                        // The phone text is only set when a number exists; a recycled row with no
-                        // phones keeps the previous contact's number.
+                        // The phone text is set again for each number found.
                         tempPh.setText(contactPhone);
                     }
 

@@ -84,10 +84,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         public void bind(final ContactEntry contact, final Context context, int size, int position) {
             nameView.setText(contact.getName());
             numberView.setText(contact.getNumber());
-            // Only the last row hides its divider, and it is never made visible again, so a
-            // recycled holder reused for another position can stay without one.
+            // Only the last row hides its divider.
             if(position == size - 1) {
                 dividerView.setVisibility(View.GONE);
+            } else {
+                dividerView.setVisibility(View.VISIBLE);
             }
 
             itemView.setOnClickListener((View v) -> {

@@ -41,9 +41,10 @@ public class MoreOptionsAdapter extends RecyclerView.Adapter<MoreOptionsAdapter.
     public void onBindViewHolder(OptionViewHolder holder, int position) {
 
         holder.titleView.setText(this.options.get(position));
+        holder.titleView.setVisibility(View.VISIBLE);
+        holder.dividerView.setVisibility(View.VISIBLE);
 
-        // Buy-vouchers rows hide unless voucher info exists; they are never unhidden, so recycled
-        // holders may stay blank.
+        // Buy-vouchers rows hide unless voucher info exists.
         if (holder.titleView.getText().toString().equalsIgnoreCase(this.context.getString(R.string.buy_vouchers))) {
             if (SessionCache.getCardListener() == null || SessionCache.getCardListener().getVoucherInfo() == null) {
                 holder.titleView.setVisibility(View.GONE);
@@ -51,7 +52,7 @@ public class MoreOptionsAdapter extends RecyclerView.Adapter<MoreOptionsAdapter.
             }
         }
 
-        // The contact-us row has no divider, and recycled holders don't get it back.
+        // The contact-us row has no divider.
         if (holder.titleView.getText().toString().equalsIgnoreCase(this.context.getString(R.string.contact_us))) {
             holder.dividerView.setVisibility(View.GONE);
         }
