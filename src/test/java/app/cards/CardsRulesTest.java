@@ -25,10 +25,12 @@ import com.dravalor.masterpasslibrary.data.ResponseBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
+import app.core.AppHelper;
 import app.host.HostLauncher;
 import app.model.Card;
 import app.model.CardInfo;
@@ -147,5 +149,80 @@ public class CardsRulesTest extends AppTest {
         assertNotNull(number.getError());
         HostLauncher.settle(3000);
         assertFalse(wasStarted(PaymentMethodActivity.class));
+    }
+
+    @Test
+    public void aShortRelinkNumberIsRefusedWithoutARequest() throws Exception {
+        register("27821");
+        RelinkCardActivity relink = relinkScreen();
+        int receipts = CardDatabase.getReceipts().size();
+        EditText number = relink.findViewById(R.id.mobileNumber);
+        number.setText("08312");
+        relink.relinkCard(null);
+        HostLauncher.settle(5000);
+        assertNotNull(number.getError());
+        assertFalse(relink.isFinishing());
+        assertEquals(receipts, CardDatabase.getReceipts().size());
+    }
+
+    @Test
+    public void aRelinkNumberWithTheInternationalPrefixIsTheOwnNumber() throws Exception {
+        String msisdn = register("27821");
+        RelinkCardActivity relink = relinkScreen();
+        ((EditText) relink.findViewById(R.id.mobileNumber)).setText("00" + msisdn);
+        relink.relinkCard(null);
+        until(relink::isFinishing);
+        assertEquals("SUCCESS", CardDatabase.getReceipts().get(0).getStatus());
+    }
+
+    static RelinkCardActivity relinkScreen() {
+        CardInfo info = new CardInfo();
+        info.cardId = CardsJobsTest.card("0007").cardId;
+        RelinkCardActivity relink = launch(RelinkCardActivity.class, intent(RelinkCardActivity.class).putExtra("cardinfo", info));
+        ((EditText) relink.findViewById(R.id.countryCode)).setText("27");
+        return relink;
+    }
+
+    /** The backend no longer knows this device: its calls are refused ("Device not registered"). */
+    static void forgetDevice() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        AppHelper.removeStoredValue(app, "COLUMN_SECURITY_DATA", true);
+        AppHelper.initApp(app);
+    }
+
+    @Test
+    public void aFailedRelinkKeepsTheScreenAndSaysSo() throws Exception {
+        String msisdn = register("27821");
+        RelinkCardActivity relink = relinkScreen();
+        ((EditText) relink.findViewById(R.id.mobileNumber)).setText("0" + msisdn.substring(2));
+        forgetDevice();
+        relink.relinkCard(null);
+        until(() -> relink.isFinishing() || relink.findViewById(R.id.snackbar_text) != null);
+        assertFalse(relink.isFinishing());
+        assertEquals(relink.getString(R.string.network_error), ((TextView) relink.findViewById(R.id.snackbar_text)).getText().toString());
+    }
+
+    @Test
+    public void aFailedValidationIsShown() throws Exception {
+        register("27822");
+        ValidationActivity screen = CardsJobsTest.validation(CardsJobsTest.card("0007"), "SIMPLE");
+        forgetDevice();
+        click(screen.findViewById(R.id.btnValidate));
+        HostLauncher.runUntil(() -> screen.findViewById(R.id.snackbar_text) != null, 15000);
+        assertEquals(screen.getString(R.string.network_error), ((TextView) screen.findViewById(R.id.snackbar_text)).getText().toString());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aFailedThreeDSecureRequestOffersARetry() throws Exception {
+        register("27822");
+        Card card = CardsJobsTest.card("8453");
+        forgetDevice();
+        Validate3DsActivity bank = launch(Validate3DsActivity.class, intent(Validate3DsActivity.class).putExtra("cardId", card.cardId));
+        AlertDialog retry = awaitDialog(AlertDialog.class);
+        assertEquals(bank.getString(R.string.could_not_send), ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+        click(retry.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(bank.isFinishing());
+        assertNotNull(CardDatabase.getCard(card.cardId));
     }
 }

@@ -39,17 +39,17 @@ public class RelinkCardActivity extends AppCompatActivity {
 
     /**
      * Sets fullNumber only when the local part has 8 to 13 characters; otherwise it flags the
-     * field and leaves fullNumber unchanged, so an earlier value or null can still be sent.
+     * field and leaves fullNumber null, so nothing is sent.
      */
     private void buildMobileNumber() {
+        fullNumber = null;
         try{
             // drop leading zeros, then a country code typed into the number field
             String mobileNum = mobileNumber.getText().toString().replaceFirst("^0+(?!$)", "");
             if (mobileNum.startsWith(countryCode.getText().toString())) {
-                // The substring is taken from the raw field text, not the zero-stripped value, so
-                // leading zeros change what is cut. With code "27" and input "0271234567", the
-                // stripped "271234567" matches, but the cut gives "71234567".
-                mobileNum = mobileNumber.getText().toString().substring(countryCode.getText().toString().length());
+                // With code "27" and input "0027821234567", the stripped "27821234567" matches and
+                // the cut gives "821234567".
+                mobileNum = mobileNum.substring(countryCode.getText().toString().length());
                 mobileNumber.setText(mobileNum);
             }
 
@@ -146,9 +146,11 @@ public class RelinkCardActivity extends AppCompatActivity {
     }
 
     public void relinkCard(View view) {
-        // buildMobileNumber can return early on bad input without stopping the request; the task
-        // still runs with whatever fullNumber holds.
+        // On bad input buildMobileNumber flags the field and leaves fullNumber null; nothing is sent.
         buildMobileNumber();
+        if (fullNumber == null) {
+            return;
+        }
         AppHelper.hideKeyboard(this);
         new RelinkTask().execute();
     }
@@ -216,6 +218,11 @@ public class RelinkCardActivity extends AppCompatActivity {
                 AppHelper.showRetryPrompt(RelinkCardActivity.this, new RelinkTask());
                 return;
             }
+            // Any other failure is shown here, and the screen stays open for another try.
+            if (error != null) {
+                AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.network_error), 0);
+                return;
+            }
 
             if (messageReceipt != null) {
                 // A static reference to the card list screen; when it is null, the message goes to
@@ -229,8 +236,7 @@ public class RelinkCardActivity extends AppCompatActivity {
                     HomeActivity.showError(message, BaseTransientBottomBar.LENGTH_INDEFINITE);
                 }
             }
-            // The screen closes whether the relink succeeded or failed, as long as the session did
-            // not expire.
+            // The screen closes once the backend answered, whether the relink succeeded or failed.
             finish();
         }
 

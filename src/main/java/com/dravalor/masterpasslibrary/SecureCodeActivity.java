@@ -112,7 +112,7 @@ public class SecureCodeActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String secureCodeUrl) {
                 webView.loadUrl(secureCodeUrl);
-                return false;
+                return true;
             }
         });
 

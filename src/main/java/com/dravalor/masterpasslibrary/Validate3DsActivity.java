@@ -127,7 +127,7 @@ public class Validate3DsActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String target) {
                 webView.loadUrl(target);
-                return false;
+                return true;
             }
         });
         final Activity activity = this;

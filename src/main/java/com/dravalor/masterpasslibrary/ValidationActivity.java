@@ -276,7 +276,9 @@ public class ValidationActivity extends AppCompatActivity {
             }
             if (error instanceof SessionExpiredException) {
                 AppHelper.showRetryPrompt(ValidationActivity.this, new ValidateCardTask());
-            } else if (envelope != null && envelope.getName() != null) {
+            } else if (envelope == null) {
+                AppHelper.showSnackbarWithAction(contentLayout, getString(R.string.network_error), BaseTransientBottomBar.LENGTH_INDEFINITE);
+            } else if (envelope.getName() != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ValidationActivity.this,
                         R.style.AppCompatAlertDialogStyle);
 

@@ -19,8 +19,6 @@ import com.dravalor.masterpasslibrary.data.ResponseBean;
 
 import result.TaskResult;
 
-import app.payment.error.SessionExpiredException;
-
 public class Validate3DsTask extends AsyncTask<Void, Void, TaskResult> {
     private TaskResult taskResponse = new TaskResult();
     private Activity activity;
@@ -50,7 +48,9 @@ public class Validate3DsTask extends AsyncTask<Void, Void, TaskResult> {
 
     @Override
     protected void onPostExecute(TaskResult response) {
-        if (response.getError() != null && response.getError() instanceof SessionExpiredException) {
+        // Without a session there is no page to show: any failure offers a retry, and cancelling
+        // closes the screen.
+        if (response.getError() != null) {
             AppHelper.showRetryDialog(activity, new Validate3DsTask(activity, context, cardId, webView), true);
             return;
         }
