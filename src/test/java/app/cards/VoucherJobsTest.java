@@ -144,4 +144,14 @@ public class VoucherJobsTest extends AppTest {
         PrepaidFailedActivity failed = (PrepaidFailedActivity) HostLauncher.top();
         assertEquals(failed.getString(R.string.payment_failed_error), text(failed, R.id.errorTitleTv));
     }
+
+    @Test
+    public void withoutCachedPaymentOptionsNoPaymentStarts() throws Exception {
+        String own = register("27821");
+        SessionCache.setReceiptListener(null);
+        PaymentMethodActivity screen = paymentMethod("R50", own);
+        click(screen.findViewById(R.id.payWithCash));
+        screen.handlePaymentSelection(null);
+        assertFalse(wasStarted(PayWithCashConfirmationActivity.class));
+    }
 }

@@ -1,5 +1,6 @@
 package app.pay;
 
+import static app.pay.PayTestSupport.app;
 import static app.pay.PayTestSupport.await;
 import static app.pay.PayTestSupport.capitecWallet;
 import static app.pay.PayTestSupport.click;
@@ -34,7 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import app.model.ExtraInput;
 import app.testsupport.AppTest;
+
+import java.util.Locale;
 
 /** The rules, branches and error paths the pay jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +160,35 @@ public class PayRulesTest extends AppTest {
         field.setText("Wrong1234");
         click(password.findViewById(R.id.pinProceedButton));
         await(() -> field.getError() != null && "Invalid Password".contentEquals(field.getError()));
+    }
+
+    @Test
+    public void percentageTipKeepsItsDecimalPointInACommaLocale() throws Exception {
+        registered("27821");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Dialog tip = productDialog("TIPJAR0001");
+            ((EditText) tip.findViewById(R.id.edtAmount)).setText("200");
+            assertEquals("20.00", text(tip, R.id.edtTipAmount));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void textInputOverItsLengthKeepsTheProductOpen() throws Exception {
+        registered("27821");
+        productDialog("COFFEE0001");
+        ResponseBean product = (ResponseBean) ProductDialogActivity.instance.getIntent().getSerializableExtra("product");
+        product.setExtraInput(new ExtraInput("Order note", "TEXT", null, null, null, null));
+        ProductDialogActivity screen = Robolectric.buildActivity(ProductDialogActivity.class,
+                new Intent(app(), ProductDialogActivity.class).putExtra("product", product)).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText note = dialog.findViewById(R.id.edtExtraInputField);
+        note.setText("Please leave the parcel with the neighbour at 12");
+        click(dialog.findViewById(R.id.submit_btn));
+        assertEquals("Characters should be less than 45.", note.getError().toString());
+        assertFalse(screen.isFinishing());
     }
 }

@@ -209,6 +209,7 @@ public class VasJobsTest extends AppTest {
         PhoneContacts.CONTACTS.put("Andile Mthembu", "0835550000");
         PhoneContacts.CONTACTS.put("Bongani Zulu", "0845550001");
         PhoneContacts.CONTACTS.put("#work", "0215550000");
+        PhoneContacts.CONTACTS.put("", "0865550002"); // a contact saved without a name
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         openVas("AIRTIME001");
         click(v(R.id.addImage)); // the user allows contacts access when asked

@@ -43,8 +43,8 @@ import app.storage.SessionCache;
 public class PaymentMethodActivity extends AppCompatActivity {
 
     /**
-     * Left null when the session cache holds no options, and the fee extras then fail in
-     * handlePaymentSelection or VoucherLookupTask.
+     * Left null when the session cache holds no options; handlePaymentSelection then buys
+     * nothing.
      */
     private PaymentProto.ItemListMessage paymentOptions;
 
@@ -110,7 +110,10 @@ public class PaymentMethodActivity extends AppCompatActivity {
      * PayWithCashConfirmationActivity with the fee and fee type of the chosen item.
      */
     public void handlePaymentSelection(View view) {
-        if (cardRadio.isChecked()) {
+        if (paymentOptions == null) {
+            // Without the options there are no fees to pass on, so nothing is bought.
+            AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", 0);
+        } else if (cardRadio.isChecked()) {
             new CardPaymentTask().execute();
         } else {
             Intent intent = new Intent(this, PayWithCashConfirmationActivity.class);
@@ -355,7 +358,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
             if (error instanceof SessionExpiredException || error instanceof IOException) {
                 AppHelper.showRetryDialogNonCancelable(PaymentMethodActivity.this, new VoucherLookupTask(), true);
             } else if (error instanceof ClientException) {
-                // client errors are ignored here
+                AppHelper.showSnackbar(findViewById(R.id.content), error.getMessage(), 0);
             } else {
                 if (resultMessage != null) {
                     Intent intent = new Intent(PaymentMethodActivity.this, VoucherCardPaymentActivity.class);
@@ -368,6 +371,8 @@ public class PaymentMethodActivity extends AppCompatActivity {
                     intent.putExtra("product", resultMessage);
                     startActivity(intent);
                     finish();
+                } else {
+                    AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", 0);
                 }
             }
         }

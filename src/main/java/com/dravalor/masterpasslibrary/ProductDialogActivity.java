@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import app.model.Card;
 import app.model.ExtraInput;
@@ -202,10 +203,10 @@ public class ProductDialogActivity extends AppCompatActivity {
         if (product.getExtraInput() != null) {
             ExtraInput extraInput = product.getExtraInput();
             if (extraInput.getType().equalsIgnoreCase("TEXT") || extraInput.getType().equalsIgnoreCase("EMAIL") || extraInput.getType().equalsIgnoreCase("MSISDN")) {
-                // More than 45 characters shows an error, but this branch still returns true.
+                // More than 45 characters shows an error and fails validation.
                 if (extraInputField.getText().length() > 45) {
                     extraInputField.setError("Characters should be less than 45.");
-                    return true;
+                    return false;
                 }
                 // With a pattern, the whole text must match it. On a mismatch, the field is
                 // cleared and the server's message is shown. Without a pattern, any non-empty text
@@ -897,7 +898,7 @@ public class ProductDialogActivity extends AppCompatActivity {
             // 15 percent gives 200 / 100 * 15 = 30, shown as "30.00". If either value does not
             // parse, the tip field keeps its previous text.
             double tipAmount = Double.parseDouble(amountField.getText().toString()) / 100 * percentage;
-            tipAmountField.setText(String.format("%.2f", tipAmount));
+            tipAmountField.setText(String.format(Locale.ROOT, "%.2f", tipAmount));
         } catch(NumberFormatException nfex) {
             nfex.printStackTrace();
         } catch(Exception ex) {

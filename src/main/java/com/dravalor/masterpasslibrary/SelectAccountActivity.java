@@ -138,6 +138,8 @@ public class SelectAccountActivity extends AppCompatActivity {
                     //No detail returned, show the message instead
                     showInvalidCode(result.getName(), SelectAccountActivity.this.product.getMerchantName());
                 }
+            } else {
+                showInvalidCode(getString(R.string.network_error), SelectAccountActivity.this.product.getMerchantName());
             }
         }
 

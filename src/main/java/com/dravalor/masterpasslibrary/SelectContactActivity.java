@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -51,13 +52,16 @@ public class SelectContactActivity extends AppCompatActivity {
 
 
     /**
-     * Contacts are keyed by the upper-cased first character of the name. Names that start with a
-     * digit or a symbol fall into no group and are never listed.
+     * Contacts are keyed by the upper-cased first character of the name. Names that are empty or
+     * start with a digit or a symbol fall into no group and are never listed.
      */
     public static Map<Character, List<ContactEntry>> groupByInitial(ArrayList<ContactEntry> contacts) {
         Map<Character, List<ContactEntry>> groupedContacts = new HashMap<>();
 
         for (ContactEntry contact : contacts) {
+            if (TextUtils.isEmpty(contact.getName())) {
+                continue;
+            }
             char initial = Character.toUpperCase(contact.getName().charAt(0)); // get the first letter
 
             if (Character.isLetter(initial)) { // check if the initial is a letter
@@ -187,11 +191,12 @@ public class SelectContactActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, ArrayList<ContactEntry>>() {
             @Override
             protected ArrayList<ContactEntry> doInBackground(Void... voids) {
+                Cursor cursor = null;
                 try {
                     Uri uri = ContactsContract.Contacts.CONTENT_URI;
                     // Rows come sorted by display name, so each letter's list in groupByInitial
                     // keeps that alphabetical order.
-                    Cursor cursor = getContentResolver().query(uri, null, null, null, ContactsContract.Contacts.DISPLAY_NAME);
+                    cursor = getContentResolver().query(uri, null, null, null, ContactsContract.Contacts.DISPLAY_NAME);
                     if (cursor.getCount() > 0) {
                         while (cursor.moveToNext()) {
                             int idIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID);
@@ -213,11 +218,10 @@ public class SelectContactActivity extends AppCompatActivity {
                                     String phoneNumber = phoneCursor.getString(phoneNumberIndex);
 
                                     contacts.add(new ContactEntry(name, phoneNumber));
-                                    phoneCursor.close();
                                 }
+                                phoneCursor.close();
                             }
                         }
-                        cursor.close();
                         // The loaded list is returned only when the contacts query had rows. An
                         // empty result returns null, so no adapter is built and the search box
                         // stays hidden.
@@ -225,6 +229,10 @@ public class SelectContactActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
                 return null;
             }

@@ -835,14 +835,14 @@ public class VasActivity extends AppCompatActivity {
     public void vasValidate(View v) {
         if (msisdnMode) {
             boolean error = false;
-            if (selectedSegment == getString(R.string.mynumber)) {
+            if (selectedSegment.equals(getString(R.string.mynumber))) {
                 // The literal "own" is sent in place of a number for the user's own number.
                 selectedValue = "own";
-            } else if (selectedSegment == getString(R.string.previousMSIDN)) {
+            } else if (selectedSegment.equals(getString(R.string.previousMSIDN))) {
                 if (previousSpinner.getSelectedItem() != null) {
                     selectedValue = previousSpinner.getSelectedItem().toString();
                 }
-            } else if (selectedSegment == getString(R.string.newMSIDN)) {
+            } else if (selectedSegment.equals(getString(R.string.newMSIDN))) {
                 try {
                     String value = phoneInput.getText().toString();
                     // Removes leading zeros but keeps a single "0" when the value is all zeros.
@@ -857,12 +857,11 @@ public class VasActivity extends AppCompatActivity {
                     }
 
                     if (amountLayout.getVisibility() == View.VISIBLE) {
-                        // The amount must be a whole number from 5 to 500 inclusive. Text that
-                        // does not parse throws, is caught below, and leaves selectedValue
-                        // unchanged.
+                        // The amount must be from 5 to 500 inclusive. It is read as a double, so
+                        // digits too many for an int show this error too.
                         if (extraInput.getText().toString().isEmpty()
-                                || Integer.parseInt(extraInput.getText().toString()) < 5
-                                || Integer.parseInt(extraInput.getText().toString()) > 500) {
+                                || Double.parseDouble(extraInput.getText().toString()) < 5
+                                || Double.parseDouble(extraInput.getText().toString()) > 500) {
                             error = true;
 
                             extraLayout.setBackgroundResource(R.drawable.bg_box_error);
@@ -964,7 +963,7 @@ public class VasActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 // The exception is kept so onPostExecute can tell a session expiry from other
-                // failures. Other failures show nothing.
+                // failures.
                 error = e;
             }
             return null;
@@ -1014,7 +1013,7 @@ public class VasActivity extends AppCompatActivity {
                             // Only newly entered numbers are added to the saved list. The
                             // LinkedHashSet removes duplicates and keeps the first occurrence, so
                             // a repeated number keeps its older position in the list.
-                            if (msisdnMode && selectedSegment == getString(R.string.newMSIDN)) {
+                            if (msisdnMode && selectedSegment.equals(getString(R.string.newMSIDN))) {
                                 savedNumbers.add(selectedValue);
                                 saveNumberList(context, storageKey, new ArrayList<>(new LinkedHashSet<>(savedNumbers)));
                             } else if (!msisdnMode) {
@@ -1038,6 +1037,8 @@ public class VasActivity extends AppCompatActivity {
                     // name as its body.
                     showInvalidCode(result.getMessage(), product.getMerchantName());
                 }
+            } else {
+                showInvalidCode(getString(R.string.network_error), product.getMerchantName());
             }
         }
     }
