@@ -51,6 +51,7 @@ public class BillingFragment extends Fragment   {
      */
     public static BillingFragment instance;
     private BillingAddress selectedAddress;
+    private BillingAddressAdapter.OnItemClickListener itemClickListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -65,7 +66,7 @@ public class BillingFragment extends Fragment   {
         adapter = new BillingAddressAdapter(addresses);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener(new BillingAddressAdapter.OnItemClickListener() {
+        itemClickListener = new BillingAddressAdapter.OnItemClickListener() {
 
             @Override
             public void onItemClick(View itemView, int position) {
@@ -74,7 +75,8 @@ public class BillingFragment extends Fragment   {
                 selectedAddress = addresses.get(position);
                 itemView.showContextMenu();
             }
-        });
+        };
+        adapter.setOnItemClickListener(itemClickListener);
         registerForContextMenu(recyclerView);
         return view;
 
@@ -93,6 +95,7 @@ public class BillingFragment extends Fragment   {
         if (adapter !=  null){
             addresses = SessionCache.cards;
             adapter = new BillingAddressAdapter(addresses);
+            adapter.setOnItemClickListener(itemClickListener);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(adapter);
             registerForContextMenu(recyclerView);
@@ -201,8 +204,8 @@ public class BillingFragment extends Fragment   {
                 // A fresh task is passed because an AsyncTask instance can execute only once.
                 AppHelper.showRetryPrompt(getActivity(), new RemoveAddressTask());
             } else if (response != null) {
-                // Code 1 removes locally, code 3 clears "authed" and opens the password screen,
-                // and any other code shows a generic error.
+                // Code 1 removes locally, code 3 clears "authed" and opens the password screen
+                // while the fragment is still attached, and any other code shows a generic error.
                 if (response.getCode() == PaymentProto.Response.ResultCode.forNumber(1))
                 {
                     // Cache is updated before refreshList so the rebuilt adapter no longer lists
@@ -211,7 +214,7 @@ public class BillingFragment extends Fragment   {
                     SessionCache.refreshCardSummaries();
                     ProfileTabsActivity.showSnackbar("Removed Billing Address", -2);
                     refreshList();
-                }else if(response.getCode() == PaymentProto.Response.ResultCode.forNumber(3)){
+                }else if(response.getCode() == PaymentProto.Response.ResultCode.forNumber(3) && getActivity() != null){
                     AppHelper.saveBoolean(getActivity(),"authed", false);
                     Intent intent = new Intent(getActivity(), EnterPasswordActivity.class);
                     startActivity(intent);
@@ -220,6 +223,9 @@ public class BillingFragment extends Fragment   {
                 else {
                     ProfileTabsActivity.showSnackbar("Error, Please try again", -2);
                 }
+            }
+            else {
+                ProfileTabsActivity.showSnackbar("Error, Please try again", -2);
             }
         }
 

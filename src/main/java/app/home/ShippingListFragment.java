@@ -45,6 +45,7 @@ public class ShippingListFragment extends Fragment {
 
     public static ShippingListFragment instance;
     private static ShippingAddressAdapter shippingAdapter;
+    private ShippingAddressAdapter.OnAddressClickListener itemClickListener;
     private ShippingAddress selectedAddress;
     private ArrayList<ShippingAddress> addresses;
     private LinearLayout emptyLayout;
@@ -59,6 +60,7 @@ public class ShippingListFragment extends Fragment {
             // We reset the data to the set after it changed and update the adapter
             addresses = SessionCache.receipts;
             shippingAdapter = new ShippingAddressAdapter(getActivity(), addresses);
+            shippingAdapter.setOnItemClickListener(itemClickListener);
             recyclerView.setAdapter(shippingAdapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             registerForContextMenu(recyclerView);
@@ -139,13 +141,14 @@ public class ShippingListFragment extends Fragment {
         addresses = SessionCache.receipts;
         shippingAdapter = new ShippingAddressAdapter(getActivity(), addresses);
         recyclerView.setAdapter(shippingAdapter);
-        shippingAdapter.setOnItemClickListener(new ShippingAddressAdapter.OnAddressClickListener() {
+        itemClickListener = new ShippingAddressAdapter.OnAddressClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 selectedAddress = addresses.get(position);
                 view.showContextMenu();
             }
-        });
+        };
+        shippingAdapter.setOnItemClickListener(itemClickListener);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         registerForContextMenu(recyclerView);
 
@@ -211,14 +214,15 @@ public class ShippingListFragment extends Fragment {
                 // run only once.
                 AppHelper.showRetryPrompt(getActivity(), new RemoveAddressTask());
             } else if (resp != null) {
-                // Result 1 removes the address from the cache and refreshes; result 3 clears the
-                // authed flag and sends the user to password entry, closing this activity.
+                // Result 1 removes the address from the cache and refreshes; result 3, while the
+                // fragment is still attached, clears the authed flag and sends the user to
+                // password entry, closing this activity.
                 if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
                     SessionCache.removeReceipt(selectedAddress.id);
                     SessionCache.refreshReceiptSummaries();
                     ProfileTabsActivity.showSnackbar("Removed Shipping Address", -2);
                     refreshList(getActivity());
-                } else if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(3)) {
+                } else if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(3) && getActivity() != null) {
                     AppHelper.saveBoolean(getActivity(), "authed", false);
                     Intent intent = new Intent(getActivity(), EnterPasswordActivity.class);
                     startActivity(intent);
@@ -226,6 +230,8 @@ public class ShippingListFragment extends Fragment {
                 } else {
                     ProfileTabsActivity.showSnackbar("Error, Please try again", -2);
                 }
+            } else {
+                ProfileTabsActivity.showSnackbar("Error, Please try again", -2);
             }
 
         }

@@ -283,11 +283,105 @@ public class ProfileJobsTest extends AppTest {
         type(form, R.id.lastName, "Dlamini");
         type(form, R.id.emailAddress, "lerato@example.com");
         // the device's stored registration is gone and the backend has forgotten its session
-        new app.storage.SecurityDataStore().save(tabs, new byte[0]);
-        app.testsupport.TestBackend.endSessions(msisdn);
+        loseRegistration(msisdn);
         click(form.findViewById(R.id.createButton));
         until(() -> tabs.findViewById(R.id.snackbar_text) != null);
         assertEquals("Error, Please try again", text(tabs.getWindow().getDecorView(), R.id.snackbar_text));
         assertNull(SessionCache.activeTransaction);
+    }
+
+    /** The phone lost its stored registration and its session ended: the next calls fail with a network error. */
+    private static void loseRegistration(String msisdn) {
+        new app.storage.SecurityDataStore().save(app(), new byte[0]);
+        app.testsupport.TestBackend.endSessions(msisdn);
+    }
+
+    /** The user opens a new-address screen from this one and goes back to it. */
+    private static void leaveAndReturn(android.app.Activity screen, int button) {
+        click(screen.findViewById(button));
+        until(() -> top() != screen);
+        top().finish();
+        until(() -> top() == screen);
+    }
+
+    private static void awaitError(android.app.Activity screen) {
+        until(() -> screen.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Error, Please try again", text(screen.getWindow().getDecorView(), R.id.snackbar_text));
+    }
+
+    @Test
+    public void billingEditsSurviveLeavingTheScreenAndFailedSaveAndRemovalAreReported() throws Exception {
+        String msisdn = register("27823");
+        enterProfile(1);
+        RecyclerView rows = page(BillingFragment.instance).findViewById(R.id.rvBilling);
+        menuAction(BillingFragment.instance, rows, 0, "Update");
+        BillingAddressActivity edit = awaitTop(BillingAddressActivity.class);
+        type(edit.getWindow().getDecorView(), R.id.line2, "Suite 4");
+        leaveAndReturn(edit, R.id.addBillingButton);
+        assertEquals("Suite 4", text(edit.getWindow().getDecorView(), R.id.line2));
+
+        loseRegistration(msisdn);
+        click(edit.findViewById(R.id.updateButton));
+        awaitError(edit);
+        assertFalse(edit.isFinishing());
+        edit.finish();
+        until(() -> top() == tabs);
+        menuAction(BillingFragment.instance, rows, 0, "Remove");
+        confirm();
+        awaitError(tabs);
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shippingEntriesSurviveLeavingTheScreenAndFailedSaveAndRemovalAreReported() throws Exception {
+        String msisdn = register("27823");
+        enterProfile(2);
+        click(tabs.findViewById(R.id.addAddress));
+        ShippingAddressActivity add = awaitTop(ShippingAddressActivity.class);
+        confirm(); // "None" on the pre-populate offer
+        android.widget.Spinner country = add.findViewById(R.id.country);
+        country.setSelection(10);
+        int offers = ShadowDialog.getShownDialogs().size();
+        leaveAndReturn(add, R.id.addShippingButton);
+        assertEquals(10, country.getSelectedItemPosition());
+        assertEquals(offers + 1, ShadowDialog.getShownDialogs().size()); // the other screen's offer only
+        add.finish();
+        until(() -> top() == tabs);
+
+        RecyclerView rows = page(ShippingListFragment.instance).findViewById(R.id.rvShipping);
+        menuAction(ShippingListFragment.instance, rows, 0, "Update");
+        ShippingAddressActivity edit = awaitTop(ShippingAddressActivity.class);
+        type(edit.getWindow().getDecorView(), R.id.line2, "Unit 7");
+        leaveAndReturn(edit, R.id.addShippingButton);
+        assertEquals("Unit 7", text(edit.getWindow().getDecorView(), R.id.line2));
+
+        loseRegistration(msisdn);
+        click(edit.findViewById(R.id.updateButton));
+        awaitError(edit);
+        assertFalse(edit.isFinishing());
+        edit.finish();
+        until(() -> top() == tabs);
+        menuAction(ShippingListFragment.instance, rows, 0, "Remove");
+        confirm();
+        awaitError(tabs);
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shippingRemovalAnsweredAfterTheListLeftTheScreenDoesNotCrash() throws Exception {
+        String msisdn = register("27823");
+        enterProfile(2);
+        RecyclerView rows = page(ShippingListFragment.instance).findViewById(R.id.rvShipping);
+        menuAction(ShippingListFragment.instance, rows, 0, "Remove");
+        app.testsupport.TestBackend.endSessions(msisdn); // the new session is not password-checked yet: code 3
+        java.util.List<Runnable> removal = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(removal::add);
+        confirm();
+        // the list leaves the screen (as on rotation) before the removal is answered
+        tabs.getSupportFragmentManager().beginTransaction().remove(ShippingListFragment.instance).commitNow();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        removal.forEach(Runnable::run);
+        HostLauncher.runUntil(() -> true, 0);
+        assertNull(lastStarted(EnterPasswordActivity.class));
     }
 }

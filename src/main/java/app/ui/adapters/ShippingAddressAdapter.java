@@ -23,9 +23,9 @@ import app.payment.model.ShippingAddress;
 public class ShippingAddressAdapter extends RecyclerView.Adapter<ShippingAddressAdapter.ShippingViewHolder> {
 
     /**
-     * Static listener, shared by all instances.
+     * This adapter's own listener; each new adapter needs it set.
      */
-    private static OnAddressClickListener listener;
+    private OnAddressClickListener listener;
     private List<ShippingAddress> addresses;
     private long selectedId;
 

@@ -294,8 +294,10 @@ public class BillingAddressActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // The adapters are rebuilt on every resume. That resets the spinners before edit mode
-        // reloads the saved values.
+        // The form is set up on the first resume only, so later resumes keep the user's unsaved
+        // edits. Setting the adapters resets the spinners before edit mode loads the saved values.
+        if (countrySpinner.getAdapter() != null)
+            return;
         String[] countries = getResources().getStringArray(R.array.countries);
         String[] countrySub = getResources().getStringArray(R.array.countries_sub);
 
@@ -397,6 +399,10 @@ public class BillingAddressActivity extends AppCompatActivity {
         isUpdate = true;
         if (validateInputs()) {
 
+            // The edits go into a copy: the cached address changes only once the server saved them.
+            long id = billingAddress.id;
+            billingAddress = new BillingAddress();
+            billingAddress.id = id;
             billingAddress.alias = aliasInput.getText().toString();
             billingAddress.city = cityInput.getText().toString();
             billingAddress.countryCode = countryCodes[(int) countrySpinner.getSelectedItemId()];
@@ -455,6 +461,7 @@ public class BillingAddressActivity extends AppCompatActivity {
                 if(response.getCode() == Response.ResultCode.forNumber(1)) {
                     String msg;
                     if(isUpdate) {
+                        SessionCache.cards.set(SessionCache.cards.indexOf(SessionCache.findCard(billingAddress.id)), billingAddress);
                         SessionCache.verifyCardUnique(billingAddress);
                         msg = "Updated Billing Details";
                     }
@@ -485,6 +492,8 @@ public class BillingAddressActivity extends AppCompatActivity {
                 else
                     AppHelper.showSnackbarWithAction(mainContent, "Error, Please try again", Snackbar.LENGTH_INDEFINITE);
             }
+            else
+                AppHelper.showSnackbarWithAction(mainContent, "Error, Please try again", Snackbar.LENGTH_INDEFINITE);
         }
 
         @Override

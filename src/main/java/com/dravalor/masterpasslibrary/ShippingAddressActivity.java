@@ -240,10 +240,14 @@ public class ShippingAddressActivity extends AppCompatActivity {
     }
 
     public void updateShipping(View v) {
-        // Reuses the loaded editingAddress, so its id is kept for the update.
+        // Copies the loaded editingAddress's id for the update; the cached address changes only
+        // once the server saved the edits.
         updating = true;
 
         if (validateForm()) {
+            long id = editingAddress.id;
+            editingAddress = new ShippingAddress();
+            editingAddress.id = id;
             editingAddress.alias = alias.getText().toString();
             editingAddress.city = city.getText().toString();
             editingAddress.country = countryCodes[(int) countrySpinner.getSelectedItemId()];
@@ -323,6 +327,11 @@ public class ShippingAddressActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The form is set up on the first resume only, so later resumes keep the user's unsaved
+        // entries and choices.
+        if (countrySpinner.getAdapter() != null) {
+            return;
+        }
         String[] countries = getResources().getStringArray(R.array.countries);
         String[] countrySub = getResources().getStringArray(R.array.countries_sub);
         countrySpinner.setAdapter(new StringSpinnerAdapter(this, R.layout.custom_spinner, countries));
@@ -512,7 +521,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
             params) {
             try {
                 // Any exception is kept in error and the task returns null. onPostExecute then
-                // handles session expiry, and shows nothing for other errors.
+                // handles session expiry, and shows the generic error for other errors.
                 return HomeActivity.sessionData.updateShipping(updating, editingAddress);
             } catch (SessionExpiredException ex) {
                 error = ex;
@@ -549,6 +558,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
                     String messageText;
                     if (updating) {
+                        SessionCache.receipts.set(SessionCache.receipts.indexOf(SessionCache.findReceipt(editingAddress.id)), editingAddress);
                         SessionCache.verifyReceiptUnique(editingAddress);
                         messageText = "Updated Shipping Details";
                     } else {
@@ -577,6 +587,8 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 } else {
                     AppHelper.showSnackbarWithAction(mainContent, "Error, Please try again", -2);
                 }
+            } else {
+                AppHelper.showSnackbarWithAction(mainContent, "Error, Please try again", -2);
             }
         }
     }
