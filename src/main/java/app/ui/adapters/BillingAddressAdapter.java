@@ -21,10 +21,9 @@ import app.storage.CardDatabase;
 public class BillingAddressAdapter extends RecyclerView.Adapter<BillingAddressAdapter.BillingViewHolder> {
 
     /**
-     * Static, shared by all instances like ShippingAddressAdapter's: BillingFragment rebuilds the
-     * adapter on every resume and sets the listener only once.
+     * This adapter's own listener; BillingFragment sets it again on each adapter it rebuilds.
      */
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
     private final ArrayList<BillingAddress> addresses;
     private final long selectedId;
 
