@@ -314,10 +314,19 @@ public class ProfileJobsTest extends AppTest {
         String msisdn = register("27823");
         enterProfile(1);
         RecyclerView rows = page(BillingFragment.instance).findViewById(R.id.rvBilling);
-        menuAction(BillingFragment.instance, rows, 0, "Update");
-        BillingAddressActivity edit = awaitTop(BillingAddressActivity.class);
+        editSurvivesAndFailuresAreReported(msisdn, BillingFragment.instance, rows, BillingAddressActivity.class, R.id.addBillingButton);
+    }
+
+    /**
+     * Line 2 typed into the first address's form survives leaving the form and coming back; then, with the
+     * registration lost, a failed save keeps the form open and a failed removal keeps the row, each with the error.
+     */
+    private void editSurvivesAndFailuresAreReported(String msisdn, Fragment list, RecyclerView rows,
+            Class<? extends android.app.Activity> form, int otherScreenButton) {
+        menuAction(list, rows, 0, "Update");
+        android.app.Activity edit = awaitTop(form);
         type(edit.getWindow().getDecorView(), R.id.line2, "Suite 4");
-        leaveAndReturn(edit, R.id.addBillingButton);
+        leaveAndReturn(edit, otherScreenButton);
         assertEquals("Suite 4", text(edit.getWindow().getDecorView(), R.id.line2));
 
         loseRegistration(msisdn);
@@ -326,7 +335,7 @@ public class ProfileJobsTest extends AppTest {
         assertFalse(edit.isFinishing());
         edit.finish();
         until(() -> top() == tabs);
-        menuAction(BillingFragment.instance, rows, 0, "Remove");
+        menuAction(list, rows, 0, "Remove");
         confirm();
         awaitError(tabs);
         assertEquals(1, rows.getAdapter().getItemCount());
@@ -349,22 +358,7 @@ public class ProfileJobsTest extends AppTest {
         until(() -> top() == tabs);
 
         RecyclerView rows = page(ShippingListFragment.instance).findViewById(R.id.rvShipping);
-        menuAction(ShippingListFragment.instance, rows, 0, "Update");
-        ShippingAddressActivity edit = awaitTop(ShippingAddressActivity.class);
-        type(edit.getWindow().getDecorView(), R.id.line2, "Unit 7");
-        leaveAndReturn(edit, R.id.addShippingButton);
-        assertEquals("Unit 7", text(edit.getWindow().getDecorView(), R.id.line2));
-
-        loseRegistration(msisdn);
-        click(edit.findViewById(R.id.updateButton));
-        awaitError(edit);
-        assertFalse(edit.isFinishing());
-        edit.finish();
-        until(() -> top() == tabs);
-        menuAction(ShippingListFragment.instance, rows, 0, "Remove");
-        confirm();
-        awaitError(tabs);
-        assertEquals(1, rows.getAdapter().getItemCount());
+        editSurvivesAndFailuresAreReported(msisdn, ShippingListFragment.instance, rows, ShippingAddressActivity.class, R.id.addShippingButton);
     }
 
     @Test

@@ -230,11 +230,20 @@ public class StartJobsTest extends AppTest {
     @Test
     public void networkFailureOffersRetry() {
         permissionsAllowed();
+        launchSplashUntilAlert(uri -> true); // no network: every connection fails
+        assertEquals(str(R.string.could_not_send), message(alert()));
+        tap(alert().getButton(AlertDialog.BUTTON_POSITIVE));
+        await(StartJobsTest::registering);
+    }
+
+    /** Launches the splash with each connection to an address that fails(uri) refused, until an alert shows. */
+    private void launchSplashUntilAlert(java.util.function.Predicate<URI> fails) {
         ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // no network: every connection fails
+        ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+                return Collections.singletonList(fails.test(uri)
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
             }
 
             @Override
@@ -247,9 +256,6 @@ public class StartJobsTest extends AppTest {
         } finally {
             ProxySelector.setDefault(system);
         }
-        assertEquals(str(R.string.could_not_send), message(alert()));
-        tap(alert().getButton(AlertDialog.BUTTON_POSITIVE));
-        await(StartJobsTest::registering);
     }
 
     @Test
@@ -315,24 +321,7 @@ public class StartJobsTest extends AppTest {
         AppHelper.saveEncryptedString(RuntimeEnvironment.getApplication(), "deviceGuid", "legacy-guid-" + System.nanoTime());
         register("829000205");
         newProcess();
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() { // the network fails during the upgrade call
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPath().endsWith("/deviceId/upgrade")
-                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
-            launchSplash();
-            await(() -> HostLauncher.dialog() instanceof AlertDialog);
-        } finally {
-            ProxySelector.setDefault(system);
-        }
+        launchSplashUntilAlert(uri -> uri.getPath().endsWith("/deviceId/upgrade")); // the network fails during the upgrade call
         assertEquals(str(R.string.could_not_send), message(alert()));
         tap(alert().getButton(AlertDialog.BUTTON_POSITIVE));
         awaitStarted(homeClass());
