@@ -58,9 +58,9 @@ public class SplashActivity extends AppCompatActivity  {
 
         Animation translate = AnimationUtils.loadAnimation(this, R.anim.translate);
         translate.reset();
-        ImageView splash1 = findViewById(R.id.logo);
-        splash1.clearAnimation();
-        splash1.startAnimation(translate);
+        ImageView logo = findViewById(R.id.logo);
+        logo.clearAnimation();
+        logo.startAnimation(translate);
     }
 
 
@@ -178,25 +178,25 @@ public class SplashActivity extends AppCompatActivity  {
         // extras rather than those of the launch intent.
         if (intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
-            String sync = "";
-            String extra = "";
-            String tran = "";
+            String payloadAction = "";
+            String payloadData = "";
+            String notificationMessage = "";
 
             if (extras.get("payloadAction") != null) {
-                sync = extras.get("payloadAction").toString();
+                payloadAction = extras.get("payloadAction").toString();
             }
 
             if (extras.get("payloadData") != null) {
-                extra = extras.get("payloadData").toString();
+                payloadData = extras.get("payloadData").toString();
             }
             if (extras.get("notificationMessage") != null) {
-                tran = extras.get("notificationMessage").toString();
+                notificationMessage = extras.get("notificationMessage").toString();
             }
             // All three keys are written whenever there are extras. A missing key is stored as an
             // empty string, which overwrites any earlier value.
-            AppHelper.saveEncryptedString(this, "payloadAction", sync);
-            AppHelper.saveEncryptedString(this, "payloadData", extra);
-            AppHelper.saveEncryptedString(this, "notificationMessage", tran);
+            AppHelper.saveEncryptedString(this, "payloadAction", payloadAction);
+            AppHelper.saveEncryptedString(this, "payloadData", payloadData);
+            AppHelper.saveEncryptedString(this, "notificationMessage", notificationMessage);
         }
     }
 
@@ -255,8 +255,7 @@ public class SplashActivity extends AppCompatActivity  {
                 if (Build.VERSION.SDK_INT >= 33) {
                     permissions.add(Manifest.permission.POST_NOTIFICATIONS);
                 }
-                String[] p = permissions.toArray(new String[permissions.size()]);
-                ActivityCompat.requestPermissions(SplashActivity.this, p, 2);
+                ActivityCompat.requestPermissions(SplashActivity.this, permissions.toArray(new String[permissions.size()]), 2);
             });
             confirmDialog.show();
         }
