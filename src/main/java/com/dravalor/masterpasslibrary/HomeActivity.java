@@ -93,7 +93,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
     private TextView titleText;
     private ImageButton addCardButton;
 
-    private InstallReferrerClient notificationHelper;
+    private InstallReferrerClient referrerClient;
 
     private String fromScreen;
     private ImageView toolbarImage;
@@ -138,7 +138,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
      * handled if this parse fails.
      */
     private void processInstallReferrer() throws RemoteException {
-        String installReferrer = notificationHelper.getInstallReferrer().getInstallReferrer();
+        String installReferrer = referrerClient.getInstallReferrer().getInstallReferrer();
         Log.i("MP-APP", "TEST");
         Log.i("MP-APP", "===============================================================================");
         Log.i("MP-APP", String.valueOf(installReferrer));
@@ -176,16 +176,16 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
 
     /**
      * Splits "a=1&b=2" into {a=1, b=2} and URL-decodes each key and value. A later duplicate key
-     * overwrites an earlier one. A pair with no '=' or an empty value makes st2.nextToken() throw
+     * overwrites an earlier one. A pair with no '=' or an empty value makes pair.nextToken() throw
      * NoSuchElementException. A '=' inside a value cuts the value at that point.
      */
     private static Map<String, String> parseQueryParams(String query) throws UnsupportedEncodingException {
         Map<String, String> queryParams = new HashMap<>();
 
-        StringTokenizer st = new StringTokenizer(query, "&");
-        while(st.hasMoreTokens()) {
-            StringTokenizer st2 = new StringTokenizer(st.nextToken(), "=");
-            queryParams.put(URLDecoder.decode(st2.nextToken(), "UTF-8"), URLDecoder.decode(st2.nextToken(), "UTF-8"));
+        StringTokenizer pairs = new StringTokenizer(query, "&");
+        while(pairs.hasMoreTokens()) {
+            StringTokenizer pair = new StringTokenizer(pairs.nextToken(), "=");
+            queryParams.put(URLDecoder.decode(pair.nextToken(), "UTF-8"), URLDecoder.decode(pair.nextToken(), "UTF-8"));
         }
 
         return queryParams;
@@ -206,10 +206,10 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
             queryintent.putExtra("code", code);
             queryintent.putExtra("method", "InstallReferrer");
 
-            String returnlUrl = AppHelper.getSecureValue(this, "installReferrerUrl");
-            Log.i("MP-APP", "returnlUrl is: " + returnlUrl);
-            if(!returnlUrl.isEmpty()) {
-               queryintent.putExtra("callbackUrl", returnlUrl);
+            String returnUrl = AppHelper.getSecureValue(this, "installReferrerUrl");
+            Log.i("MP-APP", "returnlUrl is: " + returnUrl);
+            if(!returnUrl.isEmpty()) {
+               queryintent.putExtra("callbackUrl", returnUrl);
                AppHelper.removeStoredValue(this, "installReferrerUrl", true);
             }
 
@@ -241,9 +241,9 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
         // Both the action and the data must be non-empty. Otherwise nothing is shown and the
         // payload settings are left as they are.
         if (type != null && data != null && !type.isEmpty() && !data.isEmpty()) {
-            Runnable intent = null;
+            Runnable showPrompt = null;
             if (type.equalsIgnoreCase("MESSAGE")) {
-                intent = new Runnable() {
+                showPrompt = new Runnable() {
                     public void run() {
                         // Skips the dialog if the activity is finishing. Showing it then would
                         // attach to a dead window.
@@ -255,29 +255,29 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
                         }
                     }
                 };
-                runOnUiThread(intent);
+                runOnUiThread(showPrompt);
             } else if (type.equalsIgnoreCase("QR")) {
-                intent = new java.lang.Runnable() {
+                showPrompt = new java.lang.Runnable() {
                     public void run() {
                         if (!HomeActivity.this.isFinishing()) {
                             AlertDialog.Builder dialogMessage = new AlertDialog.Builder(HomeActivity.this, R.style.AppCompatAlertDialogStyle);
-                            DialogInterface.OnClickListener clickListened = new DialogInterface.OnClickListener() {
+                            DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE ("Proceed"). Cancel
+                                    // BUTTON_POSITIVE is "Proceed". Cancel
                                     // uses the same listener and does nothing.
-                                    if (which == -1) {
-                                        Intent intent2 = new Intent(HomeActivity.this, QueryActivity.class);
-                                        intent2.putExtra("code", data);
-                                        intent2.putExtra("method", "PUSH");
-                                        HomeActivity.this.startActivity(intent2);
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                                        Intent queryIntent = new Intent(HomeActivity.this, QueryActivity.class);
+                                        queryIntent.putExtra("code", data);
+                                        queryIntent.putExtra("method", "PUSH");
+                                        HomeActivity.this.startActivity(queryIntent);
                                     }
                                 }
                             };
-                            dialogMessage.setTitle(HomeActivity.this.getString(R.string.app_name)).setMessage(message).setPositiveButton("Proceed", clickListened).setNegativeButton(HomeActivity.this.getString(R.string.cancel), clickListened).setCancelable(false).show();
+                            dialogMessage.setTitle(HomeActivity.this.getString(R.string.app_name)).setMessage(message).setPositiveButton("Proceed", clickListener).setNegativeButton(HomeActivity.this.getString(R.string.cancel), clickListener).setCancelable(false).show();
                         }
                     }
                 };
-                runOnUiThread(intent);
+                runOnUiThread(showPrompt);
             } else if (!type.equalsIgnoreCase("URL")) {
                 if (type.equalsIgnoreCase("RECEIPT")) {
                     Intent receiptIntent = new Intent(this, ReceiptActivity.class);
@@ -288,23 +288,23 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
                     showMessage(type + ": " + data, 0);
                 }
             } else {
-                intent = new java.lang.Runnable() {
+                showPrompt = new java.lang.Runnable() {
                     public void run() {
                         if (!HomeActivity.this.isFinishing()) {
                             AlertDialog.Builder dialogMessage = new AlertDialog.Builder(HomeActivity.this, R.style.AppCompatAlertDialogStyle);
-                            DialogInterface.OnClickListener clickListened = new DialogInterface.OnClickListener() {
+                            DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (which == -1) {
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                         Intent linkIntent = new Intent("android.intent.action.VIEW", Uri.parse(Uri.decode(data)));
                                         HomeActivity.this.startActivity(linkIntent);
                                     }
                                 }
                             };
-                            dialogMessage.setTitle(HomeActivity.this.getString(R.string.app_name)).setMessage(message).setPositiveButton("Proceed", clickListened).setNegativeButton(HomeActivity.this.getString(R.string.cancel), clickListened).setCancelable(false).show();
+                            dialogMessage.setTitle(HomeActivity.this.getString(R.string.app_name)).setMessage(message).setPositiveButton("Proceed", clickListener).setNegativeButton(HomeActivity.this.getString(R.string.cancel), clickListener).setCancelable(false).show();
                         }
                     }
                 };
-                runOnUiThread(intent);
+                runOnUiThread(showPrompt);
             }
 
             // Cleared only after dispatch, so a payload is acted on once. idNotification and
@@ -318,8 +318,8 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
         // Starts the install-referrer connection. Its result arrives in onInstallReferrerSetupFinished.
         // The referrer stays the same for the whole install, so it is read once.
         if (!AppHelper.getBoolean2(this, "installReferrerRead")) {
-            notificationHelper = InstallReferrerClient.newBuilder(this).build();
-            notificationHelper.startConnection(this);
+            referrerClient = InstallReferrerClient.newBuilder(this).build();
+            referrerClient.startConnection(this);
         }
     }
 
@@ -509,9 +509,9 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
         drawerLayout = findViewById(R.id.drawer);
 
         boolean lightMenu = "light".equalsIgnoreCase(getString(R.string.nav_menu_color));
-        boolean wallet = "CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id));
+        boolean capitec = "CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id));
 
-        toolbar.setNavigationIcon(lightMenu || wallet ? R.drawable.ic_menu_white_24dp : R.drawable.ic_menu_black_24dp);
+        toolbar.setNavigationIcon(lightMenu || capitec ? R.drawable.ic_menu_white_24dp : R.drawable.ic_menu_black_24dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -935,9 +935,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        boolean isNewUser = sharedPreferences.getBoolean("isNewUser", true);
-
-        return isNewUser;
+        return sharedPreferences.getBoolean("isNewUser", true);
     }
 
     /**
@@ -962,8 +960,8 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        // 0 is treated as a successful referrer connection. Any other code is ignored.
-        if(responseCode == 0) {
+        // OK is treated as a successful referrer connection. Any other code is ignored.
+        if(responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 processInstallReferrer();
             } catch(RemoteException e) {
