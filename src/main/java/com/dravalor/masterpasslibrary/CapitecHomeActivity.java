@@ -42,9 +42,8 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
         if(link !=null)
         {
             try {
-                String decodedLink = null;
                 // A referrer encoded as a whole is decoded once; its values are decoded after splitting
-                decodedLink = link.contains("=") ? link : URLDecoder.decode( link, "UTF-8");
+                String decodedLink = link.contains("=") ? link : URLDecoder.decode( link, "UTF-8");
                 Log.i("MP-APP",decodedLink);
 
                 Map<String, String> values = parseQuery(decodedLink);
@@ -93,10 +92,10 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
             launch.putExtra("method", "InstallReferrer");
 
             //Check if a return Url is stored
-            String returnlUrl = AppHelper.getSecureValue(CapitecHomeActivity.this, "installReferrerUrl");
-            Log.i("MP-APP","returnlUrl is: "+returnlUrl);
-            if (!returnlUrl.isEmpty()) {
-                launch.putExtra("callbackUrl",returnlUrl);
+            String returnUrl = AppHelper.getSecureValue(CapitecHomeActivity.this, "installReferrerUrl");
+            Log.i("MP-APP","returnlUrl is: "+returnUrl);
+            if (!returnUrl.isEmpty()) {
+                launch.putExtra("callbackUrl",returnUrl);
                 AppHelper.removeStoredValue(CapitecHomeActivity.this, "installReferrerUrl", true);
             }
 
@@ -229,9 +228,9 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
     }
 
     @Override
-    public void onInstallReferrerSetupFinished(int o) {
-        switch (o) {
-            case 0:
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        switch (responseCode) {
+            case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
                     handleInstallReferrer();
                 } catch (RemoteException e) {
@@ -249,8 +248,8 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
     }
 
     @Override
-    protected void onCreate(Bundle p0) {
-        super.onCreate(p0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppHelper.gateway == null || HomeActivity.sessionData == null) {
             AppHelper.initApp(CapitecHomeActivity.this);
         }
@@ -259,7 +258,7 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
 
         CapitecHomeActivity.instance = this;
 
-        if (p0 == null) {
+        if (savedInstanceState == null) {
 
             // Create a new Fragment to be placed in the activity layout
             HomeFragment firstFragment = new HomeFragment();
@@ -292,8 +291,8 @@ public class CapitecHomeActivity extends AppCompatActivity implements InstallRef
         return this.resultListener;
     }
 
-    public void setResultListener(ResultListener l) {
-        this.resultListener = l;
+    public void setResultListener(ResultListener listener) {
+        this.resultListener = listener;
     }
 
     @Override
