@@ -105,18 +105,18 @@ public class RegisterActivity extends AppCompatActivity implements
 
     /**
      * Runs only once the reCAPTCHA client from initRecaptcha has arrived; before that a tap does
-     * nothing and shows no message. A true otp is the resend path (RequestOtpTask), and false is
+     * nothing and shows no message. A true resend is the resend path (RequestOtpTask), and false is
      * the first submission (RequestPhoneTask). The token is stored in a field because the
      * background task reads it.
      */
-    private void startRegistration(boolean otp) {
+    private void startRegistration(boolean resend) {
         if (recaptchaClient != null) {
             recaptchaClient.executeTask(RecaptchaAction.LOGIN)
                     .addOnSuccessListener(this, new OnSuccessListener<String>() {
                         @Override
                         public void onSuccess(String recaptchaToken) {
                             RegisterActivity.this.recaptchaToken = recaptchaToken;
-                            if (otp)
+                            if (resend)
                                 new RequestOtpTask().execute();
                             else
                                 new RequestPhoneTask().execute();
@@ -169,8 +169,8 @@ public class RegisterActivity extends AppCompatActivity implements
         }
     }
 
-    private void onPhoneFocusChanged(View view, boolean b) {
-        if (b) {
+    private void onPhoneFocusChanged(View view, boolean hasFocus) {
+        if (hasFocus) {
             phoneFocused = true;
             // Same enable rule as onTermsToggled, rechecked because focus has just changed.
             if ((termsToggle.isChecked() && phoneFocused) || (termsToggle.isChecked() && this.msisdnEditText.getText().toString().length() > 0)) {
@@ -189,8 +189,8 @@ public class RegisterActivity extends AppCompatActivity implements
         }
     }
 
-    private void onSmsFocusChanged(PinView pinView, View view, boolean b) {
-        if (b) {
+    private void onSmsFocusChanged(PinView pinView, View view, boolean hasFocus) {
+        if (hasFocus) {
             pinView.setHint("");
             InputMethodManager imm = (InputMethodManager) pinView.getContext()
                     .getSystemService(INPUT_METHOD_SERVICE);
@@ -250,7 +250,7 @@ public class RegisterActivity extends AppCompatActivity implements
         }
     }
 
-    private void startSmsRetriever2() {
+    private void startSmsRetriever() {
         SmsRetrieverClient client = SmsRetriever.getClient(this);
         client.startSmsRetriever();
     }
@@ -352,7 +352,7 @@ public class RegisterActivity extends AppCompatActivity implements
                 validateSmsCodeButton.setVisibility(View.VISIBLE);
                 requestSmsButton.setVisibility(View.GONE);
                 smsCodeEditText.requestFocus();
-                startSmsRetriever2();
+                startSmsRetriever();
                 // The receiver is attached and registered through the static instance set in
                 // onCreate. The SMS Retriever is started first so its broadcast can reach the
                 // receiver.
@@ -446,7 +446,7 @@ public class RegisterActivity extends AppCompatActivity implements
                     validateSmsCodeButton.setVisibility(View.VISIBLE);
                     requestSmsButton.setVisibility(View.GONE);
                     smsCodeEditText.requestFocus();
-                    startSmsRetriever2();
+                    startSmsRetriever();
                     smsReceiver.attach(instance);
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
@@ -675,11 +675,10 @@ public class RegisterActivity extends AppCompatActivity implements
         // resource with more entries would overflow the array.
         Country[] countryArr = new Country[233];
         for (int i = 0; i < countries.length; i++) {
-            String[] tempString = countries[i].split(",");
+            String[] fields = countries[i].split(",");
             // Each entry is comma-separated, and fields 0, 2 and 1 are passed to Country in that
             // order.
-            Country country = new Country(tempString[0], tempString[2], tempString[1]);
-            countryArr[i] = country;
+            countryArr[i] = new Country(fields[0], fields[2], fields[1]);
         }
 
         CountrySpinnerAdapter adapter = new CountrySpinnerAdapter(this, R.layout.item_country_drop, countryArr);
