@@ -458,7 +458,7 @@ public class BillingAddressActivity extends AppCompatActivity {
             }
             else if(response != null) {
                 // Code 1 means success. For a new address, the timestamp field becomes its id.
-                if(response.getCode() == Response.ResultCode.forNumber(1)) {
+                if(response.getCode() == Response.ResultCode.SUCCESS) {
                     String msg;
                     if(isUpdate) {
                         SessionCache.cards.set(SessionCache.cards.indexOf(SessionCache.findCard(billingAddress.id)), billingAddress);
@@ -478,7 +478,7 @@ public class BillingAddressActivity extends AppCompatActivity {
 
                     finish();
                 }
-                else if(response.getCode() == Response.ResultCode.forNumber(3)) {
+                else if(response.getCode() == Response.ResultCode.PASSWORD_REQUIRED) {
                     AppHelper.saveBoolean(BillingAddressActivity.this, "authed", false);
 
                     //go back to the password screen

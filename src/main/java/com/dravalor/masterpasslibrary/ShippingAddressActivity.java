@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 
 import app.proto.PaymentProto;
@@ -231,8 +232,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
             // "0821234567" becomes "+27821234567".
             String textWithoutLeadingZeros = mobileNumber.getText().toString().replaceAll("^0*", "");
 
-            String dialCodeWithNumber = dialCodeInput.getText().toString() + textWithoutLeadingZeros;
-            editingAddress.recipientPhone = dialCodeWithNumber;
+            editingAddress.recipientPhone = dialCodeInput.getText().toString() + textWithoutLeadingZeros;
 
             AppHelper.hideKeyboard(this);
             new SubmitShippingTask().execute();
@@ -352,14 +352,14 @@ public class ShippingAddressActivity extends AppCompatActivity {
             int totalSize = billingList.size() + shippingList.size();
 
             if (totalSize > 0) {
-                CharSequence[] cardNames = new CharSequence[totalSize];
+                CharSequence[] addressLabels = new CharSequence[totalSize];
                 int index = 0;
                 for (BillingAddress address : billingList) {
-                    cardNames[index++] = "Billing - " + address.alias;
+                    addressLabels[index++] = "Billing - " + address.alias;
                 }
 
                 for (ShippingAddress shipping : shippingList) {
-                    cardNames[index++] = "Shipping - " + shipping.alias;
+                    addressLabels[index++] = "Shipping - " + shipping.alias;
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ShippingAddressActivity.this, R.style.AppCompatAlertDialogStyle);
@@ -369,7 +369,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
                     }
                 });
                 builder.setTitle("PRE-POPULATE ADDRESS");
-                builder.setItems(cardNames, new DialogInterface.OnClickListener() {
+                builder.setItems(addressLabels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which >= billingList.size()) {
@@ -555,7 +555,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 return;
             }
             if (gatewayResponse != null) {
-                if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
+                if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.SUCCESS) {
                     String messageText;
                     if (updating) {
                         SessionCache.receipts.set(SessionCache.receipts.indexOf(SessionCache.findReceipt(editingAddress.id)), editingAddress);
@@ -570,25 +570,25 @@ public class ShippingAddressActivity extends AppCompatActivity {
                     }
                     SessionCache.refreshReceiptSummaries();
 
-                    ProfileTabsActivity.showSnackbar(messageText, -2);
+                    ProfileTabsActivity.showSnackbar(messageText, Snackbar.LENGTH_INDEFINITE);
                     updateButton.setVisibility(View.VISIBLE);
                     createButton.setVisibility(View.GONE);
                     finish();
-                } else if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.forNumber(3)) {
+                } else if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.PASSWORD_REQUIRED) {
                     AppHelper.saveBoolean(ShippingAddressActivity.this, "authed", false);
                     Intent i = new Intent(ShippingAddressActivity.this, EnterPasswordActivity.class);
                     startActivity(i);
                     finish();
-                    Activity pta = ProfileTabsActivity.instance;
+                    Activity profileTabs = ProfileTabsActivity.instance;
 
-                    if (pta != null) {
-                        pta.finish();
+                    if (profileTabs != null) {
+                        profileTabs.finish();
                     }
                 } else {
-                    AppHelper.showSnackbarWithAction(mainContent, "Error, Please try again", -2);
+                    AppHelper.showSnackbarWithAction(mainContent, "Error, Please try again", Snackbar.LENGTH_INDEFINITE);
                 }
             } else {
-                AppHelper.showSnackbarWithAction(mainContent, "Error, Please try again", -2);
+                AppHelper.showSnackbarWithAction(mainContent, "Error, Please try again", Snackbar.LENGTH_INDEFINITE);
             }
         }
     }
