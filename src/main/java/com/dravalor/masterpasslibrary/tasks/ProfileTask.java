@@ -36,8 +36,7 @@ public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
     @Override
     protected PaymentProto.Envelope2 doInBackground(Void... params) {
         try {
-            PaymentProto.Envelope2 data = HomeActivity.sessionData.getProfile();
-            return data;
+            return HomeActivity.sessionData.getProfile();
         } catch (SessionExpiredException e) {
             except = e;
             return null;

@@ -107,11 +107,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentInfo(messageBody);
 
 
-        Intent intentNn = new Intent(this, SplashActivity.class);
-        intentNn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent openIntent = new Intent(this, SplashActivity.class);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Both pending intents use request code 0 and are targets of distinct activities, so they
         // do not collide with each other.
-        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intentNn, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, openIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
         Intent deleteIntent = new Intent(this, ClearNotifyActivity.class);
         mBuilder.setDeleteIntent(PendingIntent.getActivity(this, 0, deleteIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -143,8 +143,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
 }
