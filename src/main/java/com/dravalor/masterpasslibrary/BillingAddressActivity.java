@@ -316,23 +316,23 @@ public class BillingAddressActivity extends AppCompatActivity {
             loadBilling(billingListId);
         }
         else {
-            List<BillingAddress> cards = SessionCache.cards;
+            List<BillingAddress> billingAddresses = SessionCache.cards;
             List<ShippingAddress> shippingAddresses = SessionCache.receipts;
 
-            // Billing entries take indexes 0 to cards.size()-1 and shipping entries follow. The
+            // Billing entries take indexes 0 to billingAddresses.size()-1 and shipping entries follow. The
             // click handler depends on that order.
-            int total = cards.size() + shippingAddresses.size();
+            int total = billingAddresses.size() + shippingAddresses.size();
             if(total > 0) {
 
-                CharSequence []cardArrays = new CharSequence[total];
+                CharSequence []addressLabels = new CharSequence[total];
                 int i = 0;
-                for(BillingAddress card : cards) {
-                    cardArrays[i] = "Billing - " + card.alias;
+                for(BillingAddress address : billingAddresses) {
+                    addressLabels[i] = "Billing - " + address.alias;
                     ++i;
                 }
 
-                for(ShippingAddress card : shippingAddresses) {
-                    cardArrays[i] = "Shipping - " + card.alias;
+                for(ShippingAddress address : shippingAddresses) {
+                    addressLabels[i] = "Shipping - " + address.alias;
                     ++i;
                 }
 
@@ -343,16 +343,16 @@ public class BillingAddressActivity extends AppCompatActivity {
                     }
                 });
                 builder.setTitle("PRE-POPULATE ADDRESS");
-                builder.setItems(cardArrays, new DialogInterface.OnClickListener() {
+                builder.setItems(addressLabels, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (which >= cards.size()) {
-                            ShippingAddress cr = shippingAddresses.get(which - cards.size());
-                            fillFromShipping(cr);
+                        if (which >= billingAddresses.size()) {
+                            ShippingAddress address = shippingAddresses.get(which - billingAddresses.size());
+                            fillFromShipping(address);
                         }
                         else {
-                            BillingAddress cr = cards.get(which);
-                            fillFromBilling(cr);
+                            BillingAddress address = billingAddresses.get(which);
+                            fillFromBilling(address);
                         }
                     }
                 });
