@@ -83,13 +83,13 @@ public class PinActivity extends AppCompatActivity {
     private String vasImageUrl;
     private boolean fromVoucher;
 
-    private void setupPinEntry(TextView titleHeading, TextView hint, LinearLayout row1,
-                               LinearLayout pinRow, String bankCde) {
+    private void setupPinEntry(TextView titleHeading, TextView hint, LinearLayout cvvRow,
+                               LinearLayout pinRow, String savedCvv) {
         pinRow.setVisibility(View.VISIBLE);
         hint.setVisibility(View.VISIBLE);
 
         View focusTarget;
-        if (cardInfo.needCvv && "".equals(bankCde)) {
+        if (cardInfo.needCvv && "".equals(savedCvv)) {
             cvvInput.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable s) {
                     cvvErrorText.setVisibility(View.GONE);
@@ -107,11 +107,11 @@ public class PinActivity extends AppCompatActivity {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 }
             });
-            row1.setVisibility(View.VISIBLE);
+            cvvRow.setVisibility(View.VISIBLE);
             titleHeading.setText(getString(R.string.enter_pin_cvv_title));
             focusTarget = cvvInput;
         } else {
-            row1.setVisibility(View.GONE);
+            cvvRow.setVisibility(View.GONE);
             titleHeading.setText(getString(R.string.enter_pin_title));
             focusTarget = pinInput;
         }
@@ -233,10 +233,9 @@ public class PinActivity extends AppCompatActivity {
                 validInput = false;
             }
             if (validInput) {
-                final String otpValue = "CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))
+                pin = "CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))
                         ? pinView.getText().toString()
                         : pinInput.getText().toString();
-                pin = otpValue;
             }
         }
 
@@ -333,7 +332,7 @@ public class PinActivity extends AppCompatActivity {
         TextView hint = findViewById(R.id.hint);
         final TextView cardHint = findViewById(R.id.txtCardHint);
         LinearLayout pinRequestLayout = findViewById(R.id.pin_request_layout);
-        LinearLayout row1 = findViewById(R.id.cvvRow);
+        LinearLayout cvvRow = findViewById(R.id.cvvRow);
         LinearLayout pinRow = findViewById(R.id.layout_pin_row);
         LinearLayout passwordRow = findViewById(R.id.passwordRow);
         passwordInput = findViewById(R.id.password_input);
@@ -349,9 +348,9 @@ public class PinActivity extends AppCompatActivity {
         final ImageView merchantLogo = findViewById(R.id.merchantLogo);
         pinView = findViewById(R.id.pinView);
         cvvErrorText = findViewById(R.id.tvCvvError);
-        String bankCde = AppHelper.getSecureValue(PinActivity.this, AppHelper.buildCvvKey(cardInfo.cardId));
-        if (!bankCde.equals("")) {
-            cvvInput.setText(bankCde);
+        String savedCvv = AppHelper.getSecureValue(PinActivity.this, AppHelper.buildCvvKey(cardInfo.cardId));
+        if (!savedCvv.equals("")) {
+            cvvInput.setText(savedCvv);
         }
 
         AppHelper.isCardAccepted(cardInfo, product.getAcceptedCards(), product.getAcceptedPayments());
@@ -389,9 +388,7 @@ public class PinActivity extends AppCompatActivity {
             } else {
                 titleToolbarTextView.setText(R.string.prepaid);
                 productTitle.setText(product.getMerchantName());
-                String shortDesc = product.getShortDescription();
-                String shortDescRemoveD = shortDesc.replace("To: ", "");
-                tvShortDesc.setText(shortDescRemoveD);
+                tvShortDesc.setText(product.getShortDescription().replace("To: ", ""));
             }
             pinView.setTransformationMethod(new PasswordMaskTransformation());
             if (!prefs.getString("vasType", "").equalsIgnoreCase(getString(R.string.pay_with_card))) {
@@ -487,17 +484,17 @@ public class PinActivity extends AppCompatActivity {
 
             if ("YES".equalsIgnoreCase(getString(R.string.onlyAMT))) {
                 authMode = 0;
-                setupPinEntry(titleHeading, hint, row1, pinRow, bankCde);
+                setupPinEntry(titleHeading, hint, cvvRow, pinRow, savedCvv);
             } else if (cardInfo.method == PaymentProto.Payment.PayChannel.AMT) {
                 authMode = 0;
-                setupPinEntry(titleHeading, hint, row1, pinRow, bankCde);
+                setupPinEntry(titleHeading, hint, cvvRow, pinRow, savedCvv);
             } else if (cardInfo.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                 authMode = 1;
                 pinRow.setVisibility(View.GONE);
                 proceedButton.setEnabled(true);
                 hint.setVisibility(View.GONE);
 
-                if (cardInfo.needCvv && bankCde.equals("")) {
+                if (cardInfo.needCvv && savedCvv.equals("")) {
                     titleHeading.setText(getString(R.string.please_enter_bank_card_cvv));
                     cvvInput.requestFocus();
                 } else {
@@ -511,7 +508,7 @@ public class PinActivity extends AppCompatActivity {
                 proceedButton.setEnabled(true);
                 hint.setVisibility(View.GONE);
 
-                if (cardInfo.needCvv && bankCde.equals("")) {
+                if (cardInfo.needCvv && savedCvv.equals("")) {
                     titleHeading.setText(getString(R.string.please_enter_bank_card_cvv));
                     cvvInput.requestFocus();
                 } else {
@@ -527,18 +524,16 @@ public class PinActivity extends AppCompatActivity {
             pinRow.setVisibility(View.GONE);
             proceedButton.setEnabled(true);
             hint.setVisibility(View.GONE);
-            row1.setVisibility(View.GONE);
+            cvvRow.setVisibility(View.GONE);
             passwordRow.setVisibility(View.VISIBLE);
 
             authMode = 2;
             System.out.println("NON 3DS");
 
-            boolean require3dsSupport = cardInfo.authed3ds;
-
         } else {
             passwordRow.setVisibility(View.GONE);
             if (cardInfo.method == PaymentProto.Payment.PayChannel.AMT) {
-                setupPinEntry(titleHeading, hint, row1, pinRow, bankCde);
+                setupPinEntry(titleHeading, hint, cvvRow, pinRow, savedCvv);
                 authMode = 0;
             } else if (cardInfo.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                 authMode = 1;
@@ -546,7 +541,7 @@ public class PinActivity extends AppCompatActivity {
                 proceedButton.setEnabled(true);
                 hint.setVisibility(View.GONE);
 
-                if (cardInfo.needCvv && bankCde.equals("")) {
+                if (cardInfo.needCvv && savedCvv.equals("")) {
                     titleHeading.setText(getString(R.string.please_enter_bank_card_cvv));
                 } else {
                     pinRequestLayout.setVisibility(View.GONE);
@@ -724,8 +719,7 @@ public class PinActivity extends AppCompatActivity {
                             ProductDialogActivity.instance.finish();
                         }
                         PinActivity.this.finish();
-                        final Context ctx = PinActivity.this;
-                        openBrowserForUrl(ctx, endPoint);
+                        openBrowserForUrl(PinActivity.this, endPoint);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
