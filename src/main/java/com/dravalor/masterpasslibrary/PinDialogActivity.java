@@ -136,10 +136,10 @@ public class PinDialogActivity extends AppCompatActivity {
         // An empty string means no CVV is stored for this card. When one is stored, it is
         // prefilled so the CVV row can stay hidden and submitPayment still reads a value from
         // cvvInput.
-        String cvvHint = AppHelper.getSecureValue(this,cvvKey);
+        String savedCvv = AppHelper.getSecureValue(this,cvvKey);
 
-        if (!cvvHint.equals("")) {
-            cvvInput.setText(cvvHint);
+        if (!savedCvv.equals("")) {
+            cvvInput.setText(savedCvv);
         }
         AppHelper.isCardAccepted(paymentContext,product.getAcceptedCards(),product.getAcceptedPayments());
         // Only when the resource flag is "YES" and both card and product acquirers are CAPITEC,
@@ -156,7 +156,7 @@ public class PinDialogActivity extends AppCompatActivity {
                     authMode = 0;
                     // The watcher moves focus to the PIN field only when the CVV length exactly
                     // matches the scheme's length, 4 for amex and 3 otherwise.
-                    if (paymentContext.needCvv && cvvHint.equals("") ) {
+                    if (paymentContext.needCvv && savedCvv.equals("") ) {
                         cvvInput.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -196,7 +196,7 @@ public class PinDialogActivity extends AppCompatActivity {
 
                     // Secure-code payments take no PIN; only the CVV may be asked for.
                     layoutPin.setVisibility(View.GONE);
-                    if (paymentContext.needCvv &&  cvvHint.equals("")) {
+                    if (paymentContext.needCvv &&  savedCvv.equals("")) {
                         layoutCvv.setVisibility(View.VISIBLE);
                         txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
                     } else {
@@ -211,7 +211,7 @@ public class PinDialogActivity extends AppCompatActivity {
                     authMode = 3;
                     layoutPin.setVisibility(View.GONE);
                     txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
-                    if (paymentContext.needCvv && cvvHint.equals("")) {
+                    if (paymentContext.needCvv && savedCvv.equals("")) {
                         cvvInput.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -257,13 +257,12 @@ public class PinDialogActivity extends AppCompatActivity {
                 layoutPassword.setVisibility(View.VISIBLE);
                 authMode = 2;
                 System.out.println("NON 3DS");
-                boolean enrolled = paymentContext.authed3ds;
             }
         } else {
             layoutPassword.setVisibility(View.GONE);
             if(paymentContext.method == PaymentProto.Payment.PayChannel.AMT) {
                 authMode = 0;
-                if (paymentContext.needCvv && cvvHint.equals("")) {
+                if (paymentContext.needCvv && savedCvv.equals("")) {
                     cvvInput.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -303,7 +302,7 @@ public class PinDialogActivity extends AppCompatActivity {
             } else if (paymentContext.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                 authMode = 1;
                 layoutPin.setVisibility(View.GONE);
-                if (paymentContext.needCvv &&  cvvHint.equals("")) {
+                if (paymentContext.needCvv &&  savedCvv.equals("")) {
                     layoutCvv.setVisibility(View.VISIBLE);
                     txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
                     cvvInput.requestFocus();
@@ -315,7 +314,7 @@ public class PinDialogActivity extends AppCompatActivity {
                 authMode = 3;
                 layoutPin.setVisibility(View.GONE);
                 txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
-                if (paymentContext.needCvv && cvvHint.equals("")) {
+                if (paymentContext.needCvv && savedCvv.equals("")) {
                     cvvInput.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
