@@ -58,7 +58,7 @@ public class ProductDialogActivity extends AppCompatActivity {
     private TextView extraReferenceTitleText;
     private TextView cardNumberText;
     private TextView cardNameText;
-    private TextView extraInputText;
+    private TextView contactContentText;
     private TextView tipTitleText;
     private EditText extraReferenceField;
     private EditText amountField;
@@ -96,7 +96,7 @@ public class ProductDialogActivity extends AppCompatActivity {
     private ResponseBean product;
     private AmountTextWatcher amountWatcher;
     private Card card;
-    private int cards;
+    private int cardCount;
 
     private void fillExtraInput(ResponseBean product) {
         if (product.getExtraInput() != null) {
@@ -304,9 +304,9 @@ public class ProductDialogActivity extends AppCompatActivity {
     /**
      * The chosen extra input is stored as the product's extra reference value.
      */
-    private void storeExtraReference(String response) {
+    private void storeExtraReference(String value) {
         try {
-            product.setExtraReferenceValue(response);
+            product.setExtraReferenceValue(value);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -435,7 +435,7 @@ public class ProductDialogActivity extends AppCompatActivity {
         cardNumberText = dialogView.findViewById(R.id.cardNumber);
         cardNameText = dialogView.findViewById(R.id.cardName);
         cardImage = (ImageView) dialogView.findViewById(R.id.card_image);
-        extraInputText = dialogView.findViewById(R.id.contactContent);
+        contactContentText = dialogView.findViewById(R.id.contactContent);
         billingAliasText = dialogView.findViewById(R.id.billing_alias);
         shippingAliasText = dialogView.findViewById(R.id.shipping_alias);
         tipTitleText = dialogView.findViewById(R.id.tvTipTitle);
@@ -548,14 +548,14 @@ public class ProductDialogActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         card = CardDatabase.getDefaultCard();
-        cards = CardDatabase.getCards().size();
+        cardCount = CardDatabase.getCards().size();
 
         productTitleText.setText(product.getShortDescription());
         merchantText.setText(product.getMerchantName());
 
         // With no cards or no default card, the card row shows a prompt. Submit then opens
         // add-card instead of paying.
-        if (cards == 0 || card == null) {
+        if (cardCount == 0 || card == null) {
             cardNumberText.setText(getString(R.string.no_default_card_please_select_one));
             cardNameText.setVisibility(View.GONE);
             cardImage.setVisibility(View.GONE);
@@ -603,9 +603,9 @@ public class ProductDialogActivity extends AppCompatActivity {
             contactText = SessionCache.userId;
 
             if (contactText == null)
-                extraInputText.setText("Please setup your contact details");
+                contactContentText.setText("Please setup your contact details");
             else
-                extraInputText.setText(contactText);
+                contactContentText.setText(contactText);
 
         } else contactLayout.setVisibility(View.GONE);
 
@@ -629,11 +629,11 @@ public class ProductDialogActivity extends AppCompatActivity {
             shippingLayout.setVisibility(View.VISIBLE);
 
             // Config value 4 holds the shipping profile id, handled the same way as billing.
-            long shppngId = CardDatabase.getConfigValue(4);
+            long shippingId = CardDatabase.getConfigValue(4);
 
-            shippingAddress = SessionCache.findReceiptSummary(shppngId);
+            shippingAddress = SessionCache.findReceiptSummary(shippingId);
 
-            if (shppngId == 0 || shippingAddress == null)
+            if (shippingId == 0 || shippingAddress == null)
                 shippingAliasText.setText("Please provide a shipping address");
             else
                 shippingAliasText.setText(shippingAddress.title);
@@ -746,7 +746,7 @@ public class ProductDialogActivity extends AppCompatActivity {
             card = CardDatabase.getDefaultCard();
         }
         // These values come from the last onResume, not from the current database state.
-        if (cards == 0 || card == null) {
+        if (cardCount == 0 || card == null) {
             Intent intent = new Intent(ProductDialogActivity.this, AddCardActivity.class);
             intent.putExtra("intx", true);
             startActivity(intent);
