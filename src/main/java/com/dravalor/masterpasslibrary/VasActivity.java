@@ -124,9 +124,7 @@ public class VasActivity extends AppCompatActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // optString returns an empty string for entries that are not strings rather
                     // than throwing.
-                    String url = jsonArray.optString(i);
-
-                    arrayList.add(url);
+                    arrayList.add(jsonArray.optString(i));
 
                 }
             } catch (JSONException e) {
@@ -160,18 +158,18 @@ public class VasActivity extends AppCompatActivity {
      * shown and lookup stays disabled until a field has text. Other wallets show the extra field
      * with the product's hint.
      */
-    private void applyExtraInput(ResponseBean product1) {
+    private void applyExtraInput(ResponseBean product) {
 
-        if (product1.getExtraInput() != null) {
+        if (product.getExtraInput() != null) {
 
-            ExtraInput extraInput1 = product1.getExtraInput();
-            if (extraInput1.getType().equalsIgnoreCase("NUMBER")) {
+            ExtraInput extraInputSpec = product.getExtraInput();
+            if (extraInputSpec.getType().equalsIgnoreCase("NUMBER")) {
                 if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
                     lookupButton.setEnabled(false);
                     amountLayout.setVisibility(View.VISIBLE);
                 } else {
                     extraInput.setVisibility(View.VISIBLE);
-                    extraInput.setHint(extraInput1.getHint());
+                    extraInput.setHint(extraInputSpec.getHint());
                 }
                 extraInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
@@ -187,12 +185,12 @@ public class VasActivity extends AppCompatActivity {
     private boolean validateExtraInput(ResponseBean product) {
 
         if (product.getExtraInput() != null) {
-            ExtraInput extraInput1 = product.getExtraInput();
-            if (extraInput1.getType().equalsIgnoreCase("NUMBER")) {
-                if (extraInput1.getPattern() != null) {
+            ExtraInput extraInputSpec = product.getExtraInput();
+            if (extraInputSpec.getType().equalsIgnoreCase("NUMBER")) {
+                if (extraInputSpec.getPattern() != null) {
                     // String.matches needs the whole text to match the pattern, not just part of
                     // it.
-                    if (!this.extraInput.getText().toString().matches(extraInput1.getPattern())) {
+                    if (!this.extraInput.getText().toString().matches(extraInputSpec.getPattern())) {
 
                         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
                             extraLayout.setBackgroundResource(R.drawable.bg_box_error);
@@ -202,7 +200,7 @@ public class VasActivity extends AppCompatActivity {
                             // Other wallets clear the field before setting the error, so the user
                             // must retype the value.
                             this.extraInput.setText("");
-                            this.extraInput.setError(extraInput1.getErrorMessage());
+                            this.extraInput.setError(extraInputSpec.getErrorMessage());
                         }
                         return false;
                     } else {
@@ -452,27 +450,26 @@ public class VasActivity extends AppCompatActivity {
 
             myNumberCheck.setVisibility(View.VISIBLE);
 
-            String[] strArray = this.getResources().getStringArray(R.array.countrieCellCodes);
+            String[] countryEntries = this.getResources().getStringArray(R.array.countrieCellCodes);
 
-            Country[] country = new Country[233];
+            Country[] countries = new Country[233];
 
             // Each array entry is split on commas. Field 0, then field 2, then field 1 are passed
             // to the Country constructor. The loop writes into a fixed array of 233 entries, so
             // the string array must not be longer than that.
-            for (int index = 0; index < strArray.length; index++) {
-                String[] countryArry = strArray[index].split(",");
-                Country countryDto = new Country(countryArry[0], countryArry[2], countryArry[1]);
-                country[index] = countryDto;
+            for (int index = 0; index < countryEntries.length; index++) {
+                String[] fields = countryEntries[index].split(",");
+                countries[index] = new Country(fields[0], fields[2], fields[1]);
             }
 
-            CountrySpinnerAdapter adapterCountry = new CountrySpinnerAdapter(this, R.layout.item_country_drop, country);
+            CountrySpinnerAdapter adapterCountry = new CountrySpinnerAdapter(this, R.layout.item_country_drop, countries);
             countrySpinner.setAdapter(adapterCountry);
 
             countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    Country country1 = (Country) countrySpinner.getItemAtPosition(position);
-                    countryCodeInput.setText(country1.getDialCode());
+                    Country selectedCountry = (Country) countrySpinner.getItemAtPosition(position);
+                    countryCodeInput.setText(selectedCountry.getDialCode());
                 }
 
                 @Override
@@ -812,13 +809,13 @@ public class VasActivity extends AppCompatActivity {
     /**
      * The dialog cannot be dismissed by tapping outside it. The OK button only closes it.
      */
-    private void showInvalidCode(String title, String message) {
+    private void showInvalidCode(String message, String title) {
 
         AlertDialog.Builder alert;
         alert = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 
-        alert.setMessage(title)
-                .setTitle(message)
+        alert.setMessage(message)
+                .setTitle(title)
                 .setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
