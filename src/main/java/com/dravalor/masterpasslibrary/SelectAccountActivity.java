@@ -34,10 +34,10 @@ public class SelectAccountActivity extends AppCompatActivity {
     private List<Account> accounts;
     private String selectedAccountId;
 
-    private void showInvalidCode(String code, String message) {
+    private void showInvalidCode(String message, String title) {
         new AlertDialog.Builder(this)
-                .setMessage(code)
-                .setTitle(message)
+                .setMessage(message)
+                .setTitle(title)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -66,12 +66,11 @@ public class SelectAccountActivity extends AppCompatActivity {
         product = (ResponseBean) intent.getExtras().get("product");
         accounts = product.getAccountList();
 
-        String btitle = "Please select an account to pay";
-        title.setText(btitle);
+        title.setText("Please select an account to pay");
 
         AccountAdapter adapter = new AccountAdapter(accounts, product.getCurrency());
-        RecyclerView analysisList = (RecyclerView) findViewById(R.id.menuList);
-        analysisList.setAdapter(adapter);
+        RecyclerView accountList = (RecyclerView) findViewById(R.id.menuList);
+        accountList.setAdapter(adapter);
         adapter.setOnAccountClickListener(new AccountAdapter.AccountClickListener() {
             @Override
             public void onAccountClick(int position) {
@@ -84,7 +83,7 @@ public class SelectAccountActivity extends AppCompatActivity {
             }
         });
 
-        analysisList.setLayoutManager(new LinearLayoutManager(this));
+        accountList.setLayoutManager(new LinearLayoutManager(this));
 
     }
 
