@@ -107,8 +107,8 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
             fee = Double.parseDouble(getIntent().getStringExtra("fee"));
         } else {
             // the fee is a percentage of the voucher value
-            double voucherFloat = voucherValue / 100;
-            fee = Double.parseDouble(getIntent().getStringExtra("fee")) * voucherFloat;
+            double onePercent = voucherValue / 100;
+            fee = Double.parseDouble(getIntent().getStringExtra("fee")) * onePercent;
         }
         // With a voucher of 50 and a percentage fee of 2, the fee is 2 * 0.5 = 1.00 and the total
         // shown is R51.00.

@@ -347,7 +347,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(ResponseBean resultMessage) {
+        protected void onPostExecute(ResponseBean product) {
             if (AppHelper.isActivityAlive(PaymentMethodActivity.this)) {
                 // Unlike the other tasks this dismissal is not wrapped in a try, so a dialog that
                 // was never created throws here.
@@ -360,7 +360,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
             } else if (error instanceof ClientException) {
                 AppHelper.showSnackbar(findViewById(R.id.content), error.getMessage(), 0);
             } else {
-                if (resultMessage != null) {
+                if (product != null) {
                     Intent intent = new Intent(PaymentMethodActivity.this, VoucherCardPaymentActivity.class);
                     // Item 0 holds the card option's fee and fee type, passed on so the next
                     // screen can show the card total.
@@ -368,7 +368,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
                     intent.putExtra("feeType", paymentOptions.getItem(0).getFeeType());
                     intent.putExtra("voucherAmount", voucherAmount);
                     intent.putExtra("voucherMsisdn", voucherMsisdn);
-                    intent.putExtra("product", resultMessage);
+                    intent.putExtra("product", product);
                     startActivity(intent);
                     finish();
                 } else {
