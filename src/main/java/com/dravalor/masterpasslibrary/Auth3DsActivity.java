@@ -89,10 +89,10 @@ public class Auth3DsActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                ((Activity)activity).setTitle(R.string.loading_secure_code_);
-                ((Activity)activity).setProgress(progress * 100);
+                activity.setTitle(R.string.loading_secure_code_);
+                activity.setProgress(progress * 100);
                 if(progress == 100) {
-                    ((Activity)activity).setTitle(R.string.secure_code);
+                    activity.setTitle(R.string.secure_code);
 
                     try {
                         loader.dismissDialog();

@@ -157,10 +157,10 @@ public class Auth3DsCompleteActivity extends AppCompatActivity {
                 auth3DsRequest.secureCodeId = responseBean.getSecureCodeId();
                 // If a checked exception is thrown, the task records it and returns null so that
                 // onPostExecute can branch on it.
-                PaymentResult RSes = HomeActivity.sessionData.auth3ds(cardRequest, auth3DsRequest);
+                PaymentResult paymentResult = HomeActivity.sessionData.auth3ds(cardRequest, auth3DsRequest);
                 //Store the transaction ID
-                transactionId = RSes.getAmount();
-                return RSes;
+                transactionId = paymentResult.getAmount();
+                return paymentResult;
             }
             catch(SessionExpiredException e) { exception = e; }
             catch(NetworkException e) { exception = e; }
