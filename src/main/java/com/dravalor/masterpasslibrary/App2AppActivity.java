@@ -199,9 +199,9 @@ public class App2AppActivity extends AppCompatActivity {
 
             AppHelper.initApp(this);
 
-            AlertDialog.Builder pdialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            pdialog.setView(R.layout.loading_dialog);
-            dialog = pdialog.create();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+            dialogBuilder.setView(R.layout.loading_dialog);
+            dialog = dialogBuilder.create();
             dialog.setMessage(getString(R.string.please_wait_));
             dialog.setCancelable(false);
             dialog.show();
@@ -457,11 +457,7 @@ public class App2AppActivity extends AppCompatActivity {
                 AppHelper.showRetryDialogNonCancelable(App2AppActivity.this, new App2AppActivity.ProductLoadTask(), true);
             } else if (error instanceof ClientException) {
 
-                String message;
-
-                message = error.getMessage();
-
-                App2AppActivity.this.showErrorDialog(message);
+                App2AppActivity.this.showErrorDialog(error.getMessage());
 
             } else if (result == null) {
                 App2AppActivity.this.finishWithResult(false, true, null);
