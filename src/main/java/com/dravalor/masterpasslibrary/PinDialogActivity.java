@@ -115,8 +115,8 @@ public class PinDialogActivity extends AppCompatActivity {
 
         Button cancelButton = (Button) contentView.findViewById(R.id.cancel_btn);
         Button submitButton = (Button) contentView.findViewById(R.id.submit_btn);
-        TextView store = (TextView) contentView.findViewById(R.id.merchantName);
-        store.setText(product.getMerchantName());
+        TextView merchantName = (TextView) contentView.findViewById(R.id.merchantName);
+        merchantName.setText(product.getMerchantName());
         TextView amountText = (TextView) contentView.findViewById(R.id.amount);
         TextView txtCardHint = (TextView) contentView.findViewById(R.id.txtCardHint);
         this.passwordInput = (EditText) contentView.findViewById(R.id.password_input);
