@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 import com.dravalor.masterpasslibrary.tasks.AcceptTermsTask;
@@ -275,7 +276,7 @@ public class App2AppActivity extends AppCompatActivity {
                             List<String> pathSegments = intentData.getPathSegments();
                             if (pathSegments.size() == 0) {
                                 try {
-                                    AppHelper.showSnackbar(findViewById(android.R.id.content), "Missing data, please contact merchant", 0);
+                                    AppHelper.showSnackbar(findViewById(android.R.id.content), "Missing data, please contact merchant", Snackbar.LENGTH_LONG);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 
 import java.math.BigDecimal;
@@ -164,7 +165,7 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
                 new ReceiptPollTask().execute();
             } else {
                 try {
-                    AppHelper.showSnackbar(binding.rootLayout, "Error, please try again", 0);
+                    AppHelper.showSnackbar(binding.rootLayout, "Error, please try again", Snackbar.LENGTH_LONG);
                 } catch (Exception es) {
                     es.printStackTrace();
                 }
@@ -238,7 +239,7 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
                 // A null result means no receipt arrived within the polling window, or a
                 // non-session error was thrown.
                 try {
-                    AppHelper.showSnackbar(binding.rootLayout, getString(R.string.timeout_waiting_for_receipt), 0);
+                    AppHelper.showSnackbar(binding.rootLayout, getString(R.string.timeout_waiting_for_receipt), Snackbar.LENGTH_LONG);
                 } catch (Exception es) {
                     es.printStackTrace();
                 }

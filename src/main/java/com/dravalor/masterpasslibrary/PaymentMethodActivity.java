@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 
@@ -112,7 +113,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
     public void handlePaymentSelection(View view) {
         if (paymentOptions == null) {
             // Without the options there are no fees to pass on, so nothing is bought.
-            AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", 0);
+            AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", Snackbar.LENGTH_LONG);
         } else if (cardRadio.isChecked()) {
             new CardPaymentTask().execute();
         } else {
@@ -298,7 +299,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
                     try {
                         AppHelper.showSnackbar(findViewById(R.id.content),
                                 "Error, please try again",
-                                0);
+                                Snackbar.LENGTH_LONG);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -358,7 +359,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
             if (error instanceof SessionExpiredException || error instanceof IOException) {
                 AppHelper.showRetryDialogNonCancelable(PaymentMethodActivity.this, new VoucherLookupTask(), true);
             } else if (error instanceof ClientException) {
-                AppHelper.showSnackbar(findViewById(R.id.content), error.getMessage(), 0);
+                AppHelper.showSnackbar(findViewById(R.id.content), error.getMessage(), Snackbar.LENGTH_LONG);
             } else {
                 if (product != null) {
                     Intent intent = new Intent(PaymentMethodActivity.this, VoucherCardPaymentActivity.class);
@@ -372,7 +373,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 } else {
-                    AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", 0);
+                    AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", Snackbar.LENGTH_LONG);
                 }
             }
         }

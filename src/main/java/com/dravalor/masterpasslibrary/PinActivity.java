@@ -33,6 +33,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 
@@ -696,7 +697,7 @@ public class PinActivity extends AppCompatActivity {
                     passwordInput.setError("Invalid Password");
                     return;
                 } else if (pr.getStatus() != PaymentProto.PaymentResult.ResultCode.SUCCESS) {
-                    AppHelper.showSnackbar(PinActivity.this.findViewById(android.R.id.content), "Error, please try again", 0);
+                    AppHelper.showSnackbar(PinActivity.this.findViewById(android.R.id.content), "Error, please try again", Snackbar.LENGTH_LONG);
                     return;
                 }
 
@@ -735,7 +736,7 @@ public class PinActivity extends AppCompatActivity {
                         startActivity(voucherIntent);
                     } else {
                         AppHelper.showSnackbar(ProductDialogActivity.instance.findViewById(android.R.id.content),
-                                "Error, please try again", 0);
+                                "Error, please try again", Snackbar.LENGTH_LONG);
                     }
                     PinActivity.this.finish();
                 } catch (Exception e) {
@@ -858,7 +859,7 @@ public class PinActivity extends AppCompatActivity {
             } else {
                 try {
                     AppHelper.showSnackbar(PinActivity.this.findViewById(android.R.id.content),
-                            getString(R.string.timeout_waiting_for_receipt), 0);
+                            getString(R.string.timeout_waiting_for_receipt), Snackbar.LENGTH_LONG);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

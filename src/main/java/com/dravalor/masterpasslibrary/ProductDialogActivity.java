@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,6 +30,7 @@ import app.proto.PaymentProto;
 import app.storage.CardDatabase;
 import app.storage.SessionCache;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 
@@ -779,7 +779,7 @@ public class ProductDialogActivity extends AppCompatActivity {
                 if(product.isRequestContact()) {
                     if (contactText == null) {
                         try {
-                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide contact details", Toast.LENGTH_SHORT);
+                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide contact details", Snackbar.LENGTH_LONG);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -790,7 +790,7 @@ public class ProductDialogActivity extends AppCompatActivity {
                 if(product.isRequestBilling()) {
                     if (billingAddress == null) {
                         try {
-                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide billing details", Toast.LENGTH_SHORT);
+                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide billing details", Snackbar.LENGTH_LONG);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -801,7 +801,7 @@ public class ProductDialogActivity extends AppCompatActivity {
                 if(product.isRequestShipping()) {
                     if (shippingAddress == null) {
                         try {
-                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide shipping details", Toast.LENGTH_SHORT);
+                            AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Please provide shipping details", Snackbar.LENGTH_LONG);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -875,7 +875,7 @@ public class ProductDialogActivity extends AppCompatActivity {
                 finish();
             } else {
                 try {
-                    AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Card not supported", Toast.LENGTH_SHORT);
+                    AppHelper.showSnackbar(dialogView.findViewById(R.id.main_content2), "Card not supported", Snackbar.LENGTH_LONG);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -43,6 +43,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 
@@ -889,7 +890,7 @@ public class VasActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                AppHelper.showSnackbar(mainContent, "Please select one option", 0);
+                AppHelper.showSnackbar(mainContent, "Please select one option", Snackbar.LENGTH_LONG);
             }
         } else {
             if (phoneInput.getText().length() < 1) {
@@ -913,7 +914,7 @@ public class VasActivity extends AppCompatActivity {
         if (selectedValue.length() > 0) {
             new LookupTask().execute();
         } else {
-            AppHelper.showSnackbar(mainContent, "No value found", 0);
+            AppHelper.showSnackbar(mainContent, "No value found", Snackbar.LENGTH_LONG);
         }
     }
 

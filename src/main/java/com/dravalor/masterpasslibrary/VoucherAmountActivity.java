@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 
 import app.core.AppHelper;
@@ -105,7 +106,7 @@ public class VoucherAmountActivity extends AppCompatActivity {
             msisdn = countryCode.getText().toString().trim() + local;
         } else {
             if (ownMsisdn.isEmpty()) {
-                AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.network_error), 0);
+                AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.network_error), Snackbar.LENGTH_LONG);
                 new OwnNumberTask().execute();
                 return;
             }

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import app.core.AppHelper;
 import app.proto.PaymentProto;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.HomeActivity;
 import com.dravalor.masterpasslibrary.SecureCodeActivity;
@@ -56,7 +57,7 @@ public class Auth3DsTask extends AsyncTask<Void, Void, TaskResult> {
             try {
                 AppHelper.showSnackbar(webView.findViewById(android.R.id.content),
                         context.getString(R.string.card_not_supported),
-                        0);
+                        Snackbar.LENGTH_LONG);
             } catch (Exception e) {
                 e.printStackTrace();
             }
