@@ -57,7 +57,7 @@ public class PinDialogActivity extends AppCompatActivity {
     private AlertDialog dialog;
     private CardPaymentRequest paymentRequest;
     private Long transactionId;
-    private Card paymentContext;
+    private Card card;
     private String pin;
     private String password;
 
@@ -105,7 +105,7 @@ public class PinDialogActivity extends AppCompatActivity {
             AppHelper.initApp(this);
         }
 
-        paymentContext = CardDatabase.getDefaultCard();
+        card = CardDatabase.getDefaultCard();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -128,11 +128,11 @@ public class PinDialogActivity extends AppCompatActivity {
         LinearLayout layoutPin = (LinearLayout) contentView.findViewById(R.id.layout_pin_row_dialog);
         LinearLayout layoutPassword = (LinearLayout) contentView.findViewById(R.id.passwordRow);
         this.cvvInput = (EditText) contentView.findViewById(R.id.edtCvv);
-        // The default card must exist here, since every branch below reads from paymentContext.
-        String maskedText = this.getString(R.string.cand_hint_text) + " " + paymentContext.cardHint;
+        // The default card must exist here, since every branch below reads from card.
+        String maskedText = this.getString(R.string.cand_hint_text) + " " + card.cardHint;
 
         txtCardHint.setText(maskedText);
-        String cvvKey = AppHelper.buildCvvKey(paymentContext.cardId);
+        String cvvKey = AppHelper.buildCvvKey(card.cardId);
         // An empty string means no CVV is stored for this card. When one is stored, it is
         // prefilled so the CVV row can stay hidden and submitPayment still reads a value from
         // cvvInput.
@@ -141,22 +141,22 @@ public class PinDialogActivity extends AppCompatActivity {
         if (!savedCvv.equals("")) {
             cvvInput.setText(savedCvv);
         }
-        AppHelper.isCardAccepted(paymentContext,product.getAcceptedCards(),product.getAcceptedPayments());
+        AppHelper.isCardAccepted(card,product.getAcceptedCards(),product.getAcceptedPayments());
         // Only when the resource flag is "YES" and both card and product acquirers are CAPITEC,
         // the channel is forced to AMT, so the PIN flow below applies. This must run before the
         // channel checks.
-        if("YES".equalsIgnoreCase(this.getString(R.string.capitecToCapitec)) && paymentContext.issuer != null && product.getAcquirer() != null &&
-            "CAPITEC".equalsIgnoreCase(paymentContext.issuer) && "CAPITEC".equalsIgnoreCase(product.getAcquirer())) {
-            paymentContext.method = PaymentProto.Payment.PayChannel.AMT;
+        if("YES".equalsIgnoreCase(this.getString(R.string.capitecToCapitec)) && card.issuer != null && product.getAcquirer() != null &&
+            "CAPITEC".equalsIgnoreCase(card.issuer) && "CAPITEC".equalsIgnoreCase(product.getAcquirer())) {
+            card.method = PaymentProto.Payment.PayChannel.AMT;
         }
         if(product.hasMasterpassData()) {
             if (product.isOnUs()) {
                 layoutPassword.setVisibility(View.GONE);
-                if(paymentContext.method == PaymentProto.Payment.PayChannel.AMT) {
+                if(card.method == PaymentProto.Payment.PayChannel.AMT) {
                     authMode = 0;
                     // The watcher moves focus to the PIN field only when the CVV length exactly
                     // matches the scheme's length, 4 for amex and 3 otherwise.
-                    if (paymentContext.needCvv && savedCvv.equals("") ) {
+                    if (card.needCvv && savedCvv.equals("") ) {
                         cvvInput.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -171,7 +171,7 @@ public class PinDialogActivity extends AppCompatActivity {
                             @Override
                             public void afterTextChanged(Editable s) {
                                 boolean validation = false;
-                                if (paymentContext.cardType.equalsIgnoreCase("amex")) {
+                                if (card.cardType.equalsIgnoreCase("amex")) {
                                     if (cvvInput.getText().length() == 4) {
                                         validation = true;
                                     }
@@ -191,12 +191,12 @@ public class PinDialogActivity extends AppCompatActivity {
                         layoutCvv.setVisibility(View.GONE);
                         txtTitle.setText(this.getString(R.string.enter_pin_title));
                     }
-                } else if (paymentContext.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
+                } else if (card.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                     authMode = 1;
 
                     // Secure-code payments take no PIN; only the CVV may be asked for.
                     layoutPin.setVisibility(View.GONE);
-                    if (paymentContext.needCvv &&  savedCvv.equals("")) {
+                    if (card.needCvv &&  savedCvv.equals("")) {
                         layoutCvv.setVisibility(View.VISIBLE);
                         txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
                     } else {
@@ -207,11 +207,11 @@ public class PinDialogActivity extends AppCompatActivity {
                         submitPayment();
                         return;
                     }
-                } else if(paymentContext.method == PaymentProto.Payment.PayChannel.CNP) {
+                } else if(card.method == PaymentProto.Payment.PayChannel.CNP) {
                     authMode = 3;
                     layoutPin.setVisibility(View.GONE);
                     txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
-                    if (paymentContext.needCvv && savedCvv.equals("")) {
+                    if (card.needCvv && savedCvv.equals("")) {
                         cvvInput.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -226,7 +226,7 @@ public class PinDialogActivity extends AppCompatActivity {
                             @Override
                             public void afterTextChanged(Editable s) {
                                 boolean validation = false;
-                                if (paymentContext.cardType.equalsIgnoreCase("amex")) {
+                                if (card.cardType.equalsIgnoreCase("amex")) {
                                     if (cvvInput.getText().length() == 4) {
                                         validation = true;
                                     }
@@ -260,9 +260,9 @@ public class PinDialogActivity extends AppCompatActivity {
             }
         } else {
             layoutPassword.setVisibility(View.GONE);
-            if(paymentContext.method == PaymentProto.Payment.PayChannel.AMT) {
+            if(card.method == PaymentProto.Payment.PayChannel.AMT) {
                 authMode = 0;
-                if (paymentContext.needCvv && savedCvv.equals("")) {
+                if (card.needCvv && savedCvv.equals("")) {
                     cvvInput.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -277,7 +277,7 @@ public class PinDialogActivity extends AppCompatActivity {
                         @Override
                         public void afterTextChanged(Editable s) {
                             boolean validation = false;
-                            if (paymentContext.cardType.equalsIgnoreCase("amex")) {
+                            if (card.cardType.equalsIgnoreCase("amex")) {
                                 if (cvvInput.getText().length() == 4) {
                                     validation = true;
                                 }
@@ -299,10 +299,10 @@ public class PinDialogActivity extends AppCompatActivity {
                     txtTitle.setText(this.getString(R.string.enter_pin_title));
                     pinInput.requestFocus();
                 }
-            } else if (paymentContext.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
+            } else if (card.method == PaymentProto.Payment.PayChannel.SECURE_CODE) {
                 authMode = 1;
                 layoutPin.setVisibility(View.GONE);
-                if (paymentContext.needCvv &&  savedCvv.equals("")) {
+                if (card.needCvv &&  savedCvv.equals("")) {
                     layoutCvv.setVisibility(View.VISIBLE);
                     txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
                     cvvInput.requestFocus();
@@ -310,11 +310,11 @@ public class PinDialogActivity extends AppCompatActivity {
                     submitPayment();
                     return;
                 }
-            }  else if(paymentContext.method == PaymentProto.Payment.PayChannel.CNP) {
+            }  else if(card.method == PaymentProto.Payment.PayChannel.CNP) {
                 authMode = 3;
                 layoutPin.setVisibility(View.GONE);
                 txtTitle.setText(this.getString(R.string.please_enter_bank_card_cvv));
-                if (paymentContext.needCvv && savedCvv.equals("")) {
+                if (card.needCvv && savedCvv.equals("")) {
                     cvvInput.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -329,7 +329,7 @@ public class PinDialogActivity extends AppCompatActivity {
                         @Override
                         public void afterTextChanged(Editable s) {
                             boolean validation = false;
-                            if (paymentContext.cardType.equalsIgnoreCase("amex")) {
+                            if (card.cardType.equalsIgnoreCase("amex")) {
                                 if (cvvInput.getText().length() == 4) {
                                     validation = true;
                                 }
@@ -412,9 +412,9 @@ public class PinDialogActivity extends AppCompatActivity {
     private void submitPayment() {
         // The CVV is validated and copied into the request for modes 0, 1 and 3.
         if(authMode == 0 || authMode == 1 || authMode == 3) {
-            if(paymentContext.needCvv) {
+            if(card.needCvv) {
                 boolean validation = false;
-                if (paymentContext.cardType.equalsIgnoreCase("amex")) {
+                if (card.cardType.equalsIgnoreCase("amex")) {
                     if (cvvInput.getText().length() == 4) {
                         validation = true;
                     }
@@ -424,7 +424,7 @@ public class PinDialogActivity extends AppCompatActivity {
                     }
                 }
                 if (!validation) {
-                    if (paymentContext.cardType.equalsIgnoreCase("amex")) {
+                    if (card.cardType.equalsIgnoreCase("amex")) {
                         cvvInput.setError(this.getString(R.string.cvv_length_amex_error));
                     } else {
                         cvvInput.setError(this.getString(R.string.cvv_length_non_amex_error));
@@ -461,7 +461,7 @@ public class PinDialogActivity extends AppCompatActivity {
                 PackageManager.PERMISSION_GRANTED) {
             paymentRequest.location = LocationHelper.getCellLocation(this);
         }
-        paymentRequest.cardId = paymentContext.cardId;
+        paymentRequest.cardId = card.cardId;
         if(product.isRequestBilling()) {
             paymentRequest.billing = CardDatabase.getConfigValue(3);
         }
