@@ -133,9 +133,9 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
             try {
                 // A recipient equal to the cached access token is sent as "own"; any other number
                 // is sent as given.
-                String cacheNumber = msisdn.equalsIgnoreCase(SessionCache.getAccessToken()) ? "own" : msisdn;
+                String recipient = msisdn.equalsIgnoreCase(SessionCache.getAccessToken()) ? "own" : msisdn;
                 CacheProto.CardOption.CardType cardType = isPnp ? CacheProto.CardOption.CardType.PNP_CASH : CacheProto.CardOption.CardType.NEDBANK_ATM_CASH;
-                PaymentProto.ResultMessage resultMessage = HomeActivity.sessionData.voucherPurchase(amountText, cacheNumber, cardType, LocationHelper.getCellLocation(PayWithCashConfirmationActivity.this).stopLocationUpdates());
+                PaymentProto.ResultMessage resultMessage = HomeActivity.sessionData.voucherPurchase(amountText, recipient, cardType, LocationHelper.getCellLocation(PayWithCashConfirmationActivity.this).stopLocationUpdates());
                 // The timestamp is the key ReceiptPollTask polls with, so it must be stored before
                 // that task starts.
                 transactionId = resultMessage.getTimestamp();

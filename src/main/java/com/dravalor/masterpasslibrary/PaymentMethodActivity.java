@@ -268,11 +268,10 @@ public class PaymentMethodActivity extends AppCompatActivity {
         protected PaymentProto.ResultMessage doInBackground(Void... voids) {
             try {
                 DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                String cacheNumber = voucherMsisdn.equalsIgnoreCase(SessionCache.getAccessToken()) ? "own" : voucherMsisdn;
+                String recipient = voucherMsisdn.equalsIgnoreCase(SessionCache.getAccessToken()) ? "own" : voucherMsisdn;
                 // The amount's first character is removed before sending, matching how the cash
                 // path parses the same extra.
-                PaymentProto.ResultMessage resultMessage = HomeActivity.sessionData.voucherPurchase(voucherAmount.substring(1), cacheNumber, CacheProto.CardOption.CardType.CARD, LocationHelper.getCellLocation(PaymentMethodActivity.this).stopLocationUpdates());
-                return resultMessage;
+                return HomeActivity.sessionData.voucherPurchase(voucherAmount.substring(1), recipient, CacheProto.CardOption.CardType.CARD, LocationHelper.getCellLocation(PaymentMethodActivity.this).stopLocationUpdates());
             } catch (Exception e) {
                 error = e;
             }
