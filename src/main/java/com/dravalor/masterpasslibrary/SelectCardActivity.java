@@ -64,9 +64,9 @@ public class SelectCardActivity extends AppCompatActivity {
     }
 
     public void addCard(View add) {
-        Intent addCardActivity = new Intent(this, AddCardActivity.class);
-        addCardActivity.putExtra("intx", true);
-        startActivity(addCardActivity);
+        Intent intent = new Intent(this, AddCardActivity.class);
+        intent.putExtra("intx", true);
+        startActivity(intent);
     }
 
     public void showMessageAndValidate(String message, int duration) {
