@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 import com.dravalor.masterpasslibrary.tasks.AcceptTermsTask;
@@ -199,9 +200,9 @@ public class App2AppActivity extends AppCompatActivity {
 
             AppHelper.initApp(this);
 
-            AlertDialog.Builder pdialog = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-            pdialog.setView(R.layout.loading_dialog);
-            dialog = pdialog.create();
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+            dialogBuilder.setView(R.layout.loading_dialog);
+            dialog = dialogBuilder.create();
             dialog.setMessage(getString(R.string.please_wait_));
             dialog.setCancelable(false);
             dialog.show();
@@ -275,7 +276,7 @@ public class App2AppActivity extends AppCompatActivity {
                             List<String> pathSegments = intentData.getPathSegments();
                             if (pathSegments.size() == 0) {
                                 try {
-                                    AppHelper.showSnackbar(findViewById(android.R.id.content), "Missing data, please contact merchant", 0);
+                                    AppHelper.showSnackbar(findViewById(android.R.id.content), "Missing data, please contact merchant", Snackbar.LENGTH_LONG);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -457,11 +458,7 @@ public class App2AppActivity extends AppCompatActivity {
                 AppHelper.showRetryDialogNonCancelable(App2AppActivity.this, new App2AppActivity.ProductLoadTask(), true);
             } else if (error instanceof ClientException) {
 
-                String message;
-
-                message = error.getMessage();
-
-                App2AppActivity.this.showErrorDialog(message);
+                App2AppActivity.this.showErrorDialog(error.getMessage());
 
             } else if (result == null) {
                 App2AppActivity.this.finishWithResult(false, true, null);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 
 import java.math.BigDecimal;
@@ -107,8 +108,8 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
             fee = Double.parseDouble(getIntent().getStringExtra("fee"));
         } else {
             // the fee is a percentage of the voucher value
-            double voucherFloat = voucherValue / 100;
-            fee = Double.parseDouble(getIntent().getStringExtra("fee")) * voucherFloat;
+            double onePercent = voucherValue / 100;
+            fee = Double.parseDouble(getIntent().getStringExtra("fee")) * onePercent;
         }
         // With a voucher of 50 and a percentage fee of 2, the fee is 2 * 0.5 = 1.00 and the total
         // shown is R51.00.
@@ -132,9 +133,9 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
             try {
                 // A recipient equal to the cached access token is sent as "own"; any other number
                 // is sent as given.
-                String cacheNumber = msisdn.equalsIgnoreCase(SessionCache.getAccessToken()) ? "own" : msisdn;
+                String recipient = msisdn.equalsIgnoreCase(SessionCache.getAccessToken()) ? "own" : msisdn;
                 CacheProto.CardOption.CardType cardType = isPnp ? CacheProto.CardOption.CardType.PNP_CASH : CacheProto.CardOption.CardType.NEDBANK_ATM_CASH;
-                PaymentProto.ResultMessage resultMessage = HomeActivity.sessionData.voucherPurchase(amountText, cacheNumber, cardType, LocationHelper.getCellLocation(PayWithCashConfirmationActivity.this).stopLocationUpdates());
+                PaymentProto.ResultMessage resultMessage = HomeActivity.sessionData.voucherPurchase(amountText, recipient, cardType, LocationHelper.getCellLocation(PayWithCashConfirmationActivity.this).stopLocationUpdates());
                 // The timestamp is the key ReceiptPollTask polls with, so it must be stored before
                 // that task starts.
                 transactionId = resultMessage.getTimestamp();
@@ -164,7 +165,7 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
                 new ReceiptPollTask().execute();
             } else {
                 try {
-                    AppHelper.showSnackbar(binding.rootLayout, "Error, please try again", 0);
+                    AppHelper.showSnackbar(binding.rootLayout, "Error, please try again", Snackbar.LENGTH_LONG);
                 } catch (Exception es) {
                     es.printStackTrace();
                 }
@@ -238,7 +239,7 @@ public class PayWithCashConfirmationActivity extends AppCompatActivity {
                 // A null result means no receipt arrived within the polling window, or a
                 // non-session error was thrown.
                 try {
-                    AppHelper.showSnackbar(binding.rootLayout, getString(R.string.timeout_waiting_for_receipt), 0);
+                    AppHelper.showSnackbar(binding.rootLayout, getString(R.string.timeout_waiting_for_receipt), Snackbar.LENGTH_LONG);
                 } catch (Exception es) {
                     es.printStackTrace();
                 }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dravalor.capitec.masterpass.R;
 import com.dravalor.masterpasslibrary.data.ResponseBean;
 
@@ -112,7 +113,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
     public void handlePaymentSelection(View view) {
         if (paymentOptions == null) {
             // Without the options there are no fees to pass on, so nothing is bought.
-            AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", 0);
+            AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", Snackbar.LENGTH_LONG);
         } else if (cardRadio.isChecked()) {
             new CardPaymentTask().execute();
         } else {
@@ -267,11 +268,10 @@ public class PaymentMethodActivity extends AppCompatActivity {
         protected PaymentProto.ResultMessage doInBackground(Void... voids) {
             try {
                 DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                String cacheNumber = voucherMsisdn.equalsIgnoreCase(SessionCache.getAccessToken()) ? "own" : voucherMsisdn;
+                String recipient = voucherMsisdn.equalsIgnoreCase(SessionCache.getAccessToken()) ? "own" : voucherMsisdn;
                 // The amount's first character is removed before sending, matching how the cash
                 // path parses the same extra.
-                PaymentProto.ResultMessage resultMessage = HomeActivity.sessionData.voucherPurchase(voucherAmount.substring(1), cacheNumber, CacheProto.CardOption.CardType.CARD, LocationHelper.getCellLocation(PaymentMethodActivity.this).stopLocationUpdates());
-                return resultMessage;
+                return HomeActivity.sessionData.voucherPurchase(voucherAmount.substring(1), recipient, CacheProto.CardOption.CardType.CARD, LocationHelper.getCellLocation(PaymentMethodActivity.this).stopLocationUpdates());
             } catch (Exception e) {
                 error = e;
             }
@@ -298,7 +298,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
                     try {
                         AppHelper.showSnackbar(findViewById(R.id.content),
                                 "Error, please try again",
-                                0);
+                                Snackbar.LENGTH_LONG);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -347,7 +347,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(ResponseBean resultMessage) {
+        protected void onPostExecute(ResponseBean product) {
             if (AppHelper.isActivityAlive(PaymentMethodActivity.this)) {
                 // Unlike the other tasks this dismissal is not wrapped in a try, so a dialog that
                 // was never created throws here.
@@ -358,9 +358,9 @@ public class PaymentMethodActivity extends AppCompatActivity {
             if (error instanceof SessionExpiredException || error instanceof IOException) {
                 AppHelper.showRetryDialogNonCancelable(PaymentMethodActivity.this, new VoucherLookupTask(), true);
             } else if (error instanceof ClientException) {
-                AppHelper.showSnackbar(findViewById(R.id.content), error.getMessage(), 0);
+                AppHelper.showSnackbar(findViewById(R.id.content), error.getMessage(), Snackbar.LENGTH_LONG);
             } else {
-                if (resultMessage != null) {
+                if (product != null) {
                     Intent intent = new Intent(PaymentMethodActivity.this, VoucherCardPaymentActivity.class);
                     // Item 0 holds the card option's fee and fee type, passed on so the next
                     // screen can show the card total.
@@ -368,11 +368,11 @@ public class PaymentMethodActivity extends AppCompatActivity {
                     intent.putExtra("feeType", paymentOptions.getItem(0).getFeeType());
                     intent.putExtra("voucherAmount", voucherAmount);
                     intent.putExtra("voucherMsisdn", voucherMsisdn);
-                    intent.putExtra("product", resultMessage);
+                    intent.putExtra("product", product);
                     startActivity(intent);
                     finish();
                 } else {
-                    AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", 0);
+                    AppHelper.showSnackbar(findViewById(R.id.content), "Error, please try again", Snackbar.LENGTH_LONG);
                 }
             }
         }
