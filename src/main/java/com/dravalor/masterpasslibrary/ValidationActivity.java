@@ -51,21 +51,21 @@ public class ValidationActivity extends AppCompatActivity {
     private Card card;
     public static TextView dobView;
     private String validationMethod;
-    private boolean includeDob;
+    private boolean confirmCard;
     private static CoordinatorLayout contentLayout;
     private TextView titleView;
 
     private void showCancelDialog() {
         // Clearing this before the prompt makes a confirmed cancel send validateCard without a
         // date of birth. showResultDialog then shows the unsuccessful icon.
-        includeDob = false;
+        confirmCard = false;
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // On this screen, cancelling means running ValidateCardTask with
-                        // includeDob false; no separate cancel task is used.
+                        // confirmCard false; no separate cancel task is used.
                         new ValidateCardTask().execute();
                         break;
 
@@ -107,7 +107,7 @@ public class ValidationActivity extends AppCompatActivity {
                     if (envelope.hasMessage()) {
                         CardUtils.syncRecords(envelope.getMessage());
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                 }
 
                 ValidationActivity.this.finish();
@@ -115,9 +115,9 @@ public class ValidationActivity extends AppCompatActivity {
             }
         });
 
-        // includeDob is false only on the cancel path, so in that case the unsuccessful status
+        // confirmCard is false only on the cancel path, so in that case the unsuccessful status
         // image is shown.
-        if (!includeDob) {
+        if (!confirmCard) {
             ImageView imageStatus = dialog.findViewById(R.id.imageStatus);
             imageStatus.setImageResource(R.drawable.unsuccess);
         } else {
@@ -209,10 +209,10 @@ public class ValidationActivity extends AppCompatActivity {
                 return;
             }
 
-            Calendar c = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
             // Only the year is compared, so any date in the current year is rejected, even one in
             // the past.
-            if (birthYear >= c.get(Calendar.YEAR)) {
+            if (birthYear >= now.get(Calendar.YEAR)) {
                 AppHelper.showSnackbarWithAction(contentLayout, getString(R.string.invalid_birth_date), BaseTransientBottomBar.LENGTH_INDEFINITE);
                 return;
             }
@@ -229,9 +229,8 @@ public class ValidationActivity extends AppCompatActivity {
 
         // Set to true for both SIMPLE and DOB, so the DOB path is not the only one that sends the
         // flag.
-        includeDob = true;
-        ValidateCardTask cardTask = new ValidateCardTask();
-        cardTask.execute();
+        confirmCard = true;
+        new ValidateCardTask().execute();
     }
 
     class ValidateCardTask extends AsyncTask<Void, Void, PaymentProto.Envelope> {
@@ -244,7 +243,7 @@ public class ValidationActivity extends AppCompatActivity {
 
                 // Date of birth formatted as yyyy-MM-dd
                 String dob = null;
-                if (includeDob) {
+                if (confirmCard) {
                     dob = birthYear + "-";
                     if (birthMonth < 10) {
                         dob += "0" + birthMonth + "-";
@@ -255,9 +254,9 @@ public class ValidationActivity extends AppCompatActivity {
                 }
 
                 // The date string is sent only for DOB; SIMPLE always sends null, even with
-                // includeDob true.
-                return validationMethod.equalsIgnoreCase("DOB") ? HomeActivity.sessionData.validateCard(includeDob, card.cardId, dob) :
-                        HomeActivity.sessionData.validateCard(includeDob, card.cardId, null);
+                // confirmCard true.
+                return validationMethod.equalsIgnoreCase("DOB") ? HomeActivity.sessionData.validateCard(confirmCard, card.cardId, dob) :
+                        HomeActivity.sessionData.validateCard(confirmCard, card.cardId, null);
             } catch (Exception e) {
                 e.printStackTrace();
                 error = e;
@@ -286,8 +285,8 @@ public class ValidationActivity extends AppCompatActivity {
                 // own button handler.
                 final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 dialogInterface.cancel();
 
@@ -295,7 +294,7 @@ public class ValidationActivity extends AppCompatActivity {
                                     if (envelope.hasMessage()) {
                                         CardUtils.syncRecords(envelope.getMessage());
                                     }
-                                } catch (Exception e1) {
+                                } catch (Exception e) {
 
                                 }
                                 ValidationActivity.this.finish();
@@ -304,8 +303,7 @@ public class ValidationActivity extends AppCompatActivity {
                     }
                 };
 
-                String message = envelope.getName();
-                showResultDialog(message, envelope);
+                showResultDialog(envelope.getName(), envelope);
             }
         }
 
