@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.core.AppHelper;
 import app.core.CardUtils;
 import app.core.LoadingDialog;
@@ -72,8 +74,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 
-        String message = "Warning: Canceling will remove this card from your profile";
-        builder.setMessage(message).setPositiveButton(R.string.yes, dialogClickListener)
+        builder.setMessage("Warning: Canceling will remove this card from your profile").setPositiveButton(R.string.yes, dialogClickListener)
                 .setNegativeButton(R.string.no, dialogClickListener).show();
     }
 
@@ -115,8 +116,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
         // cardId is set on every submit, so a resubmitted request always targets the card loaded
         // in onCreate.
         authData.cardId = card.cardId;
-        SubmitAuthTask submitAuthTask = new SubmitAuthTask();
-        submitAuthTask.execute();
+        new SubmitAuthTask().execute();
     }
 
     @Override
@@ -247,11 +247,10 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
             }
 
             if (response != null && response.getStatus() == PaymentProto.PaymentResult.ResultCode.SUCCESS) {
-                ReceiptPollTask receiptTask = new ReceiptPollTask();
-                receiptTask.execute();
+                new ReceiptPollTask().execute();
             } else {
                 try {
-                    AppHelper.showSnackbar(findViewById(android.R.id.content), "Error, please try again", 0);
+                    AppHelper.showSnackbar(findViewById(android.R.id.content), "Error, please try again", Snackbar.LENGTH_LONG);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -348,7 +347,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
             // session. Either way the user gets the timeout message and the screen closes.
             if (response == null) {
                 try {
-                    AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.timeout_waiting_for_receipt), 0);
+                    AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.timeout_waiting_for_receipt), Snackbar.LENGTH_LONG);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -378,12 +377,12 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                 }
 
                 if (!"CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(Validate3DsCompleteActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Validate3DsCompleteActivity.this);
                     final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
 
-                            switch (i) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     Validate3DsCompleteActivity.this.finish();
                                     break;
@@ -391,10 +390,10 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                         }
                     };
 
-                    builder1.setTitle(getString(R.string.app_name))
+                    builder.setTitle(getString(R.string.app_name))
                             .setMessage(message).setPositiveButton("Ok", clickListener).setCancelable(false);
 
-                    builder1.show();
+                    builder.show();
                 }
             }
         }
