@@ -52,7 +52,7 @@ public class Validate3DsActivity extends AppCompatActivity {
 
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             // Do nothing
         } else {
             super.applyOverrideConfiguration(overrideConfiguration);
@@ -117,7 +117,7 @@ public class Validate3DsActivity extends AppCompatActivity {
         // annotation for the call.
         new Runnable() {
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void run() {
                 webView.getSettings().setDisplayZoomControls(false);
             }

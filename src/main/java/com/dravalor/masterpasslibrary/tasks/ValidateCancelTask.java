@@ -25,7 +25,7 @@ public class ValidateCancelTask extends AsyncTask<Void, Void, PaymentProto.Envel
 
     private LoadingDialog customLoader;
     private Activity activity;
-    private Exception except;
+    private Exception error;
     private Long cardId;
 
     public ValidateCancelTask(Activity activity, long cardId) {
@@ -43,7 +43,7 @@ public class ValidateCancelTask extends AsyncTask<Void, Void, PaymentProto.Envel
             e.printStackTrace();
             // Kept so onPostExecute can tell an expired session from an empty response; any other
             // failure leaves response null and shows nothing.
-            except = e;
+            error = e;
         }
         return response;
     }
@@ -60,7 +60,7 @@ public class ValidateCancelTask extends AsyncTask<Void, Void, PaymentProto.Envel
             e.printStackTrace();
         }
 
-        if (except instanceof SessionExpiredException) {
+        if (error instanceof SessionExpiredException) {
             // Retries with a fresh task, since an AsyncTask instance can only be executed once.
             AppHelper.showRetryPrompt(activity, new ValidateCancelTask(activity, cardId));
         } else if (response != null) {
@@ -71,9 +71,7 @@ public class ValidateCancelTask extends AsyncTask<Void, Void, PaymentProto.Envel
                         .setMessage(response.getName())
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // Minus one is DialogInterface.BUTTON_POSITIVE, so only the Ok
-                                // button reaches this branch.
-                                if (id == -1) {
+                                if (id == DialogInterface.BUTTON_POSITIVE) {
                                     dialog.cancel();
                                     try{
                                         if (response.hasMessage())
