@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import com.dravalor.capitec.masterpass.R;
 
 import app.core.AppHelper;
@@ -146,10 +148,10 @@ public class AddCardActivity extends AppCompatActivity {
             if (error instanceof SessionExpiredException) {
                 AppHelper.showRetryPrompt(AddCardActivity.this, new LinkCardTask(number, expiry, holderName));
             } else if (response == null) {
-                AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.network_error), 0);
+                AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.network_error), Snackbar.LENGTH_LONG);
             } else if ("FAILED".equalsIgnoreCase(response.getHeader().getStatus())) {
                 // The card was refused: the receipt says why, and the details stay for correction.
-                AppHelper.showSnackbar(findViewById(android.R.id.content), response.getHeader().getTitle(), 0);
+                AppHelper.showSnackbar(findViewById(android.R.id.content), response.getHeader().getTitle(), Snackbar.LENGTH_LONG);
             } else {
                 finish();
             }

@@ -99,12 +99,10 @@ public class RelinkCardActivity extends AppCompatActivity {
         Country[] countries = new Country[233]; //There are 233 phone codes
 
         for (int n = 0; n < cellData.length; n++) {
-            String code = cellData[n];
-            String[] info = code.split(",");
+            String[] info = cellData[n].split(",");
             // Each entry must have at least three comma-separated fields. Fields 1 and 2 go to the
             // Country constructor in swapped order.
-            Country c = new Country(info[0], info[2], info[1]);
-            countries[n] = c;
+            countries[n] = new Country(info[0], info[2], info[1]);
         }
 
         CountrySpinnerAdapter adapter = new CountrySpinnerAdapter(this, R.layout.item_country_drop, countries);
@@ -220,7 +218,7 @@ public class RelinkCardActivity extends AppCompatActivity {
             }
             // Any other failure is shown here, and the screen stays open for another try.
             if (error != null) {
-                AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.network_error), 0);
+                AppHelper.showSnackbar(findViewById(android.R.id.content), getString(R.string.network_error), BaseTransientBottomBar.LENGTH_LONG);
                 return;
             }
 

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import app.core.AppHelper;
 import app.proto.PaymentProto;
 
@@ -81,7 +83,7 @@ public class SecureCodeTask extends AsyncTask<Void, Void, TaskResult> {
                 else
                     AppHelper.showSnackbar(ProductDialogActivity.instance.findViewById(android.R.id.content),
                         session.getDescription(),
-                        0);
+                        Snackbar.LENGTH_LONG);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -95,7 +97,7 @@ public class SecureCodeTask extends AsyncTask<Void, Void, TaskResult> {
                 else
                     AppHelper.showSnackbar(ProductDialogActivity.instance.findViewById(android.R.id.content),
                         context.getString(R.string.card_not_supported),
-                        0);
+                        Snackbar.LENGTH_LONG);
             } catch (Exception e) {
                 e.printStackTrace();
             }
