@@ -77,14 +77,12 @@ public class ValidationActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 
-        String message;
         if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
             builder.setTitle(R.string.do_you_want_to_remove_card).setMessage(R.string.cancelling_card_will_remove_from_profile)
                     .setPositiveButton(R.string.yes, dialogClickListener)
                     .setNegativeButton(R.string.no, dialogClickListener).show();
         } else {
-            message = "Warning: Canceling will remove this card from your profile";
-            builder.setMessage(message).setPositiveButton(R.string.yes, dialogClickListener)
+            builder.setMessage("Warning: Canceling will remove this card from your profile").setPositiveButton(R.string.yes, dialogClickListener)
                     .setNegativeButton(R.string.no, dialogClickListener).show();
         }
     }
