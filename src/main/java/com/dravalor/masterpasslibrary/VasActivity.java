@@ -1031,8 +1031,8 @@ public class VasActivity extends AppCompatActivity {
                         startActivity(nextIntent);
                     }
                 } else {
-                    // The dialog uses the server message as its title and the activity's merchant
-                    // name as its body.
+                    // The dialog uses the server message as its body and the activity's merchant
+                    // name as its title.
                     showInvalidCode(result.getMessage(), product.getMerchantName());
                 }
             } else {
