@@ -40,8 +40,8 @@ final class Store {
         long contactId;
         String firstName, lastName, email, countryCode;
         byte[] verifier;
-        final Map<Long, CacheProto.Item> billing = new LinkedHashMap<>();
-        final Map<Long, CacheProto.Body> shipping = new LinkedHashMap<>();
+        final Map<Long, CacheProto.BillingUpdate> billing = new LinkedHashMap<>();
+        final Map<Long, CacheProto.ShippingUpdate> shipping = new LinkedHashMap<>();
         final Map<Long, Card> cards = new LinkedHashMap<>();
         final List<PaymentProto.Record> receipts = new ArrayList<>();
         /** Per VAS product code: the value its lookup answered, or the number of the account chosen. */
@@ -299,13 +299,13 @@ final class Store {
             }
             if (!isEmpty(w.get("billing"))) {
                 long id = newId();
-                u.billing.put(id, CacheProto.Item.newBuilder().setField1("1 Long Street").setField2("Cape Town")
+                u.billing.put(id, CacheProto.BillingUpdate.newBuilder().setField1("1 Long Street").setField2("Cape Town")
                         .setField3("8001").setField4("").setField5("ZA").setField6("").setField7(id)
                         .setField8(w.get("billing")).setField9("").build());
             }
             if (!isEmpty(w.get("shipping"))) {
                 long id = newId();
-                u.shipping.put(id, CacheProto.Body.newBuilder().setFirst(u.firstName == null ? "Recipient" : u.firstName)
+                u.shipping.put(id, CacheProto.ShippingUpdate.newBuilder().setFirst(u.firstName == null ? "Recipient" : u.firstName)
                         .setAuthor("").setSecond("2 Dock Road").setFourth("Cape Town").setFifth("8002").setLanguage("ZA")
                         .setCategory("").setEighth(u.msisdn).setExpiresAt(id).setNinth("").setLast(w.get("shipping")).build());
             }
@@ -471,7 +471,7 @@ final class Store {
     // ---------------------------------------------------------------- sessions and registration
 
     /** #1: a session for the device; unknown devices are new, unregistered ones. */
-    synchronized PaymentProto.Record3 newSession(CacheProto.SessionRequest req) {
+    synchronized PaymentProto.SessionResponse newSession(CacheProto.SessionRequest req) {
         String deviceId = req.getDeviceId();
         Device d = devices.get(deviceId);
         if (d == null) {
@@ -493,7 +493,7 @@ final class Store {
         sessions.put(s.sessionId, s);
 
         User u = users.get(d.userId);
-        PaymentProto.Record3.Builder b = PaymentProto.Record3.newBuilder()
+        PaymentProto.SessionResponse.Builder b = PaymentProto.SessionResponse.newBuilder()
                 .setTimestamp(s.userId)
                 .setDuration(s.sessionId)
                 .setData(ByteString.copyFrom(s.key))
@@ -513,7 +513,7 @@ final class Store {
         return b.build();
     }
 
-    private static String msisdnOf(CacheProto.Detail d) {
+    private static String msisdnOf(CacheProto.OtpRequest d) {
         String second = d.getSecondText(), first = d.getFirstText();
         if (second.matches("[0-9]{7,16}")) {
             return second;
@@ -522,7 +522,7 @@ final class Store {
     }
 
     /** #2, #3: a new one-time code for the device, printed and kept for /stub/otp. */
-    synchronized PaymentProto.CaptchaResponse sendOtp(Session s, CacheProto.Detail d) {
+    synchronized PaymentProto.CaptchaResponse sendOtp(Session s, CacheProto.OtpRequest d) {
         String msisdn = msisdnOf(d);
         String captcha = msisdn == null ? "" : (msisdn.equals(d.getSecondText()) ? d.getFirstText() : d.getSecondText());
         if (msisdn == null || captcha.isEmpty()) {
@@ -542,7 +542,7 @@ final class Store {
     }
 
     /** #4: the code entered; right = the device belongs to the number's user from now on. */
-    synchronized PaymentProto.CaptchaResponse activate(Session s, CacheProto.Envelope e) {
+    synchronized PaymentProto.CaptchaResponse activate(Session s, CacheProto.OtpCode e) {
         Otp o = otps.get(s.deviceId);
         PaymentProto.CaptchaResponse.Builder b = PaymentProto.CaptchaResponse.newBuilder();
         if (o == null || o.expires < System.currentTimeMillis() || o.triesLeft <= 0) {
@@ -574,26 +574,26 @@ final class Store {
     }
 
     /** #6: a registered device moves its registration to its new id. */
-    synchronized PaymentProto.StringPair2 upgradeDevice(Session s, CacheProto.Label2 l) {
+    synchronized PaymentProto.DeviceIdUpgradeResponse upgradeDevice(Session s, CacheProto.NewDeviceId l) {
         Device old = devices.get(s.deviceId);
         String newId = l.getLabel();
         if (old == null || !s.registered || newId.isEmpty()) {
-            return PaymentProto.StringPair2.newBuilder().setFirst("FAILED").setSecond("").build();
+            return PaymentProto.DeviceIdUpgradeResponse.newBuilder().setFirst("FAILED").setSecond("").build();
         }
         Device d = devices.containsKey(newId) && !newId.equals(old.id) ? null : new Device();
         if (d == null) {
-            return PaymentProto.StringPair2.newBuilder().setFirst("FAILED").setSecond("").build();
+            return PaymentProto.DeviceIdUpgradeResponse.newBuilder().setFirst("FAILED").setSecond("").build();
         }
         old.token = "";
         d.id = newId;
         d.userId = old.userId;
         d.token = hex(24);
         devices.put(newId, d);
-        return PaymentProto.StringPair2.newBuilder().setFirst("SUCCESS").setSecond(d.token).build();
+        return PaymentProto.DeviceIdUpgradeResponse.newBuilder().setFirst("SUCCESS").setSecond(d.token).build();
     }
 
     /** #7 */
-    synchronized PaymentProto.Label updatePushToken(User u, CacheProto.TextMessage t) {
+    synchronized PaymentProto.Label updatePushToken(User u, CacheProto.MessagingToken t) {
         u.pushToken = t.getText();
         return PaymentProto.Label.getDefaultInstance();
     }
@@ -604,16 +604,16 @@ final class Store {
 
     // ---------------------------------------------------------------- profile data, menus
 
-    private PaymentProto.Envelope3 summaries(User u) {
-        PaymentProto.ItemListTwo.Builder billing = PaymentProto.ItemListTwo.newBuilder();
-        for (CacheProto.Item i : u.billing.values()) {
-            billing.addItem(PaymentProto.Record2.newBuilder().setId(i.getField7()).setLabel(i.getField8()));
+    private PaymentProto.ProfileSummary summaries(User u) {
+        PaymentProto.BillingSummaries.Builder billing = PaymentProto.BillingSummaries.newBuilder();
+        for (CacheProto.BillingUpdate i : u.billing.values()) {
+            billing.addItem(PaymentProto.AddressSummary.newBuilder().setId(i.getField7()).setLabel(i.getField8()));
         }
-        PaymentProto.ItemListOne.Builder shipping = PaymentProto.ItemListOne.newBuilder();
-        for (CacheProto.Body b : u.shipping.values()) {
-            shipping.addItem(PaymentProto.Record2.newBuilder().setId(b.getExpiresAt()).setLabel(b.getLast()));
+        PaymentProto.ShippingSummaries.Builder shipping = PaymentProto.ShippingSummaries.newBuilder();
+        for (CacheProto.ShippingUpdate b : u.shipping.values()) {
+            shipping.addItem(PaymentProto.AddressSummary.newBuilder().setId(b.getExpiresAt()).setLabel(b.getLast()));
         }
-        PaymentProto.Envelope3.Builder e = PaymentProto.Envelope3.newBuilder().setHeader(billing).setBody(shipping);
+        PaymentProto.ProfileSummary.Builder e = PaymentProto.ProfileSummary.newBuilder().setHeader(billing).setBody(shipping);
         if (u.contactId != 0) {
             e.setLabel(u.firstName + " " + u.lastName);
         }
@@ -625,7 +625,7 @@ final class Store {
         settle(u);
         PaymentProto.Profile.Builder p = PaymentProto.Profile.newBuilder()
                 .setInfo(cards(u))
-                .setDetails(PaymentProto.Batch.newBuilder().addAllItem(u.receipts))
+                .setDetails(PaymentProto.ReceiptList.newBuilder().addAllItem(u.receipts))
                 .setOptions(summaries(u));
         if (u.verifier != null) {
             p.setLayout("password");
@@ -633,8 +633,8 @@ final class Store {
         return p.build();
     }
 
-    private PaymentProto.Contact menuEntry(Map<String, String> m) {
-        return PaymentProto.Contact.newBuilder()
+    private PaymentProto.MenuEntry menuEntry(Map<String, String> m) {
+        return PaymentProto.MenuEntry.newBuilder()
                 .setName(m.get("name"))
                 .setEmail(m.get("action"))
                 .setPhone(expand(m.getOrDefault("code", "")))
@@ -645,10 +645,10 @@ final class Store {
     }
 
     /** #9 */
-    synchronized PaymentProto.Outer menus() {
-        PaymentProto.Outer.Builder o = PaymentProto.Outer.newBuilder();
+    synchronized PaymentProto.Menus menus() {
+        PaymentProto.Menus.Builder o = PaymentProto.Menus.newBuilder();
         for (Map<String, String> m : fixtures.all("menu")) {
-            PaymentProto.Contact c = menuEntry(m);
+            PaymentProto.MenuEntry c = menuEntry(m);
             switch (m.get("section")) {
                 case "accounts": o.addAccounts(c); break;
                 case "prepaid": o.addPrepaid(c); break;
@@ -752,12 +752,12 @@ final class Store {
         return String.format("%02d/%02d", month, year % 100);
     }
 
-    private PaymentProto.Response3 cardAnswer(User u, PaymentProto.Record r) {
-        return PaymentProto.Response3.newBuilder().setInfo(cards(u)).setHeader(r).build();
+    private PaymentProto.CardsResponse cardAnswer(User u, PaymentProto.Record r) {
+        return PaymentProto.CardsResponse.newBuilder().setInfo(cards(u)).setHeader(r).build();
     }
 
     /** #13: a valid card number with a valid expiry becomes the user's card, waiting for validation. */
-    synchronized PaymentProto.Response3 linkCard(User u, CacheProto.PageMessage p) {
+    synchronized PaymentProto.CardsResponse linkCard(User u, CacheProto.CardLinkRequest p) {
         String number = digits(p.getFieldOne());
         String expiry = validExpiry(p.getFieldSix());
         String reason = null;
@@ -786,7 +786,7 @@ final class Store {
     }
 
     /** /card/relink: the user's card is re-linked to the user's registered number. */
-    synchronized PaymentProto.Response3 relinkCard(User u, CacheProto.RelinkRequest r) {
+    synchronized PaymentProto.CardsResponse relinkCard(User u, CacheProto.RelinkRequest r) {
         Card c = ownCard(u, r.getCardId());
         String reason = null;
         if (c == null) {
@@ -802,7 +802,7 @@ final class Store {
     }
 
     /** #14 */
-    synchronized PaymentProto.Response3 delinkCard(User u, CacheProto.Label l) {
+    synchronized PaymentProto.CardsResponse delinkCard(User u, CacheProto.DelinkRequest l) {
         Card c = u.cards.remove(l.getVersion());
         if (c == null) {
             return cardAnswer(u, receipt(u, "Card", "Card not found", "", "FAILED"));
@@ -812,7 +812,7 @@ final class Store {
     }
 
     /** #15: validate (flag) a pending card by its method, or cancel (remove) it. */
-    synchronized PaymentProto.Envelope validateCard(User u, CacheProto.CountedMessage m) {
+    synchronized PaymentProto.Envelope validateCard(User u, CacheProto.CardValidation m) {
         Card c = ownCard(u, m.getAmount());
         String text;
         if (c == null) {
@@ -875,17 +875,17 @@ final class Store {
     }
 
     /** #17 */
-    synchronized PaymentProto.Session scUrl(User u, CacheProto.TimedRecord t) {
+    synchronized PaymentProto.Session scUrl(User u, CacheProto.SecureCodeUrlRequest t) {
         return secureCode(u, t.getTimestamp(), PURCHASE, t.getPath(), t.getHost());
     }
 
     /** #18 */
-    synchronized PaymentProto.Session authUrl(User u, CacheProto.Counter c) {
+    synchronized PaymentProto.Session authUrl(User u, CacheProto.CardRef c) {
         return secureCode(u, c.getValue(), AUTH, null, null);
     }
 
     /** #19: only pending cards are validated this way. */
-    synchronized PaymentProto.Session validateUrl(User u, CacheProto.Counter c) {
+    synchronized PaymentProto.Session validateUrl(User u, CacheProto.CardRef c) {
         Card card = ownCard(u, c.getValue());
         if (card != null && card.active) {
             return PaymentProto.Session.newBuilder().setDescription("This card is already validated").build();
@@ -945,7 +945,7 @@ final class Store {
     }
 
     /** #20, #22: the bank's answer (approved or declined) and the CVV complete a card authentication or validation. */
-    synchronized PaymentProto.PaymentResult complete3ds(User u, CacheProto.Event3 e, String purpose) {
+    synchronized PaymentProto.PaymentResult complete3ds(User u, CacheProto.ThreeDsCompletion e, String purpose) {
         Card c = ownCard(u, e.getTimestamp());
         SecureCode sc = c == null || c.cvv != null && !c.cvv.equals(e.getName()) ? null
                 : approvedCode(u, e.getDetails().getName(), e.getDetails().getValue(), c.id, purpose, true);
@@ -968,20 +968,20 @@ final class Store {
     }
 
     /** #21, #23: empty until ready; then the card is authenticated / validated, or FAILED when the bank declined. */
-    synchronized PaymentProto.Response2 poll3ds(User u, CacheProto.Footer f, String purpose) {
+    synchronized PaymentProto.ReceiptResponse poll3ds(User u, CacheProto.TransactionRef f, String purpose) {
         Tx t = txs.get(f.getTicks());
         if (t == null || t.userId != u.id || !purpose.equals(t.kind)) {
-            return PaymentProto.Response2.newBuilder().setStatus(PaymentProto.Response2.Status.FAILED).setBody(cards(u)).build();
+            return PaymentProto.ReceiptResponse.newBuilder().setStatus(PaymentProto.ReceiptResponse.Status.FAILED).setBody(cards(u)).build();
         }
         settle(u);
         if (!t.settled) {
             return null;
         }
         if (!u.cards.containsKey(t.cardId)) {
-            return PaymentProto.Response2.newBuilder().setStatus(PaymentProto.Response2.Status.FAILED).setBody(cards(u)).build();
+            return PaymentProto.ReceiptResponse.newBuilder().setStatus(PaymentProto.ReceiptResponse.Status.FAILED).setBody(cards(u)).build();
         }
-        return PaymentProto.Response2.newBuilder().setStatus("FAILED".equals(t.receipt.getStatus()) ? PaymentProto.Response2.Status.FAILED
-                : PaymentProto.Response2.Status.SUCCESS).setBody(cards(u)).setHeader(t.receipt).build();
+        return PaymentProto.ReceiptResponse.newBuilder().setStatus("FAILED".equals(t.receipt.getStatus()) ? PaymentProto.ReceiptResponse.Status.FAILED
+                : PaymentProto.ReceiptResponse.Status.SUCCESS).setBody(cards(u)).setHeader(t.receipt).build();
     }
 
     // ---------------------------------------------------------------- products and lookups
@@ -1046,12 +1046,12 @@ final class Store {
         return b.build();
     }
 
-    private static PaymentProto.Settings3 noProduct(String reason) {
-        return PaymentProto.Settings3.newBuilder().setName(reason).setMessage(reason).setSuccess(false).build();
+    private static PaymentProto.LookupResponse noProduct(String reason) {
+        return PaymentProto.LookupResponse.newBuilder().setName(reason).setMessage(reason).setSuccess(false).build();
     }
 
-    private static PaymentProto.Settings3 withProduct(PaymentProto.ProductDetail d, String message) {
-        return PaymentProto.Settings3.newBuilder().setFirstDetail(d).setSuccess(true).setMessage(message).build();
+    private static PaymentProto.LookupResponse withProduct(PaymentProto.ProductDetail d, String message) {
+        return PaymentProto.LookupResponse.newBuilder().setFirstDetail(d).setSuccess(true).setMessage(message).build();
     }
 
     /** A product of its own for one lookup (VAS value, account, voucher): a new code the purchase names. */
@@ -1069,7 +1069,7 @@ final class Store {
     }
 
     /** #27 */
-    synchronized PaymentProto.Settings3 lookup(User u, CacheProto.StringPair s) {
+    synchronized PaymentProto.LookupResponse lookup(User u, CacheProto.LookupRequest s) {
         String code;
         try {
             code = URLDecoder.decode(s.getFirst(), "UTF-8").trim();
@@ -1098,7 +1098,7 @@ final class Store {
      * The product keeps its code; the value is kept for the user as that product's reference, which the purchase checks again.
      * It is answered ready to pay: what the VAS screen took (value, extra input) is not asked for again.
      */
-    synchronized PaymentProto.Settings3 queryVas(User u, CacheProto.Event2 e) {
+    synchronized PaymentProto.LookupResponse queryVas(User u, CacheProto.VasQuery e) {
         Map<String, String> p = product(e.getName());
         if (p == null || isEmpty(p.get("vas_rule"))) {
             return noProduct("This service is not available");
@@ -1169,7 +1169,7 @@ final class Store {
     }
 
     /** /lookup/selectAccount: the account chosen after a SELECT_ACCOUNT answer. */
-    synchronized PaymentProto.Settings3 selectAccount(User u, CacheProto.Event2 e) {
+    synchronized PaymentProto.LookupResponse selectAccount(User u, CacheProto.VasQuery e) {
         Map<String, String> p = product(e.getName());
         if (p == null || !"yes".equals(p.get("vas_accounts"))) {
             return noProduct("This service is not available");
@@ -1203,7 +1203,7 @@ final class Store {
     // ---------------------------------------------------------------- purchases and receipts
 
     /** #24 (password null), #25: checks the card, product, amount and proofs; a declined payment still gets a receipt. */
-    synchronized PaymentProto.PaymentResult purchase(Session s, User u, CacheProto.Document d, boolean withPassword) {
+    synchronized PaymentProto.PaymentResult purchase(Session s, User u, CacheProto.PurchaseRequest d, boolean withPassword) {
         PaymentProto.PaymentResult.ResultCode failed = PaymentProto.PaymentResult.ResultCode.FAILED;
         Card c = ownCard(u, d.getRevision());
         Map<String, String> p = product(d.getSummary());
@@ -1267,7 +1267,7 @@ final class Store {
         return result(PaymentProto.PaymentResult.ResultCode.SUCCESS, newTx(u, PURCHASE, c.id, r).id);
     }
 
-    private String addressCheck(User u, Map<String, String> p, CacheProto.Document d) {
+    private String addressCheck(User u, Map<String, String> p, CacheProto.PurchaseRequest d) {
         if (d.getCreatedAt() != 0 && !u.billing.containsKey(d.getCreatedAt())
                 || "true".equals(p.get("request_billing")) && d.getCreatedAt() == 0) {
             return "A billing address of your profile is needed";
@@ -1283,7 +1283,7 @@ final class Store {
     }
 
     /** PIN (footer), 3-D Secure (trailer), password (checked before) or CVV, as the request carries them. */
-    private String proofCheck(Session s, User u, Card c, Map<String, String> p, CacheProto.Document d, boolean withPassword) {
+    private String proofCheck(Session s, User u, Card c, Map<String, String> p, CacheProto.PurchaseRequest d, boolean withPassword) {
         if ("true".equals(p.get("masterpass_data")) && !"true".equals(p.get("on_us")) && !c.authed3ds) {
             return "The card must be authenticated with 3-D Secure first";
         }
@@ -1314,7 +1314,7 @@ final class Store {
     }
 
     /** #26: empty until ready; then the receipt, kept with the user's receipts. */
-    synchronized PaymentProto.Record pollReceipt(User u, CacheProto.Footer f) {
+    synchronized PaymentProto.Record pollReceipt(User u, CacheProto.TransactionRef f) {
         Tx t = txs.get(f.getTicks());
         if (t == null || t.userId != u.id) {
             return receipt(null, "Purchase", "Transaction not found", "", "FAILED");
@@ -1355,22 +1355,22 @@ final class Store {
 
     // ---------------------------------------------------------------- profile (contact, addresses, password)
 
-    synchronized PaymentProto.Envelope2 profile(User u) {
-        PaymentProto.Envelope2.Builder e = PaymentProto.Envelope2.newBuilder();
+    synchronized PaymentProto.ProfileDetails profile(User u) {
+        PaymentProto.ProfileDetails.Builder e = PaymentProto.ProfileDetails.newBuilder();
         if (u.contactId != 0) {
-            e.setFirst(PaymentProto.Page.newBuilder().setAmount(u.contactId).setPath(u.firstName).setLabel(u.lastName)
+            e.setFirst(PaymentProto.ContactRecord.newBuilder().setAmount(u.contactId).setPath(u.firstName).setLabel(u.lastName)
                     .setSource(u.email).setTarget(u.countryCode));
         }
-        PaymentProto.ItemGroup.Builder billing = PaymentProto.ItemGroup.newBuilder();
-        for (CacheProto.Item i : u.billing.values()) {
-            billing.addItems(PaymentProto.Record4.newBuilder().setStringField1(i.getField1()).setStringField2(i.getField2())
+        PaymentProto.BillingRecords.Builder billing = PaymentProto.BillingRecords.newBuilder();
+        for (CacheProto.BillingUpdate i : u.billing.values()) {
+            billing.addItems(PaymentProto.BillingRecord.newBuilder().setStringField1(i.getField1()).setStringField2(i.getField2())
                     .setStringField3(i.getField3()).setStringField4(i.getField4()).setStringField5(i.getField5())
                     .setStringField6(i.getField6()).setLongField7(i.getField7()).setStringField8(i.getField8())
                     .setStringField9(i.getField9()));
         }
-        PaymentProto.ItemList.Builder shipping = PaymentProto.ItemList.newBuilder();
-        for (CacheProto.Body b : u.shipping.values()) {
-            shipping.addItems(PaymentProto.TextMessage.newBuilder().setNumber(b.getExpiresAt()).setText1(b.getFirst())
+        PaymentProto.ShippingRecords.Builder shipping = PaymentProto.ShippingRecords.newBuilder();
+        for (CacheProto.ShippingUpdate b : u.shipping.values()) {
+            shipping.addItems(PaymentProto.ShippingRecord.newBuilder().setNumber(b.getExpiresAt()).setText1(b.getFirst())
                     .setText2(b.getSecond()).setText3(b.getAuthor()).setText4(b.getNinth()).setText5(b.getFourth())
                     .setText6(b.getFifth()).setText7(b.getLanguage()).setText8(b.getCategory()).setText9(b.getEighth())
                     .setText11(b.getLast()));
@@ -1394,7 +1394,7 @@ final class Store {
     }
 
     /** #31 */
-    synchronized PaymentProto.Response updateContact(Session s, User u, CacheProto.Record r) {
+    synchronized PaymentProto.Response updateContact(Session s, User u, CacheProto.ContactUpdate r) {
         if (!s.passwordAuthed) {
             return response(PASSWORD, 0);
         }
@@ -1422,13 +1422,13 @@ final class Store {
     }
 
     /** #32: field10 = update of the address field7 names, else a new one. */
-    synchronized PaymentProto.Response updateBilling(Session s, User u, CacheProto.Item i) {
+    synchronized PaymentProto.Response updateBilling(Session s, User u, CacheProto.BillingUpdate i) {
         if (!s.passwordAuthed) {
             return response(PASSWORD, 0);
         }
         long id = i.getField10() ? i.getField7() : 0;
         Map<Long, String> aliases = new HashMap<>();
-        for (CacheProto.Item x : u.billing.values()) {
+        for (CacheProto.BillingUpdate x : u.billing.values()) {
             aliases.put(x.getField7(), x.getField8());
         }
         if (i.getField10() && !u.billing.containsKey(id) || !length(i.getField8(), 1, 14) || aliasTaken(aliases, i.getField8(), id)
@@ -1443,13 +1443,13 @@ final class Store {
     }
 
     /** #34: cacheable = update of the address expires_at names, else a new one. */
-    synchronized PaymentProto.Response updateShipping(Session s, User u, CacheProto.Body b) {
+    synchronized PaymentProto.Response updateShipping(Session s, User u, CacheProto.ShippingUpdate b) {
         if (!s.passwordAuthed) {
             return response(PASSWORD, 0);
         }
         long id = b.getCacheable() ? b.getExpiresAt() : 0;
         Map<Long, String> aliases = new HashMap<>();
-        for (CacheProto.Body x : u.shipping.values()) {
+        for (CacheProto.ShippingUpdate x : u.shipping.values()) {
             aliases.put(x.getExpiresAt(), x.getLast());
         }
         if (b.getCacheable() && !u.shipping.containsKey(id) || !length(b.getLast(), 1, 14) || aliasTaken(aliases, b.getLast(), id)
@@ -1465,7 +1465,7 @@ final class Store {
     }
 
     /** #33, #35 */
-    synchronized PaymentProto.Response deleteAddress(Session s, User u, CacheProto.Header h, boolean billing) {
+    synchronized PaymentProto.Response deleteAddress(Session s, User u, CacheProto.AddressRef h, boolean billing) {
         if (!s.passwordAuthed) {
             return response(PASSWORD, 0);
         }
@@ -1492,7 +1492,7 @@ final class Store {
     }
 
     /** #37 */
-    synchronized PaymentProto.Tag createPassword(Session s, User u, CacheProto.DeviceInfo d) {
+    synchronized PaymentProto.Tag createPassword(Session s, User u, CacheProto.PasswordRequest d) {
         byte[] digest = Sealing.openDigest(s.key, d.getFirst());
         if (u.verifier != null || digest == null) {
             return tag(PaymentProto.Tag.Status.FAILED);
@@ -1503,7 +1503,7 @@ final class Store {
     }
 
     /** #38 */
-    synchronized PaymentProto.Tag validatePassword(Session s, User u, CacheProto.DeviceInfo d) {
+    synchronized PaymentProto.Tag validatePassword(Session s, User u, CacheProto.PasswordRequest d) {
         byte[] digest = Sealing.openDigest(s.key, d.getFirst());
         if (u.verifier == null || digest == null || !java.util.Arrays.equals(digest, u.verifier)) {
             return tag(PaymentProto.Tag.Status.INVALID_PASSWORD);
@@ -1513,7 +1513,7 @@ final class Store {
     }
 
     /** #39: a new password, typed twice, once the current one was checked in this session. */
-    synchronized PaymentProto.Tag updatePassword(Session s, User u, CacheProto.DeviceInfo d) {
+    synchronized PaymentProto.Tag updatePassword(Session s, User u, CacheProto.PasswordRequest d) {
         byte[] first = Sealing.openDigest(s.key, d.getFirst());
         byte[] second = Sealing.openDigest(s.key, d.getSecond());
         if (!s.passwordAuthed || first == null || !java.util.Arrays.equals(first, second)) {

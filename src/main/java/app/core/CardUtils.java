@@ -36,7 +36,7 @@ public class CardUtils {
         Receipt receipt = CardDatabase.getReceipt(statusId);
         return receipt != null;
     }
-    private static Address toCardSummary(PaymentProto.Record2 record){
+    private static Address toCardSummary(PaymentProto.AddressSummary record){
         Address summary = new Address();
         summary.id = record.getId();
         summary.title = record.getLabel();
@@ -124,7 +124,7 @@ public class CardUtils {
             syncRecords(accountResponse.getInfo());
         }
 
-        PaymentProto.Batch batchListResponse = accountResponse.getDetails();
+        PaymentProto.ReceiptList batchListResponse = accountResponse.getDetails();
         // Stored receipts are replaced only when the response has items; an empty list keeps the
         // existing ones.
         if(batchListResponse.getItemList().size()>0) {
@@ -137,7 +137,7 @@ public class CardUtils {
             }
         }
 
-        PaymentProto.Envelope3 optionsListResponse = accountResponse.getOptions();
+        PaymentProto.ProfileSummary optionsListResponse = accountResponse.getOptions();
         // Session state is reset before being refilled from this response.
         SessionCache.reset();
         if(optionsListResponse != null) {
@@ -149,7 +149,7 @@ public class CardUtils {
 
             if(optionsListResponse.hasLabel()){SessionCache.userId = optionsListResponse.getLabel();}
 
-            PaymentProto.ItemListTwo cardListResponse= optionsListResponse.getHeader();
+            PaymentProto.BillingSummaries cardListResponse= optionsListResponse.getHeader();
             ArrayList<Address> cards = new ArrayList<Address>();
             for(int j=0; j< cardListResponse.getItemList().size(); j++){
                 cards.add(toCardSummary(cardListResponse.getItem(j)));
@@ -162,7 +162,7 @@ public class CardUtils {
                 CardDatabase.setConfigValue(3,selected_card);
             }
 
-            PaymentProto.ItemListOne  receiptListResponse= optionsListResponse.getBody();
+            PaymentProto.ShippingSummaries  receiptListResponse= optionsListResponse.getBody();
             ArrayList<Address> receipt = new ArrayList<Address>();
             for(int k=0; k< receiptListResponse.getItemCount(); k++){
                 receipt.add(toCardSummary(receiptListResponse.getItem(k)));
@@ -177,7 +177,7 @@ public class CardUtils {
         // The token request is asynchronous. Topic subscription and registration run later in the
         // completion listener, possibly after this method returns.
         requestFcmToken(context);
-        PaymentProto.Outer socket = HomeActivity.sessionData.getMenu();
+        PaymentProto.Menus socket = HomeActivity.sessionData.getMenu();
         if(socket != null) {SessionCache.setCardListener(socket);}
 
         PaymentProto.ItemListMessage socket2 = HomeActivity.sessionData.getPaymentOptions();

@@ -160,7 +160,7 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
             try {
                 // If this call throws, the stored CVV and the receipt steps below are skipped and
                 // null is returned with error set.
-                PaymentProto.Response3 response = HomeActivity.sessionData.delinkCard(selectedCard.cardId);
+                PaymentProto.CardsResponse response = HomeActivity.sessionData.delinkCard(selectedCard.cardId);
 
                 // The stored CVV is dropped only after the server call returned without an
                 // exception.

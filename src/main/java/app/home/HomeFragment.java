@@ -581,7 +581,7 @@ public class HomeFragment extends Fragment {
         // hidden.
         if (SessionCache.getCardListener() == null || SessionCache.getCardListener().getVoucherItemsList() == null)
             return;
-        for (PaymentProto.Contact contact : SessionCache.getCardListener().getVoucherItemsList()) {
+        for (PaymentProto.MenuEntry contact : SessionCache.getCardListener().getVoucherItemsList()) {
             // One voucher item whose name matches the new-feature string, ignoring case, is enough
             // to show the badge.
             if (contact.getName().equalsIgnoreCase(getString(R.string.new_feature))) {

@@ -32,8 +32,8 @@ import app.ui.adapters.MenuAdapter;
 
 public class MenuListFragment extends Fragment {
 
-    private List<PaymentProto.Contact> menuItems = null;
-    private final List<PaymentProto.Contact> filteredItems = new Vector<>();
+    private List<PaymentProto.MenuEntry> menuItems = null;
+    private final List<PaymentProto.MenuEntry> filteredItems = new Vector<>();
     private String menuType = "ACCOUNTS";
     public static boolean menuOpened;
 
@@ -47,7 +47,7 @@ public class MenuListFragment extends Fragment {
      * name.
      */
     private void onItemClicked(View view, int position){
-        PaymentProto.Contact item;
+        PaymentProto.MenuEntry item;
         if(filteredItems.size() > 0){
              item = filteredItems.get(position);
         }else {

@@ -19,7 +19,7 @@ public class SessionCache {
     public static String accessToken;
     public static Contact activeTransaction;
     private static PaymentProto.ItemListMessage receiptListener;
-    private static PaymentProto.Outer cardListener;
+    private static PaymentProto.Menus cardListener;
     public static String userId;
 
     /**
@@ -57,7 +57,7 @@ public class SessionCache {
         }
     }
 
-    private static BillingAddress toCardModel(PaymentProto.Record4 record)
+    private static BillingAddress toCardModel(PaymentProto.BillingRecord record)
     {
         BillingAddress card = new BillingAddress();
         card.id = record.getLongField7();
@@ -72,7 +72,7 @@ public class SessionCache {
         return card;
     }
 
-    private static Contact toTransaction(PaymentProto.Page page)
+    private static Contact toTransaction(PaymentProto.ContactRecord page)
     {
         Contact contact = new Contact();
         contact.id = page.getAmount();
@@ -83,7 +83,7 @@ public class SessionCache {
         return contact;
     }
 
-    private static ShippingAddress toReceiptModel(PaymentProto.TextMessage msg)
+    private static ShippingAddress toReceiptModel(PaymentProto.ShippingRecord msg)
     {
         ShippingAddress addr = new ShippingAddress();
         addr.id = msg.getNumber();
@@ -121,7 +121,7 @@ public class SessionCache {
         return null;
     }
 
-    public static PaymentProto.Outer getCardListener()
+    public static PaymentProto.Menus getCardListener()
     {
         return cardListener;
     }
@@ -216,11 +216,11 @@ public class SessionCache {
         }
     }
 
-    public static void setTransaction(PaymentProto.Page page) {
+    public static void setTransaction(PaymentProto.ContactRecord page) {
         activeTransaction = toTransaction(page);
     }
 
-    public static void setCardListener(PaymentProto.Outer listener)
+    public static void setCardListener(PaymentProto.Menus listener)
     {
         cardListener = listener;
     }
@@ -234,12 +234,12 @@ public class SessionCache {
         accessToken = token;
     }
 
-    public static void setCards(PaymentProto.ItemGroup list)
+    public static void setCards(PaymentProto.BillingRecords list)
     {
         cards = new ArrayList<BillingAddress>();
         for(int i=0; i<list.getItemsCount(); i++)
         {
-            PaymentProto.Record4 record = list.getItems(i);
+            PaymentProto.BillingRecord record = list.getItems(i);
             cards.add(toCardModel(record));
         }
 
@@ -256,12 +256,12 @@ public class SessionCache {
         }
     }
 
-    public static void setReceipts(PaymentProto.ItemList blobs)
+    public static void setReceipts(PaymentProto.ShippingRecords blobs)
     {
         receipts = new ArrayList<>();
         for(int i=0; i<blobs.getItemsCount(); i++)
         {
-            PaymentProto.TextMessage blob = blobs.getItems(i);
+            PaymentProto.ShippingRecord blob = blobs.getItems(i);
             receipts.add(toReceiptModel(blob));
         }
         if(blobs.getItemsCount() > 0)

@@ -24,49 +24,49 @@ import app.payment.session.SessionRequestFactory;
 import app.payment.util.PasswordEncryptor;
 import app.payment.util.PasswordHasher;
 import app.proto.CacheProto;
-import app.proto.CacheProto.Body;
+import app.proto.CacheProto.ShippingUpdate;
 import app.proto.CacheProto.CardOption;
 import app.proto.CacheProto.CardOption.CardType;
-import app.proto.CacheProto.ContextInfo;
-import app.proto.CacheProto.CountedMessage;
-import app.proto.CacheProto.Counter;
-import app.proto.CacheProto.Counter2;
-import app.proto.CacheProto.Detail;
-import app.proto.CacheProto.DeviceInfo;
-import app.proto.CacheProto.Document;
-import app.proto.CacheProto.Event2;
-import app.proto.CacheProto.Event3;
-import app.proto.CacheProto.Footer;
-import app.proto.CacheProto.Header;
-import app.proto.CacheProto.Item;
-import app.proto.CacheProto.Label2;
+import app.proto.CacheProto.SealedPin;
+import app.proto.CacheProto.CardValidation;
+import app.proto.CacheProto.CardRef;
+import app.proto.CacheProto.LastReceipt;
+import app.proto.CacheProto.OtpRequest;
+import app.proto.CacheProto.PasswordRequest;
+import app.proto.CacheProto.PurchaseRequest;
+import app.proto.CacheProto.VasQuery;
+import app.proto.CacheProto.ThreeDsCompletion;
+import app.proto.CacheProto.TransactionRef;
+import app.proto.CacheProto.AddressRef;
+import app.proto.CacheProto.BillingUpdate;
+import app.proto.CacheProto.NewDeviceId;
 import app.proto.CacheProto.LongValue;
-import app.proto.CacheProto.NetworkInfo;
-import app.proto.CacheProto.PageMessage;
+import app.proto.CacheProto.SecureCodeResult;
+import app.proto.CacheProto.CardLinkRequest;
 import app.proto.CacheProto.SessionRequest;
-import app.proto.CacheProto.StringPair;
+import app.proto.CacheProto.LookupRequest;
 import app.proto.CacheProto.StringValue;
-import app.proto.CacheProto.TextMessage;
-import app.proto.CacheProto.TimedRecord;
+import app.proto.CacheProto.MessagingToken;
+import app.proto.CacheProto.SecureCodeUrlRequest;
 import app.proto.CacheProto.Timestamp;
 import app.proto.PaymentProto;
 import app.proto.PaymentProto.BytesMessage;
 import app.proto.PaymentProto.CaptchaResponse;
-import app.proto.PaymentProto.Envelope2;
+import app.proto.PaymentProto.ProfileDetails;
 import app.proto.PaymentProto.ItemListMessage;
 import app.proto.PaymentProto.Options;
-import app.proto.PaymentProto.Outer;
+import app.proto.PaymentProto.Menus;
 import app.proto.PaymentProto.PairList;
 import app.proto.PaymentProto.PaymentResult;
 import app.proto.PaymentProto.Profile;
-import app.proto.PaymentProto.Record3;
+import app.proto.PaymentProto.SessionResponse;
 import app.proto.PaymentProto.Response;
-import app.proto.PaymentProto.Response2;
-import app.proto.PaymentProto.Response3;
+import app.proto.PaymentProto.ReceiptResponse;
+import app.proto.PaymentProto.CardsResponse;
 import app.proto.PaymentProto.ResultMessage;
 import app.proto.PaymentProto.Session;
-import app.proto.PaymentProto.Settings3;
-import app.proto.PaymentProto.StringPair2;
+import app.proto.PaymentProto.LookupResponse;
+import app.proto.PaymentProto.DeviceIdUpgradeResponse;
 import app.proto.PaymentProto.Tag;
 
 import com.google.protobuf.MessageLite;
@@ -124,7 +124,7 @@ public class PaymentClient {
         return key;
     }
 
-    private CaptchaResponse requestResendSms(Detail detail) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+    private CaptchaResponse requestResendSms(OtpRequest detail) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         try {
             refreshSession();
         } catch (DeviceIdException | NetworkException e) {
@@ -142,7 +142,7 @@ public class PaymentClient {
 
     }
 
-    private CaptchaResponse requestSendSms(Detail detail) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+    private CaptchaResponse requestSendSms(OtpRequest detail) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         try {
             refreshSession();
         }catch (DeviceIdException | NetworkException e) {
@@ -205,7 +205,7 @@ public class PaymentClient {
         return res.body;
     }
 
-    private PaymentResult sendPurchase(CardPaymentRequest req, Document.Builder document, String password)throws ApiException, SessionExpiredException, NetworkException, ServerException {
+    private PaymentResult sendPurchase(CardPaymentRequest req, PurchaseRequest.Builder document, String password)throws ApiException, SessionExpiredException, NetworkException, ServerException {
         document.setRevision(req.cardId);
         if(req.cvv != null){
             document.setAuthor(req.cvv);
@@ -289,7 +289,7 @@ public class PaymentClient {
         return res.body;
     }
 
-    private byte[] postWithPassword(String uri, DeviceInfo message, String password) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+    private byte[] postWithPassword(String uri, PasswordRequest message, String password) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
         if (session.userId == 0 || session.sessionId == 0) {
             try {
                 refreshSession();
@@ -323,7 +323,7 @@ public class PaymentClient {
         return res.body;
     }
 
-    private byte[] postPurchaseWithPassword(String uri, Document.Builder message, String password) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
+    private byte[] postPurchaseWithPassword(String uri, PurchaseRequest.Builder message, String password) throws IOException, ApiException, SessionExpiredException, NetworkException, ServerException {
         if (session.userId == 0 || session.sessionId == 0) {
             try {
                 refreshSession();
@@ -351,7 +351,7 @@ public class PaymentClient {
                 e.printStackTrace();
             }
             String encryptedPassword = PasswordEncryptor.encrypt(session.cryptoKey, password, 0L);
-            ContextInfo contextInfo = ContextInfo.newBuilder().setName(encryptedPassword).build();
+            SealedPin contextInfo = SealedPin.newBuilder().setName(encryptedPassword).build();
             message.setFooter(contextInfo);
             return httpPost(uri, message.build());
         }
@@ -363,8 +363,8 @@ public class PaymentClient {
     }
 
 
-    public Response3 linkCard(CardLinkData payload) throws ApiException, SessionExpiredException, NetworkException, ServerException{
-        PageMessage.Builder pageMessage = PageMessage.newBuilder()
+    public CardsResponse linkCard(CardLinkData payload) throws ApiException, SessionExpiredException, NetworkException, ServerException{
+        CardLinkRequest.Builder pageMessage = CardLinkRequest.newBuilder()
                 .setFieldOne(payload.cardNumber);
 
         if(payload.cardholderName != null){
@@ -388,9 +388,9 @@ public class PaymentClient {
             pageMessage.setFieldEight(payload.cardToken);
         }
 
-        Response3 result;
+        CardsResponse result;
         try {
-            result = Response3.parseFrom(httpPost(baseUrl + "/card/link/" + merchantId, pageMessage.build()));
+            result = CardsResponse.parseFrom(httpPost(baseUrl + "/card/link/" + merchantId, pageMessage.build()));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -398,14 +398,14 @@ public class PaymentClient {
         return result;
     }
 
-    public Response2 pollAuth3ds(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException{
-        Footer body = Footer.newBuilder().setTicks(createdAt).build();
+    public ReceiptResponse pollAuth3ds(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException{
+        TransactionRef body = TransactionRef.newBuilder().setTicks(createdAt).build();
         try {
             byte[] response = httpPost(baseUrl + "/receipt/auth3ds/poll/" + merchantId, body);
             if(response.length == 0){
                 return null;
             }
-            return Response2.parseFrom(response);
+            return ReceiptResponse.parseFrom(response);
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -413,7 +413,7 @@ public class PaymentClient {
     }
 
     public PaymentProto.Record pollReceipt(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Footer body = Footer.newBuilder().setTicks(createdAt).build();
+        TransactionRef body = TransactionRef.newBuilder().setTicks(createdAt).build();
         try {
             byte[] response = httpPost(baseUrl + "/receipt/poll/" + merchantId, body);
             if(response.length == 0){
@@ -427,7 +427,7 @@ public class PaymentClient {
     }
 
     public CaptchaResponse.Status activateSession(String sessionKey) throws ApiException, SessionExpiredException, ServerException {
-        CacheProto.Envelope body = CacheProto.Envelope.newBuilder().setName(sessionKey).build();
+        CacheProto.OtpCode body = CacheProto.OtpCode.newBuilder().setName(sessionKey).build();
         CaptchaResponse response;
         try {
             response = CaptchaResponse.parseFrom(httpPost(baseUrl + "/sms/activateSession", body));
@@ -449,23 +449,23 @@ public class PaymentClient {
     public PaymentResult purchaseEncrypted(CardPaymentRequest req, String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         String encryptedPassword = PasswordEncryptor.encrypt(session.cryptoKey, password, 0L);
 
-        ContextInfo contextInfo = ContextInfo.newBuilder().setName(encryptedPassword).build();
-        Document.Builder doc = Document.newBuilder().setFooter(contextInfo);
+        SealedPin contextInfo = SealedPin.newBuilder().setName(encryptedPassword).build();
+        PurchaseRequest.Builder doc = PurchaseRequest.newBuilder().setFooter(contextInfo);
 
         return sendPurchase(req, doc, password);
 
     }
 
     public PaymentResult purchase(CardPaymentRequest req) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Document.Builder doc = Document.newBuilder();
+        PurchaseRequest.Builder doc = PurchaseRequest.newBuilder();
 
         return sendPurchase(req, doc, null);
     }
 
     public PaymentResult purchaseWithPassword(CardPaymentRequest req, String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        DeviceInfo message = buildPasswordRequest(password, null);
+        PasswordRequest message = buildPasswordRequest(password, null);
 
-        Document.Builder doc = Document.newBuilder()
+        PurchaseRequest.Builder doc = PurchaseRequest.newBuilder()
                 .setHeader(message);
 
         doc.setRevision(req.cardId);
@@ -500,9 +500,9 @@ public class PaymentClient {
     }
 
     public PaymentResult purchaseWithSavedCard(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        NetworkInfo message = NetworkInfo.newBuilder().setName(additionalInfo.paRes).setValue(additionalInfo.secureCodeId).build();
+        SecureCodeResult message = SecureCodeResult.newBuilder().setName(additionalInfo.paRes).setValue(additionalInfo.secureCodeId).build();
 
-        Document.Builder doc = Document.newBuilder().setTrailer(message);
+        PurchaseRequest.Builder doc = PurchaseRequest.newBuilder().setTrailer(message);
 
         return sendPurchase(req, doc, null);
 
@@ -510,7 +510,7 @@ public class PaymentClient {
     }
 
     public CaptchaResponse resendSms(String msisdn, String pin) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Detail flashSMSRequest = Detail.newBuilder()
+        OtpRequest flashSMSRequest = OtpRequest.newBuilder()
                 .setFirstText(pin)
                 .setSecondText(msisdn)
                 .build();
@@ -530,7 +530,7 @@ public class PaymentClient {
     }
 
     public CaptchaResponse sendSms(String pin, String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Detail sendSMSRequest = Detail.newBuilder()
+        OtpRequest sendSMSRequest = OtpRequest.newBuilder()
                 .setSecondText(pin)
                 .setFirstText(msisdn)
                 .build();
@@ -539,7 +539,7 @@ public class PaymentClient {
 
 
     public Response updateBilling(boolean isCached, BillingAddress address) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Item body = Item.newBuilder()
+        BillingUpdate body = BillingUpdate.newBuilder()
                 .setField1(address.line1)
                 .setField2(address.city)
                 .setField3(address.postalCode)
@@ -563,7 +563,7 @@ public class PaymentClient {
 
 
     public Response updateContact(Contact contact) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        CacheProto.Record updateContactRequest = CacheProto.Record.newBuilder()
+        CacheProto.ContactUpdate updateContactRequest = CacheProto.ContactUpdate.newBuilder()
                 .setFirst(contact.firstName)
                 .setSecond(contact.lastName)
                 .setThird(contact.email)
@@ -580,7 +580,7 @@ public class PaymentClient {
     }
 
     public PaymentProto.Label updateMessagingId(String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        TextMessage body = TextMessage.newBuilder().setText(msisdn).build();
+        MessagingToken body = MessagingToken.newBuilder().setText(msisdn).build();
         PaymentProto.Label response;
         try {
             response =  PaymentProto.Label.parseFrom(httpPost(baseUrl + "/messaging/updateId", body));
@@ -592,7 +592,7 @@ public class PaymentClient {
     }
 
     public Tag updatePassword(String password, String repeatedPassword) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        DeviceInfo body = buildPasswordRequest(password, repeatedPassword);
+        PasswordRequest body = buildPasswordRequest(password, repeatedPassword);
         Tag response;
         try {
             response = Tag.parseFrom(httpPost(baseUrl + "/profile/updatePassword/" + merchantId, body));
@@ -604,7 +604,7 @@ public class PaymentClient {
     }
 
     public Response updateShipping(boolean isCached, ShippingAddress address) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Body body = Body.newBuilder()
+        ShippingUpdate body = ShippingUpdate.newBuilder()
                 .setFirst(address.recipientName)
                 .setAuthor(address.line2)
                 .setSecond(address.line1)
@@ -640,11 +640,11 @@ public class PaymentClient {
     }
 
     public PaymentResult validate3ds(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        NetworkInfo networkInfo = NetworkInfo.newBuilder()
+        SecureCodeResult networkInfo = SecureCodeResult.newBuilder()
                 .setName(additionalInfo.paRes)
                 .setValue(additionalInfo.secureCodeId)
                 .build();
-        Event3.Builder event3 = Event3.newBuilder()
+        ThreeDsCompletion.Builder event3 = ThreeDsCompletion.newBuilder()
                 .setDetails(networkInfo);
 
             event3.setTimestamp(req.cardId);
@@ -664,14 +664,14 @@ public class PaymentClient {
         return result;
     }
 
-    public Response2 pollValidate3ds(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Footer body = Footer.newBuilder().setTicks(createdAt).build();
+    public ReceiptResponse pollValidate3ds(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        TransactionRef body = TransactionRef.newBuilder().setTicks(createdAt).build();
         try {
             byte[] response = httpPost(baseUrl + "/receipt/validate3ds/poll/" + merchantId, body);
             if(response.length == 0){
                 return null;
             }
-            return Response2.parseFrom(response);
+            return ReceiptResponse.parseFrom(response);
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -679,19 +679,19 @@ public class PaymentClient {
     }
 
     public PaymentProto.Envelope validateCard(boolean tokenRefresh, long amount, String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        CountedMessage.Builder PageMessage;
+        CardValidation.Builder request;
         if(msisdn != null) {
-            PageMessage = CountedMessage.newBuilder()
+            request = CardValidation.newBuilder()
                     .setAmount(amount)
                     .setLabel(msisdn);
         }else {
-            PageMessage = CountedMessage.newBuilder()
+            request = CardValidation.newBuilder()
                     .setAmount(amount);
         }
-        PageMessage.setFlag(tokenRefresh);
+        request.setFlag(tokenRefresh);
         PaymentProto.Envelope result;
         try {
-            result = PaymentProto.Envelope.parseFrom(httpPost(baseUrl + "/card/validate/" + merchantId, PageMessage.build()));
+            result = PaymentProto.Envelope.parseFrom(httpPost(baseUrl + "/card/validate/" + merchantId, request.build()));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -700,7 +700,7 @@ public class PaymentClient {
     }
 
     public Tag validatePassword(String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        DeviceInfo body = buildPasswordRequest(password, null);
+        PasswordRequest body = buildPasswordRequest(password, null);
         Tag response;
         try {
             response =  Tag.parseFrom(postWithPassword(baseUrl + "/profile/validatePassword/" + merchantId, body, password));
@@ -711,15 +711,15 @@ public class PaymentClient {
         return response;
     }
 
-    public Settings3 queryVas(String cardNumber, String sessionKey, long amount, String additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Event2 body = Event2.newBuilder().setName(cardNumber)
+    public LookupResponse queryVas(String cardNumber, String sessionKey, long amount, String additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        VasQuery body = VasQuery.newBuilder().setName(cardNumber)
                         .setTitle(sessionKey)
                         .setTimestamp(amount)
                         .setSummary(additionalInfo)
                         .build();
-        Settings3 result;
+        LookupResponse result;
         try {
-            result = Settings3.parseFrom(httpPost(baseUrl + "/lookup/queryVasV2/" + merchantId, body));
+            result = LookupResponse.parseFrom(httpPost(baseUrl + "/lookup/queryVasV2/" + merchantId, body));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -727,16 +727,16 @@ public class PaymentClient {
         return result;
     }
 
-    public Settings3 selectAccount(String code, String accountId, Long vasProfileId, String extra) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Event2.Builder body = Event2.newBuilder().setName(code)
+    public LookupResponse selectAccount(String code, String accountId, Long vasProfileId, String extra) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        VasQuery.Builder body = VasQuery.newBuilder().setName(code)
                         .setTitle(accountId)
                         .setTimestamp(vasProfileId == null ? 0 : vasProfileId);
         if (extra != null) {
             body.setSummary(extra);
         }
-        Settings3 result;
+        LookupResponse result;
         try {
-            result = Settings3.parseFrom(httpPost(baseUrl + "/lookup/selectAccount/" + merchantId, body.build()));
+            result = LookupResponse.parseFrom(httpPost(baseUrl + "/lookup/selectAccount/" + merchantId, body.build()));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -760,8 +760,8 @@ public class PaymentClient {
     }
 
     public PaymentResult auth3ds(CardPaymentRequest req, Auth3DsRequest additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        NetworkInfo payload = NetworkInfo.newBuilder().setName(additionalInfo.paRes).setValue(additionalInfo.secureCodeId).build();
-        Event3.Builder event3 = Event3.newBuilder().setDetails(payload);
+        SecureCodeResult payload = SecureCodeResult.newBuilder().setName(additionalInfo.paRes).setValue(additionalInfo.secureCodeId).build();
+        ThreeDsCompletion.Builder event3 = ThreeDsCompletion.newBuilder().setDetails(payload);
 
 
             event3.setTimestamp(req.cardId);
@@ -783,7 +783,7 @@ public class PaymentClient {
     }
 
     public Tag createPassword(String password) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        DeviceInfo payload = buildPasswordRequest(password, null);
+        PasswordRequest payload = buildPasswordRequest(password, null);
         Tag result;
         try {
             result = Tag.parseFrom(httpPost(baseUrl + "/profile/createPassword/" + merchantId, payload));
@@ -795,7 +795,7 @@ public class PaymentClient {
     }
 
     public Response deleteBilling(long itemId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Header payload = Header.newBuilder().setValue(itemId).build();
+        AddressRef payload = AddressRef.newBuilder().setValue(itemId).build();
         Response result;
         try {
             result = Response.parseFrom(httpPost(baseUrl + "/profile/deleteBilling/" + merchantId, payload));
@@ -807,7 +807,7 @@ public class PaymentClient {
     }
 
     public Response deleteShipping(long itemId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Header payload = Header.newBuilder().setValue(itemId).build();
+        AddressRef payload = AddressRef.newBuilder().setValue(itemId).build();
         Response result;
         try {
             result = Response.parseFrom(httpPost(baseUrl + "/profile/deleteShipping/" + merchantId, payload));
@@ -818,11 +818,11 @@ public class PaymentClient {
         return result;
     }
 
-    public Response3 delinkCard(long linkId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        CacheProto.Label payload = CacheProto.Label.newBuilder().setVersion(linkId).build();
-        Response3 result;
+    public CardsResponse delinkCard(long linkId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        CacheProto.DelinkRequest payload = CacheProto.DelinkRequest.newBuilder().setVersion(linkId).build();
+        CardsResponse result;
         try {
-            result = Response3.parseFrom(httpPost(baseUrl + "/card/delink/" + merchantId, payload));
+            result = CardsResponse.parseFrom(httpPost(baseUrl + "/card/delink/" + merchantId, payload));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -830,7 +830,7 @@ public class PaymentClient {
         return result;
     }
 
-    public Response3 relinkCard(CardLinkData payload) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+    public CardsResponse relinkCard(CardLinkData payload) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         CacheProto.RelinkRequest.Builder request = CacheProto.RelinkRequest.newBuilder().setCardId(payload.cardId);
         if (payload.fullNumber != null) {
             request.setFullNumber(payload.fullNumber);
@@ -850,9 +850,9 @@ public class PaymentClient {
         if (payload.cardGroup != null) {
             request.setCardGroup(payload.cardGroup);
         }
-        Response3 result;
+        CardsResponse result;
         try {
-            result = Response3.parseFrom(httpPost(baseUrl + "/card/relink/" + merchantId, request.build()));
+            result = CardsResponse.parseFrom(httpPost(baseUrl + "/card/relink/" + merchantId, request.build()));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -861,14 +861,14 @@ public class PaymentClient {
     }
 
 
-    public StringPair2 upgradeDeviceId(DeviceIdentity deviceInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        StringPair2 result;
+    public DeviceIdUpgradeResponse upgradeDeviceId(DeviceIdentity deviceInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        DeviceIdUpgradeResponse result;
         try {
-            Label2.Builder payload = Label2.newBuilder()
+            NewDeviceId.Builder payload = NewDeviceId.newBuilder()
                     .setLabel(deviceInfo.getDeviceId());
 
 
-            result = StringPair2.parseFrom(httpPost(baseUrl + "/profile/deviceId/upgrade", payload.build()));
+            result = DeviceIdUpgradeResponse.parseFrom(httpPost(baseUrl + "/profile/deviceId/upgrade", payload.build()));
 
             String key;
             if(deviceInfo.key.length() == 16){
@@ -894,16 +894,16 @@ public class PaymentClient {
         return result;
     }
 
-    public DeviceInfo buildPasswordRequest(String password, String confirmPassword) {
+    public PasswordRequest buildPasswordRequest(String password, String confirmPassword) {
         String encryptedPassword = PasswordHasher.hash(session.cryptoKey, password);
-        DeviceInfo.Builder deviceInfo;
+        PasswordRequest.Builder deviceInfo;
         if (confirmPassword != null) {
             String encryptedConfirmPassword = PasswordHasher.hash(session.cryptoKey, confirmPassword);
-            deviceInfo = DeviceInfo.newBuilder()
+            deviceInfo = PasswordRequest.newBuilder()
                     .setFirst(encryptedPassword)
                     .setSecond(encryptedConfirmPassword);
         } else {
-            deviceInfo = DeviceInfo.newBuilder()
+            deviceInfo = PasswordRequest.newBuilder()
                     .setFirst(encryptedPassword);
         }
         return deviceInfo.build();
@@ -922,7 +922,7 @@ public class PaymentClient {
         }
 
         SessionRequest sessionRequest = SessionRequestFactory.create(clientId, deviceId, session.tokenStore, appInfo, platform);
-        Record3 sessionInfo;
+        SessionResponse sessionInfo;
         try {
             final ByteArrayOutputStream outs = new ByteArrayOutputStream();
             MessageWriter.write(outs, sessionRequest);
@@ -930,7 +930,7 @@ public class PaymentClient {
             if (res.status != 200) {
                 throw new SessionExpiredException();
             }
-            sessionInfo = Record3.parseFrom(res.body);
+            sessionInfo = SessionResponse.parseFrom(res.body);
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -966,7 +966,7 @@ public class PaymentClient {
     }
 
     public Session getAuth3dsUrl(long cardId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Counter body = Counter.newBuilder().setValue(cardId).build();
+        CardRef body = CardRef.newBuilder().setValue(cardId).build();
         Session response;
         try {
             response = Session.parseFrom(httpPost(baseUrl + "/card/get3dsAuthUrl/" + merchantId, body));
@@ -1005,11 +1005,11 @@ public class PaymentClient {
         return sessionKey;
     }
 
-    public Settings3 queryLookup(String cardNumber, String sessionKey) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        StringPair body = StringPair.newBuilder().setFirst(cardNumber).setSecond(sessionKey).build();
-        Settings3 response;
+    public LookupResponse queryLookup(String cardNumber, String sessionKey) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        LookupRequest body = LookupRequest.newBuilder().setFirst(cardNumber).setSecond(sessionKey).build();
+        LookupResponse response;
         try {
-            response = Settings3.parseFrom(httpPost(baseUrl + "/lookup/query/" + merchantId, body));
+            response = LookupResponse.parseFrom(httpPost(baseUrl + "/lookup/query/" + merchantId, body));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -1017,10 +1017,10 @@ public class PaymentClient {
         return response;
     }
 
-    public Envelope2 getProfile() throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Envelope2 response;
+    public ProfileDetails getProfile() throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        ProfileDetails response;
         try {
-            response = Envelope2.parseFrom(httpPost(baseUrl + "/profile/getProfile/" + merchantId, null));
+            response = ProfileDetails.parseFrom(httpPost(baseUrl + "/profile/getProfile/" + merchantId, null));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -1028,10 +1028,10 @@ public class PaymentClient {
         return response;
     }
 
-    public Outer getMenu() throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Outer response;
+    public Menus getMenu() throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        Menus response;
         try {
-            response = Outer.parseFrom(httpPost(baseUrl + "/menu/fetchAll", null));
+            response = Menus.parseFrom(httpPost(baseUrl + "/menu/fetchAll", null));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -1063,7 +1063,7 @@ public class PaymentClient {
 
     public Profile getProfileData(long vasId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         Profile response;
-        Counter2 requestVas = Counter2.newBuilder().setTimestamp(vasId).build();
+        LastReceipt requestVas = LastReceipt.newBuilder().setTimestamp(vasId).build();
         try {
             response = Profile.parseFrom(httpPost(baseUrl + "/profile/getProfileData/" + merchantId, requestVas));
         } catch (IOException e) {
@@ -1074,7 +1074,7 @@ public class PaymentClient {
     }
 
     public Session getScUrl(long timestamp, String flag, String hash) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        TimedRecord.Builder body = TimedRecord.newBuilder().setTimestamp(timestamp);
+        SecureCodeUrlRequest.Builder body = SecureCodeUrlRequest.newBuilder().setTimestamp(timestamp);
         if(hash != null){
             body.setHost(hash);
         }
@@ -1103,7 +1103,7 @@ public class PaymentClient {
     }
 
     public Session getAuth3dsValidateUrl(long cardId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        Counter body = Counter.newBuilder().setValue(cardId).build();
+        CardRef body = CardRef.newBuilder().setValue(cardId).build();
         Session response;
         try {
             response = Session.parseFrom(httpPost(baseUrl + "/card/get3dsValidateUrl/" + merchantId, body));

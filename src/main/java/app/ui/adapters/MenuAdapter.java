@@ -23,10 +23,10 @@ import java.util.List;
 public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
 
     private OnItemClickListener listener;
-    private List<PaymentProto.Contact> items;
+    private List<PaymentProto.MenuEntry> items;
 
 
-    public  MenuAdapter(Context context, List<PaymentProto.Contact> items) {
+    public  MenuAdapter(Context context, List<PaymentProto.MenuEntry> items) {
         this.items = items;
 
     }
@@ -37,7 +37,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
     @Override
     public void onBindViewHolder(MenuViewHolder holder, int position) {
 
-        PaymentProto.Contact item = items.get(position);
+        PaymentProto.MenuEntry item = items.get(position);
         holder.nameView.setText(item.getName());
         holder.actionView.setText(item.getEmail());
         holder.extraView.setText(item.getPhone());

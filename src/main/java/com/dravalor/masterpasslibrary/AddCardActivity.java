@@ -89,7 +89,7 @@ public class AddCardActivity extends AppCompatActivity {
         new LinkCardTask(number, expiry, holderNameInput.getText().toString().trim()).execute();
     }
 
-    class LinkCardTask extends AsyncTask<Void, Void, PaymentProto.Response3> {
+    class LinkCardTask extends AsyncTask<Void, Void, PaymentProto.CardsResponse> {
         private final String number;
         private final String expiry;
         private final String holderName;
@@ -112,14 +112,14 @@ public class AddCardActivity extends AppCompatActivity {
         }
 
         @Override
-        protected PaymentProto.Response3 doInBackground(Void... voids) {
+        protected PaymentProto.CardsResponse doInBackground(Void... voids) {
             try {
                 CardLinkData linkData = new CardLinkData();
                 linkData.cardNumber = number;
                 linkData.cardholderName = holderName;
                 linkData.expiry = expiry;
                 linkData.towerInfo = LocationHelper.getCellLocation(AddCardActivity.this);
-                PaymentProto.Response3 response = HomeActivity.sessionData.linkCard(linkData);
+                PaymentProto.CardsResponse response = HomeActivity.sessionData.linkCard(linkData);
                 if (response.hasInfo()) {
                     CardUtils.syncRecords(response.getInfo());
                 }
@@ -135,7 +135,7 @@ public class AddCardActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(PaymentProto.Response3 response) {
+        protected void onPostExecute(PaymentProto.CardsResponse response) {
             if (AppHelper.isActivityAlive(AddCardActivity.this)) {
                 try {
                     progressDialog.dismissDialog();

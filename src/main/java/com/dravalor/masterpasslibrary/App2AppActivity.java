@@ -432,7 +432,7 @@ public class App2AppActivity extends AppCompatActivity {
 
                 String c = URLEncoder.encode(App2AppActivity.this.code, "UTF-8");
 
-                PaymentProto.Settings3 settings = HomeActivity.sessionData.queryLookup(c, src);
+                PaymentProto.LookupResponse settings = HomeActivity.sessionData.queryLookup(c, src);
 
                 if (settings.hasFirstDetail()) {
                     return AppHelper.buildResponse(settings.getFirstDetail());

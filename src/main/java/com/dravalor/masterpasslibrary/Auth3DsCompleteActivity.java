@@ -31,7 +31,7 @@ import app.payment.error.SessionExpiredException;
 import app.payment.model.Auth3DsRequest;
 import app.payment.model.CardPaymentRequest;
 import app.proto.PaymentProto.PaymentResult;
-import app.proto.PaymentProto.Response2;
+import app.proto.PaymentProto.ReceiptResponse;
 import app.storage.CardDatabase;
 
 /**
@@ -220,14 +220,14 @@ public class Auth3DsCompleteActivity extends AppCompatActivity {
      * Polls for the receipt, stores its body and header, and finishes the activity on every
      * outcome except session expiry.
      */
-    private class ReceiptPollTask extends AsyncTask<Void, Void, Response2> {
+    private class ReceiptPollTask extends AsyncTask<Void, Void, ReceiptResponse> {
 
         private LoadingDialog dialog;
         Exception exception;
 
         @Override
-        protected Response2 doInBackground(Void... params) {
-            Response2 res = null;
+        protected ReceiptResponse doInBackground(Void... params) {
+            ReceiptResponse res = null;
             try {
                 // Makes at most 31 calls with 2 s pauses between them, so giving up takes about 60
                 // s of sleep plus the request time.
@@ -264,7 +264,7 @@ public class Auth3DsCompleteActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final Response2 res) {
+        protected void onPostExecute(final ReceiptResponse res) {
 
             if(AppHelper.isActivityAlive(Auth3DsCompleteActivity.this)) {
 
@@ -286,7 +286,7 @@ public class Auth3DsCompleteActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            else if(res.getStatus() == Response2.Status.SUCCESS) {
+            else if(res.getStatus() == ReceiptResponse.Status.SUCCESS) {
                 // If no parsed App2App flow is active, the purchase resumes directly. Otherwise
                 // the user is told to continue in that flow.
                 App2AppActivity current = App2AppActivity.current;

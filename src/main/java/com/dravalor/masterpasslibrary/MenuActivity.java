@@ -32,7 +32,7 @@ import app.ui.adapters.MenuAdapter;
  */
 public class MenuActivity extends AppCompatActivity {
 
-    private final List<PaymentProto.Contact> shownItems = new ArrayList<>();
+    private final List<PaymentProto.MenuEntry> shownItems = new ArrayList<>();
     private String menuType = "ACCOUNTS";
 
     @Override
@@ -61,7 +61,7 @@ public class MenuActivity extends AppCompatActivity {
             titleView.setText(R.string.pay_bills);
         }
 
-        List<PaymentProto.Contact> menuItems = null;
+        List<PaymentProto.MenuEntry> menuItems = null;
         if (SessionCache.getCardListener() != null) {
             if ("ACCOUNTS".equalsIgnoreCase(menuType)) {
                 menuItems = SessionCache.getCardListener().getAccountsList();
@@ -76,7 +76,7 @@ public class MenuActivity extends AppCompatActivity {
 
         if (menuItems != null) {
             String parent = "main".equalsIgnoreCase(level) ? "0" : menuId;
-            for (PaymentProto.Contact item : menuItems) {
+            for (PaymentProto.MenuEntry item : menuItems) {
                 if (item.getCountry().equalsIgnoreCase(parent))
                     shownItems.add(item);
             }
@@ -92,7 +92,7 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     private void onItemClicked(View view, int position) {
-        PaymentProto.Contact item = shownItems.get(position);
+        PaymentProto.MenuEntry item = shownItems.get(position);
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -332,7 +332,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
             try {
                 // The token is URL-encoded as UTF-8 before the lookup, so reserved characters in
                 // it reach the server intact.
-                PaymentProto.Settings3 product = HomeActivity.sessionData.queryLookup(URLEncoder.encode(paymentToken, "UTF-8"), "MANUAL");
+                PaymentProto.LookupResponse product = HomeActivity.sessionData.queryLookup(URLEncoder.encode(paymentToken, "UTF-8"), "MANUAL");
                 // A product without a first detail is turned into a ClientException carrying the
                 // product name.
                 if (!product.hasFirstDetail()) {

@@ -68,7 +68,7 @@ public class QueryActivity extends AppCompatActivity {
                 }).setCancelable(false).show();
     }
 
-    private class LookupTask extends AsyncTask<Void, Void, PaymentProto.Settings3> {
+    private class LookupTask extends AsyncTask<Void, Void, PaymentProto.LookupResponse> {
 
         private Exception error;
 
@@ -79,7 +79,7 @@ public class QueryActivity extends AppCompatActivity {
         }
 
         @Override
-        protected PaymentProto.Settings3 doInBackground(Void... params) {
+        protected PaymentProto.LookupResponse doInBackground(Void... params) {
             try {
                 return HomeActivity.sessionData.queryLookup(URLEncoder.encode(code, "UTF-8"), method);
             } catch (Exception exception) {
@@ -89,7 +89,7 @@ public class QueryActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(PaymentProto.Settings3 settings) {
+        protected void onPostExecute(PaymentProto.LookupResponse settings) {
             loadingDialog.dismissDialog();
 
             if (!AppHelper.isActivityAlive(QueryActivity.this))

@@ -184,7 +184,7 @@ public class RelinkCardActivity extends AppCompatActivity {
             linkData.cardGroup = cardInfo.cardGroup;
 
             try {
-                PaymentProto.Response3 result = HomeActivity.sessionData.relinkCard(linkData);
+                PaymentProto.CardsResponse result = HomeActivity.sessionData.relinkCard(linkData);
                 if(result.hasInfo()){
                     // Card info in the response is applied before the receipt is built and stored.
                     CardUtils.syncRecords(result.getInfo());

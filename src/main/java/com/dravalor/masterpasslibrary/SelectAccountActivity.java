@@ -88,16 +88,16 @@ public class SelectAccountActivity extends AppCompatActivity {
 
     }
 
-    class AccountSelectTask extends AsyncTask<Void, Void, PaymentProto.Settings3> {
+    class AccountSelectTask extends AsyncTask<Void, Void, PaymentProto.LookupResponse> {
         private Exception error;
         private AlertDialog loadingDialog;
 
         @Override
-        protected PaymentProto.Settings3 doInBackground(Void... voids) {
+        protected PaymentProto.LookupResponse doInBackground(Void... voids) {
             try {
                 // The account id is read from the field when the task runs, so a newer tap can
                 // replace it before the request is sent.
-                PaymentProto.Settings3 result = HomeActivity.sessionData.selectAccount(product.getCode(), selectedAccountId, product.getVasProfileId(), null);
+                PaymentProto.LookupResponse result = HomeActivity.sessionData.selectAccount(product.getCode(), selectedAccountId, product.getVasProfileId(), null);
                 return result;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -107,7 +107,7 @@ public class SelectAccountActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(PaymentProto.Settings3 result) {
+        protected void onPostExecute(PaymentProto.LookupResponse result) {
             if (AppHelper.isActivityAlive(SelectAccountActivity.this)) {
                 // loadingDialog is only set when the activity was alive in onPreExecute; otherwise
                 // this call throws.

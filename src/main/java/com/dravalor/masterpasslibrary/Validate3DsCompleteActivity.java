@@ -271,15 +271,15 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
     /**
      * Receipt Polling
      **/
-    private class ReceiptPollTask extends AsyncTask<Void, Void, PaymentProto.Response2> {
+    private class ReceiptPollTask extends AsyncTask<Void, Void, PaymentProto.ReceiptResponse> {
         Exception error;
         private LoadingDialog progressDialog;
 
         @Override
-        protected PaymentProto.Response2 doInBackground(Void... params) {
+        protected PaymentProto.ReceiptResponse doInBackground(Void... params) {
 
             try {
-                PaymentProto.Response2 resp = HomeActivity.sessionData.pollValidate3ds(receiptId);
+                PaymentProto.ReceiptResponse resp = HomeActivity.sessionData.pollValidate3ds(receiptId);
                 int attempts = 0;
 
                 // Retry every 2 seconds, at most 30 times, until a receipt arrives
@@ -299,7 +299,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                         CardUtils.saveRecord(CardUtils.toRecord(resp.getHeader(), true));
                     }
 
-                    if (resp.getStatus() == PaymentProto.Response2.Status.SUCCESS) {
+                    if (resp.getStatus() == PaymentProto.ReceiptResponse.Status.SUCCESS) {
                         if (resp.hasBody()) {
                             CardUtils.syncRecords(resp.getBody());
                         }
@@ -331,7 +331,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(PaymentProto.Response2 response) {
+        protected void onPostExecute(PaymentProto.ReceiptResponse response) {
             if (AppHelper.isActivityAlive(Validate3DsCompleteActivity.this)) {
                 try {
                     progressDialog.dismissDialog();
@@ -358,7 +358,7 @@ public class Validate3DsCompleteActivity extends AppCompatActivity {
                 // of the alert below.
                 String message = "";
 
-                if (response.getStatus() == PaymentProto.Response2.Status.SUCCESS) {
+                if (response.getStatus() == PaymentProto.ReceiptResponse.Status.SUCCESS) {
                     if (!"CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
                         message = "Card Authenticated";
                     } else {

@@ -951,12 +951,12 @@ public class VasActivity extends AppCompatActivity {
      * Sends the lookup for the current selectedValue and extraValue and routes to the next screen
      * based on the result.
      */
-    class LookupTask extends AsyncTask<Void, Void, PaymentProto.Settings3> {
+    class LookupTask extends AsyncTask<Void, Void, PaymentProto.LookupResponse> {
         private LoadingDialog progressDialog;
         private Exception error;
 
         @Override
-        protected PaymentProto.Settings3 doInBackground(Void... params) {
+        protected PaymentProto.LookupResponse doInBackground(Void... params) {
 
             try {
                 return HomeActivity.sessionData.queryVas(product.getCode(), selectedValue, product.getVasProfileId(), extraValue);
@@ -982,7 +982,7 @@ public class VasActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(PaymentProto.Settings3 result) {
+        protected void onPostExecute(PaymentProto.LookupResponse result) {
             if (AppHelper.isActivityAlive(VasActivity.this)) {
                 try {
                     progressDialog.dismissDialog();

@@ -20,7 +20,7 @@ import app.payment.error.NetworkException;
 import app.payment.error.ServerException;
 import app.payment.error.SessionExpiredException;
 
-public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
+public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.ProfileDetails> {
     private Activity activity;
     private AlertDialog dialog;
     private int tab;
@@ -34,9 +34,9 @@ public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
     }
 
     @Override
-    protected PaymentProto.Envelope2 doInBackground(Void... params) {
+    protected PaymentProto.ProfileDetails doInBackground(Void... params) {
         try {
-            PaymentProto.Envelope2 data = HomeActivity.sessionData.getProfile();
+            PaymentProto.ProfileDetails data = HomeActivity.sessionData.getProfile();
             return data;
         } catch (SessionExpiredException e) {
             except = e;
@@ -54,7 +54,7 @@ public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
     }
 
     @Override
-    protected void onPostExecute(PaymentProto.Envelope2 response) {
+    protected void onPostExecute(PaymentProto.ProfileDetails response) {
         if (dialog.isShowing()) {
             try {
                 dialog.dismiss();

@@ -10,7 +10,7 @@ import com.dravalor.masterpasslibrary.HomeActivity;
 
 import app.payment.model.DeviceIdentity;
 
-public class UpgradeDeviceIDTask extends AsyncTask<Void, Void, PaymentProto.StringPair2> {
+public class UpgradeDeviceIDTask extends AsyncTask<Void, Void, PaymentProto.DeviceIdUpgradeResponse> {
 
     private Activity activity;
     private DeviceIdentity serial;
@@ -21,7 +21,7 @@ public class UpgradeDeviceIDTask extends AsyncTask<Void, Void, PaymentProto.Stri
     }
 
     @Override
-    protected PaymentProto.StringPair2 doInBackground(Void... voids) {
+    protected PaymentProto.DeviceIdUpgradeResponse doInBackground(Void... voids) {
         try {
             return HomeActivity.sessionData.upgradeDeviceId(serial);
         } catch (Exception e) {
@@ -32,7 +32,7 @@ public class UpgradeDeviceIDTask extends AsyncTask<Void, Void, PaymentProto.Stri
     }
 
     @Override
-    protected void onPostExecute(PaymentProto.StringPair2 response) {
+    protected void onPostExecute(PaymentProto.DeviceIdUpgradeResponse response) {
         super.onPostExecute(response);
         if (response != null){
             if ("SUCCESS".equals(response.getFirst())){
