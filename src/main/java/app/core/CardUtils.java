@@ -147,14 +147,14 @@ public class CardUtils {
                 }
             }
 
-            if(optionsListResponse.hasLabel()){SessionCache.userId = optionsListResponse.getLabel();}
+            if(optionsListResponse.hasLabel()){SessionCache.contactName = optionsListResponse.getLabel();}
 
             PaymentProto.BillingSummaries cardListResponse= optionsListResponse.getHeader();
             ArrayList<Address> cards = new ArrayList<Address>();
             for(int j=0; j< cardListResponse.getItemList().size(); j++){
                 cards.add(toCardSummary(cardListResponse.getItem(j)));
             }
-            SessionCache.cardSummaries = cards;
+            SessionCache.billingSummaries = cards;
             // Default the stored selection to the first option when none is set
             long selected_card = CardDatabase.getConfigValue(3);
             if(selected_card == 0 && cards.size()>0){
@@ -167,7 +167,7 @@ public class CardUtils {
             for(int k=0; k< receiptListResponse.getItemCount(); k++){
                 receipt.add(toCardSummary(receiptListResponse.getItem(k)));
             }
-            SessionCache.receiptSummaries = receipt;
+            SessionCache.shippingSummaries = receipt;
             long selected_receipt = CardDatabase.getConfigValue(4);
             if(selected_receipt == 0 && receipt.size()>0){
                 selected_receipt = receipt.get(0).id;
@@ -178,10 +178,10 @@ public class CardUtils {
         // completion listener, possibly after this method returns.
         requestFcmToken(context);
         PaymentProto.Menus socket = HomeActivity.sessionData.getMenu();
-        if(socket != null) {SessionCache.setCardListener(socket);}
+        if(socket != null) {SessionCache.setMenus(socket);}
 
         PaymentProto.ItemListMessage socket2 = HomeActivity.sessionData.getPaymentOptions();
-        if(socket2 != null){SessionCache.setReceiptListener(socket2);}
+        if(socket2 != null){SessionCache.setPaymentOptions(socket2);}
     }
     /**
      * Unlike syncAccount, this only syncs the payment list and leaves receipts, options, session

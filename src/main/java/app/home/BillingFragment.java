@@ -62,7 +62,7 @@ public class BillingFragment extends Fragment   {
         emptyView = (LinearLayout)view.findViewById(R.id.noBillingLayout);
          // The click listener resolves positions against this list, so it must be the same list
          // the adapter shows.
-         addresses = SessionCache.cards;
+         addresses = SessionCache.billingAddresses;
         adapter = new BillingAddressAdapter(addresses);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
@@ -93,7 +93,7 @@ public class BillingFragment extends Fragment   {
     private void refreshList(){
         // Null until onCreateView has run, which guards the view fields used below.
         if (adapter !=  null){
-            addresses = SessionCache.cards;
+            addresses = SessionCache.billingAddresses;
             adapter = new BillingAddressAdapter(addresses);
             adapter.setOnItemClickListener(itemClickListener);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -210,8 +210,8 @@ public class BillingFragment extends Fragment   {
                 {
                     // Cache is updated before refreshList so the rebuilt adapter no longer lists
                     // the address.
-                    SessionCache.removeCard(selectedAddress.id);
-                    SessionCache.refreshCardSummaries();
+                    SessionCache.removeBillingAddress(selectedAddress.id);
+                    SessionCache.refreshBillingSummaries();
                     ProfileTabsActivity.showSnackbar("Removed Billing Address", -2);
                     refreshList();
                 }else if(response.getCode() == PaymentProto.Response.ResultCode.forNumber(3) && getActivity() != null){

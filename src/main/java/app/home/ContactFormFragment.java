@@ -169,13 +169,13 @@ public class ContactFormFragment extends Fragment{
                 // Result code 1 counts as success and code 3 sends the user back to password
                 // entry; any other code, or a failed call, shows a generic error.
                 if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
-                    SessionCache.userId = contact.firstName + " " + contact.lastName;
+                    SessionCache.contactName = contact.firstName + " " + contact.lastName;
                     if (!isUpdate) {
                         // Only a newly created contact takes its id from the response timestamp;
                         // an update keeps the id it already has.
                         contact.id = resp.getTimestamp();
                     }
-                    SessionCache.activeTransaction = contact;
+                    SessionCache.contact = contact;
                     ProfileTabsActivity.showSnackbar("Updated Contact Details",Snackbar.LENGTH_INDEFINITE);
                     if (ProductDialogActivity.isShowing) {
                         ContactFormFragment.instance.getActivity().onBackPressed();
@@ -217,7 +217,7 @@ public class ContactFormFragment extends Fragment{
 
         countryCodes = getResources().getStringArray(R.array.countries_code);
         // The form is prefilled from the cached contact; null means create mode.
-        contact =SessionCache.activeTransaction;
+        contact =SessionCache.contact;
 
         if(AppHelper.gateway == null || HomeActivity.sessionData  == null)
             AppHelper.initApp(getActivity());

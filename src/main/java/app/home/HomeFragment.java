@@ -247,14 +247,14 @@ public class HomeFragment extends Fragment {
 
         // Each service card is made visible only when the session listener offers items for it. If
         // there is no listener, the cards keep their layout visibility.
-        if (SessionCache.getCardListener() != null) {
-            if (SessionCache.getCardListener().getVoucherItemsList() != null) {
+        if (SessionCache.getMenus() != null) {
+            if (SessionCache.getMenus().getVoucherItemsList() != null) {
                 buyVoucherCard.setVisibility(View.VISIBLE);
             }
-            if (SessionCache.getCardListener().getAirtime() != null) {
+            if (SessionCache.getMenus().getAirtime() != null) {
                 buyAirtimeCard.setVisibility(View.VISIBLE);
             }
-            if (SessionCache.getCardListener().getBills() != null) {
+            if (SessionCache.getMenus().getBills() != null) {
                 payBillsCard.setVisibility(View.VISIBLE);
             }
         }
@@ -579,9 +579,9 @@ public class HomeFragment extends Fragment {
     private void showNewFeatureBadge() {
         // Without a listener or voucher items there is nothing to match, so the badge stays
         // hidden.
-        if (SessionCache.getCardListener() == null || SessionCache.getCardListener().getVoucherItemsList() == null)
+        if (SessionCache.getMenus() == null || SessionCache.getMenus().getVoucherItemsList() == null)
             return;
-        for (PaymentProto.MenuEntry contact : SessionCache.getCardListener().getVoucherItemsList()) {
+        for (PaymentProto.MenuEntry contact : SessionCache.getMenus().getVoucherItemsList()) {
             // One voucher item whose name matches the new-feature string, ignoring case, is enough
             // to show the badge.
             if (contact.getName().equalsIgnoreCase(getString(R.string.new_feature))) {

@@ -118,17 +118,17 @@ public class MenuListFragment extends Fragment {
             }
             toolbar.setNavigationOnClickListener(this::popBack);
         }
-        if(SessionCache.getCardListener() != null) {
+        if(SessionCache.getMenus() != null) {
             // A null or ACCOUNTS type loads the accounts menu. An unknown type leaves menuItems
             // null, so no list is shown.
             if(menuType == null || "ACCOUNTS".equalsIgnoreCase(menuType)){
-                menuItems = SessionCache.getCardListener().getAccountsList();
+                menuItems = SessionCache.getMenus().getAccountsList();
             }else if ("PREPAID".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPrepaidList();
+                menuItems = SessionCache.getMenus().getPrepaidList();
             }else if ("DONATIONS".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getDonationsList();
+                menuItems = SessionCache.getMenus().getDonationsList();
             }else if ("PERSONAL".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPersonalList();
+                menuItems = SessionCache.getMenus().getPersonalList();
             }
         }
 

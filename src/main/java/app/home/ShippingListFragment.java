@@ -58,7 +58,7 @@ public class ShippingListFragment extends Fragment {
     private void refreshList(Context context) {
         if (shippingAdapter != null) {
             // We reset the data to the set after it changed and update the adapter
-            addresses = SessionCache.receipts;
+            addresses = SessionCache.shippingAddresses;
             shippingAdapter = new ShippingAddressAdapter(getActivity(), addresses);
             shippingAdapter.setOnItemClickListener(itemClickListener);
             recyclerView.setAdapter(shippingAdapter);
@@ -138,7 +138,7 @@ public class ShippingListFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rvShipping);
         emptyLayout = (LinearLayout) rootView.findViewById(R.id.noShippingLayout);
 
-        addresses = SessionCache.receipts;
+        addresses = SessionCache.shippingAddresses;
         shippingAdapter = new ShippingAddressAdapter(getActivity(), addresses);
         recyclerView.setAdapter(shippingAdapter);
         itemClickListener = new ShippingAddressAdapter.OnAddressClickListener() {
@@ -218,8 +218,8 @@ public class ShippingListFragment extends Fragment {
                 // fragment is still attached, clears the authed flag and sends the user to
                 // password entry, closing this activity.
                 if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
-                    SessionCache.removeReceipt(selectedAddress.id);
-                    SessionCache.refreshReceiptSummaries();
+                    SessionCache.removeShippingAddress(selectedAddress.id);
+                    SessionCache.refreshShippingSummaries();
                     ProfileTabsActivity.showSnackbar("Removed Shipping Address", -2);
                     refreshList(getActivity());
                 } else if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(3) && getActivity() != null) {

@@ -9,55 +9,56 @@ import app.payment.model.Contact;
 import app.payment.model.ShippingAddress;
 
 /**
- * In-memory session state held in static fields. The selected card and receipt ids are persisted
- * through config rows 3 and 4 in CardDatabase.
+ * In-memory session state held in static fields. The selected billing and shipping address ids
+ * are persisted through config rows 3 and 4 in CardDatabase.
  */
 public class SessionCache {
-    private static final int CONFIG_SELECTED_CARD_ID = 3;
-    private static final int CONFIG_SELECTED_RECEIPT_ID = 4;
+    private static final int CONFIG_SELECTED_BILLING_ID = 3;
+    private static final int CONFIG_SELECTED_SHIPPING_ID = 4;
 
     public static String accessToken;
-    public static Contact activeTransaction;
-    private static PaymentProto.ItemListMessage receiptListener;
-    private static PaymentProto.Menus cardListener;
-    public static String userId;
+    public static Contact contact;
+    private static PaymentProto.ItemListMessage paymentOptions;
+    private static PaymentProto.Menus menus;
+    public static String contactName;
 
     /**
-     * Card and receipt summaries, the access token and the listeners are left unchanged.
+     * Billing and shipping summaries, the access token, the menus and the payment options are left
+     * unchanged.
      */
     public static void reset()
     {
-        activeTransaction = null;
-        cards = new ArrayList<>();
-        receipts = new ArrayList<>();
+        contact = null;
+        billingAddresses = new ArrayList<>();
+        shippingAddresses = new ArrayList<>();
     }
 
-    public static void removeCard(long id)
+    public static void removeBillingAddress(long id)
     {
         // Removing inside an index loop shifts the next element into slot i, so i steps back to
         // check it too.
-        for(int i=0; i<cards.size(); i++)
+        for(int i=0; i<billingAddresses.size(); i++)
         {
-            if(cards.get(i).id == id)
+            if(billingAddresses.get(i).id == id)
             {
-                cards.remove(cards.get(i--));
+                billingAddresses.remove(billingAddresses.get(i--));
             }
         }
     }
 
-    public static void removeReceipt(long id)
+    public static void removeShippingAddress(long id)
     {
-        // Same index shift as removeCard, handled the same way.
-        for(int i=0; i<receipts.size(); i++)
+        // Same index shift as removeBillingAddress, handled the same way.
+        for(int i=0; i<shippingAddresses.size(); i++)
         {
-            if(receipts.get(i).id == id)
+            if(shippingAddresses.get(i).id == id)
             {
-                receipts.remove(receipts.get(i--));
+                shippingAddresses.remove(shippingAddresses.get(i--));
             }
         }
     }
 
-    private static BillingAddress toCardModel(PaymentProto.BillingRecord record)
+    private static BillingAddress toBillingAddress(PaymentProto.BillingRecord record)
     {
         BillingAddress card = new BillingAddress();
         card.id = record.getLongField7();
@@ -72,7 +73,7 @@ public class SessionCache {
         return card;
     }
 
-    private static Contact toTransaction(PaymentProto.ContactRecord page)
+    private static Contact toContact(PaymentProto.ContactRecord page)
     {
         Contact contact = new Contact();
         contact.id = page.getAmount();
@@ -83,7 +84,7 @@ public class SessionCache {
         return contact;
     }
 
-    private static ShippingAddress toReceiptModel(PaymentProto.ShippingRecord msg)
+    private static ShippingAddress toShippingAddress(PaymentProto.ShippingRecord msg)
     {
         ShippingAddress addr = new ShippingAddress();
         addr.id = msg.getNumber();
@@ -101,48 +102,48 @@ public class SessionCache {
     }
 
     /**
-     * Reads cardSummaries, which is only as current as the last refreshCardSummaries call.
+     * Reads billingSummaries, which is only as current as the last refreshBillingSummaries call.
      */
-    public static Address findCardSummary(long cardId)
+    public static Address findBillingSummary(long cardId)
     {
-        for(Address c : cardSummaries)
+        for(Address c : billingSummaries)
         {
             if(c.id == cardId) return c;
         }
         return null;
     }
 
-    public static BillingAddress findCard(long cardId)
+    public static BillingAddress findBillingAddress(long cardId)
     {
-        for(BillingAddress c : cards)
+        for(BillingAddress c : billingAddresses)
         {
             if(c.id == cardId) return c;
         }
         return null;
     }
 
-    public static PaymentProto.Menus getCardListener()
+    public static PaymentProto.Menus getMenus()
     {
-        return cardListener;
+        return menus;
     }
 
-    public static PaymentProto.ItemListMessage getReceiptListener()
+    public static PaymentProto.ItemListMessage getPaymentOptions()
     {
-        return receiptListener;
+        return paymentOptions;
     }
 
-    public static Address findReceiptSummary(long id)
+    public static Address findShippingSummary(long id)
     {
-        for(Address a : receiptSummaries)
+        for(Address a : shippingSummaries)
         {
             if(a.id == id) return a;
         }
         return null;
     }
 
-    public static ShippingAddress findReceipt(long id)
+    public static ShippingAddress findShippingAddress(long id)
     {
-        for(ShippingAddress r : receipts)
+        for(ShippingAddress r : shippingAddresses)
         {
             if(r.id == id) return r;
         }
@@ -153,132 +154,132 @@ public class SessionCache {
         return accessToken;
     }
 
-    public static void addCard(BillingAddress card)
+    public static void addBillingAddress(BillingAddress card)
     {
-        cards.add(card);
+        billingAddresses.add(card);
     }
 
-    public static void addReceipt(ShippingAddress receipt)
+    public static void addShippingAddress(ShippingAddress receipt)
     {
-        receipts.add(receipt);
+        shippingAddresses.add(receipt);
     }
 
 
-    public static void refreshCardSummaries()
+    public static void refreshBillingSummaries()
     {
-        // make sure the stored selection points at an existing card
-        if(cards.size() > 0)
+        // make sure the stored selection points at an existing billing address
+        if(billingAddresses.size() > 0)
         {
-            long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_CARD_ID);
-            BillingAddress selectedCard = findCard(saved);
+            long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_BILLING_ID);
+            BillingAddress selectedCard = findBillingAddress(saved);
             if(saved == 0 || selectedCard == null)
             {
-                // Falls back to the first card in list order.
-                CardDatabase.setConfigValue(CONFIG_SELECTED_CARD_ID, cards.get(0).id);
+                // Falls back to the first billing address in list order.
+                CardDatabase.setConfigValue(CONFIG_SELECTED_BILLING_ID, billingAddresses.get(0).id);
             }
         }
 
 
-        // Rebuilt in the same order as cards, with title taken from the alias.
-        cardSummaries = new ArrayList<Address>();
-        for(BillingAddress c : cards)
+        // Rebuilt in the same order as billingAddresses, with title taken from the alias.
+        billingSummaries = new ArrayList<Address>();
+        for(BillingAddress c : billingAddresses)
         {
             Address summary = new Address();
             summary.title = c.alias;
             summary.id = c.id;
-            cardSummaries.add(summary);
+            billingSummaries.add(summary);
         }
     }
 
     /**
-     * Same rule as refreshCardSummaries, applied to config row 4 and titles taken from the alias.
+     * Same rule as refreshBillingSummaries, applied to config row 4 and titles taken from the alias.
      */
-    public static void refreshReceiptSummaries()
+    public static void refreshShippingSummaries()
     {
-        // make sure the stored selection points at an existing receipt
-        if(receipts.size() > 0)
+        // make sure the stored selection points at an existing shipping address
+        if(shippingAddresses.size() > 0)
         {
-            long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_RECEIPT_ID);
-            ShippingAddress selectedCard = findReceipt(saved);
+            long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_SHIPPING_ID);
+            ShippingAddress selectedCard = findShippingAddress(saved);
             if(saved == 0 || selectedCard == null)
             {
-                CardDatabase.setConfigValue(CONFIG_SELECTED_RECEIPT_ID, receipts.get(0).id);
+                CardDatabase.setConfigValue(CONFIG_SELECTED_SHIPPING_ID, shippingAddresses.get(0).id);
             }
         }
 
-        receiptSummaries = new ArrayList<>();
-        for(ShippingAddress r : receipts)
+        shippingSummaries = new ArrayList<>();
+        for(ShippingAddress r : shippingAddresses)
         {
             Address summary = new Address();
             summary.title = r.alias;
             summary.id = r.id;
-            receiptSummaries.add(summary);
+            shippingSummaries.add(summary);
         }
     }
 
-    public static void setTransaction(PaymentProto.ContactRecord page) {
-        activeTransaction = toTransaction(page);
+    public static void setContact(PaymentProto.ContactRecord page) {
+        contact = toContact(page);
     }
 
-    public static void setCardListener(PaymentProto.Menus listener)
+    public static void setMenus(PaymentProto.Menus listener)
     {
-        cardListener = listener;
+        menus = listener;
     }
 
-    public static void setReceiptListener(PaymentProto.ItemListMessage listener)
+    public static void setPaymentOptions(PaymentProto.ItemListMessage listener)
     {
-        receiptListener = listener;
+        paymentOptions = listener;
     }
 
     public static void setAccessToken(String token) {
         accessToken = token;
     }
 
-    public static void setCards(PaymentProto.BillingRecords list)
+    public static void setBillingAddresses(PaymentProto.BillingRecords list)
     {
-        cards = new ArrayList<BillingAddress>();
+        billingAddresses = new ArrayList<BillingAddress>();
         for(int i=0; i<list.getItemsCount(); i++)
         {
             PaymentProto.BillingRecord record = list.getItems(i);
-            cards.add(toCardModel(record));
+            billingAddresses.add(toBillingAddress(record));
         }
 
-        // Unlike refreshCardSummaries, this only fills an empty selection. A stale id that matches
-        // no card is kept.
+        // Unlike refreshBillingSummaries, this only fills an empty selection. A stale id that matches
+        // no billing address is kept.
         if(list.getItemsCount() > 0)
         {
-            long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_CARD_ID);
+            long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_BILLING_ID);
             if(saved == 0L)
             {
-                CardDatabase.setConfigValue(CONFIG_SELECTED_CARD_ID,
-                        toCardModel(list.getItems(0)).id);
+                CardDatabase.setConfigValue(CONFIG_SELECTED_BILLING_ID,
+                        toBillingAddress(list.getItems(0)).id);
             }
         }
     }
 
-    public static void setReceipts(PaymentProto.ShippingRecords blobs)
+    public static void setShippingAddresses(PaymentProto.ShippingRecords blobs)
     {
-        receipts = new ArrayList<>();
+        shippingAddresses = new ArrayList<>();
         for(int i=0; i<blobs.getItemsCount(); i++)
         {
             PaymentProto.ShippingRecord blob = blobs.getItems(i);
-            receipts.add(toReceiptModel(blob));
+            shippingAddresses.add(toShippingAddress(blob));
         }
         if(blobs.getItemsCount() > 0)
         {
-            long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_RECEIPT_ID);
+            long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_SHIPPING_ID);
             if(saved == 0L)
             {
-                // Calls toReceiptModel again just to get the id of the first item. An empty list
+                // Calls toShippingAddress again just to get the id of the first item. An empty list
                 // leaves the selection unchanged.
-                CardDatabase.setConfigValue(CONFIG_SELECTED_RECEIPT_ID, toReceiptModel(blobs.getItems(0)).id);
+                CardDatabase.setConfigValue(CONFIG_SELECTED_SHIPPING_ID, toShippingAddress(blobs.getItems(0)).id);
             }
         }
     }
 
-    public static void verifyCardUnique(BillingAddress card)
+    public static void verifyBillingAddressUnique(BillingAddress card)
     {
-        for(BillingAddress c : cards)
+        for(BillingAddress c : billingAddresses)
         {
             if(c.id == card.id) {
                 // duplicates are left in place
@@ -286,9 +287,9 @@ public class SessionCache {
         }
     }
 
-    public static void verifyReceiptUnique(ShippingAddress receipt)
+    public static void verifyShippingAddressUnique(ShippingAddress receipt)
     {
-        for(ShippingAddress r : receipts)
+        for(ShippingAddress r : shippingAddresses)
         {
             if(r.id == receipt.id) {
                 // duplicates are left in place
@@ -296,10 +297,10 @@ public class SessionCache {
         }
     }
 
-    public static ArrayList<Address> receiptSummaries = new ArrayList<>();
-    public static ArrayList<Address> cardSummaries = new ArrayList<>();
-    public static ArrayList<BillingAddress> cards = new ArrayList<>();
-    public static ArrayList<ShippingAddress> receipts = new ArrayList<>();
+    public static ArrayList<Address> shippingSummaries = new ArrayList<>();
+    public static ArrayList<Address> billingSummaries = new ArrayList<>();
+    public static ArrayList<BillingAddress> billingAddresses = new ArrayList<>();
+    public static ArrayList<ShippingAddress> shippingAddresses = new ArrayList<>();
     public static ArrayList<PaymentProto.Payment> pendingCards = new ArrayList<>();
 
 

@@ -148,7 +148,7 @@ public class VoucherJobsTest extends AppTest {
     @Test
     public void withoutCachedPaymentOptionsNoPaymentStarts() throws Exception {
         String own = register("27821");
-        SessionCache.setReceiptListener(null);
+        SessionCache.setPaymentOptions(null);
         PaymentMethodActivity screen = paymentMethod("R50", own);
         click(screen.findViewById(R.id.payWithCash));
         screen.handlePaymentSelection(null);

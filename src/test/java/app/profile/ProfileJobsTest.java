@@ -152,14 +152,14 @@ public class ProfileJobsTest extends AppTest {
         assertNotNull(error(form, R.id.emailAddress));
         type(form, R.id.emailAddress, "lerato@example.com");
         click(form.findViewById(R.id.createButton));
-        until(() -> SessionCache.activeTransaction != null);
-        assertTrue(SessionCache.activeTransaction.id != 0);
-        assertEquals("Lerato Dlamini", SessionCache.userId);
+        until(() -> SessionCache.contact != null);
+        assertTrue(SessionCache.contact.id != 0);
+        assertEquals("Lerato Dlamini", SessionCache.contactName);
         assertEquals(View.VISIBLE, form.findViewById(R.id.updateButton).getVisibility());
 
         type(form, R.id.lastName, "Nkosi");
         click(form.findViewById(R.id.updateButton));
-        until(() -> "Lerato Nkosi".equals(SessionCache.userId));
+        until(() -> "Lerato Nkosi".equals(SessionCache.contactName));
 
         ProfileTabsActivity next = reload(0);
         View shown = page(ContactFormFragment.instance);
@@ -177,7 +177,7 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals("Home", text(row(rows, 0), R.id.alias));
         assertEquals(View.VISIBLE, row(rows, 0).findViewById(R.id.defaultImage).getVisibility());
-        BillingAddress home = SessionCache.cards.get(0);
+        BillingAddress home = SessionCache.billingAddresses.get(0);
 
         click(tabs.findViewById(R.id.addAddress));
         BillingAddressActivity add = awaitTop(BillingAddressActivity.class);
@@ -194,7 +194,7 @@ public class ProfileJobsTest extends AppTest {
         click(form.findViewById(R.id.createButton));
         until(add::isFinishing);
         until(() -> rows.getAdapter().getItemCount() == 2);
-        BillingAddress work = SessionCache.cards.get(1);
+        BillingAddress work = SessionCache.billingAddresses.get(1);
         assertEquals("Work", work.alias);
 
         menuAction(BillingFragment.instance, rows, 1, "Set Default");
@@ -215,10 +215,10 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Work", text(row(rows, 0), R.id.alias));
 
         reload(1);
-        assertEquals(1, SessionCache.cards.size());
-        assertEquals("Work", SessionCache.cards.get(0).alias);
-        assertEquals("Durban", SessionCache.cards.get(0).city);
-        assertEquals("EC1A 1BB-00001", SessionCache.cards.get(0).postalCode);
+        assertEquals(1, SessionCache.billingAddresses.size());
+        assertEquals("Work", SessionCache.billingAddresses.get(0).alias);
+        assertEquals("Durban", SessionCache.billingAddresses.get(0).city);
+        assertEquals("EC1A 1BB-00001", SessionCache.billingAddresses.get(0).postalCode);
     }
 
     @Test
@@ -245,7 +245,7 @@ public class ProfileJobsTest extends AppTest {
         click(form.findViewById(R.id.createButton));
         until(add::isFinishing);
         until(() -> rows.getAdapter().getItemCount() == 2);
-        ShippingAddress gym = SessionCache.receipts.get(1);
+        ShippingAddress gym = SessionCache.shippingAddresses.get(1);
         assertEquals("Gym", gym.alias);
         assertEquals(dialCode + "821234567", gym.recipientPhone);
 
@@ -267,10 +267,10 @@ public class ProfileJobsTest extends AppTest {
         until(() -> rows.getAdapter().getItemCount() == 1);
 
         reload(2);
-        assertEquals(1, SessionCache.receipts.size());
-        assertEquals("Gym", SessionCache.receipts.get(0).alias);
-        assertEquals("Sipho Mokoena", SessionCache.receipts.get(0).recipientName);
-        assertEquals("EC1A 1BB-00002", SessionCache.receipts.get(0).postalCode);
+        assertEquals(1, SessionCache.shippingAddresses.size());
+        assertEquals("Gym", SessionCache.shippingAddresses.get(0).alias);
+        assertEquals("Sipho Mokoena", SessionCache.shippingAddresses.get(0).recipientName);
+        assertEquals("EC1A 1BB-00002", SessionCache.shippingAddresses.get(0).postalCode);
     }
 
     @Test
@@ -287,7 +287,7 @@ public class ProfileJobsTest extends AppTest {
         click(form.findViewById(R.id.createButton));
         until(() -> tabs.findViewById(R.id.snackbar_text) != null);
         assertEquals("Error, Please try again", text(tabs.getWindow().getDecorView(), R.id.snackbar_text));
-        assertNull(SessionCache.activeTransaction);
+        assertNull(SessionCache.contact);
     }
 
     /** The phone lost its stored registration and its session ended: the next calls fail with a network error. */

@@ -46,7 +46,7 @@ public class MoreOptionsAdapter extends RecyclerView.Adapter<MoreOptionsAdapter.
 
         // Buy-vouchers rows hide unless voucher info exists.
         if (holder.titleView.getText().toString().equalsIgnoreCase(this.context.getString(R.string.buy_vouchers))) {
-            if (SessionCache.getCardListener() == null || SessionCache.getCardListener().getVoucherInfo() == null) {
+            if (SessionCache.getMenus() == null || SessionCache.getMenus().getVoucherInfo() == null) {
                 holder.titleView.setVisibility(View.GONE);
                 holder.dividerView.setVisibility(View.GONE);
             }

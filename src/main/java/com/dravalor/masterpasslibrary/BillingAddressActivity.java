@@ -94,7 +94,7 @@ public class BillingAddressActivity extends AppCompatActivity {
      */
     private void loadBilling(long billingListId) {
 
-        billingAddress = SessionCache.findCard(billingListId);
+        billingAddress = SessionCache.findBillingAddress(billingListId);
         cityInput.setText(billingAddress.city);
         aliasInput.setText(billingAddress.alias);
         line1Input.setText(billingAddress.line1);
@@ -149,7 +149,7 @@ public class BillingAddressActivity extends AppCompatActivity {
         }
         else if(!isUpdate) {
         {
-            for (BillingAddress b : SessionCache.cards) {
+            for (BillingAddress b : SessionCache.billingAddresses) {
                 if (b.alias.equalsIgnoreCase(aliasInput.getText().toString())) {
                     aliasInput.setError("Alias already used, must be unique");
                     focusView = aliasInput;
@@ -316,8 +316,8 @@ public class BillingAddressActivity extends AppCompatActivity {
             loadBilling(billingListId);
         }
         else {
-            List<BillingAddress> cards = SessionCache.cards;
-            List<ShippingAddress> shippingAddresses = SessionCache.receipts;
+            List<BillingAddress> cards = SessionCache.billingAddresses;
+            List<ShippingAddress> shippingAddresses = SessionCache.shippingAddresses;
 
             // Billing entries take indexes 0 to cards.size()-1 and shipping entries follow. The
             // click handler depends on that order.
@@ -461,16 +461,16 @@ public class BillingAddressActivity extends AppCompatActivity {
                 if(response.getCode() == Response.ResultCode.forNumber(1)) {
                     String msg;
                     if(isUpdate) {
-                        SessionCache.cards.set(SessionCache.cards.indexOf(SessionCache.findCard(billingAddress.id)), billingAddress);
-                        SessionCache.verifyCardUnique(billingAddress);
+                        SessionCache.billingAddresses.set(SessionCache.billingAddresses.indexOf(SessionCache.findBillingAddress(billingAddress.id)), billingAddress);
+                        SessionCache.verifyBillingAddressUnique(billingAddress);
                         msg = "Updated Billing Details";
                     }
                     else {
                         billingAddress.id = response.getTimestamp();
-                        SessionCache.addCard(billingAddress);
+                        SessionCache.addBillingAddress(billingAddress);
                         msg = "Added New Billing Details";
                     }
-                    SessionCache.refreshCardSummaries();
+                    SessionCache.refreshBillingSummaries();
 
                     ProfileTabsActivity.showSnackbar(msg, Snackbar.LENGTH_INDEFINITE);
                     updateButton.setVisibility(View.VISIBLE);

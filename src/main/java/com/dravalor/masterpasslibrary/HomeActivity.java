@@ -628,19 +628,19 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
 
         // The extra tabs are decided once, before the adapter is set. Counts that change later do
         // not add them.
-        if(SessionCache.getCardListener() != null)
+        if(SessionCache.getMenus() != null)
         {
-            if(SessionCache.getCardListener().getAccountsCount() > 0)
+            if(SessionCache.getMenus().getAccountsCount() > 0)
             {
                 addPayBillsTab();
             }
 
-            if(SessionCache.getCardListener().getPrepaidCount() > 0)
+            if(SessionCache.getMenus().getPrepaidCount() > 0)
             {
                 addPrepaidTab();
             }
 
-            if(SessionCache.getCardListener().getDonationsCount() > 0)
+            if(SessionCache.getMenus().getDonationsCount() > 0)
             {
                 setMenuItemVisible(true, R.id.donations_menu);
             }

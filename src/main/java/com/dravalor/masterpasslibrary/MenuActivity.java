@@ -62,15 +62,15 @@ public class MenuActivity extends AppCompatActivity {
         }
 
         List<PaymentProto.MenuEntry> menuItems = null;
-        if (SessionCache.getCardListener() != null) {
+        if (SessionCache.getMenus() != null) {
             if ("ACCOUNTS".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getAccountsList();
+                menuItems = SessionCache.getMenus().getAccountsList();
             } else if ("PREPAID".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPrepaidList();
+                menuItems = SessionCache.getMenus().getPrepaidList();
             } else if ("DONATIONS".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getDonationsList();
+                menuItems = SessionCache.getMenus().getDonationsList();
             } else if ("PERSONAL".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPersonalList();
+                menuItems = SessionCache.getMenus().getPersonalList();
             }
         }
 

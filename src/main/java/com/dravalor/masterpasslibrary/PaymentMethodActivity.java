@@ -180,8 +180,8 @@ public class PaymentMethodActivity extends AppCompatActivity {
 
         // Payment options come from the session cache; with none cached, labels keep their layout
         // text and no option is hidden.
-        if (SessionCache.getReceiptListener() != null) {
-            paymentOptions = SessionCache.getReceiptListener();
+        if (SessionCache.getPaymentOptions() != null) {
+            paymentOptions = SessionCache.getPaymentOptions();
             if (paymentOptions != null && paymentOptions.getItemCount() > 0) {
                 cardLabel.setText(paymentOptions.getItem(0).getLabel());
                 // A FIXED fee shows as a rand amount rounded to two places, for example "5" as

@@ -281,18 +281,18 @@ public class ProductDialogActivity extends AppCompatActivity {
      */
     private String fillPlaceholders(String extra) {
         try {
-            if (SessionCache.activeTransaction != null) {
+            if (SessionCache.contact != null) {
                 if (extra.contains("{{name}}")) {
-                    extra = extra.replace("{{name}}", SessionCache.activeTransaction.firstName);
+                    extra = extra.replace("{{name}}", SessionCache.contact.firstName);
                 }
                 if (extra.contains("{{surname}}")) {
-                    extra = extra.replace("{{surname}}", SessionCache.activeTransaction.lastName);
+                    extra = extra.replace("{{surname}}", SessionCache.contact.lastName);
                 }
                 if (extra.contains("{{email}}")) {
-                    extra = extra.replace("{{email}}", SessionCache.activeTransaction.email);
+                    extra = extra.replace("{{email}}", SessionCache.contact.email);
                 }
                 if (extra.contains("{{phoneNumber}}")) {
-                    extra = extra.replace("{{phoneNumber}}", SessionCache.activeTransaction.phoneNumber);
+                    extra = extra.replace("{{phoneNumber}}", SessionCache.contact.phoneNumber);
                 }
             }
         } catch (Exception ex) {
@@ -600,7 +600,7 @@ public class ProductDialogActivity extends AppCompatActivity {
             contactLayout.setVisibility(View.VISIBLE);
             // The contact shown is the session user id. When it is null, the contact prompt is
             // shown, and submit is blocked if contact is requested.
-            contactText = SessionCache.userId;
+            contactText = SessionCache.contactName;
 
             if (contactText == null)
                 extraInputText.setText("Please setup your contact details");
@@ -617,7 +617,7 @@ public class ProductDialogActivity extends AppCompatActivity {
             // blocked.
             long profileId = CardDatabase.getConfigValue(3);
 
-            billingAddress = SessionCache.findCardSummary(profileId);
+            billingAddress = SessionCache.findBillingSummary(profileId);
 
             if (profileId == 0 || billingAddress == null)
                 billingAliasText.setText("Please provide a billing address");
@@ -631,7 +631,7 @@ public class ProductDialogActivity extends AppCompatActivity {
             // Config value 4 holds the shipping profile id, handled the same way as billing.
             long shppngId = CardDatabase.getConfigValue(4);
 
-            shippingAddress = SessionCache.findReceiptSummary(shppngId);
+            shippingAddress = SessionCache.findShippingSummary(shppngId);
 
             if (shppngId == 0 || shippingAddress == null)
                 shippingAliasText.setText("Please provide a shipping address");

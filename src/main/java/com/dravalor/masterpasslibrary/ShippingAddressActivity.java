@@ -62,7 +62,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
      * first setText call throws. The country fields must also be non-null.
      */
     private void loadShipping(long id) {
-        editingAddress = SessionCache.findReceipt(id);
+        editingAddress = SessionCache.findShippingAddress(id);
 
         city.setText(editingAddress.city);
         alias.setText(editingAddress.alias);
@@ -192,7 +192,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
      * The comparison ignores case, so "Home" and "home" collide.
      */
     private boolean aliasInUse(String value) {
-        for (ShippingAddress shipping : SessionCache.receipts) {
+        for (ShippingAddress shipping : SessionCache.shippingAddresses) {
             if (shipping.alias.equalsIgnoreCase(value)) {
                 return true;
             }
@@ -345,8 +345,8 @@ public class ShippingAddressActivity extends AppCompatActivity {
             loadShipping((Long) getIntent().getExtras().get("shippingListId"));
         } else {
             //Offer existing billing and shipping addresses to pre-populate the form
-            final List<BillingAddress> billingList = SessionCache.cards;
-            final List<ShippingAddress> shippingList = SessionCache.receipts;
+            final List<BillingAddress> billingList = SessionCache.billingAddresses;
+            final List<ShippingAddress> shippingList = SessionCache.shippingAddresses;
             // Dialog rows list billing addresses first and shipping addresses after them. The
             // click handler relies on this order to map the row index back to the right list.
             int totalSize = billingList.size() + shippingList.size();
@@ -463,7 +463,7 @@ public class ShippingAddressActivity extends AppCompatActivity {
         postalCode.setText(address.postalCode);
         // The recipient name and phone come from the active contact rather than from the billing
         // address, and only when a contact exists.
-        Contact c = SessionCache.activeTransaction;
+        Contact c = SessionCache.contact;
         if (c != null) {
             recipientName.setText(c.firstName + " " + c.lastName);
             recipientPhone.setText(c.phoneNumber);
@@ -558,17 +558,17 @@ public class ShippingAddressActivity extends AppCompatActivity {
                 if (gatewayResponse.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
                     String messageText;
                     if (updating) {
-                        SessionCache.receipts.set(SessionCache.receipts.indexOf(SessionCache.findReceipt(editingAddress.id)), editingAddress);
-                        SessionCache.verifyReceiptUnique(editingAddress);
+                        SessionCache.shippingAddresses.set(SessionCache.shippingAddresses.indexOf(SessionCache.findShippingAddress(editingAddress.id)), editingAddress);
+                        SessionCache.verifyShippingAddressUnique(editingAddress);
                         messageText = "Updated Shipping Details";
                     } else {
                         // A new address takes its id from the response timestamp before it is
                         // cached.
                         editingAddress.id = gatewayResponse.getTimestamp();
-                        SessionCache.addReceipt(editingAddress);
+                        SessionCache.addShippingAddress(editingAddress);
                         messageText = "Added New Shipping Details";
                     }
-                    SessionCache.refreshReceiptSummaries();
+                    SessionCache.refreshShippingSummaries();
 
                     ProfileTabsActivity.showSnackbar(messageText, -2);
                     updateButton.setVisibility(View.VISIBLE);

@@ -71,13 +71,13 @@ public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.ProfileDetai
                     CardDatabase.setConfigValue(6, 1L);
             }
             if (response.hasFirst()) {
-                SessionCache.setTransaction(response.getFirst());
+                SessionCache.setContact(response.getFirst());
             }
             if (response.hasSecond()) {
-                SessionCache.setCards(response.getSecond());
+                SessionCache.setBillingAddresses(response.getSecond());
             }
             if (response.hasThird()) {
-                SessionCache.setReceipts(response.getThird());
+                SessionCache.setShippingAddresses(response.getThird());
             } 
             Intent profile = new Intent(activity, ProfileTabsActivity.class);
             profile.putExtra("profile_tab", tab);
