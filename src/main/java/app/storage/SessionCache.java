@@ -9,8 +9,8 @@ import app.payment.model.Contact;
 import app.payment.model.ShippingAddress;
 
 /**
- * In-memory session state held in static fields. The selected billing and shipping address ids
- * are persisted through config rows 3 and 4 in CardDatabase.
+ * In-memory session state held in static fields. The selected billing/shipping ids are persisted
+ * through config rows 3 and 4 in CardDatabase.
  */
 public class SessionCache {
     private static final int CONFIG_SELECTED_BILLING_ID = 3;
@@ -167,14 +167,14 @@ public class SessionCache {
 
     public static void refreshBillingSummaries()
     {
-        // make sure the stored selection points at an existing billing address
+        // make sure the stored selection points at an existing card
         if(billingAddresses.size() > 0)
         {
             long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_BILLING_ID);
             BillingAddress selectedCard = findBillingAddress(saved);
             if(saved == 0 || selectedCard == null)
             {
-                // Falls back to the first billing address in list order.
+                // Falls back to the first card in list order.
                 CardDatabase.setConfigValue(CONFIG_SELECTED_BILLING_ID, billingAddresses.get(0).id);
             }
         }
@@ -196,7 +196,7 @@ public class SessionCache {
      */
     public static void refreshShippingSummaries()
     {
-        // make sure the stored selection points at an existing shipping address
+        // make sure the stored selection points at an existing receipt
         if(shippingAddresses.size() > 0)
         {
             long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_SHIPPING_ID);
@@ -245,7 +245,7 @@ public class SessionCache {
         }
 
         // Unlike refreshBillingSummaries, this only fills an empty selection. A stale id that matches
-        // no billing address is kept.
+        // no card is kept.
         if(list.getItemsCount() > 0)
         {
             long saved = CardDatabase.getConfigValue(CONFIG_SELECTED_BILLING_ID);
