@@ -398,8 +398,8 @@ public class PaymentClient {
         return result;
     }
 
-    public ReceiptResponse pollAuth3ds(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException{
-        TransactionRef body = TransactionRef.newBuilder().setTicks(createdAt).build();
+    public ReceiptResponse pollAuth3ds(long transactionId) throws ApiException, SessionExpiredException, NetworkException, ServerException{
+        TransactionRef body = TransactionRef.newBuilder().setTicks(transactionId).build();
         try {
             byte[] response = httpPost(baseUrl + "/receipt/auth3ds/poll/" + merchantId, body);
             if(response.length == 0){
@@ -412,8 +412,8 @@ public class PaymentClient {
         }
     }
 
-    public PaymentProto.Record pollReceipt(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        TransactionRef body = TransactionRef.newBuilder().setTicks(createdAt).build();
+    public PaymentProto.Record pollReceipt(long transactionId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        TransactionRef body = TransactionRef.newBuilder().setTicks(transactionId).build();
         try {
             byte[] response = httpPost(baseUrl + "/receipt/poll/" + merchantId, body);
             if(response.length == 0){
@@ -426,8 +426,8 @@ public class PaymentClient {
         }
     }
 
-    public CaptchaResponse.Status activateSession(String sessionKey) throws ApiException, SessionExpiredException, ServerException {
-        CacheProto.OtpCode body = CacheProto.OtpCode.newBuilder().setName(sessionKey).build();
+    public CaptchaResponse.Status activateSession(String otp) throws ApiException, SessionExpiredException, ServerException {
+        CacheProto.OtpCode body = CacheProto.OtpCode.newBuilder().setName(otp).build();
         CaptchaResponse response;
         try {
             response = CaptchaResponse.parseFrom(httpPost(baseUrl + "/sms/activateSession", body));
@@ -509,9 +509,9 @@ public class PaymentClient {
 
     }
 
-    public CaptchaResponse resendSms(String msisdn, String pin) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+    public CaptchaResponse resendSms(String msisdn, String captchaToken) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         OtpRequest flashSMSRequest = OtpRequest.newBuilder()
-                .setFirstText(pin)
+                .setFirstText(captchaToken)
                 .setSecondText(msisdn)
                 .build();
         return requestResendSms(flashSMSRequest);
@@ -529,10 +529,10 @@ public class PaymentClient {
         return response;
     }
 
-    public CaptchaResponse sendSms(String pin, String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+    public CaptchaResponse sendSms(String msisdn, String captchaToken) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         OtpRequest sendSMSRequest = OtpRequest.newBuilder()
-                .setSecondText(pin)
-                .setFirstText(msisdn)
+                .setSecondText(msisdn)
+                .setFirstText(captchaToken)
                 .build();
         return requestSendSms(sendSMSRequest);
     }
@@ -579,8 +579,8 @@ public class PaymentClient {
         return response;
     }
 
-    public PaymentProto.Label updateMessagingId(String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        MessagingToken body = MessagingToken.newBuilder().setText(msisdn).build();
+    public PaymentProto.Label updateMessagingId(String token) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        MessagingToken body = MessagingToken.newBuilder().setText(token).build();
         PaymentProto.Label response;
         try {
             response =  PaymentProto.Label.parseFrom(httpPost(baseUrl + "/messaging/updateId", body));
@@ -664,8 +664,8 @@ public class PaymentClient {
         return result;
     }
 
-    public ReceiptResponse pollValidate3ds(long createdAt) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        TransactionRef body = TransactionRef.newBuilder().setTicks(createdAt).build();
+    public ReceiptResponse pollValidate3ds(long transactionId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        TransactionRef body = TransactionRef.newBuilder().setTicks(transactionId).build();
         try {
             byte[] response = httpPost(baseUrl + "/receipt/validate3ds/poll/" + merchantId, body);
             if(response.length == 0){
@@ -678,17 +678,17 @@ public class PaymentClient {
         }
     }
 
-    public PaymentProto.Envelope validateCard(boolean tokenRefresh, long amount, String msisdn) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+    public PaymentProto.Envelope validateCard(boolean validate, long cardId, String birthDate) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         CardValidation.Builder request;
-        if(msisdn != null) {
+        if(birthDate != null) {
             request = CardValidation.newBuilder()
-                    .setAmount(amount)
-                    .setLabel(msisdn);
+                    .setAmount(cardId)
+                    .setLabel(birthDate);
         }else {
             request = CardValidation.newBuilder()
-                    .setAmount(amount);
+                    .setAmount(cardId);
         }
-        request.setFlag(tokenRefresh);
+        request.setFlag(validate);
         PaymentProto.Envelope result;
         try {
             result = PaymentProto.Envelope.parseFrom(httpPost(baseUrl + "/card/validate/" + merchantId, request.build()));
@@ -711,11 +711,11 @@ public class PaymentClient {
         return response;
     }
 
-    public LookupResponse queryVas(String cardNumber, String sessionKey, long amount, String additionalInfo) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        VasQuery body = VasQuery.newBuilder().setName(cardNumber)
-                        .setTitle(sessionKey)
-                        .setTimestamp(amount)
-                        .setSummary(additionalInfo)
+    public LookupResponse queryVas(String productCode, String value, long vasProfileId, String extraValue) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        VasQuery body = VasQuery.newBuilder().setName(productCode)
+                        .setTitle(value)
+                        .setTimestamp(vasProfileId)
+                        .setSummary(extraValue)
                         .build();
         LookupResponse result;
         try {
@@ -744,11 +744,11 @@ public class PaymentClient {
         return result;
     }
 
-    public ResultMessage voucherPurchase(String deviceId, String amount, CardType type, String currency) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        CardOption.Builder body = CardOption.newBuilder().setSubtitle(deviceId)
-                        .setTitle(amount)
+    public ResultMessage voucherPurchase(String amount, String msisdn, CardType type, String location) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        CardOption.Builder body = CardOption.newBuilder().setSubtitle(amount)
+                        .setTitle(msisdn)
                         .setType(type)
-                        .setFooter(currency);
+                        .setFooter(location);
         ResultMessage result;
         try {
             result = ResultMessage.parseFrom(httpPost(baseUrl + "/voucher/voucherPurchase/" + merchantId, body.build()));
@@ -818,8 +818,8 @@ public class PaymentClient {
         return result;
     }
 
-    public CardsResponse delinkCard(long linkId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        CacheProto.DelinkRequest payload = CacheProto.DelinkRequest.newBuilder().setVersion(linkId).build();
+    public CardsResponse delinkCard(long cardId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        CacheProto.DelinkRequest payload = CacheProto.DelinkRequest.newBuilder().setVersion(cardId).build();
         CardsResponse result;
         try {
             result = CardsResponse.parseFrom(httpPost(baseUrl + "/card/delink/" + merchantId, payload));
@@ -1005,8 +1005,8 @@ public class PaymentClient {
         return sessionKey;
     }
 
-    public LookupResponse queryLookup(String cardNumber, String sessionKey) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        LookupRequest body = LookupRequest.newBuilder().setFirst(cardNumber).setSecond(sessionKey).build();
+    public LookupResponse queryLookup(String code, String source) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        LookupRequest body = LookupRequest.newBuilder().setFirst(code).setSecond(source).build();
         LookupResponse response;
         try {
             response = LookupResponse.parseFrom(httpPost(baseUrl + "/lookup/query/" + merchantId, body));
@@ -1061,11 +1061,11 @@ public class PaymentClient {
         return response;
     }
 
-    public Profile getProfileData(long vasId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+    public Profile getProfileData(long lastReceiptId) throws ApiException, SessionExpiredException, NetworkException, ServerException {
         Profile response;
-        LastReceipt requestVas = LastReceipt.newBuilder().setTimestamp(vasId).build();
+        LastReceipt request = LastReceipt.newBuilder().setTimestamp(lastReceiptId).build();
         try {
-            response = Profile.parseFrom(httpPost(baseUrl + "/profile/getProfileData/" + merchantId, requestVas));
+            response = Profile.parseFrom(httpPost(baseUrl + "/profile/getProfileData/" + merchantId, request));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SessionExpiredException();
@@ -1073,12 +1073,12 @@ public class PaymentClient {
         return response;
     }
 
-    public Session getScUrl(long timestamp, String flag, String hash) throws ApiException, SessionExpiredException, NetworkException, ServerException {
-        SecureCodeUrlRequest.Builder body = SecureCodeUrlRequest.newBuilder().setTimestamp(timestamp);
-        if(hash != null){
-            body.setHost(hash);
+    public Session getScUrl(long cardId, String productCode, String amount) throws ApiException, SessionExpiredException, NetworkException, ServerException {
+        SecureCodeUrlRequest.Builder body = SecureCodeUrlRequest.newBuilder().setTimestamp(cardId);
+        if(amount != null){
+            body.setHost(amount);
         }
-        body.setPath(flag);
+        body.setPath(productCode);
 
         Session response;
         try {
