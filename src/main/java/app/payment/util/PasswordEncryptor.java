@@ -12,9 +12,10 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Seals a secret with the session key the backend issued (SessionResponse.data), so that only the backend
- * can open it: AES/GCM/NoPadding, a random 12-byte IV, a 128-bit tag, the 8 bytes of n (big-endian)
- * as associated data. The result is Base64 (no line breaks) of IV followed by the ciphertext.
+ * Seals a secret with the session key the backend issued (SessionResponse.data), so that only the
+ * backend can open it: AES/GCM/NoPadding, a random 12-byte IV, a 128-bit tag, the 8 bytes of n
+ * (big-endian) as associated data. The result is Base64 (no line breaks) of IV followed by the
+ * ciphertext.
  */
 public class PasswordEncryptor {
     private static final int IV_LENGTH = 12;
