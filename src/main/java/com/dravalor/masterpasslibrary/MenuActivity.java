@@ -32,7 +32,7 @@ import app.ui.adapters.MenuAdapter;
  */
 public class MenuActivity extends AppCompatActivity {
 
-    private final List<PaymentProto.Contact> shownItems = new ArrayList<>();
+    private final List<PaymentProto.MenuEntry> shownItems = new ArrayList<>();
     private String menuType = "ACCOUNTS";
 
     @Override
@@ -61,22 +61,22 @@ public class MenuActivity extends AppCompatActivity {
             titleView.setText(R.string.pay_bills);
         }
 
-        List<PaymentProto.Contact> menuItems = null;
-        if (SessionCache.getCardListener() != null) {
+        List<PaymentProto.MenuEntry> menuItems = null;
+        if (SessionCache.getMenus() != null) {
             if ("ACCOUNTS".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getAccountsList();
+                menuItems = SessionCache.getMenus().getAccountsList();
             } else if ("PREPAID".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPrepaidList();
+                menuItems = SessionCache.getMenus().getPrepaidList();
             } else if ("DONATIONS".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getDonationsList();
+                menuItems = SessionCache.getMenus().getDonationsList();
             } else if ("PERSONAL".equalsIgnoreCase(menuType)) {
-                menuItems = SessionCache.getCardListener().getPersonalList();
+                menuItems = SessionCache.getMenus().getPersonalList();
             }
         }
 
         if (menuItems != null) {
             String parent = "main".equalsIgnoreCase(level) ? "0" : menuId;
-            for (PaymentProto.Contact item : menuItems) {
+            for (PaymentProto.MenuEntry item : menuItems) {
                 if (item.getCountry().equalsIgnoreCase(parent))
                     shownItems.add(item);
             }
@@ -92,7 +92,7 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     private void onItemClicked(View view, int position) {
-        PaymentProto.Contact item = shownItems.get(position);
+        PaymentProto.MenuEntry item = shownItems.get(position);
 
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -181,8 +181,8 @@ public class PaymentMethodActivity extends AppCompatActivity {
 
         // Payment options come from the session cache; with none cached, labels keep their layout
         // text and no option is hidden.
-        if (SessionCache.getReceiptListener() != null) {
-            paymentOptions = SessionCache.getReceiptListener();
+        if (SessionCache.getPaymentOptions() != null) {
+            paymentOptions = SessionCache.getPaymentOptions();
             if (paymentOptions != null && paymentOptions.getItemCount() > 0) {
                 cardLabel.setText(paymentOptions.getItem(0).getLabel());
                 // A FIXED fee shows as a rand amount rounded to two places, for example "5" as
@@ -332,7 +332,7 @@ public class PaymentMethodActivity extends AppCompatActivity {
             try {
                 // The token is URL-encoded as UTF-8 before the lookup, so reserved characters in
                 // it reach the server intact.
-                PaymentProto.Settings3 product = HomeActivity.sessionData.queryLookup(URLEncoder.encode(paymentToken, "UTF-8"), "MANUAL");
+                PaymentProto.LookupResponse product = HomeActivity.sessionData.queryLookup(URLEncoder.encode(paymentToken, "UTF-8"), "MANUAL");
                 // A product without a first detail is turned into a ClientException carrying the
                 // product name.
                 if (!product.hasFirstDetail()) {

@@ -20,7 +20,7 @@ import app.payment.error.NetworkException;
 import app.payment.error.ServerException;
 import app.payment.error.SessionExpiredException;
 
-public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
+public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.ProfileDetails> {
     private Activity activity;
     private AlertDialog dialog;
     private int tab;
@@ -34,7 +34,7 @@ public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
     }
 
     @Override
-    protected PaymentProto.Envelope2 doInBackground(Void... params) {
+    protected PaymentProto.ProfileDetails doInBackground(Void... params) {
         try {
             return HomeActivity.sessionData.getProfile();
         } catch (SessionExpiredException e) {
@@ -53,7 +53,7 @@ public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
     }
 
     @Override
-    protected void onPostExecute(PaymentProto.Envelope2 response) {
+    protected void onPostExecute(PaymentProto.ProfileDetails response) {
         if (dialog.isShowing()) {
             try {
                 dialog.dismiss();
@@ -70,13 +70,13 @@ public class ProfileTask extends AsyncTask<Void, Void, PaymentProto.Envelope2> {
                     CardDatabase.setConfigValue(6, 1L);
             }
             if (response.hasFirst()) {
-                SessionCache.setTransaction(response.getFirst());
+                SessionCache.setContact(response.getFirst());
             }
             if (response.hasSecond()) {
-                SessionCache.setCards(response.getSecond());
+                SessionCache.setBillingAddresses(response.getSecond());
             }
             if (response.hasThird()) {
-                SessionCache.setReceipts(response.getThird());
+                SessionCache.setShippingAddresses(response.getThird());
             } 
             Intent profile = new Intent(activity, ProfileTabsActivity.class);
             profile.putExtra("profile_tab", tab);
