@@ -50,7 +50,7 @@ import app.core.TabsPagerAdapter;
 import app.home.BillMenuFragment;
 import app.home.BillingScreen;
 import app.home.CardListFragment;
-import app.home.HomeFragment2;
+import app.home.HomeTabFragment;
 import app.home.MenuListFragment;
 import app.home.ReceiptListFragment;
 import app.payment.api.PaymentClient;
@@ -86,7 +86,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
     private DrawerLayout drawerLayout;
 
     private ReceiptListFragment receiptsFragment;
-    private HomeFragment2 homeFragment;
+    private HomeTabFragment homeFragment;
 
     private FloatingActionButton floatingActionButton;
 
@@ -618,7 +618,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
 
         receiptsFragment = new ReceiptListFragment();
 
-        homeFragment = new HomeFragment2();
+        homeFragment = new HomeTabFragment();
         // Insertion order fixes the tab positions: 0 home, 1 receipts, 2 cards. Pay bills and
         // prepaid follow only when present. The listener's positions 3 and 4 assume both extra
         // tabs exist.

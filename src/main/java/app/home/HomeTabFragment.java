@@ -17,7 +17,7 @@ import com.dravalor.capitec.masterpass.R;
  * Home screen fragment with a manual-code link and an optional banner button whose state may be
  * set before the view exists.
  */
-public class HomeFragment2 extends Fragment {
+public class HomeTabFragment extends Fragment {
 
     private View rootView;
     private Button justForYouButton;
