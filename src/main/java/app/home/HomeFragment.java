@@ -316,11 +316,11 @@ public class HomeFragment extends Fragment {
         // prepaid menu.
         args.putStringArray("menutype", new String[]{"PREPAID"});//Use menutype to determine type of menu called on next fragment
 
-        BillMenuFragment billMenuFragment = new BillMenuFragment();
-        billMenuFragment.setArguments(args);
+        PrepaidMenuFragment prepaidMenuFragment = new PrepaidMenuFragment();
+        prepaidMenuFragment.setArguments(args);
         requireActivity().getSupportFragmentManager()
                 .beginTransaction()
-                .replace(R.id.fragmentContainer, billMenuFragment)
+                .replace(R.id.fragmentContainer, prepaidMenuFragment)
                 .addToBackStack(null).commit();
     }
 
@@ -364,7 +364,7 @@ public class HomeFragment extends Fragment {
         // one.
         args.putStringArray("menutype", new String[]{"ACCOUNTS"});//Use menutype to determine type of menu called on next fragment
 
-        BillingScreen newFragment = new BillingScreen();
+        PayBillsMenuFragment newFragment = new PayBillsMenuFragment();
         newFragment.setArguments(args);
         requireActivity().getSupportFragmentManager()
                 .beginTransaction()

@@ -164,13 +164,13 @@ public class CapitecHomeJobsTest extends AppTest {
         assertEquals(getString(R.string.pay_with_card), prefs().getString("vasType", ""));
 
         click(view(R.id.buy_airtime_card));
-        until(() -> shown() instanceof BillMenuFragment && shown().getView() != null);
+        until(() -> shown() instanceof PrepaidMenuFragment && shown().getView() != null);
         assertEquals(getString(R.string.buy_airtime_data), prefs().getString("vasType", ""));
         assertEquals(2, ((RecyclerView) shown().getView().findViewById(R.id.menuList)).getAdapter().getItemCount());
         home.getSupportFragmentManager().popBackStackImmediate();
 
         click(view(R.id.pay_bills_card));
-        until(() -> shown() instanceof BillingScreen && shown().getView() != null);
+        until(() -> shown() instanceof PayBillsMenuFragment && shown().getView() != null);
         assertEquals(getString(R.string.pay_your_bills), prefs().getString("vasType", ""));
         View bills = shown().getView();
         assertEquals(2, ((RecyclerView) bills.findViewById(R.id.menuList)).getAdapter().getItemCount());

@@ -47,7 +47,7 @@ public class MenuJobsTest extends AppTest {
         prefs().edit().putBoolean("isNewUser", false).commit();
         follow(HomeActivity.class, MenuActivity.class);
         home = launch(HomeActivity.class);
-        RecyclerView bills = tabMenu(3, BillingScreen.class);
+        RecyclerView bills = tabMenu(3, PayBillsMenuFragment.class);
         assertEquals(2, bills.getAdapter().getItemCount()); // the top level only
         clickRow(bills, 1); // Utilities: a sub-menu
         Intent category = awaitStarted(MenuActivity.class);
@@ -68,7 +68,7 @@ public class MenuJobsTest extends AppTest {
         shadowOf(menu).clickMenuItem(android.R.id.home);
         assertTrue(menu.isFinishing());
 
-        RecyclerView prepaid = tabMenu(4, BillMenuFragment.class);
+        RecyclerView prepaid = tabMenu(4, PrepaidMenuFragment.class);
         assertEquals(2, prepaid.getAdapter().getItemCount()); // Airtime, Electricity
         HostLauncher.started.clear();
         clickRow(prepaid, 0);

@@ -47,8 +47,8 @@ import java.util.StringTokenizer;
 
 import app.core.AppHelper;
 import app.core.TabsPagerAdapter;
-import app.home.BillMenuFragment;
-import app.home.BillingScreen;
+import app.home.PrepaidMenuFragment;
+import app.home.PayBillsMenuFragment;
 import app.home.CardListFragment;
 import app.home.HomeTabFragment;
 import app.home.MenuListFragment;
@@ -426,7 +426,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
             Bundle arguments = new Bundle();
             arguments.putStringArray("menutype", new String[]{"ACCOUNTS"});
 
-            Fragment fragmentAccounts = new BillingScreen();
+            Fragment fragmentAccounts = new PayBillsMenuFragment();
             fragmentAccounts.setArguments(arguments);
             pagerAdapter.addFragment(fragmentAccounts, getString(R.string.pay_bills));
 
@@ -442,7 +442,7 @@ public class HomeActivity extends AppCompatActivity implements InstallReferrerSt
             Bundle arguments = new Bundle();
             arguments.putStringArray("menutype", new String[]{"PREPAID"});
 
-            Fragment fragmentPrepaid = new BillMenuFragment();
+            Fragment fragmentPrepaid = new PrepaidMenuFragment();
             fragmentPrepaid.setArguments(arguments);
 
             pagerAdapter.addFragment(fragmentPrepaid, getString(R.string.prepaid));

@@ -3,7 +3,7 @@ package app.home;
 /**
  * Declares no members; all behaviour comes from MenuListFragment.
  */
-public class BillingScreen extends MenuListFragment   {
+public class PayBillsMenuFragment extends MenuListFragment   {
 
 
 }

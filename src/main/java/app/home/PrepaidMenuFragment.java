@@ -3,6 +3,6 @@ package app.home;
 /**
  * Takes all of its behaviour from MenuListFragment.
  */
-public class BillMenuFragment extends MenuListFragment {
+public class PrepaidMenuFragment extends MenuListFragment {
 
 }
