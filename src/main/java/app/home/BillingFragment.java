@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.snackbar.Snackbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -206,26 +208,26 @@ public class BillingFragment extends Fragment   {
             } else if (response != null) {
                 // Code 1 removes locally, code 3 clears "authed" and opens the password screen
                 // while the fragment is still attached, and any other code shows a generic error.
-                if (response.getCode() == PaymentProto.Response.ResultCode.forNumber(1))
+                if (response.getCode() == PaymentProto.Response.ResultCode.SUCCESS)
                 {
                     // Cache is updated before refreshList so the rebuilt adapter no longer lists
                     // the address.
                     SessionCache.removeCard(selectedAddress.id);
                     SessionCache.refreshCardSummaries();
-                    ProfileTabsActivity.showSnackbar("Removed Billing Address", -2);
+                    ProfileTabsActivity.showSnackbar("Removed Billing Address", Snackbar.LENGTH_INDEFINITE);
                     refreshList();
-                }else if(response.getCode() == PaymentProto.Response.ResultCode.forNumber(3) && getActivity() != null){
+                }else if(response.getCode() == PaymentProto.Response.ResultCode.PASSWORD_REQUIRED && getActivity() != null){
                     AppHelper.saveBoolean(getActivity(),"authed", false);
                     Intent intent = new Intent(getActivity(), EnterPasswordActivity.class);
                     startActivity(intent);
                     getActivity().finish();
                 }
                 else {
-                    ProfileTabsActivity.showSnackbar("Error, Please try again", -2);
+                    ProfileTabsActivity.showSnackbar("Error, Please try again", Snackbar.LENGTH_INDEFINITE);
                 }
             }
             else {
-                ProfileTabsActivity.showSnackbar("Error, Please try again", -2);
+                ProfileTabsActivity.showSnackbar("Error, Please try again", Snackbar.LENGTH_INDEFINITE);
             }
         }
 

@@ -168,7 +168,7 @@ public class ContactFormFragment extends Fragment{
             if(resp != null) {
                 // Result code 1 counts as success and code 3 sends the user back to password
                 // entry; any other code, or a failed call, shows a generic error.
-                if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
+                if (resp.getCode() == PaymentProto.Response.ResultCode.SUCCESS) {
                     SessionCache.userId = contact.firstName + " " + contact.lastName;
                     if (!isUpdate) {
                         // Only a newly created contact takes its id from the response timestamp;
@@ -184,7 +184,7 @@ public class ContactFormFragment extends Fragment{
                     // press updates the same contact instead of creating another.
                     updateButton.setVisibility(View.VISIBLE);
                     createButton.setVisibility(View.GONE);
-                } else if(resp.getCode() == PaymentProto.Response.ResultCode.forNumber(3)){
+                } else if(resp.getCode() == PaymentProto.Response.ResultCode.PASSWORD_REQUIRED){
                     AppHelper.saveBoolean(ContactFormFragment.this.getActivity(), "authed", false);
                     Intent i = new Intent(getActivity(),EnterPasswordActivity.class);
                     startActivity(i);

@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.snackbar.Snackbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -217,21 +219,21 @@ public class ShippingListFragment extends Fragment {
                 // Result 1 removes the address from the cache and refreshes; result 3, while the
                 // fragment is still attached, clears the authed flag and sends the user to
                 // password entry, closing this activity.
-                if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(1)) {
+                if (resp.getCode() == PaymentProto.Response.ResultCode.SUCCESS) {
                     SessionCache.removeReceipt(selectedAddress.id);
                     SessionCache.refreshReceiptSummaries();
-                    ProfileTabsActivity.showSnackbar("Removed Shipping Address", -2);
+                    ProfileTabsActivity.showSnackbar("Removed Shipping Address", Snackbar.LENGTH_INDEFINITE);
                     refreshList(getActivity());
-                } else if (resp.getCode() == PaymentProto.Response.ResultCode.forNumber(3) && getActivity() != null) {
+                } else if (resp.getCode() == PaymentProto.Response.ResultCode.PASSWORD_REQUIRED && getActivity() != null) {
                     AppHelper.saveBoolean(getActivity(), "authed", false);
                     Intent intent = new Intent(getActivity(), EnterPasswordActivity.class);
                     startActivity(intent);
                     getActivity().finish();
                 } else {
-                    ProfileTabsActivity.showSnackbar("Error, Please try again", -2);
+                    ProfileTabsActivity.showSnackbar("Error, Please try again", Snackbar.LENGTH_INDEFINITE);
                 }
             } else {
-                ProfileTabsActivity.showSnackbar("Error, Please try again", -2);
+                ProfileTabsActivity.showSnackbar("Error, Please try again", Snackbar.LENGTH_INDEFINITE);
             }
 
         }
