@@ -194,9 +194,9 @@ public class HomeFragment extends Fragment {
                 .getMetrics(displayMetrics);
 
         // This holds raw pixels, not dp. With a 1080 px wide screen, each tab icon gets 270 px.
-        int dpWidth = displayMetrics.widthPixels;
+        int screenWidth = displayMetrics.widthPixels;
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (0.25 * dpWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) (0.25 * screenWidth), LinearLayout.LayoutParams.WRAP_CONTENT);
         FrameLayout homeItemView = (FrameLayout) bottomNavigationMenuView.getChildAt(0);
         // The default icon and label are removed and replaced by a single custom image, so the tab
         // shows only that drawable.
@@ -241,9 +241,9 @@ public class HomeFragment extends Fragment {
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferencesVAS.edit();
 
-        scanToPayCard.setOnClickListener(view1 -> onQrPaymentClicked(editor, view1));
+        scanToPayCard.setOnClickListener(v -> onQrPaymentClicked(editor, v));
 
-        buyVoucherCard.setOnClickListener(view12 -> openPayWithCard(editor, view12));
+        buyVoucherCard.setOnClickListener(v -> openPayWithCard(editor, v));
 
         // Each service card is made visible only when the session listener offers items for it. If
         // there is no listener, the cards keep their layout visibility.
@@ -259,11 +259,11 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        buyAirtimeCard.setOnClickListener(view13 -> openAirtimeData(editor, view13));
+        buyAirtimeCard.setOnClickListener(v -> openAirtimeData(editor, v));
 
         viewReceiptsText.setOnClickListener(this::openTransactionHistory);
 
-        payBillsCard.setOnClickListener(view14 -> openPayBills(editor, view14));
+        payBillsCard.setOnClickListener(v -> openPayBills(editor, v));
 
         //Fab to scan for qr code to make payment
         scanFab.setOnClickListener(new View.OnClickListener() {
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
         showMoreOptionsPopup(view);
     }
 
-    private void openPayWithCard(SharedPreferences.Editor editor, View view12) {
+    private void openPayWithCard(SharedPreferences.Editor editor, View view) {
         editor.putString("vasType", getString(R.string.pay_with_card));
         editor.apply();
         Intent intent = new Intent(getActivity(), VoucherAmountActivity.class);
@@ -308,7 +308,7 @@ public class HomeFragment extends Fragment {
         editor.apply();
     }
 
-    private void openAirtimeData(SharedPreferences.Editor editor, View view13) {
+    private void openAirtimeData(SharedPreferences.Editor editor, View view) {
         editor.putString("vasType", getString(R.string.buy_airtime_data));
         editor.apply();
         Bundle args = new Bundle();
@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void openTransactionHistory(View view14) {
+    private void openTransactionHistory(View view) {
         // A card sync is started in the background, but the list fragment opens at once without
         // waiting for it.
         new InitTask().execute();
@@ -389,23 +389,23 @@ public class HomeFragment extends Fragment {
     }
 
     private void onLeftMoveClicked(LinearLayoutManager recyclerManager, View view) {
-        int fv = recyclerManager.findFirstCompletelyVisibleItemPosition();
+        int firstVisible = recyclerManager.findFirstCompletelyVisibleItemPosition();
         // The list moves back three items per tap. Reaching position 3 means the next step lands
         // on 0, so the left arrow is disabled.
-        if (fv == 3) {
+        if (firstVisible == 3) {
             leftMoveButton.setClickable(false);
             leftMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.arrow_disable), PorterDuff.Mode.SRC_IN);
-            merchantRecycler.smoothScrollToPosition(fv - 3);
+            merchantRecycler.smoothScrollToPosition(firstVisible - 3);
         } else {
             leftMoveButton.setClickable(true);
             leftMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.button_prim), PorterDuff.Mode.SRC_IN);
             rightMoveButton.setClickable(true);
             rightMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.button_prim), PorterDuff.Mode.SRC_IN);
-            merchantRecycler.smoothScrollToPosition(Math.max(0, fv - 3));
+            merchantRecycler.smoothScrollToPosition(Math.max(0, firstVisible - 3));
 
             // When the list is already at position 0, the step target stays 0 and the left
             // arrow is disabled again.
-            if (fv == 0) {
+            if (firstVisible == 0) {
                 leftMoveButton.setClickable(false);
                 leftMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.arrow_disable), PorterDuff.Mode.SRC_IN);
             }
@@ -413,10 +413,10 @@ public class HomeFragment extends Fragment {
     }
 
     private void onRightMoveClicked(LinearLayoutManager recyclerManager, View view) {
-        int cnt = recyclerManager.findLastCompletelyVisibleItemPosition();
+        int lastVisible = recyclerManager.findLastCompletelyVisibleItemPosition();
         // The right arrow is disabled near the end, when the position is within four items of the
         // item count. With 12 merchants, a position of 8 or more disables it.
-        if (cnt >= (recyclerManager.getItemCount() - 4)) {
+        if (lastVisible >= (recyclerManager.getItemCount() - 4)) {
             rightMoveButton.setClickable(false);
             rightMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.arrow_disable), PorterDuff.Mode.SRC_IN);
         } else {
@@ -426,7 +426,7 @@ public class HomeFragment extends Fragment {
             leftMoveImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.button_prim), PorterDuff.Mode.SRC_IN);
         }
         // The list always moves forward three items, even when the arrow has just been disabled.
-        merchantRecycler.smoothScrollToPosition(cnt + 3);
+        merchantRecycler.smoothScrollToPosition(lastVisible + 3);
     }
 
     public void showMoreOptionsPopup(View view) {
@@ -450,7 +450,7 @@ public class HomeFragment extends Fragment {
 
         moreOptionsPopup = new PopupWindow(
                 popupView,
-                (int) ((double) displayMetrics.widthPixels * 0.51),
+                (int) (displayMetrics.widthPixels * 0.51),
                 WindowManager.LayoutParams.WRAP_CONTENT
         );
 
@@ -462,11 +462,11 @@ public class HomeFragment extends Fragment {
         moreOptionsPopup.setTouchInterceptor((v, event) -> onPopupTouch(v, event));
     }
 
-    private void onQrPaymentClicked(SharedPreferences.Editor editor, View view12) {
+    private void onQrPaymentClicked(SharedPreferences.Editor editor, View view) {
         editor.putString("vasType", getString(R.string.qr_payment));
         editor.apply();
 
-        startQrScan(view12);
+        startQrScan(view);
     }
 
     private void onReceiptClicked(View v, int position) {
@@ -524,13 +524,13 @@ public class HomeFragment extends Fragment {
                 return;
 
             case 5:
-                Intent intent2 = new Intent(getActivity(), TermsActivity.class);
-                startActivity(intent2);
+                Intent termsIntent = new Intent(getActivity(), TermsActivity.class);
+                startActivity(termsIntent);
                 return;
 
             case 6:
-                Intent intent1 = new Intent(getActivity(), Contact_UsActivity.class);
-                startActivity(intent1);
+                Intent contactUsIntent = new Intent(getActivity(), Contact_UsActivity.class);
+                startActivity(contactUsIntent);
                 return;
 
             default:
