@@ -28,8 +28,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
     /**
      * The list is kept as given, not copied, so later changes to it need a notify call to show.
      */
-    public ContactListAdapter(List<ContactEntry> context, Activity activity) {
-        this.contacts = context;
+    public ContactListAdapter(List<ContactEntry> contacts, Activity activity) {
+        this.contacts = contacts;
         this.activity = activity;
     }
 
@@ -76,7 +76,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
             nameView = (TextView) itemView.findViewById(R.id.contactName);
             numberView = (TextView) itemView.findViewById(R.id.contactNumber);
-            dividerView = (View) itemView.findViewById(R.id.divider);
+            dividerView = itemView.findViewById(R.id.divider);
 
 
         }

@@ -62,11 +62,11 @@ public class MerchantAdapter extends RecyclerView.Adapter<MerchantAdapter.Mercha
             merchantLayout = (LinearLayout) v.findViewById(R.id.merchantLayout);
 
             // each merchant tile takes 26% of the screen width
-            double twentySixPercent = v.getContext().getResources().getDisplayMetrics().widthPixels * 0.26;
+            double tileWidth = v.getContext().getResources().getDisplayMetrics().widthPixels * 0.26;
 
             // For example, on a 1080-pixel-wide screen each tile is (int)(1080 × 0.26) = 280
             // pixels wide.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) twentySixPercent, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) tileWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             merchantLayout.setLayoutParams(params);
 

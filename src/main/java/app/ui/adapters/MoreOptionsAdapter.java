@@ -76,7 +76,7 @@ public class MoreOptionsAdapter extends RecyclerView.Adapter<MoreOptionsAdapter.
 
             this.itemView = rowView;
             titleView = (TextView) itemView.findViewById(R.id.title);
-            dividerView =  (View)itemView.findViewById(R.id.optionDivider);
+            dividerView =  itemView.findViewById(R.id.optionDivider);
 
             titleView.setOnClickListener((View view) -> {
                 onOptionClick(view);

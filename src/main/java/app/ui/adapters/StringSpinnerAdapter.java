@@ -34,9 +34,9 @@ public class StringSpinnerAdapter extends ArrayAdapter<String> {
     /**
      * Same as the basic constructor but lets the caller keep the default text color.
      */
-    public StringSpinnerAdapter(Context context, int textViewResourceId, String[] shippingAddresses, boolean plainText) {
-        super(context, textViewResourceId, shippingAddresses);
-        this.items = shippingAddresses;
+    public StringSpinnerAdapter(Context context, int textViewResourceId, String[] items, boolean plainText) {
+        super(context, textViewResourceId, items);
+        this.items = items;
         this.plainText = plainText;
         this.inflater = LayoutInflater.from(context);
     }
