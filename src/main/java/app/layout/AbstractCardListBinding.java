@@ -35,7 +35,7 @@ public abstract class AbstractCardListBinding extends ViewDataBinding {
 
   public final ImageView merchantImage;
 
-  public final LinearLayout someRow;
+  public final LinearLayout selectedCardRow;
 
   public final LinearLayout supportedCardLayout;
 
@@ -57,7 +57,7 @@ public abstract class AbstractCardListBinding extends ViewDataBinding {
       LinearLayout rootLayout, Button continueButton,
       LinearLayout defaultCardLayout, ImageView defaultImage,
       LinearLayout emptyCardView, ImageView merchantImage,
-      LinearLayout someRow, LinearLayout supportedCardLayout,
+      LinearLayout selectedCardRow, LinearLayout supportedCardLayout,
       ToolbarBinding toolbar, TextView voucherAmountText,
       TextView voucherMsisdnText, TextView voucherTotalAmountText) {
     // The subclass passes 0 local fields since it observes no variables.
@@ -73,7 +73,7 @@ public abstract class AbstractCardListBinding extends ViewDataBinding {
     this.defaultImage = defaultImage;
     this.emptyCardView = emptyCardView;
     this.merchantImage = merchantImage;
-    this.someRow = someRow;
+    this.selectedCardRow = selectedCardRow;
     this.supportedCardLayout = supportedCardLayout;
     // This is null when slot 1 holds no view.
     this.toolbar = toolbar;

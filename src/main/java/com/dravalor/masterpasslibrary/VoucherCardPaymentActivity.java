@@ -61,7 +61,7 @@ public class VoucherCardPaymentActivity extends AppCompatActivity {
         binding.voucherAmountText.setText(voucherAmount + " " + getString(R.string.scan_to_pay_voucher));
         binding.voucherMsisdnText.setText(voucherMsisdn);
 
-        binding.someRow.setOnClickListener(this::changeCard);
+        binding.selectedCardRow.setOnClickListener(this::changeCard);
         binding.emptyCardView.setOnClickListener(this::addCard);
         binding.continueButton.setOnClickListener(this::payNow);
         binding.cancelButton.setOnClickListener(this::goHome);
