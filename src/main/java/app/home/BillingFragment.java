@@ -176,7 +176,7 @@ public class BillingFragment extends Fragment   {
 
 
         @Override
-        protected PaymentProto.Response doInBackground(Void... uri) {
+        protected PaymentProto.Response doInBackground(Void... params) {
             try {
                 // Runs off the main thread; any of the four exceptions is kept in error and null
                 // is returned.

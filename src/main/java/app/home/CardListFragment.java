@@ -108,9 +108,9 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
      * Keeps every card whose type is not "Voucher" (case ignored). Returns displayedCards itself,
      * not a new list. A card with a null type throws here.
      */
-    private List<Card> filterNonVouchers(List<Card> mcards) {
+    private List<Card> filterNonVouchers(List<Card> cards) {
         displayedCards.clear();
-        for (Card card : mcards) {
+        for (Card card : cards) {
             if (!card.product.equalsIgnoreCase("Voucher"))
                 displayedCards.add(card);
         }
@@ -122,9 +122,9 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
      * calling it from outside also changes what the adapter holds until the next
      * updateCardDisplay.
      */
-    final List<Card> filterVouchers(List<Card> mcards) {
+    final List<Card> filterVouchers(List<Card> cards) {
         displayedCards.clear();
-        for (Card card : mcards) {
+        for (Card card : cards) {
             if (card.product.equalsIgnoreCase("Voucher"))
                 displayedCards.add(card);
         }
@@ -488,14 +488,14 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
         deleteTxt.setOnClickListener(v -> onDeleteVoucherOptionClicked(popupWindow, v));
     }
 
-    public void updateCardDisplay(List<Card> mycards) {
+    public void updateCardDisplay(List<Card> cards) {
         // The filter below also clears and refills the same list, so the reassignment keeps the
         // same object.
         displayedCards.clear();
         // Card mode shows non-vouchers and hides the no-voucher view; voucher mode does the
         // opposite. The CAPITEC add controls flip on whether the filtered list is empty.
         if (paymentSegment.getCheckedRadioButtonId() == R.id.rbCard) {
-            displayedCards = filterNonVouchers(mycards);
+            displayedCards = filterNonVouchers(cards);
             if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
                 if (displayedCards.size() == 0) {
                     addCardButton.setVisibility(View.VISIBLE);
@@ -510,7 +510,7 @@ public class CardListFragment extends Fragment implements CardAdapter.CardClickL
             }
             noVoucherLayout.setVisibility(View.GONE);
         } else {
-            displayedCards = filterVouchers(mycards);
+            displayedCards = filterVouchers(cards);
             if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
                 if (displayedCards.size() == 0) {
                     addCardButton.setVisibility(View.VISIBLE);

@@ -143,18 +143,18 @@ public class ReceiptListFragment extends Fragment {
      * the empty-state layout, or the other way round when there are.
      */
     private void updateEmptyState() {
-        View v = null;
+        View hidden = null;
         View shown = noReceiptsLayout;
         if (receipts.isEmpty()) {
             if ("CAPITEC".equalsIgnoreCase(getString(R.string.wallet_id))) {
-                v = searchButton;
+                hidden = searchButton;
             }
         } else {
-            v = noReceiptsLayout;
+            hidden = noReceiptsLayout;
             shown = searchButton;
         }
-        if (v != null) {
-            v.setVisibility(View.GONE);
+        if (hidden != null) {
+            hidden.setVisibility(View.GONE);
         }
         if (shown != null) {
             shown.setVisibility(View.VISIBLE);
