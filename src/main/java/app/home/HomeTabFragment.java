@@ -35,9 +35,9 @@ public class HomeTabFragment extends Fragment {
             showJustForYouButton();
         }
 
-        TextView textview = rootView.findViewById(R.id.manual_link);
-        textview.setPaintFlags(textview.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        textview.setOnClickListener(new View.OnClickListener() {
+        TextView manualLink = rootView.findViewById(R.id.manual_link);
+        manualLink.setPaintFlags(manualLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        manualLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new ManualCodeDialog(getActivity()).show();

@@ -73,9 +73,9 @@ public class ContactCursorAdapter extends CursorAdapter {
                     if(phoneIndex > -1) {
                         contactPhone = phones.getString(phoneIndex);
 
-                        TextView tempPh = (TextView) convertView.findViewById(R.id.tv_phone);
+                        TextView phoneView = (TextView) convertView.findViewById(R.id.tv_phone);
                         // The phone text is set again for each number found.
-                        tempPh.setText(contactPhone);
+                        phoneView.setText(contactPhone);
                     }
 
                     int thumbIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI);
@@ -93,8 +93,8 @@ public class ContactCursorAdapter extends CursorAdapter {
                 .error(com.dravalor.capitec.masterpass.R.drawable.contact_thumb).circleCrop()
                 .placeholder(R.drawable.contact_thumb).into(thumb);
 
-        TextView tempName = (TextView) convertView.findViewById(R.id.tv_name);
-        tempName.setText(contactName);
+        TextView nameView = (TextView) convertView.findViewById(R.id.tv_name);
+        nameView.setText(contactName);
     }
 
     @Override
