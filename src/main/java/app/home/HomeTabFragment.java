@@ -17,7 +17,7 @@ import com.dravalor.capitec.masterpass.R;
  * Home screen fragment with a manual-code link and an optional banner button whose state may be
  * set before the view exists.
  */
-public class HomeFragment2 extends Fragment {
+public class HomeTabFragment extends Fragment {
 
     private View rootView;
     private Button justForYouButton;
@@ -35,9 +35,9 @@ public class HomeFragment2 extends Fragment {
             showJustForYouButton();
         }
 
-        TextView textview = rootView.findViewById(R.id.manual_link);
-        textview.setPaintFlags(textview.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        textview.setOnClickListener(new View.OnClickListener() {
+        TextView manualLink = rootView.findViewById(R.id.manual_link);
+        manualLink.setPaintFlags(manualLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        manualLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new ManualCodeDialog(getActivity()).show();
