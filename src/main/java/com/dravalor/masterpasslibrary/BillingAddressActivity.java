@@ -90,7 +90,7 @@ public class BillingAddressActivity extends AppCompatActivity {
             }
     }
     /**
-     * Throws if findCard returns null for this id.
+     * Throws if findBillingAddress returns null for this id.
      */
     private void loadBilling(long billingListId) {
 
